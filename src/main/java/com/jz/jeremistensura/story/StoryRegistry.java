@@ -1,0 +1,36 @@
+package com.jz.jeremistensura.story;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class StoryRegistry {
+    private StoryRegistry() {}
+
+    private static volatile Map<ResourceLocation, StoryDefinition> values = Map.of();
+
+    static void replace(Map<ResourceLocation, StoryDefinition> replacement) {
+        values = Collections.unmodifiableMap(new LinkedHashMap<>(replacement));
+    }
+
+    public static Optional<StoryDefinition> get(ResourceLocation id) {
+        return Optional.ofNullable(values.get(id));
+    }
+
+    public static Collection<StoryDefinition> all() {
+        return values.values();
+    }
+
+    public static Set<ResourceLocation> ids() {
+        return values.keySet();
+    }
+
+    public static int size() {
+        return values.size();
+    }
+}

@@ -1,0 +1,28 @@
+package com.jz.jeremistensura.story;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class StoryTitleRegistry {
+    private StoryTitleRegistry() {}
+
+    private static volatile Map<ResourceLocation, StoryTitleDefinition> values = Map.of();
+
+    static void replace(Map<ResourceLocation, StoryTitleDefinition> replacement) {
+        values = Collections.unmodifiableMap(new LinkedHashMap<>(replacement));
+    }
+
+    public static Optional<StoryTitleDefinition> get(ResourceLocation id) {
+        return Optional.ofNullable(values.get(id));
+    }
+
+    public static Collection<StoryTitleDefinition> all() { return values.values(); }
+    public static Set<ResourceLocation> ids() { return values.keySet(); }
+    public static int size() { return values.size(); }
+}
