@@ -24,7 +24,7 @@ public final class AvatarMenus {
         }
         List<ServerPlayer> players = new ArrayList<>(owner.getServer()
                 .getPlayerList().getPlayers());
-        players.sort(Comparator.<ServerPlayer>comparing(
+        players.sort(Comparator.<ServerPlayer, Boolean>comparing(
                         player -> !player.getUUID().equals(owner.getUUID()))
                 .thenComparing(
                         player -> player.getGameProfile().getName(),

@@ -1,0 +1,204 @@
+package com.jz.jeremistensura.config;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.UUID;
+
+import com.jz.jeremistensura.registry.ModGameRules;
+import com.jz.jeremistensura.scenario.Scenario;
+import com.jz.jeremistensura.scenario.ScenarioManager;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.FMLPaths;
+
+public final class HostingConfig {
+    public static final String FILE_NAME = "jeremis_tensura-hosting.toml";
+    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
+    private static final String OBJECTIVE = "objective.";
+    private static final String CUSTOM = "custom.";
+    private static ConfigMergeUtil.Values values;
+
+    // A hostable scenario: a built-in [objective.<name>] or a saved [custom.<name>] section.
+    public record CustomScenarioDefinition(String name, String title, String type, String objective, String target, double amount,
+                                           int minutes, String rewardType, double reward, String penaltyType, String penalty) {
+    }
+
+    private HostingConfig() {
+    }
+
+    public static synchronized void load() {
+        values = ConfigMergeUtil.Values.load(PATH, defaults(), "# Added by Jeremi's Tensura without replacing existing hosting settings.");
+    }
+
+    public static synchronized void reload() {
+        load();
+    }
+
+    public static int automaticScenarioCooldownSeconds() { return values().integer("sponsor_scenarios", "automatic_cooldown_seconds", 600); }
+    public static int requestScenarioCooldownSeconds() { return values().integer("sponsor_scenarios", "request_cooldown_seconds", 180); }
+    public static Collection<String> customScenarioNames() { return names(CUSTOM); }
+
+    public static Optional<CustomScenarioDefinition> customScenario(String name) {
+        String key = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
+        return names(CUSTOM).contains(key) ? Optional.of(definition(CUSTOM, key)) : Optional.empty();
+    }
+
+    // "random" and the built-in objectives, plus the saved custom names when asked.
+    public static Collection<String> dokkaebiScenarioSelections(boolean includeCustom) {
+        List<String> out = new ArrayList<>(List.of("random"));
+        out.addAll(names(OBJECTIVE));
+        if (includeCustom) {
+            out.addAll(names(CUSTOM));
+        }
+        return out;
+    }
+
+    public static int startDokkaebiScenario(ServerPlayer host, String grade, String selection) { return host(host, host, grade, selection); }
+
+    public static int offerDokkaebiScenario(ServerPlayer host, ServerPlayer target, String grade, String selection) { return host(host, target, grade, selection); }
+
+    // Starts (host == target) or offers a Dokkaebi-hosted personal scenario; built-in amounts and rewards grow with the grade.
+    private static int host(ServerPlayer host, ServerPlayer target, String rawGrade, String selection) {
+        String gradeKey = rawGrade == null ? "" : rawGrade.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace("_GRADE", "");
+        Scenario.Difficulty grade;
+        try { grade = Scenario.Difficulty.valueOf(gradeKey); } catch (IllegalArgumentException ignored) { return fail(host, "Unknown grade: " + rawGrade); }
+        String name = selection == null || selection.isBlank() ? "random" : selection.trim().toLowerCase(Locale.ROOT);
+        Optional<CustomScenarioDefinition> custom = customScenario(name);
+        List<String> builtIn = names(OBJECTIVE);
+        if (custom.isPresent() && !host.level().getGameRules().getBoolean(ModGameRules.DOKKAEBI_USE_CUSTOM)) {
+            return fail(host, "Custom scenario presets are blocked until /gamerule dokkaebiUseCustom true.");
+        }
+        if (custom.isEmpty() && name.equals("random") && !builtIn.isEmpty()) {
+            name = builtIn.get(host.getRandom().nextInt(builtIn.size()));
+        }
+        if (custom.isEmpty() && !builtIn.contains(name)) {
+            return fail(host, "Unknown scenario selection: " + selection);
+        }
+        if (ScenarioManager.activeCount(target) >= ScenarioManager.activeLimit(target)) {
+            return fail(host, target.getName().getString() + " already has " + ScenarioManager.activeLimit(target) + " active or offered scenarios.");
+        }
+        CustomScenarioDefinition definition = custom.isPresent() ? custom.get() : definition(OBJECTIVE, name);
+        int scale = custom.isPresent() ? 1 : grade.ordinal() + 1;
+        boolean self = host.getUUID().equals(target.getUUID());
+        long now = target.level().getGameTime();
+        Scenario scenario = new Scenario();
+        try {
+            scenario.type = Scenario.Type.valueOf(definition.type().toUpperCase(Locale.ROOT));
+            scenario.rewardType = Scenario.RewardType.valueOf(definition.rewardType().toUpperCase(Locale.ROOT));
+            scenario.penaltyType = Scenario.PenaltyType.valueOf(definition.penaltyType().toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException ignored) {
+            return fail(host, "Scenario '" + definition.name() + "' names an unknown type in " + FILE_NAME + ".");
+        }
+        scenario.id = UUID.randomUUID();
+        scenario.incarnation = target.getUUID();
+        scenario.sponsor = host.getUUID();
+        scenario.dokkaebiHosted = true;
+        scenario.sponsorSnapshot = "Dokkaebi " + host.getName().getString();
+        scenario.rankSnapshot = grade.display() + " Scenario";
+        scenario.objective = definition.objective();
+        scenario.target = definition.target();
+        scenario.amount = definition.amount() * scale;
+        scenario.progress = 0;
+        scenario.timeLimitTicks = definition.minutes() * 1200L;
+        scenario.createdGameTime = now;
+        scenario.acceptedGameTime = self ? now : 0L;
+        scenario.deadlineGameTime = self && scenario.timeLimitTicks > 0 ? now + scenario.timeLimitTicks : 0L;
+        scenario.difficulty = grade;
+        scenario.status = self ? Scenario.Status.ACTIVE : Scenario.Status.OFFERED;
+        scenario.scope = Scenario.Scope.PERSONAL;
+        scenario.rewardId = "";
+        scenario.rewardAmount = definition.reward() * scale;
+        scenario.penaltyId = definition.penalty();
+        scenario.customName = definition.name();
+        scenario.customTitle = definition.title();
+        List<Scenario> scenarios = ScenarioManager.scenarios(target);
+        scenarios.add(scenario);
+        ScenarioManager.save(target, scenarios);
+        String label = definition.title() + " (" + grade.display() + ")";
+        if (self) {
+            host.sendSystemMessage(Component.literal("[Dokkaebi Channel] Scenario started: " + label + ". View it with /jeremistensura scenario view "
+                    + scenario.shortId()).withStyle(ChatFormatting.GOLD));
+        } else {
+            host.sendSystemMessage(Component.literal("Offered " + label + " to " + target.getName().getString() + ".").withStyle(ChatFormatting.GOLD));
+            target.sendSystemMessage(Component.literal("[Dokkaebi Channel] " + host.getName().getString() + " offers you " + label
+                    + ". Use /jeremistensura scenario accept " + scenario.shortId() + " or decline " + scenario.shortId() + ".").withStyle(ChatFormatting.GOLD));
+        }
+        return 1;
+    }
+
+    private static CustomScenarioDefinition definition(String prefix, String name) {
+        String section = prefix + name;
+        return new CustomScenarioDefinition(name, values().text(section, "title", name), values().text(section, "type", "HUNT"), values().text(section, "objective", "kill_hostile"),
+                values().text(section, "target", "hostile"), values().decimal(section, "amount", 1.0), values().integer(section, "minutes", 20), values().text(section, "reward_type", "EP"),
+                values().decimal(section, "reward", 0.0), values().text(section, "penalty_type", "DEBUFF"), values().text(section, "penalty", "minecraft:weakness"));
+    }
+
+    private static List<String> names(String prefix) {
+        return values().sections().stream().filter(section -> section.startsWith(prefix)).map(section -> section.substring(prefix.length())).toList();
+    }
+
+    private static int fail(ServerPlayer player, String message) {
+        player.sendSystemMessage(Component.literal(message).withStyle(ChatFormatting.RED));
+        return 0;
+    }
+
+    // Loads the file lazily on first access.
+    private static ConfigMergeUtil.Values values() {
+        if (values == null) load();
+        return values;
+    }
+
+    private static String defaults() {
+        return """
+                # NPC Sponsor personal scenarios; a world's jeremis_tensura_sponsor.properties overrides these.
+                [sponsor_scenarios]
+                automatic_cooldown_seconds = 600
+                request_cooldown_seconds = 180
+
+                # Built-in Dokkaebi scenarios, one [objective.<name>] each. amount and reward are multiplied by the grade
+                # (F 1x, E 2x ... Mythical 10x). type, reward_type and penalty_type name the scenario's types.
+                [objective.hunt]
+                title = "Dokkaebi Scenario - Hunt"
+                type = "HUNT"
+                objective = "kill_hostile"
+                target = "hostile"
+                amount = 5
+                minutes = 20
+                reward_type = "EP"
+                reward = 5000
+                penalty_type = "DEBUFF"
+                penalty = "minecraft:weakness"
+
+                [objective.collection]
+                title = "Dokkaebi Scenario - Collection"
+                type = "COLLECTION"
+                objective = "collect_item"
+                target = "minecraft:iron_ingot"
+                amount = 8
+                minutes = 20
+                reward_type = "EP"
+                reward = 5000
+                penalty_type = "DEBUFF"
+                penalty = "minecraft:weakness"
+
+                [objective.exploration]
+                title = "Dokkaebi Scenario - Exploration"
+                type = "EXPLORATION"
+                objective = "travel"
+                target = "blocks"
+                amount = 500
+                minutes = 15
+                reward_type = "EP"
+                reward = 4000
+                penalty_type = "DEBUFF"
+                penalty = "minecraft:weakness"
+
+                # Saved custom scenarios use the same keys in [custom.<internal name>] sections, with exact amounts.
+                """;
+    }
+}

@@ -1,0 +1,91 @@
+package com.jz.jeremistensura.config;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
+
+import net.neoforged.fml.loading.FMLPaths;
+
+public final class NebulaConfig {
+    public static final String FILE_NAME = "jeremistensura/nebulas.toml";
+    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("nebulas.toml");
+    private static ConfigMergeUtil.Values values;
+
+    private NebulaConfig() {
+    }
+
+    public static synchronized void load() {
+        values = ConfigMergeUtil.Values.load(PATH, defaults(), "# Added by Jeremi's Tensura without replacing existing Nebula settings.");
+    }
+
+    public static synchronized void reload() {
+        load();
+    }
+
+    public static int minimumNameLength() { return values().integer("names", "minimum_length", 3); }
+    public static int maximumNameLength() { return values().integer("names", "maximum_length", 24); }
+    public static List<String> bannedNames() { return values().list("names", "banned", List.of()).stream().map(name -> name.toLowerCase(Locale.ROOT)).toList(); }
+    public static boolean headquartersEnabled() { return values().bool("headquarters", "enabled", true); }
+    public static boolean allowRelocation() { return values().bool("headquarters", "allow_relocation", true); }
+    public static int plotSpacing() { return values().integer("headquarters", "plot_spacing", 1200); }
+    public static boolean warsEnabled() { return values().bool("wars", "enabled", true); }
+    public static int minimumWarLevel() { return values().integer("wars", "minimum_level", 4); }
+    public static boolean forcedWarEnabled() { return values().bool("wars", "forced_wars", false); }
+    public static int warDurationMinutes() { return values().integer("wars", "duration_minutes", 60); }
+    public static int preparationHours() { return values().integer("wars", "preparation_hours", 24); }
+    public static int newNebulaProtectionHours() { return values().integer("wars", "new_nebula_protection_hours", 72); }
+    public static long declarationCoinCost() { return values().whole("wars", "declaration_coin_cost", 10000L); }
+    public static boolean sharedLivesEnabled() { return values().bool("wars", "shared_lives", true); }
+    public static int sharedLivesPerMember() { return values().integer("wars", "lives_per_member", 3); }
+    public static int scenarioCoinBase() { return values().integer("economy", "scenario_coin_base", 300); }
+
+    // Prestige a Nebula needs for a level: entry level-1 of level_prestige, the last entry beyond the list.
+    public static long prestigeForLevel(int level) {
+        List<String> levels = values().list("progression", "level_prestige", List.of("0", "1000", "5000", "20000", "50000"));
+        if (levels.isEmpty()) {
+            return 0L;
+        }
+        try { return Long.parseLong(levels.get(Math.max(1, Math.min(levels.size(), level)) - 1).replace("_", "")); } catch (NumberFormatException ignored) { return 0L; }
+    }
+
+    // Loads the file lazily on first access.
+    private static ConfigMergeUtil.Values values() {
+        if (values == null) load();
+        return values;
+    }
+
+    private static String defaults() {
+        return """
+                [names]
+                minimum_length = 3
+                maximum_length = 24
+                # Lower-case words a Nebula name may not contain.
+                banned = []
+
+                [progression]
+                # Prestige required for Nebula levels 1 to 5.
+                level_prestige = [0, 1000, 5000, 20000, 50000]
+
+                [headquarters]
+                enabled = true
+                allow_relocation = true
+                plot_spacing = 1200
+
+                [wars]
+                enabled = true
+                minimum_level = 4
+                # true lets allied or treaty-pending Nebulas declare war on each other.
+                forced_wars = false
+                duration_minutes = 60
+                preparation_hours = 24
+                new_nebula_protection_hours = 72
+                declaration_coin_cost = 10000
+                shared_lives = true
+                lives_per_member = 3
+
+                [economy]
+                # Coins for a completed scenario, multiplied by its grade (F 1x ... Mythical 100x).
+                scenario_coin_base = 300
+                """;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Brigadier's DoubleArgumentType (not served): a decimal number within optional bounds.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+
+public class DoubleArgumentType implements ArgumentType<Double> {
+    private final double minimum;
+    private final double maximum;
+
+    private DoubleArgumentType(double minimum, double maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static DoubleArgumentType doubleArg(double min) { return new DoubleArgumentType(min, Double.MAX_VALUE); }
+
+    public static double getDouble(CommandContext<?> context, String name) { return context.getArgument(name, Double.class); }
+
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        double result = reader.readDouble();
+        String problem = result < minimum ? "Double must not be less than " + minimum + ", found " + result
+                : result > maximum ? "Double must not be more than " + maximum + ", found " + result : null;
+        if (problem == null) return result;
+        reader.setCursor(start);
+        throw new SimpleCommandExceptionType(() -> problem).createWithContext(reader);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for ManasCore's RaceAPI (not served): the race registry key and each living entity's race storage.
+package io.github.manasmods.manascore.race.api;
+
+import io.github.manasmods.manascore.race.impl.RaceStorage;
+import java.util.Map;
+import java.util.WeakHashMap;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+public final class RaceAPI {
+    private static final ResourceKey<Registry<ManasRace>> KEY = ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("manascore", "races"));
+    private static final Map<LivingEntity, RaceStorage> STORAGES = new WeakHashMap<>();
+
+    static { RaceStorage.registerListeners(); }
+
+    private RaceAPI() {}
+
+    public static ResourceKey<Registry<ManasRace>> getRaceRegistryKey() { return KEY; }
+
+    /** The entity's race storage, made on first use and kept for the entity's life (players carry it over on respawn). */
+    public static synchronized RaceStorage getRaceFrom(LivingEntity entity) { return STORAGES.computeIfAbsent(entity, RaceStorage::new); }
+
+    /** Stand-in internal: the storage if the entity has one already. */
+    public static synchronized RaceStorage existing(LivingEntity entity) { return STORAGES.get(entity); }
+
+    /** Stand-in internal: hands a storage to the entity that replaces its owner (player respawn). */
+    public static synchronized void transfer(LivingEntity from, LivingEntity to) {
+        RaceStorage storage = STORAGES.remove(from);
+        if (storage == null) return;
+        storage.setOwner(to);
+        STORAGES.put(to, storage);
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for ManasCore's race storage (not served): one living entity's race; calls the race's set, tick and hurt hooks.
+package io.github.manasmods.manascore.race.impl;
+
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import java.util.Optional;
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+public class RaceStorage {
+    private LivingEntity owner;
+    @Nullable private ManasRaceInstance race;
+
+    public RaceStorage(LivingEntity owner) { this.owner = owner; }
+
+    /** Stand-in internal: the storage moves to the entity that replaces its owner (player respawn). */
+    public void setOwner(LivingEntity owner) { this.owner = owner; }
+
+    public Optional<ManasRaceInstance> getRace() { return Optional.ofNullable(race); }
+
+    /** Gives the entity the race: the old race's modifiers come off, then the new race's onRaceSet. */
+    public void setRace(ManasRace newRace) {
+        if (race != null) race.getRace().applyAttributeModifiers(owner, false);
+        race = new ManasRaceInstance(newRace);
+        newRace.onRaceSet(race, owner);
+    }
+
+    private static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        RaceStorage storage = RaceAPI.existing(event.getEntity());
+        if (storage == null || storage.race == null || event.getEntity().level().isClientSide()) return;
+        Changeable<Float> amount = Changeable.of(event.getAmount());
+        if (!storage.race.getRace().onHurt(storage.race, event.getEntity(), event.getSource(), amount) || amount.isEmpty()) event.setCanceled(true);
+        else event.setAmount(amount.get());
+    }
+
+    /** Stand-in internal: hooks the storage into NeoForge's game bus (done once, when RaceAPI loads). */
+    public static void registerListeners() {
+        NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, event -> {
+            if (!(event.getEntity() instanceof LivingEntity living) || living.level().isClientSide()) return;
+            RaceStorage storage = RaceAPI.existing(living);
+            if (storage != null && storage.race != null && storage.race.getRace().canTick(storage.race, living)) storage.race.getRace().onTick(storage.race, living);
+        });
+        NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, RaceStorage::onIncomingDamage);
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.Clone.class, event -> RaceAPI.transfer(event.getOriginal(), event.getEntity()));
+    }
+}

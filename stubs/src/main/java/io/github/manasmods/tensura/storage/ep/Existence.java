@@ -1,0 +1,60 @@
+// Stand-in for Tensura's existence storage (not served): the values behind IExistence; starts full (magicule, aura, spiritual health at their maxima).
+package io.github.manasmods.tensura.storage.ep;
+
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.Alignment;
+import io.github.manasmods.tensura.util.EnergyHelper;
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobSpawnType;
+
+public class Existence implements IExistence {
+    private double magicule, aura, spiritualHealth, gainedEP;
+    private Alignment alignment = Alignment.DEFAULT, originalAlignment = Alignment.DEFAULT;
+    @Nullable private MobSpawnType spawnType;
+    private boolean spiritualForm, skippingEPDrop, demonLordSeed, trueDemonLord, dirty;
+
+    public Existence(LivingEntity entity) {
+        magicule = EnergyHelper.getMaxMagicule(entity);
+        aura = EnergyHelper.getMaxAura(entity);
+        spiritualHealth = entity.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH);
+    }
+
+    @Override public double getMagicule() { return magicule; }
+    @Override public void setMagicule(double magicule) { this.magicule = Math.max(0.0D, magicule); }
+    @Override public double getAura() { return aura; }
+    @Override public void setAura(double aura) { this.aura = Math.max(0.0D, aura); }
+    @Override public double getEP() { return magicule + aura; }
+
+    @Override
+    public void setEP(double ep) {
+        double total = getEP(), target = Math.max(0.0D, ep);
+        if (total <= 0.0D) { magicule = target / 2; aura = target / 2; return; }
+        magicule *= target / total;
+        aura *= target / total;
+    }
+
+    @Override public double getGainedEP() { return gainedEP; }
+    @Override public double getSpiritualHealth() { return spiritualHealth; }
+    @Override public void setSpiritualHealth(double spiritualHealth) { this.spiritualHealth = Math.max(0.0D, spiritualHealth); }
+    @Override public Alignment getAlignment() { return alignment; }
+    @Override public void setAlignment(Alignment alignment) { this.alignment = alignment; }
+    @Override public Alignment getOriginalAlignment() { return originalAlignment; }
+    @Override public void setOriginalAlignment(Alignment alignment) { this.originalAlignment = alignment; }
+    @Override public boolean isSpiritualForm() { return spiritualForm; }
+    @Override public void setSpiritualForm(boolean spiritualForm) { this.spiritualForm = spiritualForm; }
+    @Override public void setSkippingEPDrop(boolean skipping) { this.skippingEPDrop = skipping; }
+    @Override public void setDemonLordSeed(boolean seed) { this.demonLordSeed = seed; }
+    @Override public void setTrueDemonLord(boolean trueDemonLord) { this.trueDemonLord = trueDemonLord; }
+    @Override public void setSpawnType(MobSpawnType spawnType) { this.spawnType = spawnType; }
+    @Override public void markDirty() { dirty = true; }
+
+    /** Stand-in internal: once a second, magicule and aura regain 1% of their maxima (times the regeneration attributes), spiritual health 1%. */
+    public void regenerate(LivingEntity entity) {
+        magicule = regain(magicule, EnergyHelper.getMaxMagicule(entity), entity.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER));
+        aura = regain(aura, EnergyHelper.getMaxAura(entity), entity.getAttributeValue(TensuraAttributes.AURA_REGENERATION_MULTIPLIER));
+        spiritualHealth = regain(spiritualHealth, entity.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH), 1.0D);
+    }
+
+    private static double regain(double value, double max, double multiplier) { return value >= max ? value : Math.min(max, value + max * 0.01D * multiplier); }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's KeyMapping (not served): a named key binding that counts clicks; the launcher presses it.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class KeyMapping {
+    private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
+    private final String name;
+    private final InputConstants.Type type;
+    private final int key;
+    private final String category;
+    private int clickCount;
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
+        this.name = name; this.type = type; this.key = keyCode; this.category = category;
+        ALL.put(name, this);
+    }
+
+    public String getName() { return name; }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+
+    public boolean matches(int keysym, int scancode) {
+        if (key == -1) return false;
+        return type == InputConstants.Type.KEYSYM ? key == keysym : type == InputConstants.Type.SCANCODE && key == scancode;
+    }
+
+    /** Stand-in internal: the key mapping of that name (e.g. key.inventory), or null. */
+    public static KeyMapping get(String name) { return ALL.get(name); }
+
+    /** Stand-in internal: presses the key for one client tick (a click, and its key held down). */
+    public void click() {
+        clickCount++;
+        if (type == InputConstants.Type.KEYSYM && key != -1) InputConstants.press(key);
+    }
+
+    /** Stand-in internal: end of a client tick; unconsumed clicks are dropped. */
+    public static void releaseAll() {
+        for (KeyMapping mapping : ALL.values()) mapping.clickCount = 0;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's EntityRendererProvider (not served): makes an entity's renderer from the renderer context.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.Entity;
+
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T> create(Context context);
+
+    class Context {
+        /** Stand-in internal: no models or textures are loaded. */
+        public Context() {}
+
+        public ModelPart bakeLayer(ModelLayerLocation layer) { return new ModelPart(); }
+    }
+}

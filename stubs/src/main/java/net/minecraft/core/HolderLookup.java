@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's HolderLookup (not served): lookups of registry entries; Provider = all registries.
+package net.minecraft.core;
+
+public interface HolderLookup<T> {
+    interface Provider {}
+}

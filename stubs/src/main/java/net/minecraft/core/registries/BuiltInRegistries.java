@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's BuiltInRegistries (not served): the one registry per registry key, created on first use.
+package net.minecraft.core.registries;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public final class BuiltInRegistries {
+    private static final Map<ResourceKey<?>, Registry<?>> REGISTRIES = new ConcurrentHashMap<>();
+
+    public static final Registry<Item> ITEM = registry(Registries.ITEM);
+    public static final Registry<Block> BLOCK = registry(Registries.BLOCK);
+    public static final Registry<MobEffect> MOB_EFFECT = registry(Registries.MOB_EFFECT);
+    public static final Registry<Attribute> ATTRIBUTE = registry(Registries.ATTRIBUTE);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);
+    public static final Registry<SoundEvent> SOUND_EVENT = registry(Registries.SOUND_EVENT);
+    public static final Registry<MenuType<?>> MENU = registry(Registries.MENU);
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = registry(Registries.BLOCK_ENTITY_TYPE);
+    public static final Registry<ParticleType<?>> PARTICLE_TYPE = registry(Registries.PARTICLE_TYPE);
+    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = registry(Registries.DATA_COMPONENT_TYPE);
+
+    static {
+        // The game's bootstrap: vanilla content classes register their constants as minecraft:<name> when loaded.
+        for (String name : new String[] {"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.effect.MobEffects", "net.minecraft.world.entity.ai.attributes.Attributes",
+                "net.minecraft.world.entity.EntityType", "net.minecraft.sounds.SoundEvents",
+                "net.minecraft.core.particles.ParticleTypes", "net.minecraft.core.component.DataComponents"}) {
+            try {
+                Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
+            } catch (ClassNotFoundException | LinkageError e) {
+                // left to fail where the class is used
+            }
+        }
+    }
+
+    private BuiltInRegistries() {}
+
+    /** Stand-in internal: the one registry for a key, made on first use (DeferredRegister and ManasCore fill through it). */
+    @SuppressWarnings("unchecked")
+    public static <T> Registry<T> registry(ResourceKey<? extends Registry<T>> key) {
+        return (Registry<T>) REGISTRIES.computeIfAbsent(key, k -> new MappedRegistry<>(key));
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Component (not served): chat text; renders to its plain text, styles kept.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component extends FormattedText {
+    static MutableComponent literal(String text) { return new MutableComponent(text); }
+    static MutableComponent empty() { return new MutableComponent(""); }
+    static MutableComponent translatable(String key) { return new MutableComponent(key); }
+    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(MutableComponent.format(key, args)); }
+
+    /** The component's own text, without siblings. */
+    String getText();
+
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    @Override
+    default String getString() {
+        StringBuilder out = new StringBuilder(getText());
+        for (Component sibling : getSiblings()) out.append(sibling.getString());
+        return out.toString();
+    }
+
+    default MutableComponent plainCopy() { return new MutableComponent(getText()); }
+
+    default MutableComponent copy() {
+        MutableComponent copy = plainCopy().setStyle(getStyle());
+        for (Component sibling : getSiblings()) copy.append(sibling);
+        return copy;
+    }
+
+}

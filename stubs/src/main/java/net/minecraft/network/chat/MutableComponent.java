@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's MutableComponent (not served): a Component with its text, style and appended siblings.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.UnaryOperator;
+import net.minecraft.ChatFormatting;
+
+public class MutableComponent implements Component {
+    private final String text;
+    private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
+
+    MutableComponent(String text) {
+        this.text = text;
+    }
+
+    static String format(String key, Object... args) {
+        StringBuilder out = new StringBuilder();
+        int next = 0;
+        for (int i = 0; i < key.length(); i++) {
+            char c = key.charAt(i);
+            if (c == '%' && i + 1 < key.length() && key.charAt(i + 1) == 's') {
+                Object arg = next < args.length ? args[next++] : "";
+                out.append(arg instanceof Component component ? component.getString() : String.valueOf(arg));
+                i++;
+            } else out.append(c);
+        }
+        return out.toString();
+    }
+
+    @Override public String getText() { return text; }
+    @Override public Style getStyle() { return style; }
+    @Override public List<Component> getSiblings() { return siblings; }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent append(String text) { return append(Component.literal(text)); }
+    public MutableComponent withStyle(Style style) { return setStyle(style); }
+    public MutableComponent withStyle(UnaryOperator<Style> change) { return setStyle(change.apply(style)); }
+    public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
+    public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MutableComponent c && c.text.equals(text) && c.style.equals(style) && c.siblings.equals(siblings);
+    }
+
+    @Override public int hashCode() { return java.util.Objects.hash(text, style, siblings); }
+    @Override public String toString() { return getString(); }
+}

@@ -1,0 +1,81 @@
+// Stand-in for Minecraft's MultiPackResourceManager (not served): the server's data files, from every classpath root's data/ folder and src/main/resources.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import net.minecraft.ResourceLocationException;
+import net.minecraft.resources.ResourceLocation;
+
+public class MultiPackResourceManager implements ResourceManager {
+    private final List<Path> dataFolders;
+
+    /** Stand-in internal: each path is a {@code data} folder (holding one folder per namespace); later ones win. */
+    public MultiPackResourceManager(List<Path> dataFolders) { this.dataFolders = dataFolders; }
+
+    /** Stand-in internal: the classpath's data folders, then the project's src/main/resources/data if present. */
+    public static MultiPackResourceManager serverData() {
+        List<Path> folders = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(MultiPackResourceManager.class.getClassLoader().getResources("data"))) folders.add(toPath(url.toURI()));
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot list the data folders on the classpath", e);
+        }
+        Path sources = Paths.get("src", "main", "resources", "data").toAbsolutePath();
+        if (Files.isDirectory(sources) && !folders.contains(sources)) folders.add(sources);
+        return new MultiPackResourceManager(folders);
+    }
+
+    private static Path toPath(URI uri) throws IOException {
+        if (!"jar".equals(uri.getScheme())) return Paths.get(uri);
+        try { FileSystems.newFileSystem(uri, Map.of()); } catch (FileSystemAlreadyExistsException ignored) {}
+        return Paths.get(uri);
+    }
+
+    @Override
+    public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, Resource> found = new TreeMap<>();
+        for (Path data : dataFolders) {
+            try (Stream<Path> namespaces = Files.list(data)) {
+                for (Path namespace : namespaces.filter(Files::isDirectory).toList()) {
+                    Path folder = namespace.resolve(path);
+                    if (!Files.isDirectory(folder)) continue;
+                    try (Stream<Path> files = Files.walk(folder)) {
+                        for (Path file : files.filter(Files::isRegularFile).toList()) {
+                            String rest = folder.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
+                            ResourceLocation id;
+                            try {
+                                id = ResourceLocation.fromNamespaceAndPath(fileName(namespace), path + "/" + rest);
+                            } catch (ResourceLocationException e) {
+                                continue;
+                            }
+                            if (filter.test(id)) found.put(id, new Resource(data.toString(), () -> Files.newInputStream(file)));
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return found;
+    }
+
+    private static String fileName(Path path) {
+        String name = path.getFileName().toString();
+        return name.endsWith("/") ? name.substring(0, name.length() - 1) : name;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Resource (not served): one data file found by a ResourceManager.
+package net.minecraft.server.packs.resources;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+public class Resource {
+    private final String packId;
+    private final IoSupplier<InputStream> streamSupplier;
+
+    /** Stand-in: the real constructor takes the PackResources the file comes from; here its name. */
+    public Resource(String packId, IoSupplier<InputStream> streamSupplier) {
+        this.packId = packId;
+        this.streamSupplier = streamSupplier;
+    }
+
+    public InputStream open() throws IOException { return streamSupplier.get(); }
+    public BufferedReader openAsReader() throws IOException { return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8)); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's FloatGoal (not served): stored on its mob, not run (no AI here).
+package net.minecraft.world.entity.ai.goal;
+
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    protected final Mob mob;
+
+    public FloatGoal(Mob mob) { this.mob = mob; }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's IronGolem (not served): the village guardian; its stats, and whether a player built it.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.NeutralMob;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public class IronGolem extends PathfinderMob implements NeutralMob {
+    private boolean playerCreated;
+
+    public IronGolem(EntityType<? extends IronGolem> type, Level level) { super(type, level); }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 100.0).add(Attributes.MOVEMENT_SPEED, 0.25)
+                .add(Attributes.KNOCKBACK_RESISTANCE, 1.0).add(Attributes.ATTACK_DAMAGE, 15.0);
+    }
+
+    public void setPlayerCreated(boolean playerCreated) { this.playerCreated = playerCreated; }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("PlayerCreated", playerCreated);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        playerCreated = tag.getBoolean("PlayerCreated");
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's FoodData (not served): a player's food level and saturation (no hunger drain here).
+package net.minecraft.world.food;
+
+public class FoodData {
+    private int foodLevel = 20;
+    private float saturationLevel = 5.0F;
+
+    public int getFoodLevel() { return foodLevel; }
+    public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
+    public float getSaturationLevel() { return saturationLevel; }
+    public void setSaturation(float saturation) { this.saturationLevel = saturation; }
+}

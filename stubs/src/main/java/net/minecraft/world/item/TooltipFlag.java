@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's TooltipFlag (not served): whether a tooltip is drawn in normal or advanced mode.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+    Default NORMAL = new Default(false, false);
+
+    boolean isAdvanced();
+
+    record Default(boolean advanced, boolean creative) implements TooltipFlag {
+        @Override public boolean isAdvanced() { return advanced; }
+    }
+}

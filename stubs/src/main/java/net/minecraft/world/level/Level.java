@@ -1,0 +1,141 @@
+// Stand-in for Minecraft's Level (not served): one dimension's entities (a list), blocks (a map, absent = air), block entities and time.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+
+public abstract class Level implements BlockGetter {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
+
+    public final boolean isClientSide;
+    private final ResourceKey<Level> dimension;
+    protected final List<Entity> entities = new ArrayList<>();
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    protected long gameTime;
+    protected long dayTime;
+
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+        this.dimension = dimension;
+        this.isClientSide = isClientSide;
+    }
+
+    public boolean isClientSide() { return isClientSide; }
+    public ResourceKey<Level> dimension() { return dimension; }
+    public long getGameTime() { return gameTime; }
+    public long getDayTime() { return dayTime; }
+    public abstract GameRules getGameRules();
+    public MinecraftServer getServer() { return null; }
+    public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
+
+    /** Stand-in: the world spawn (no terrain is generated; players stand at y 64). */
+    public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
+
+    // ---- blocks
+
+    public int getMaxBuildHeight() { return 320; }
+    public boolean isLoaded(BlockPos pos) { return true; }
+
+    @Override public BlockState getBlockState(BlockPos pos) {
+        BlockState state = blocks.get(pos);
+        return state == null ? Blocks.AIR.defaultBlockState() : state;
+    }
+
+    @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+
+    /** Places the state (air clears the position); a block entity is made for an EntityBlock and dropped when the block changes. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        pos = pos.immutable();
+        BlockState old = getBlockState(pos);
+        if (old.equals(state)) return false;
+        if (state.isAir()) blocks.remove(pos); else blocks.put(pos, state);
+        BlockEntity blockEntity = blockEntities.get(pos);
+        if (blockEntity != null && !state.is(old.getBlock())) {
+            blockEntity.setRemoved();
+            blockEntities.remove(pos);
+            blockEntity = null;
+        }
+        if (blockEntity != null) blockEntity.setBlockState(state);
+        else if (state.getBlock() instanceof EntityBlock entityBlock) {
+            blockEntity = entityBlock.newBlockEntity(pos, state);
+            if (blockEntity != null) {
+                blockEntity.setLevel(this);
+                blockEntities.put(pos, blockEntity);
+            }
+        }
+        return true;
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
+
+    /** Breaks the block; nothing drops (there are no loot tables here). */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
+        return !getBlockState(pos).isAir() && setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    // ---- entities
+
+    public boolean addFreshEntity(Entity entity) {
+        if (entities.contains(entity)) return false;
+        for (Entity other : entities) if (!other.isRemoved() && other.getUUID().equals(entity.getUUID())) return false;
+        entity.setLevel(this);
+        entities.add(entity);
+        return true;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB area, Predicate<? super Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : entities)
+            if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(area) && filter.test(entity)) found.add(entity);
+        return found;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB area) { return getEntities(except, area, entity -> true); }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> entityClass, AABB area, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entities)
+            if (entityClass.isInstance(entity) && !entity.isRemoved() && entity.getBoundingBox().intersects(area) && filter.test(entityClass.cast(entity)))
+                found.add(entityClass.cast(entity));
+        return found;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> entityClass, AABB area) { return getEntitiesOfClass(entityClass, area, entity -> true); }
+
+    public abstract List<? extends Player> players();
+
+    /** The nearest player within {@code distance} (any distance when negative), spectators skipped. */
+    public Player getNearestPlayer(Entity entity, double distance) {
+        Player nearest = null;
+        double best = Double.MAX_VALUE;
+        for (Player player : players()) {
+            if (player.isSpectator()) continue;
+            double d = player.distanceToSqr(entity);
+            if ((distance < 0 || d < distance * distance) && d < best) { best = d; nearest = player; }
+        }
+        return nearest;
+    }
+
+    /** Sounds are not played here. */
+    public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch) {}
+}
