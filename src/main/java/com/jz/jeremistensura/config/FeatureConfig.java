@@ -62,6 +62,8 @@ public final class FeatureConfig {
     public static boolean customSkillsEnabled() { return values().bool("systems", "custom_skills", true); }
     public static boolean regionalScenariosEnabled() { return values().bool("systems", "scenarios", true) && values().bool("scenario_types", "regional", true); }
     public static boolean proofOfValueEnabled() { return values().bool("systems", "scenarios", true) && values().bool("scenario_types", "proof_of_value", true); }
+    public static boolean nebulasEnabled() { return values().bool("systems", "nebulas", true); }
+    public static boolean nebulaScenariosEnabled() { return nebulasEnabled() && values().bool("systems", "scenarios", true) && values().bool("scenario_types", "nebula", true); }
     public static boolean electrificationTrainingEnabled() { return values().bool("systems", "scenarios", true) && values().bool("scenario_types", "kyrgios_training", true); }
     public static int avatarMaximumBodies() { return values().integer("avatar", "maximum_bodies", 3); }
     public static double avatarRogueChance() { return values().decimal("avatar", "sentience_chance", 0.001); }
@@ -89,11 +91,13 @@ public final class FeatureConfig {
                 player_constellations = true
                 dokkaebi = true
                 custom_skills = true
+                nebulas = true
 
                 [scenario_types]
                 regional = true
                 proof_of_value = true
                 kyrgios_training = true
+                nebula = true
 
                 [stories]
                 effects = true

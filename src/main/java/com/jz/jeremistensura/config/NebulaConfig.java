@@ -38,6 +38,25 @@ public final class NebulaConfig {
     public static boolean sharedLivesEnabled() { return values().bool("wars", "shared_lives", true); }
     public static int sharedLivesPerMember() { return values().integer("wars", "lives_per_member", 3); }
     public static int scenarioCoinBase() { return values().integer("economy", "scenario_coin_base", 300); }
+    public static long dailyWithdrawLimit() { return values().whole("economy", "daily_withdraw_limit", 50000L); }
+    public static double founderEp() { return values().decimal("creation", "founder_ep", 10_000_000D); }
+    public static int founderScenarios() { return values().integer("creation", "founder_scenarios", 30); }
+    public static int founderMythicalStories() { return values().integer("creation", "founder_mythical_stories", 1); }
+    public static double founderProbability() { return values().decimal("creation", "founder_probability", 50_000D); }
+    public static boolean founderFragmentSet() { return values().bool("creation", "founder_fragment_set", true); }
+    public static int deserterHours() { return values().integer("members", "deserter_hours", 24); }
+    public static long dailyPrestigeCap() { return values().whole("progression", "daily_prestige_cap", 25000L); }
+    public static long weeklyPrestigeCap() { return values().whole("progression", "weekly_prestige_cap", 100000L); }
+    public static long authorityCost() { return values().whole("authorities", "story_authority_cost", 10L); }
+    public static int authorityCooldownMinutes() { return values().integer("authorities", "cooldown_minutes", 60); }
+    public static long emergencyTreasuryCoins() { return values().whole("authorities", "emergency_treasury_coins", 5000L); }
+    public static boolean logPrivateChat() { return values().bool("communication", "log_private_chat", false); }
+
+    // Member limit for a level: entry level-1 of member_limits, the last entry beyond the list.
+    public static int memberLimit(int level) {
+        List<String> limits = values().list("members", "member_limits", List.of("5", "7", "10", "15", "25"));
+        try { return limits.isEmpty() ? 5 : Integer.parseInt(limits.get(Math.max(1, Math.min(limits.size(), level)) - 1).trim()); } catch (NumberFormatException ignored) { return 5; }
+    }
 
     // Prestige a Nebula needs for a level: entry level-1 of level_prestige, the last entry beyond the list.
     public static long prestigeForLevel(int level) {
@@ -56,6 +75,20 @@ public final class NebulaConfig {
 
     private static String defaults() {
         return """
+                [creation]
+                # Founder requirements; the Probability is paid and the matching Legendary Story Fragment set is consumed.
+                founder_ep = 10000000
+                founder_scenarios = 30
+                founder_mythical_stories = 1
+                founder_probability = 50000
+                founder_fragment_set = true
+
+                [members]
+                # Member limits for Nebula levels 1 to 5.
+                member_limits = [5, 7, 10, 15, 25]
+                # Hours a member who leaves during a war cannot join another Nebula.
+                deserter_hours = 24
+
                 [names]
                 minimum_length = 3
                 maximum_length = 24
@@ -65,6 +98,9 @@ public final class NebulaConfig {
                 [progression]
                 # Prestige required for Nebula levels 1 to 5.
                 level_prestige = [0, 1000, 5000, 20000, 50000]
+                # Caps on Prestige from capped sources (tasks, scenarios, kills, donations).
+                daily_prestige_cap = 25000
+                weekly_prestige_cap = 100000
 
                 [headquarters]
                 enabled = true
@@ -86,6 +122,18 @@ public final class NebulaConfig {
                 [economy]
                 # Coins for a completed scenario, multiplied by its grade (F 1x ... Mythical 100x).
                 scenario_coin_base = 300
+                # Treasury Coins one member may withdraw per day.
+                daily_withdraw_limit = 50000
+
+                [authorities]
+                # Story Authority each collective Authority consumes; all Authorities share one cooldown.
+                story_authority_cost = 10
+                cooldown_minutes = 60
+                emergency_treasury_coins = 5000
+
+                [communication]
+                # true writes private Nebula, Alliance and Officer chat to the server log.
+                log_private_chat = false
                 """;
     }
 }

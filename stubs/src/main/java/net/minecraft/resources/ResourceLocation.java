@@ -38,11 +38,11 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    public static boolean isValidNamespace(String namespace) {
+    private static boolean isValidNamespace(String namespace) {
         return namespace.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9');
     }
 
-    public static boolean isValidPath(String path) {
+    private static boolean isValidPath(String path) {
         return path.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c == '/' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9');
     }
 

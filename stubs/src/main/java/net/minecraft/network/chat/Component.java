@@ -6,10 +6,9 @@ import java.util.List;
 public interface Component extends FormattedText {
     static MutableComponent literal(String text) { return new MutableComponent(text); }
     static MutableComponent empty() { return new MutableComponent(""); }
-    static MutableComponent translatable(String key) { return new MutableComponent(key); }
-    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(MutableComponent.format(key, args)); }
+    static MutableComponent translatable(String key) { return new MutableComponent(key); } // no language files: the key is the text
 
-    /** The component's own text, without siblings. */
+    /** Stand-in internal: the component's own text, without siblings (the game keeps ComponentContents). */
     String getText();
 
     Style getStyle();
@@ -30,5 +29,4 @@ public interface Component extends FormattedText {
         for (Component sibling : getSiblings()) copy.append(sibling);
         return copy;
     }
-
 }

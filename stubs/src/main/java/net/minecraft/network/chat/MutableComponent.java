@@ -15,20 +15,6 @@ public class MutableComponent implements Component {
         this.text = text;
     }
 
-    static String format(String key, Object... args) {
-        StringBuilder out = new StringBuilder();
-        int next = 0;
-        for (int i = 0; i < key.length(); i++) {
-            char c = key.charAt(i);
-            if (c == '%' && i + 1 < key.length() && key.charAt(i + 1) == 's') {
-                Object arg = next < args.length ? args[next++] : "";
-                out.append(arg instanceof Component component ? component.getString() : String.valueOf(arg));
-                i++;
-            } else out.append(c);
-        }
-        return out.toString();
-    }
-
     @Override public String getText() { return text; }
     @Override public Style getStyle() { return style; }
     @Override public List<Component> getSiblings() { return siblings; }
@@ -44,7 +30,6 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent append(String text) { return append(Component.literal(text)); }
-    public MutableComponent withStyle(Style style) { return setStyle(style); }
     public MutableComponent withStyle(UnaryOperator<Style> change) { return setStyle(change.apply(style)); }
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
     public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }

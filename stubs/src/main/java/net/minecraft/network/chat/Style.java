@@ -18,9 +18,6 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    public ChatFormatting getColor() { return color; }
-    public boolean isEmpty() { return this.equals(EMPTY); }
-
     public Style withColor(ChatFormatting color) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated); }
     public Style withBold(Boolean bold) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated); }
     public Style withItalic(Boolean italic) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated); }
