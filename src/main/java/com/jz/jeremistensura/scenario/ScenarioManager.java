@@ -313,15 +313,15 @@ public final class ScenarioManager {
         return "[" + s.status + "] " + s.shortId() + " " + s.title() + " (" + s.difficulty.display() + ") " + progressText(s);
     }
 
-    public static String progressText(Scenario s) { return fmt(Math.min(s.progress, s.amount)) + "/" + fmt(s.amount); }
+    public static String progressText(Scenario s) { return fmtAmount(Math.min(s.progress, s.amount)) + "/" + fmtAmount(s.amount); }
 
     public static String objectiveText(Scenario s) {
         String who = s.target == null || s.target.isBlank() ? "" : " " + s.target;
         return switch (s.type) {
-            case HUNT -> "Defeat " + fmt(s.amount) + who + (s.target.equals("hostile") ? " creatures." : ".");
-            case COLLECTION -> "Hold " + fmt(s.amount) + who + ".";
-            case EXPLORATION -> "Travel " + fmt(s.amount) + " blocks.";
-            case SURVIVAL -> "Survive " + fmt(s.amount) + " fatal blow(s).";
+            case HUNT -> "Defeat " + fmtAmount(s.amount) + who + (s.target.equals("hostile") ? " creatures." : ".");
+            case COLLECTION -> "Hold " + fmtAmount(s.amount) + who + ".";
+            case EXPLORATION -> "Travel " + fmtAmount(s.amount) + " blocks.";
+            case SURVIVAL -> "Survive " + fmtAmount(s.amount) + " fatal blow(s).";
             case ASSASSINATION -> "Defeat" + who + ".";
             case PROTECTION -> "Keep" + who + " alive until the time limit ends.";
             case SKILL_TRIAL -> s.target + ".";
@@ -356,7 +356,7 @@ public final class ScenarioManager {
     private static ResourceLocation id(String raw) { ResourceLocation id = ResourceLocation.tryParse(raw == null ? "" : raw); return id == null ? ResourceLocation.withDefaultNamespace("weakness") : id; }
     private static String grade(Scenario s) { return s.difficulty.name().toLowerCase(Locale.ROOT); }
     private static String name(Scenario s) { return s.customName == null || s.customName.isBlank() ? s.id.toString() : s.customName; }
-    static String fmt(double value) { return value == Math.rint(value) ? Long.toString((long) value) : String.format(Locale.ROOT, "%.1f", value); }
+    public static String fmtAmount(double value) { return value == Math.rint(value) ? Long.toString((long) value) : String.format(Locale.ROOT, "%.1f", value); }
 
     private static int fail(ServerPlayer player, String message) {
         player.sendSystemMessage(Component.literal(message).withStyle(ChatFormatting.RED));

@@ -48,6 +48,7 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final GameRules gameRules = new GameRules();
     private final PlayerList playerList = new PlayerList(this);
+    private final ServerScoreboard scoreboard = new ServerScoreboard(this);
     private final Commands commands;
     private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
     private final Map<UUID, Integer> opLevels = new HashMap<>();
@@ -67,6 +68,7 @@ public class MinecraftServer implements CommandSource {
     public ServerLevel createLevel(ResourceKey<Level> key) { return levels.computeIfAbsent(key, k -> new ServerLevel(this, k, seed)); }
 
     public PlayerList getPlayerList() { return playerList; }
+    public ServerScoreboard getScoreboard() { return scoreboard; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public Iterable<ServerLevel> getAllLevels() { return Collections.unmodifiableCollection(levels.values()); }

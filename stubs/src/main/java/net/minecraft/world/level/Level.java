@@ -53,6 +53,7 @@ public abstract class Level implements BlockGetter {
 
     // ---- blocks
 
+    public int getMinBuildHeight() { return -64; }
     public int getMaxBuildHeight() { return 320; }
     public boolean isLoaded(BlockPos pos) { return true; }
 

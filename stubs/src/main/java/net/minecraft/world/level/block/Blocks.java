@@ -12,6 +12,13 @@ public final class Blocks {
     public static final Block WHITE_WOOL = register("white_wool", new Block(BlockBehaviour.Properties.of().strength(0.8F, 0.8F)));
     public static final Block GOLD_BLOCK = register("gold_block", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 6.0F)));
     public static final Block BEACON = register("beacon", new Block(BlockBehaviour.Properties.of().strength(3.0F, 3.0F).lightLevel(state -> 15).noOcclusion()));
+    public static final Block LODESTONE = register("lodestone", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.5F, 3.5F)));
+    public static final Block END_STONE = register("end_stone", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 9.0F)));
+    public static final Block LIGHT_BLUE_STAINED_GLASS = register("light_blue_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F, 0.3F).noOcclusion()));
+    public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.8F).noLootTable().noOcclusion()));
+    public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F)));
+    public static final Block LIME_CONCRETE = register("lime_concrete", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.8F, 1.8F)));
+    public static final Block RED_CONCRETE = register("red_concrete", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.8F, 1.8F)));
     public static final Block DARK_OAK_DOOR = register("dark_oak_door", new DoorBlock(BlockBehaviour.Properties.of().strength(3.0F, 3.0F).noOcclusion()));
 
     private Blocks() {}
