@@ -8,9 +8,7 @@ import com.jz.jeremistensura.starstream.PaidServiceManager;
 
 import dev.architectury.event.EventResult;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
-import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.util.List;
@@ -18,6 +16,7 @@ import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -27,7 +26,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.level.Level;
 
 /**
  * Player-Constellation projections: the Sponsor enters a temporary vessel beside an Incarnation at 20/40/75% of their stats
@@ -137,7 +135,7 @@ public final class ProjectionManager {
         CompoundTag data = ConstellationData.data(sponsor);
         for (Holder<Attribute> attribute : SCALED) sponsor.getAttribute(attribute).removeModifier(MODIFIER);
         ResourceLocation dimension = ResourceLocation.tryParse(data.getString(DIMENSION));
-        ServerLevel level = dimension == null ? null : sponsor.getServer().getLevel(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, dimension));
+        ServerLevel level = dimension == null ? null : sponsor.getServer().getLevel(ResourceKey.create(Registries.DIMENSION, dimension));
         sponsor.teleportTo(level == null ? sponsor.getServer().overworld() : level, data.getDouble(X), data.getDouble(Y), data.getDouble(Z), sponsor.getYRot(), sponsor.getXRot());
         for (String key : List.of(ACTIVE, TARGET, END, DIMENSION, X, Y, Z, ULTIMATE)) data.remove(key);
         ConstellationData.save(sponsor, data);

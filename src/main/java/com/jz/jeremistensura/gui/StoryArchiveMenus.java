@@ -11,6 +11,7 @@ import com.jz.jeremistensura.story.StoryEffectManager;
 import com.jz.jeremistensura.story.StoryFragmentManager;
 import com.jz.jeremistensura.story.StoryGrade;
 import com.jz.jeremistensura.story.StoryManager;
+import com.jz.jeremistensura.story.StoryObjective;
 import com.jz.jeremistensura.story.StoryProgress;
 import com.jz.jeremistensura.story.StoryRegistry;
 import com.jz.jeremistensura.story.StoryTitleDefinition;
@@ -86,9 +87,13 @@ public final class StoryArchiveMenus {
                     if (awakened) entries.add(entry(giant.name() + (on ? " (equipped)" : ""), "Authority " + data.authorityGrade(giant.id()).giantDisplay()
                             + " • click to " + (on ? "remove" : "equip"), "story|" + (on ? "giant_unequip" : "giant_equip") + "|giant|" + giant.id()));
                     else if (StoryManager.isAvailable(player, data, giant)) entries.add(entry(giant.name() + " (formed)", "Click to awaken • costs " + cost, "story|awaken|giant|" + giant.id()));
-                    else entries.add(entry(giant.name(), "Requires " + giant.requiredStories().stream().filter(id -> !data.isCompleted(id))
-                            .map(id -> StoryRegistry.get(id).map(StoryDefinition::name).orElse(id.toString())).collect(Collectors.joining(", "))
-                            + " • contributors " + data.contributors(giant.id()) + "/" + giant.minimumContributors(), "noop"));
+                    else {
+                        List<String> needs = new ArrayList<>(giant.requiredStories().stream().filter(id -> !data.isCompleted(id)).map(StoryArchiveMenus::storyName).toList());
+                        giant.requiredCategoryCounts().forEach((value, count) -> needs.add(count + " " + value.display() + " Stories"));
+                        for (StoryObjective condition : giant.conditions()) needs.add(condition.type().replace('_', ' ') + " " + (long) Math.min(condition.amount(),
+                                StoryManager.conditionValue(player, data, giant, condition)) + "/" + condition.amount());
+                        entries.add(entry(giant.name(), "Forms from " + String.join(", ", needs) + " • contributors " + data.contributors(giant.id()) + "/" + giant.minimumContributors(), "noop"));
+                    }
                 }
                 if (StoryEffectManager.showsGiantStoryGrade(player)) for (ServerPlayer other : player.server.getPlayerList().getPlayers()) {
                     ResourceLocation id = PlayerStoryData.get(other).equippedGiant();

@@ -42,7 +42,8 @@ public final class NpcIncarnationData {
         IRONFERN("Ironfern", "skin_delta", "Treant", ClassType.HEALER, Personality.LOYAL_DEFENDER),
         MOONWISP("Moonwisp", "skin_echo", "Spirit", ClassType.MAGE, Personality.LAST_HIT_THIEF),
         SACRIFICED_SHADOW("Sacrificed Shadow", "skin_foxtrot", "Majin", ClassType.CONTROLLER, Personality.BETRAYER),
-        ASHGROVE("Ashgrove", "skin_golf", "Ogre", ClassType.WARRIOR, Personality.BOSS_HUNTER);
+        ASHGROVE("Ashgrove", "skin_golf", "Ogre", ClassType.WARRIOR, Personality.BOSS_HUNTER),
+        MASTER_OF_THE_THEATRE("Master of the Theatre", "master_of_the_theatre", "Majin", ClassType.CONTROLLER, Personality.BOSS_HUNTER);
 
         public final String displayName, skin, race;
         public final ClassType classType;

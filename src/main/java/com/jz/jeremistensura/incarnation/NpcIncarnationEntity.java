@@ -116,6 +116,7 @@ public class NpcIncarnationEntity extends PathfinderMob {
         personality = NpcIncarnationData.Personality.values()[random.nextInt(NpcIncarnationData.Personality.values().length)];
         sponsor = NpcConstellation.values()[random.nextInt(NpcConstellation.values().length)].id();
         this.grade = grade;
+        lastActive = level().getGameTime();
         double scale = 1D + grade.ordinal();
         base(Attributes.MAX_HEALTH, 500D * (1D + grade.ordinal() * 0.5D));
         base(TensuraAttributes.MAX_SPIRITUAL_HEALTH, 2_500D * (1D + grade.ordinal() * 0.5D));
@@ -199,6 +200,7 @@ public class NpcIncarnationEntity extends PathfinderMob {
     private boolean hostileTo(LivingEntity other, long now) {
         if (other == this || !other.isAlive() || other instanceof Player player && (player.isCreative() || player.isSpectator())) return false;
         if (other.getUUID().equals(betrayed) || grudges.getOrDefault(other.getUUID(), 0L) > now) return true;
+        if (getPersistentData().getBoolean(ScenarioManager.BOSS_TAG)) return other instanceof Player; // a scenario boss hunts its players
         return switch (personality) {
             case LOYAL_DEFENDER -> other instanceof Mob mob && !(mob instanceof NpcIncarnationEntity) && mob.getTarget() instanceof Player;
             case SPONSOR_FANATIC -> other instanceof Mob mob && mob.getTarget() instanceof ServerPlayer player
@@ -259,7 +261,8 @@ public class NpcIncarnationEntity extends PathfinderMob {
             case WARRIOR -> target.hurt(damageSources().mobAttack(this), power * 2F);
             case MAGE -> target.hurt(damageSources().mobAttack(this), power * 1.5F);
             case HEALER -> heal(getMaxHealth() * 0.2F);
-            case CONTROLLER -> target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 100, 2), this);
+            case CONTROLLER -> target.addEffect(new MobEffectInstance(List.of(MobEffects.MOVEMENT_SLOWDOWN, MobEffects.WEAKNESS, MobEffects.BLINDNESS,
+                    MobEffects.CONFUSION, MobEffects.DARKNESS).get(getRandom().nextInt(5)), 100, 1), this);
         }
     }
 

@@ -171,6 +171,9 @@ public final class Nebula {
     public Collection<Member> members() { return List.copyOf(members.values()); }
     public Member member(UUID playerId) { return playerId == null ? null : members.get(playerId); }
     public Role role(String roleId) { return roleId == null ? null : roles.get(normalize(roleId)); }
+    public Set<String> roleIds() { return Set.copyOf(roles.keySet()); }
+    public Collection<String> applicantNames() { return List.copyOf(applications.values()); }
+    public boolean invited(UUID playerId) { return invitations.contains(playerId); }
     public Headquarters headquarters(Dimension dimension) { return headquarters.get(dimension); }
     public DiplomacyState diplomacy(UUID other) { return diplomacy.getOrDefault(other, DiplomacyState.NEUTRAL); }
 

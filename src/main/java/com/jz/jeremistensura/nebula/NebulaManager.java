@@ -423,6 +423,14 @@ public final class NebulaManager {
         return ok(actor, war ? "You deserted " + nebula.name() + " and cannot join another Nebula for " + NebulaConfig.deserterHours() + " hours." : "You left " + nebula.name() + ".");
     }
 
+    public static int disband(ServerPlayer actor) {
+        Nebula nebula = membership(actor);
+        if (nebula == null || !actor.getUUID().equals(nebula.leader)) return fail(actor, "Only the Leader can disband the Nebula.");
+        if (NebulaWarManager.activeForNebulaOrAlly(actor.getServer(), nebula) != null) return fail(actor, "A Nebula cannot disband during a war.");
+        broadcast(nebula, actor.getServer(), Component.literal(nebula.name() + " was disbanded by " + name(actor) + ".").withStyle(ChatFormatting.YELLOW));
+        return NebulaAdminManager.delete(actor.getServer(), nebula.id().toString());
+    }
+
     public static int kick(ServerPlayer actor, String targetName) {
         Nebula nebula = membership(actor);
         Nebula.Member target = nebula == null ? null : memberByName(nebula, targetName);
@@ -821,7 +829,7 @@ public final class NebulaManager {
     public static int chat(ServerPlayer actor, String channel, String rawMessage) {
         Nebula nebula = membership(actor);
         String message = cleanText(rawMessage, 256);
-        if (nebula == null || message.isEmpty()) return fail(actor, "You do not belong to a Nebula.");
+        if (nebula == null) return fail(actor, "You do not belong to a Nebula.");
         if (nebula.member(actor.getUUID()).muted) return fail(actor, "You are muted in Nebula chat.");
         MinecraftServer server = actor.getServer();
         List<Nebula> audience = new ArrayList<>(List.of(nebula));
@@ -1062,8 +1070,9 @@ public final class NebulaManager {
     public static void onLogin(ServerPlayer player) {
         Nebula nebula = membership(player);
         syncVisibleTag(player);
-        if (nebula == null) { removeSharedExtraSkill(player, null); return; }
-        removeSharedExtraSkill(player, nebula);
+        String granted = persisted(player).getString(PD_SHARED_SKILL);
+        if (!granted.isEmpty() && (nebula == null || !granted.equals(nebula.sharedSkill))) removeSharedExtraSkill(player, null);
+        if (nebula == null) return;
         Nebula.Member member = nebula.member(player.getUUID());
         member.name = name(player);
         if (member.pendingCoinRewards > 0) {

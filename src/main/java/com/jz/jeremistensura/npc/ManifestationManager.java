@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -47,7 +46,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 public final class ManifestationManager {
     public static final String GRADE_TAG = "JeremisManifestationGrade";
     private static final String FOLLOW = "JeremisManifestationFollow", UNTIL = "JeremisManifestationUntil", DAMAGE = "JeremisManifestationDamage";
-    private static final long SONG_TICKS = 3600L, DURATION = 6000L;
+    private static final long SONG_TICKS = 3600L, DURATION = 6000L; // the themes last 180 s
     // Per grade: Favor, Probability, completed Sponsor scenarios, HP, SHP, attack.
     private static final double[][] REQUIREMENTS = {{300, 10_000, 5, 2_000, 5_000, 100}, {600, 50_000, 10, 4_000, 7_500, 200}, {1_000, 250_000, 20, 10_000, 15_000, 500}};
 
@@ -187,7 +186,7 @@ public final class ManifestationManager {
         };
         ServerBossEvent bar = new ServerBossEvent(Component.literal(constellation.grade().display() + ": " + constellation.displayName()),
                 constellation.grade() == NpcConstellation.Grade.MYTH ? BossEvent.BossBarColor.YELLOW : BossEvent.BossBarColor.PURPLE, BossEvent.BossBarOverlay.NOTCHED_10);
-        return new Boss(entity, bar, BuiltInRegistries.SOUND_EVENT.get(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", theme)), new HashMap<>());
+        return new Boss(entity, bar, theme.isEmpty() ? null : SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "music_disc." + theme)), new HashMap<>());
     }
 
     public static void prepareExternalConstellation(ConstellationManifestationEntity entity, NpcConstellation constellation) {

@@ -342,6 +342,7 @@ public final class NpcSponsorManager {
             if (!player.getServer().getGameRules().getBoolean(ModGameRules.SPONSOR_ITEM_REQUESTS)) return fail(player, "Item requests are disabled by /gamerule sponsorItemRequests.") > 0;
             if (!ConstellationItemWhitelist.isAllowed(id)) return fail(player, id + " is not allowed by config/constellation_item_whitelist.toml.") > 0;
             scenario.rewardType = Scenario.RewardType.ITEM;
+            scenario.rewardStack = new ItemStack(BuiltInRegistries.ITEM.get(id));
         } else if (raw.startsWith("skill:") && id != null && SkillAPI.getSkillRegistry().get(id) instanceof ManasSkill skill) {
             boolean rare = skill instanceof Skill s && (s.getType() == Skill.SkillType.UNIQUE || s.getType() == Skill.SkillType.ULTIMATE);
             if (rare && !player.getServer().getGameRules().getBoolean(ModGameRules.SPONSOR_UNIQUE_ULTIMATE_REQUESTS) || TheOldestDreamSkill.isProtectedSkill(id)

@@ -36,6 +36,7 @@ import com.jz.jeremistensura.skill.ReturnByDeathSkill;
 import com.jz.jeremistensura.skill.ReturnerSkill;
 import com.jz.jeremistensura.skill.RulebookSkill;
 import com.jz.jeremistensura.skill.SovereignOfTheFalseCrownSkill;
+import com.jz.jeremistensura.skill.StoryCollectionSkill;
 import com.jz.jeremistensura.skill.SwordDivergentSilaDivineGeneralOfAdaptionSkill;
 import com.jz.jeremistensura.skill.TheLawLordOfCommandmentsSkill;
 import com.jz.jeremistensura.skill.TheOldestDreamSkill;
@@ -134,6 +135,8 @@ public final class ModSkills {
             SKILLS.register("advanced_domains", AdvancedDomainSkill::new);
     public static final DeferredHolder<ManasSkill, DawnOfCreationSkill> DAWN_OF_CREATION =
             SKILLS.register("dawn_of_creation", DawnOfCreationSkill::new);
+    public static final DeferredHolder<ManasSkill, StoryCollectionSkill> STORY_COLLECTION =
+            SKILLS.register("story_collection", StoryCollectionSkill::new);
     public static final DeferredHolder<ManasSkill, CombatRecordSkill> STIGMA_COMBAT_RECORD =
             SKILLS.register("stigma_combat_record", CombatRecordSkill::new);
     public static final DeferredHolder<ManasSkill, ArmedZoneSkill> STIGMA_ARMED_ZONE =

@@ -2,6 +2,7 @@ package com.jz.jeremistensura.scenario;
 
 import com.jz.jeremistensura.command.RegressorCommand;
 import com.jz.jeremistensura.config.ConstellationItemWhitelist;
+import com.jz.jeremistensura.starstream.PaidServiceManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -103,6 +104,7 @@ public final class ScenarioDrafts {
     public static boolean issue(ServerPlayer sponsor) {
         Draft d = get(sponsor);
         ServerPlayer target = d == null ? null : sponsor.getServer().getPlayerList().getPlayer(d.target);
+        if (!PaidServiceManager.requireActive(sponsor, "Scenarios")) return false;
         if (target == null) return fail(sponsor, "The Incarnation is not online.");
         if (!RegressorCommand.isSponsorOf(sponsor, target)) return fail(sponsor, "That player is not your incarnation.");
         if (ScenarioManager.activeCount(target) >= ScenarioManager.activeLimit(target)) return fail(sponsor, "That incarnation already has " + ScenarioManager.activeLimit(target) + " active or offered scenarios.");

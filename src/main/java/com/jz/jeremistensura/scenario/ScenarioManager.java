@@ -4,6 +4,7 @@ import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.race.DokkaebiRace;
+import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.StoryEffectManager;
 import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
@@ -51,7 +52,8 @@ public final class ScenarioManager {
     public static final String BOSS_TAG = "JeremisScenarioBoss";
     private static final int KEEP_FINISHED = 20;
     private static final Map<UUID, Vec3> LAST_POSITION = new HashMap<>();
-    private static final Set<UUID> PROTECTED = new HashSet<>();
+    /** Entities guarded by PROTECTION and hunted by ASSASSINATION scenarios, refreshed every second. */
+    private static final Set<UUID> PROTECTED = new HashSet<>(), TARGETS = new HashSet<>();
 
     private ScenarioManager() {}
 
@@ -79,10 +81,7 @@ public final class ScenarioManager {
     public static boolean hasActiveScenario(ServerPlayer player) { return scenarios(player).stream().anyMatch(s -> s.status == Scenario.Status.ACTIVE); }
 
     public static boolean isScenarioBoss(LivingEntity entity) {
-        if (entity.getPersistentData().getBoolean(BOSS_TAG)) return true;
-        MinecraftServer server = entity.getServer();
-        return server != null && server.getPlayerList().getPlayers().stream().anyMatch(p -> scenarios(p).stream()
-                .anyMatch(s -> s.status == Scenario.Status.ACTIVE && s.type == Scenario.Type.ASSASSINATION && entity.getUUID().equals(s.trackedEntity)));
+        return entity.getPersistentData().getBoolean(BOSS_TAG) || TARGETS.contains(entity.getUUID());
     }
 
     /** Offered and active scenarios together. */
@@ -110,6 +109,7 @@ public final class ScenarioManager {
     }
 
     public static int accept(ServerPlayer player, String id) {
+        if (!PaidServiceManager.requireActive(player, "Scenarios")) return 0;
         List<Scenario> list = scenarios(player);
         Scenario s = find(list, id);
         if (s == null || s.status != Scenario.Status.OFFERED) return fail(player, "No offered scenario matches '" + id + "'.");
@@ -162,8 +162,9 @@ public final class ScenarioManager {
 
     /** Hook (server tick): progress of held items, travel and protection, hidden modifiers, deadlines. */
     public static void tick(MinecraftServer server) {
-        if (server.getTickCount() % 20 != 0) return;
+        if (server.getTickCount() % 20 != 0 || !PaidServiceManager.isActive(server)) return;
         PROTECTED.clear();
+        TARGETS.clear();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             Vec3 last = LAST_POSITION.put(player.getUUID(), player.position());
             double moved = last == null ? 0 : Math.min(40, Math.sqrt(Math.pow(player.getX() - last.x, 2) + Math.pow(player.getZ() - last.z, 2)));
@@ -178,6 +179,7 @@ public final class ScenarioManager {
                         if (!alive(server, s.trackedEntity)) { fail(player, s, "the protected target fell"); return true; }
                         PROTECTED.add(s.trackedEntity);
                     }
+                    case ASSASSINATION -> { if (s.trackedEntity != null) TARGETS.add(s.trackedEntity); }
                     default -> { }
                 }
                 if (s.deadlineGameTime > 0 && now >= s.deadlineGameTime + grace) {

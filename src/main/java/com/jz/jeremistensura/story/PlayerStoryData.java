@@ -38,6 +38,8 @@ public final class PlayerStoryData {
     }
     private CompoundTag sub(String key) { return sub(data, key); }
     private CompoundTag sub(String key, ResourceLocation id) { return sub(sub(key), String.valueOf(id)); }
+    private CompoundTag read(String key) { return data.getCompound(key); }
+    private CompoundTag read(String key, ResourceLocation id) { return read(key).getCompound(String.valueOf(id)); }
     private static List<ResourceLocation> ids(CompoundTag tag) {
         return tag.getAllKeys().stream().map(ResourceLocation::tryParse).filter(Objects::nonNull).toList();
     }
@@ -48,9 +50,9 @@ public final class PlayerStoryData {
     }
 
     // Completion and discovery
-    public boolean isCompleted(ResourceLocation id) { return sub("Completed").contains(String.valueOf(id)); }
-    public long completionTime(ResourceLocation id) { return sub("Completed").getLong(String.valueOf(id)); }
-    public Collection<ResourceLocation> completedStories() { return ids(sub("Completed")); }
+    public boolean isCompleted(ResourceLocation id) { return read("Completed").contains(String.valueOf(id)); }
+    public long completionTime(ResourceLocation id) { return read("Completed").getLong(String.valueOf(id)); }
+    public Collection<ResourceLocation> completedStories() { return ids(read("Completed")); }
     public boolean complete(ResourceLocation id, long gameTime) {
         if (isCompleted(id)) return false;
         sub("Completed").putLong(id.toString(), gameTime);
@@ -59,13 +61,11 @@ public final class PlayerStoryData {
     }
     public boolean revoke(ResourceLocation id) {
         String key = id.toString();
-        boolean had = isCompleted(id) || sub("Objectives").contains(key);
-        for (String part : List.of("Completed", "Discovered", "Objectives", "Unique", "Context")) sub(part).remove(key);
-        sub("EquippedMinor").remove(key);
-        sub("EquippedMajor").remove(key);
+        boolean had = isCompleted(id) || read("Objectives").contains(key);
+        for (String part : List.of("Completed", "Discovered", "Objectives", "Unique", "Context", "EquippedMinor", "EquippedMajor")) read(part).remove(key);
         return had;
     }
-    public boolean isDiscovered(ResourceLocation id) { return sub("Discovered").contains(String.valueOf(id)); }
+    public boolean isDiscovered(ResourceLocation id) { return read("Discovered").contains(String.valueOf(id)); }
     public boolean discover(ResourceLocation id) {
         if (isDiscovered(id)) return false;
         sub("Discovered").putBoolean(id.toString(), true);
@@ -82,12 +82,12 @@ public final class PlayerStoryData {
         String scenario = context.relatedId() != null ? context.relatedId().toString() : context.text("scenario");
         if (!scenario.isBlank()) tag.putString("Scenario", scenario.contains(":") ? scenario : "jeremis_tensura:" + scenario);
     }
-    public UUID witnessedPlayer(ResourceLocation id) { CompoundTag tag = sub("Context", id); return tag.hasUUID("Witnessed") ? tag.getUUID("Witnessed") : null; }
-    public ResourceLocation relatedEntity(ResourceLocation id) { return id(sub("Context", id).getString("Entity")); }
-    public ResourceLocation relatedScenario(ResourceLocation id) { return id(sub("Context", id).getString("Scenario")); }
+    public UUID witnessedPlayer(ResourceLocation id) { CompoundTag tag = read("Context", id); return tag.hasUUID("Witnessed") ? tag.getUUID("Witnessed") : null; }
+    public ResourceLocation relatedEntity(ResourceLocation id) { return id(read("Context", id).getString("Entity")); }
+    public ResourceLocation relatedScenario(ResourceLocation id) { return id(read("Context", id).getString("Scenario")); }
 
     // Objectives (keyed by Story or Giant Story id)
-    public int objectiveProgress(ResourceLocation id, String key) { return sub("Objectives", id).getInt(key); }
+    public int objectiveProgress(ResourceLocation id, String key) { return read("Objectives", id).getInt(key); }
     public int setObjectiveProgress(ResourceLocation id, String key, int value) {
         sub("Objectives", id).putInt(key, Math.max(0, value));
         return Math.max(0, value);
@@ -102,25 +102,25 @@ public final class PlayerStoryData {
         seen.putBoolean(uniqueKey, true);
         return true;
     }
-    public int uniqueCount(ResourceLocation id, String key) { return sub(sub("Unique", id), key).getAllKeys().size(); }
+    public int uniqueCount(ResourceLocation id, String key) { return read("Unique", id).getCompound(key).getAllKeys().size(); }
 
     // Counters and cooldowns (game-time stamps)
-    public int counter(String key) { return sub("Counters").getInt(key); }
+    public int counter(String key) { return read("Counters").getInt(key); }
     public void setCounter(String key, int value) { sub("Counters").putInt(key, value); }
-    public long longCounter(String key) { return sub("Counters").getLong(key); }
+    public long longCounter(String key) { return read("Counters").getLong(key); }
     public void setLongCounter(String key, long value) { sub("Counters").putLong(key, value); }
-    public long cooldown(String key) { return sub("Cooldowns").getLong(key); }
+    public long cooldown(String key) { return read("Cooldowns").getLong(key); }
     public void setCooldown(String key, long untilGameTime) { sub("Cooldowns").putLong(key, untilGameTime); }
 
     // Giant Stories
-    public boolean isGiantAwakened(ResourceLocation id) { return sub("Awakened").contains(String.valueOf(id)); }
+    public boolean isGiantAwakened(ResourceLocation id) { return read("Awakened").contains(String.valueOf(id)); }
     public void awakenGiant(ResourceLocation id, long gameTime) { sub("Awakened").putLong(id.toString(), gameTime); }
-    public Collection<ResourceLocation> awakenedGiants() { return ids(sub("Awakened")); }
+    public Collection<ResourceLocation> awakenedGiants() { return ids(read("Awakened")); }
     public void addContributor(ResourceLocation giant, UUID contributor) { sub("Contributors", giant).putBoolean(contributor.toString(), true); }
-    public int contributors(ResourceLocation giant) { return sub("Contributors", giant).getAllKeys().size(); }
+    public int contributors(ResourceLocation giant) { return read("Contributors", giant).getAllKeys().size(); }
     public ResourceLocation equippedGiant() { return id(data.getString("EquippedGiant")); }
     public void setEquippedGiant(ResourceLocation id) { data.putString("EquippedGiant", id == null ? "" : id.toString()); }
-    public int authorityPoints(ResourceLocation giant) { return sub("Authority").getInt(String.valueOf(giant)); }
+    public int authorityPoints(ResourceLocation giant) { return read("Authority").getInt(String.valueOf(giant)); }
     public void setAuthorityPoints(ResourceLocation giant, int points) { sub("Authority").putInt(giant.toString(), Math.max(0, points)); }
     /** Authority starts at the Giant's origin grade; each full set of current-grade fragments fed raises it one grade. */
     public StoryGrade authorityGrade(ResourceLocation giant) {
@@ -133,22 +133,22 @@ public final class PlayerStoryData {
     }
 
     // Equipment and titles
-    public Collection<ResourceLocation> equippedMinor() { return ids(sub("EquippedMinor")); }
-    public Collection<ResourceLocation> equippedMajor() { return ids(sub("EquippedMajor")); }
+    public Collection<ResourceLocation> equippedMinor() { return ids(read("EquippedMinor")); }
+    public Collection<ResourceLocation> equippedMajor() { return ids(read("EquippedMajor")); }
     public void setEquipped(ResourceLocation story, boolean major, boolean equipped) {
         if (equipped) sub(major ? "EquippedMajor" : "EquippedMinor").putBoolean(story.toString(), true);
-        else sub(major ? "EquippedMajor" : "EquippedMinor").remove(story.toString());
+        else read(major ? "EquippedMajor" : "EquippedMinor").remove(story.toString());
     }
     public ResourceLocation displayedTitle() { return id(data.getString("Title")); }
     public void setDisplayedTitle(ResourceLocation id) { data.putString("Title", id == null ? "" : id.toString()); }
-    public boolean hasTitle(ResourceLocation id) { return sub("Titles").contains(String.valueOf(id)); }
+    public boolean hasTitle(ResourceLocation id) { return read("Titles").contains(String.valueOf(id)); }
     public void grantTitle(ResourceLocation id) { sub("Titles").putBoolean(id.toString(), true); }
-    public Collection<ResourceLocation> titles() { return ids(sub("Titles")); }
+    public Collection<ResourceLocation> titles() { return ids(read("Titles")); }
 
     // Fragments: owner-aware Story fragments and fragment power per category
     public Collection<FragmentRecord> fragmentRecords() {
         List<FragmentRecord> out = new ArrayList<>();
-        for (Tag tag : list("Fragments")) {
+        for (Tag tag : data.getList("Fragments", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) tag;
             Set<StoryCategory> categories = new LinkedHashSet<>();
             for (String raw : entry.getString("Categories").split(";")) StoryCategory.parse(raw).ifPresent(categories::add);
@@ -158,7 +158,7 @@ public final class PlayerStoryData {
         return out;
     }
     private CompoundTag fragmentEntry(ResourceLocation story, UUID owner) {
-        for (Tag tag : list("Fragments")) {
+        for (Tag tag : data.getList("Fragments", Tag.TAG_COMPOUND)) {
             CompoundTag entry = (CompoundTag) tag;
             if (entry.getString("Story").equals(story.toString()) && entry.getUUID("OriginalOwner").equals(owner)) return entry;
         }
@@ -184,10 +184,10 @@ public final class PlayerStoryData {
         CompoundTag entry = fragmentEntry(story, owner);
         if (entry == null || entry.getInt("Count") < amount) return false;
         entry.putInt("Count", entry.getInt("Count") - amount);
-        if (dropEmpty && entry.getInt("Count") <= 0) list("Fragments").remove(entry);
+        if (dropEmpty && entry.getInt("Count") <= 0) data.getList("Fragments", Tag.TAG_COMPOUND).remove(entry);
         return true;
     }
-    public int categoryFragments(StoryCategory category) { return sub("CategoryFragments").getInt(category.id()); }
+    public int categoryFragments(StoryCategory category) { return read("CategoryFragments").getInt(category.id()); }
     public void setCategoryFragments(StoryCategory category, int amount) { sub("CategoryFragments").putInt(category.id(), Math.max(0, amount)); }
     public void addCategoryFragments(StoryCategory category, int amount) { setCategoryFragments(category, categoryFragments(category) + amount); }
 
@@ -205,7 +205,7 @@ public final class PlayerStoryData {
         conflicts.add(entry);
         while (conflicts.size() > 20) conflicts.removeFirst();
     }
-    public List<CompoundTag> conflicts() { return list("Conflicts").stream().map(CompoundTag.class::cast).toList(); }
+    public List<CompoundTag> conflicts() { return data.getList("Conflicts", Tag.TAG_COMPOUND).stream().map(CompoundTag.class::cast).toList(); }
 
     // A temporary copied Skill lost while a Story could restore it
     public void rememberLostCopiedSkill(CompoundTag skill) { data.put("LostCopiedSkill", skill.copy()); }

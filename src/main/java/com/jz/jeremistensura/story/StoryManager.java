@@ -61,11 +61,13 @@ public final class StoryManager {
                     .filter(story -> story.categories().contains(need.getKey())).count();
             if (count < need.getValue()) return false;
         }
-        for (StoryObjective condition : giant.conditions()) {
-            double value = condition.type().equals("reach_ep") ? EnergyHelper.getMaxEP(player) : data.objectiveProgress(giant.id(), condition.key());
-            if (value < condition.amount()) return false;
-        }
+        for (StoryObjective condition : giant.conditions()) if (conditionValue(player, data, giant, condition) < condition.amount()) return false;
         return data.contributors(giant.id()) >= giant.minimumContributors();
+    }
+
+    /** A condition's progress; reach_ep is read from the player's current maximum EP. */
+    public static double conditionValue(ServerPlayer player, PlayerStoryData data, GiantStoryDefinition giant, StoryObjective condition) {
+        return condition.type().equals("reach_ep") ? EnergyHelper.getMaxEP(player) : data.objectiveProgress(giant.id(), condition.key());
     }
 
     /** Announces each Giant Story that has newly formed; awakening stays the player's choice. */

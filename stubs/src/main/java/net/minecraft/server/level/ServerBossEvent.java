@@ -28,6 +28,7 @@ public class ServerBossEvent extends BossEvent {
 
     public void addPlayer(ServerPlayer player) { if (players.add(player)) show(player); }
     public void removePlayer(ServerPlayer player) { players.remove(player); }
+    public void removeAllPlayers() { players.clear(); }
 
     private void showAll() { for (ServerPlayer player : players) show(player); }
     private void show(ServerPlayer player) { player.connection.show("[boss bar] " + name.getString() + " " + Math.round(progress * 100) + "%"); }

@@ -38,6 +38,9 @@ public class ServerLevel extends Level {
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public long getSeed() { return seed; }
     public void setDayTime(long time) { dayTime = time; }
+    private boolean raining, thundering;
+    /** Sets the weather (the stand-in keeps the flags; no weather is simulated). */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean isRaining, boolean isThundering) { raining = isRaining; thundering = isThundering; }
 
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> players = new ArrayList<>();

@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl (not served): a player's connection; what it sends is shown and handed to the client stand-in.
 package net.minecraft.server.network;
 
+import dev.architectury.event.events.common.ChatEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -26,6 +28,17 @@ public class ServerGamePacketListenerImpl {
     public void show(String line) {
         seen.add(line);
         if (OUTPUT != null) OUTPUT.accept(player, line);
+    }
+
+    /** Stand-in internal: a chat line typed by this player; listeners may cancel it, else everyone sees it. */
+    public void handleChat(String message) {
+        if (ChatEvent.RECEIVED.invoker().received(player, Component.literal(message)).isFalse()) return;
+        player.getServer().getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> " + message), false);
+    }
+
+    /** Stand-in internal: a command typed by this player, run with the player's own permissions. */
+    public void handleChatCommand(String command) {
+        player.getServer().getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
     }
 
     public void send(Packet<?> packet) {

@@ -30,6 +30,10 @@ public class MobEffectInstance {
 
     public Holder<MobEffect> getEffect() { return effect; }
     public int getAmplifier() { return amplifier; }
+    public int getDuration() { return duration; }
+    public boolean isAmbient() { return ambient; }
+    public boolean isVisible() { return visible; }
+    public boolean showIcon() { return showIcon; }
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
 
     /** Merges a newly added instance of the same effect: a higher amplifier or a longer duration wins. */

@@ -44,6 +44,8 @@ public abstract class Level implements BlockGetter {
     public ResourceKey<Level> dimension() { return dimension; }
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
+    private final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
+    public net.minecraft.util.RandomSource getRandom() { return random; }
     public abstract GameRules getGameRules();
     public MinecraftServer getServer() { return null; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }

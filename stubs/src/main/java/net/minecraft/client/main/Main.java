@@ -1,0 +1,280 @@
+// Stand-in for the game's launcher (the host's part, not served): boots the mod as NeoForge would and plays a single-player game on the console.
+package net.minecraft.client.main;
+
+import com.mojang.authlib.GameProfile;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class Main {
+    private static boolean booted;
+    private static IEventBus modBus;
+
+    public final MinecraftServer server;
+    private final List<UUID> players = new ArrayList<>();
+    private List<Entity> listed = List.of();
+
+    private Main(MinecraftServer server) { this.server = server; }
+
+    public static void main(String[] args) throws IOException {
+        List<String> options = Arrays.asList(args);
+        int at = options.indexOf("--username");
+        String username = at >= 0 && at + 1 < options.size() ? options.get(at + 1) : "Dev";
+        ServerGamePacketListenerImpl.OUTPUT = (player, line) -> System.out.println("[" + player.getGameProfile().getName() + "] " + line);
+        Main game = start(Path.of("run"), username);
+        System.out.println("Joined as " + username + ". One action a line: /command, chat, tick <n>, hud, key <name>, click <n>, rclick <n>, "
+                + "use <item> [x y z], skill <id> [mode], release, toggle <id>, entities, attack <n>, join <name>, as <name> <line>, quit.");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            try {
+                game.act(line.trim());
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+        }
+    }
+
+    /**
+     * The host's part: constructs the @Mod classes with the mod bus, registers the @EventBusSubscriber classes, posts the
+     * registry fill and the setup events (once per JVM, as a game starts once), then starts a world in {@code runDir} and
+     * joins the local player {@code username} as an operator.
+     */
+    public static Main start(Path runDir, String username) {
+        FMLPaths.setConfigDir(runDir.resolve("config"));
+        if (!booted) {
+            booted = true;
+            FMLEnvironment.dist = Dist.CLIENT;
+            modBus = BusBuilder.builder().build();
+            loadMods();
+            modBus.post(new RegisterEvent());
+            modBus.post(new EntityAttributeCreationEvent());
+            modBus.post(new FMLCommonSetupEvent()).runEnqueuedWork();
+            modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
+            modBus.post(new RegisterKeyMappingsEvent());
+            modBus.post(new RegisterMenuScreensEvent(MenuScreens.SCREENS));
+            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            CreativeModeTabs.keys().forEach(tab -> modBus.post(new BuildCreativeModeTabContentsEvent(tab)));
+        }
+        MinecraftServer server = new MinecraftServer(runDir.resolve("world"));
+        // The levels the mod's data names (data/<namespace>/dimension/<name>.json).
+        MultiPackResourceManager.serverData().listResources("dimension", id -> id.getPath().endsWith(".json")).keySet().forEach(file ->
+                server.createLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                        file.getPath().substring("dimension/".length(), file.getPath().length() - ".json".length())))));
+        Main game = new Main(server);
+        ServerPlayer player = game.join(username);
+        server.setOpLevel(player.getGameProfile(), 4);
+        Minecraft.getInstance().join(player);
+        return game;
+    }
+
+    /** Constructs every @Mod class found in the class folder (the mod last: it depends on the others) and registers the subscribers. */
+    private static void loadMods() {
+        List<Class<?>> classes = scanClasses();
+        String ownId = ownModId();
+        classes.stream().filter(type -> type.isAnnotationPresent(Mod.class))
+                .sorted(Comparator.comparing(type -> type.getAnnotation(Mod.class).value().equals(ownId)))
+                .forEach(Main::construct);
+        classes.stream().filter(type -> type.isAnnotationPresent(EventBusSubscriber.class)
+                        && Arrays.asList(type.getAnnotation(EventBusSubscriber.class).value()).contains(FMLEnvironment.dist))
+                .forEach(NeoForge.EVENT_BUS::register);
+    }
+
+    private static void construct(Class<?> type) {
+        try {
+            Constructor<?> withBus = Arrays.stream(type.getConstructors()).filter(c -> c.getParameterCount() == 1 && c.getParameterTypes()[0] == IEventBus.class)
+                    .findFirst().orElse(null);
+            if (withBus != null) withBus.newInstance(modBus); else type.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not construct mod " + type.getName(), e);
+        }
+    }
+
+    private static String ownModId() {
+        try (var in = Main.class.getResourceAsStream("/META-INF/neoforge.mods.toml")) {
+            if (in == null) return "";
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                if (line.trim().startsWith("modId")) return line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'));
+            }
+            return "";
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static List<Class<?>> scanClasses() {
+        try {
+            Path root = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            try (Stream<Path> files = Files.walk(root)) {
+                List<Class<?>> out = new ArrayList<>();
+                for (Path file : files.filter(f -> f.toString().endsWith(".class") && !f.getFileName().toString().contains("$")).toList()) {
+                    String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".").replaceAll("\\.class$", "");
+                    try {
+                        out.add(Class.forName(name, false, Main.class.getClassLoader()));
+                    } catch (ClassNotFoundException | LinkageError ignored) {
+                    }
+                }
+                return out;
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Could not scan the mod's classes", e);
+        }
+    }
+
+    /** A player joins the world (the first one is the local player). */
+    public ServerPlayer join(String name) {
+        ServerPlayer player = new ServerPlayer(server, server.overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+        server.getPlayerList().placeNewPlayer(player);
+        players.add(player.getUUID());
+        return player;
+    }
+
+    /** The current object of a joined player (respawning makes a new one). */
+    public ServerPlayer player(String name) {
+        ServerPlayer player = server.getPlayerList().getPlayerByName(name);
+        if (player == null) throw new IllegalArgumentException("No player named " + name);
+        return player;
+    }
+
+    /** The local player. */
+    public ServerPlayer player() { return server.getPlayerList().getPlayer(players.getFirst()); }
+
+    /** One console action as the local player, then one tick. */
+    public void act(String line) {
+        act(player(), line);
+    }
+
+    private void act(ServerPlayer player, String line) {
+        if (line.isEmpty()) return;
+        String[] words = line.split("\\s+");
+        int ticks = 1;
+        switch (words[0]) {
+            case "tick" -> ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+            case "hud" -> Minecraft.getInstance().renderHud();
+            case "key" -> {
+                KeyMapping key = KeyMapping.get(words[1]);
+                if (key == null) throw new IllegalArgumentException("No key mapping " + words[1]);
+                key.click();
+            }
+            case "click", "rclick" -> click(player, Integer.parseInt(words[1]), words[0].equals("rclick"));
+            case "use" -> use(player, words);
+            case "skill" -> {
+                if (!SkillAPI.getSkillsFrom(player).pressSkill(ResourceLocation.parse(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 0)) {
+                    player.connection.show("(" + words[1] + " did not activate)");
+                }
+            }
+            case "release" -> SkillAPI.getSkillsFrom(player).releaseSkills();
+            case "toggle" -> {
+                if (!SkillAPI.getSkillsFrom(player).toggleSkill(ResourceLocation.parse(words[1]))) player.connection.show("(" + words[1] + " did not toggle)");
+            }
+            case "entities" -> listEntities(player);
+            case "attack" -> player.attack(listed.get(Integer.parseInt(words[1])));
+            case "join" -> join(words[1]);
+            case "as" -> {
+                act(player(words[1]), line.substring(line.indexOf(words[1]) + words[1].length()).trim());
+                return;
+            }
+            default -> {
+                if (line.startsWith("/")) player.connection.handleChatCommand(line.substring(1));
+                else player.connection.handleChat(line);
+            }
+        }
+        for (int i = 0; i < ticks; i++) tick();
+    }
+
+    /** One game tick: the server, then the client; a dead player respawns. */
+    public void tick() {
+        server.tickServer();
+        for (ServerPlayer player : List.copyOf(server.getPlayerList().getPlayers())) {
+            if (player.isDeadOrDying()) server.getPlayerList().respawn(player, false);
+        }
+        Minecraft.getInstance().tick();
+    }
+
+    /**
+     * Entry n of the open menu, as the client's screen sends it (handleInventoryButtonClick); a right click is sent offset
+     * by the number of entries, as list screens send right clicks on Rule entries.
+     */
+    private void click(ServerPlayer player, int entry, boolean right) {
+        int id = entry;
+        if (right) {
+            try {
+                id += ((List<?>) player.containerMenu.getClass().getMethod("entries").invoke(player.containerMenu)).size();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("The open menu has no entries", e);
+            }
+        }
+        if (player == Minecraft.getInstance().player) Minecraft.getInstance().gameMode.handleInventoryButtonClick(player.containerMenu.containerId, id);
+        else if (player.containerMenu.clickMenuButton(player, id)) player.containerMenu.broadcastChanges();
+    }
+
+    /** Takes the item into the main hand and uses it (on the block at x y z). */
+    private static void use(ServerPlayer player, String[] words) {
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1])));
+        player.setItemSlot(EquipmentSlot.MAINHAND, stack);
+        if (words.length >= 5) {
+            BlockPos pos = new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
+            stack.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, pos, Direction.UP));
+        } else {
+            stack.use(player.level(), player, InteractionHand.MAIN_HAND);
+        }
+    }
+
+    private void listEntities(ServerPlayer player) {
+        listed = player.level().getEntities(player, player.getBoundingBox().inflate(64.0), Entity::isAlive).stream()
+                .sorted(Comparator.comparingDouble(player::distanceTo)).toList();
+        for (int i = 0; i < listed.size(); i++) {
+            Entity entity = listed.get(i);
+            player.connection.show(i + ": " + entity.getName().getString() + " (" + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + ") at "
+                    + (int) entity.getX() + " " + (int) entity.getY() + " " + (int) entity.getZ());
+        }
+        if (listed.isEmpty()) player.connection.show("No entities nearby.");
+    }
+}
