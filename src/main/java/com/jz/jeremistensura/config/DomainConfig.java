@@ -20,6 +20,13 @@ public final class DomainConfig {
         load();
     }
 
+    public static double emptyUnlockEp() { return values().decimal("empty_domain", "unlock_ep", 250_000D); }
+    public static int requiredSScenarios() { return values().integer("empty_domain", "required_s_scenarios", 5); }
+    public static int clashWindowSeconds() { return values().integer("clash", "window_seconds", 3); }
+    public static double clashRange() { return values().decimal("clash", "range", 48D); }
+    public static int clashLockSeconds() { return values().integer("clash", "lock_seconds", 3); }
+    public static int clashContestSeconds() { return values().integer("clash", "contest_seconds", 5); }
+
     // Loads the file lazily on first access.
     private static ConfigMergeUtil.Values values() {
         if (values == null) load();

@@ -3,6 +3,7 @@ package com.jz.jeremistensura.scenario;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.nebula.CoinManager;
+import com.jz.jeremistensura.nebula.NebulaManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
@@ -193,6 +194,7 @@ public final class GreenZoneScenarioManager {
         int coins = emergency ? EMERGENCY_COINS : GREEN_COINS;
         for (ServerPlayer p : survivors) {
             CoinManager.add(p, coins);
+            NebulaManager.onScenarioCompleted(p);
             p.sendSystemMessage(Component.literal((emergency ? "[Hidden Scenario Cleared] Emergency Defense — " : "[Main Scenario #3 Cleared] Green Zone — ") + coins + " Coins.").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
             StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_COMPLETED, p).grade(emergency ? "b" : "c").text("scenario", emergency ? "emergency_defense" : "main_3_green_zone").build());
         }

@@ -3,6 +3,7 @@ package com.jz.jeremistensura.scenario;
 import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.nebula.CoinManager;
+import com.jz.jeremistensura.nebula.NebulaManager;
 import com.jz.jeremistensura.race.DokkaebiRace;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.StoryEffectManager;
@@ -235,6 +236,7 @@ public final class ScenarioManager {
         restore(player);
         int coins = CoinManager.scenarioReward(s.difficulty.name());
         CoinManager.add(player, coins);
+        NebulaManager.onScenarioCompleted(player);
         player.sendSystemMessage(Component.literal("[Scenario Cleared] " + s.title() + " — " + reward + coins + " Coins.").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_COMPLETED, player).grade(grade(s)).text("scenario", name(s))
                 .flag("hidden_modifier", !s.modifiers.isBlank()).flag("sponsor_scenario", s.sponsor != null && !s.dokkaebiHosted).build());

@@ -5,6 +5,7 @@ import com.jz.jeremistensura.incarnation.NpcIncarnationData;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.incarnation.NpcIncarnationManager;
 import com.jz.jeremistensura.nebula.CoinManager;
+import com.jz.jeremistensura.nebula.NebulaManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
@@ -119,6 +120,7 @@ public final class TheatreDungeonManager {
         PARTICIPANTS.clear();
         for (ServerPlayer p : players) {
             CoinManager.add(p, COINS);
+            NebulaManager.onScenarioCompleted(p);
             p.sendSystemMessage(Component.literal("[Hidden Scenario Cleared] Theatre Dungeon — " + COINS + " Coins.").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
             StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_COMPLETED, p).grade("a").text("scenario", "hidden_theatre_dungeon").build());
             returnToOrigin(p, ORIGIN);

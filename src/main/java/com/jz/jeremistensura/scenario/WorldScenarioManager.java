@@ -5,6 +5,7 @@ import com.jz.jeremistensura.incarnation.NpcIncarnationData;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.incarnation.NpcIncarnationManager;
 import com.jz.jeremistensura.nebula.CoinManager;
+import com.jz.jeremistensura.nebula.NebulaManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
@@ -282,6 +283,7 @@ public final class WorldScenarioManager {
                 ConstellationData.addProbability(p, probability);
                 int coins = CoinManager.scenarioReward(grade);
                 CoinManager.add(p, coins);
+                NebulaManager.onScenarioCompleted(p);
                 say(p, "Your share: " + (long) ep + " EP, " + (long) probability + " Probability and " + coins + " Coins.", true);
             } else if (success != null) p.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 2400, 0));
             if (success != null) StoryEventDispatcher.dispatch(StoryEventContext.builder(success ? StoryEventType.SCENARIO_COMPLETED : StoryEventType.SCENARIO_FAILED, p).grade(grade)

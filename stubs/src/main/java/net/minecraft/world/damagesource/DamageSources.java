@@ -17,7 +17,7 @@ public class DamageSources {
     private static final Map<ResourceKey<DamageType>, String> VANILLA_MSG_IDS = Map.of(
             DamageTypes.GENERIC, "generic", DamageTypes.GENERIC_KILL, "genericKill", DamageTypes.MAGIC, "magic",
             DamageTypes.MOB_ATTACK, "mob", DamageTypes.PLAYER_ATTACK, "player", DamageTypes.ON_FIRE, "onFire",
-            DamageTypes.WITHER, "wither");
+            DamageTypes.WITHER, "wither", DamageTypes.LIGHTNING_BOLT, "lightningBolt");
     private static final Map<ResourceKey<DamageType>, Holder<DamageType>> HOLDERS = new HashMap<>();
 
     /** Stand-in internal: one set of sources serves every level (the game builds one per level from its registries). */

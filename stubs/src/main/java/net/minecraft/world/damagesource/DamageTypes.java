@@ -13,6 +13,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack");
     ResourceKey<DamageType> ON_FIRE = create("on_fire");
     ResourceKey<DamageType> WITHER = create("wither");
+    ResourceKey<DamageType> LIGHTNING_BOLT = create("lightning_bolt");
 
     private static ResourceKey<DamageType> create(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));

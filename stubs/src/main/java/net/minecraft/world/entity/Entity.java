@@ -83,6 +83,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     public Component getName() { return customName != null ? customName : type.getDescription(); }
     public Component getDisplayName() { return getName(); }
     public void setCustomName(@Nullable Component name) { this.customName = name; }
+    public boolean hasCustomName() { return customName != null; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }

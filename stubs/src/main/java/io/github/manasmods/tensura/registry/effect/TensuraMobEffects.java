@@ -7,10 +7,15 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 public final class TensuraMobEffects {
     /** Falsifier: conceals its bearer's presence (Tensura's effect logic is not rebuilt). */
     public static final MobEffect FALSIFIER = register("falsifier", new MobEffect(MobEffectCategory.BENEFICIAL, 0x9A9A9A) {});
+    /** Paralysis: its bearer cannot move. */
+    public static final MobEffect PARALYSIS = register("paralysis", new MobEffect(MobEffectCategory.HARMFUL, 0xF7F77A) {}
+            .addAttributeModifier(Attributes.MOVEMENT_SPEED, ResourceLocation.fromNamespaceAndPath("tensura", "paralysis"), -1.0D, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
 
     private TensuraMobEffects() {}
 

@@ -44,6 +44,7 @@ public class Existence implements IExistence {
     @Override public boolean isSpiritualForm() { return spiritualForm; }
     @Override public void setSpiritualForm(boolean spiritualForm) { this.spiritualForm = spiritualForm; }
     @Override public void setSkippingEPDrop(boolean skipping) { this.skippingEPDrop = skipping; }
+    @Override public boolean isDemonLordSeed() { return demonLordSeed; }
     @Override public void setDemonLordSeed(boolean seed) { this.demonLordSeed = seed; }
     @Override public void setTrueDemonLord(boolean trueDemonLord) { this.trueDemonLord = trueDemonLord; }
     @Override public void setSpawnType(MobSpawnType spawnType) { this.spawnType = spawnType; }

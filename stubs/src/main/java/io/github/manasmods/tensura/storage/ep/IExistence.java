@@ -25,6 +25,7 @@ public interface IExistence {
     void setSpiritualForm(boolean spiritualForm);
     /** When set, the entity drops no EP to its killer. */
     void setSkippingEPDrop(boolean skipping);
+    boolean isDemonLordSeed();
     void setDemonLordSeed(boolean seed);
     void setTrueDemonLord(boolean trueDemonLord);
     /** How the entity came into the world (Tensura's EP rules differ for spawned and summoned entities). */
