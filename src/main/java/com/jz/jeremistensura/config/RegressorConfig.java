@@ -20,6 +20,12 @@ public final class RegressorConfig {
         load();
     }
 
+    /** How many abilities of the category the Regression Archive may carry; 0 removes the category. */
+    public static int selectionLimit(String category) { return values().integer("selection_limits", category, 0); }
+
+    /** A [thresholds] value: first_unique_max_mp, unique_max_mp, ultimate_start_ep or ultimate_all_ep. */
+    public static double threshold(String key) { return values().decimal("thresholds", key, 0D); }
+
     // Loads the file lazily on first access.
     private static ConfigMergeUtil.Values values() {
         if (values == null) load();

@@ -141,6 +141,11 @@ public final class DomainManager {
         return DomainType.EMPTY;
     }
 
+    public static boolean isDomainActive(LivingEntity owner, DomainType type) {
+        Active active = ACTIVE.get(owner.getUUID());
+        return active != null && active.type == type;
+    }
+
     public static boolean isInClash(ServerPlayer player) {
         return CLASHES.stream().anyMatch(c -> c.first.getUUID().equals(player.getUUID()) || c.second.getUUID().equals(player.getUUID()));
     }
@@ -287,7 +292,7 @@ public final class DomainManager {
             boolean neutralEmpty = type == DomainType.EMPTY && cursedEnergyType(player) == CursedEnergyType.NEUTRAL;
             data.putInt("Uses_" + type.name(), data.getInt("Uses_" + type.name()) + (neutralEmpty ? 2 : 1));
             save(player, data);
-            if (refinement(data, type) == 3 && !instance.isMastered(player)) instance.addMasteryPoint(player);
+            if (type.energy != null && refinement(data, type) == 3 && !instance.isMastered(player)) instance.addMasteryPoint(player);
             StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.DOMAIN_OPENED, player).text("domain", type.display).build());
         }
         say(entity, "Domain Expansion: " + type.display + " (" + REFINEMENT[level] + ").", ChatFormatting.DARK_PURPLE);
@@ -317,7 +322,7 @@ public final class DomainManager {
         for (LivingEntity target : inside(active)) if (target instanceof ServerPlayer) active.inside.add(target.getUUID());
     }
 
-    /** The Domain's interior effect on one target; Mariana Descent and the advanced Domains each press differently. */
+    /** The advanced Domains' interior effect on one target (Mariana Descent's is run by AbyssalAuthorityManager). */
     private static void pulse(Active active, LivingEntity target, double power) {
         LivingEntity caster = active.caster;
         int amp = (int) Math.min(4, power);
@@ -333,7 +338,6 @@ public final class DomainManager {
                 existence.setSpiritualHealth(Math.max(0, existence.getSpiritualHealth() - target.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH) * 0.03 * power));
                 existence.markDirty();
             }
-            case MARIANA_DESCENT -> { effect(target, MobEffects.MOVEMENT_SLOWDOWN, amp + 1); target.hurt(caster.damageSources().magic(), (float) (6 * power)); effect(caster, MobEffects.REGENERATION, 0); }
             default -> { }
         }
     }

@@ -4,6 +4,7 @@ import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.npc.ConstellationManifestationEntity;
 import com.jz.jeremistensura.registry.ModBlocks;
+import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.registry.ModRaces;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.mojang.datafixers.util.Pair;
@@ -278,7 +279,7 @@ public final class DokkaebiRace extends DefaultRace {
             e.addEffect(new MobEffectInstance(MobEffects.GLOWING, 200, 0, false, false));
             if (e instanceof ConstellationManifestationEntity) manifestations++;
             else if (e instanceof ServerPlayer other && ConstellationData.data(other).hasUUID(ConstellationData.CONTRACT_SPONSOR)
-                    || e.getType().toString().contains("npc_incarnation")) sponsored++;
+                    || e.getType() == ModEntities.NPC_INCARNATION.get()) sponsored++;
             else ordinary++;
         }
         say(p, "Star Stream Sense: " + ordinary + " ordinary beings, " + sponsored + " sponsored Incarnations, " + manifestations + " Constellation manifestations.", ChatFormatting.AQUA);
@@ -298,9 +299,9 @@ public final class DokkaebiRace extends DefaultRace {
     private static void buildCell(Level level, CompoundTag tag, BlockPos center, int half, long until) {
         clearCell(level, tag);
         List<Long> placed = new ArrayList<>();
-        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-half, -1, -half), center.offset(half, 2 * half, half))) {
-            boolean shell = Math.abs(pos.getX() - center.getX()) == half || Math.abs(pos.getZ() - center.getZ()) == half
-                    || pos.getY() == center.getY() - 1 || pos.getY() == center.getY() + 2 * half;
+        for (int x = -half; x <= half; x++) for (int y = -1; y <= 2 * half; y++) for (int z = -half; z <= half; z++) {
+            BlockPos pos = center.offset(x, y, z);
+            boolean shell = Math.abs(x) == half || Math.abs(z) == half || y == -1 || y == 2 * half;
             if (shell && level.getBlockState(pos).isAir()) { level.setBlock(pos, ModBlocks.DOKKAEBI_BARRIER.get().defaultBlockState(), 3); placed.add(pos.asLong()); }
         }
         tag.putLongArray(CELL, placed.stream().mapToLong(Long::longValue).toArray());

@@ -64,9 +64,9 @@ import net.minecraft.world.phys.AABB;
 
 /** The Returner campaign: offer, private Otherworld cell, demons and generals, the Demon Lord, Return, vault, seals and Questions. */
 public final class ReturnerManager {
-    public static final ResourceKey<Level> WORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "returner_world"));
+    private static final ResourceKey<Level> WORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "returner_world"));
     public static final List<String> OBJECTIVES = List.of("camp", "ep", "greater", "library", "generals", "citadel", "demon_lord", "return");
-    public static final List<String> GENERALS = List.of("Ash", "Silence", "Chains");
+    private static final List<String> GENERALS = List.of("Ash", "Silence", "Chains");
     private static final List<String> SITES = List.of("returner_camp", "magic_library", "battlewill_hall", "demon_fortress",
             "ash_keep", "silence_keep", "chains_keep", "returner_citadel");
     private static final String[] GOALS = {"Establish a camp", "Reach 100,000 EP", "Defeat a Greater Demon", "Discover a Magic Library",
@@ -153,7 +153,7 @@ public final class ReturnerManager {
         }
         if (data.activeCampaign() && !data.giftChosen()) entries.add(entry("Choose Divine Gift", "Personal time is locked until you choose.", "gift_menu", "minecraft:enchanted_book"));
         if (data.phase().ordinal() >= ReturnerData.Phase.SUMMONED_HERO.ordinal()) {
-            for (int i = 0; i < GOALS.length; i++) entries.add(entry((objective(player, data, OBJECTIVES.get(i)) ? "✔ " : "✘ ") + GOALS[i], "Savior of the Otherworld", "noop", "minecraft:paper"));
+            for (int i = 0; i < GOALS.length; i++) entries.add(entry((objective(data, OBJECTIVES.get(i)) ? "✔ " : "✘ ") + GOALS[i], "Savior of the Otherworld", "noop", "minecraft:paper"));
             ReturnerWorldData.Cell cell = player.getServer() == null ? null : ReturnerWorldData.get(player.getServer()).find(player.getUUID());
             if (data.activeCampaign() && cell != null) for (String general : GENERALS) {
                 BlockPos keep = site(cell, general.toLowerCase(Locale.ROOT) + "_keep");
@@ -496,14 +496,14 @@ public final class ReturnerManager {
     private static void discover(ServerPlayer player, ReturnerData data, ServerLevel level, String name, BlockPos site) {
         say(player, "Discovered: " + pretty(name), ChatFormatting.AQUA);
         switch (name) {
-            case "magic_library" -> { data.tag().putBoolean("Obj_library", true); give(player, new ItemStack(ModItems.RETURNER_MAGIC_BOOK.get(), 2)); }
-            case "battlewill_hall" -> give(player, new ItemStack(ModItems.RETURNER_BATTLEWILL_MANUAL.get(), 2));
+            case "magic_library" -> { data.tag().putBoolean("Obj_library", true); give(player, bound(player, new ItemStack(ModItems.RETURNER_MAGIC_BOOK.get(), 2))); }
+            case "battlewill_hall" -> give(player, bound(player, new ItemStack(ModItems.RETURNER_BATTLEWILL_MANUAL.get(), 2)));
             case "demon_fortress" -> {
-                give(player, new ItemStack(ModItems.RETURNER_KNOWLEDGE_FRAGMENT.get()));
+                give(player, bound(player, new ItemStack(ModItems.RETURNER_KNOWLEDGE_FRAGMENT.get())));
                 for (int i = 0; i < 2; i++) spawnDemon(player, level, site.offset(i * 3 - 2, 0, 2), 1);
             }
             case "ash_keep", "silence_keep", "chains_keep" -> spawnGeneral(player, level, name.substring(0, 1).toUpperCase(Locale.ROOT) + name.substring(1, name.indexOf('_')), site);
-            case "returner_camp" -> give(player, new ItemStack(ModItems.RETURNER_KNOWLEDGE_FRAGMENT.get()));
+            case "returner_camp" -> give(player, bound(player, new ItemStack(ModItems.RETURNER_KNOWLEDGE_FRAGMENT.get())));
             default -> { }
         }
     }
@@ -790,6 +790,7 @@ public final class ReturnerManager {
         }
         storage.markDirty();
         data.vaultAbilities(vault);
+        data.save();
         repairVault(player);
         data = ReturnerData.get(player);
         if (ReturnerConfig.wipeExternalInventory()) player.getInventory().clearContent();
@@ -819,7 +820,7 @@ public final class ReturnerManager {
         if (!consumeMp(player, ReturnerConfig.questionCost())) return;
         boolean mastered = instance.isMastered(player);
         data.cooldown("Question", now + (mastered ? ReturnerConfig.masteredQuestionCooldown() : ReturnerConfig.questionCooldown()) * 20L);
-        boolean silenced = ReturnerConfig.silenceBlocksAnswer() && target.getActiveEffects().stream().anyMatch(e -> e.getEffect().getRegisteredName().equals("tensura:silence"));
+        boolean silenced = ReturnerConfig.silenceBlocksAnswer() && BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.fromNamespaceAndPath("tensura", "silence")).map(target::hasEffect).orElse(false);
         boolean nullified = ReturnerConfig.requiresBothNullificationsToResist() && has(target, "tensura:abnormal_condition_nullification") && has(target, "tensura:spiritual_attack_nullification");
         int q = player.getRandom().nextInt(QUESTIONS.length);
         say(player, "[System] Question to " + target.getName().getString() + ": " + QUESTIONS[q], ChatFormatting.AQUA);
@@ -997,7 +998,7 @@ public final class ReturnerManager {
         return vault.size() - kept.size();
     }
 
-    public static boolean objective(ServerPlayer player, ReturnerData data, String goal) {
+    private static boolean objective(ReturnerData data, String goal) {
         return switch (goal) {
             case "generals" -> data.generalsDefeated() == 3;
             case "demon_lord" -> data.bossDefeated();
@@ -1021,9 +1022,15 @@ public final class ReturnerManager {
     }
 
     private static void give(ServerPlayer player, ItemStack stack) {
-        CompoundTag custom = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
-        if (!custom.hasUUID(BOUND)) { custom.putUUID(BOUND, player.getUUID()); stack.set(DataComponents.CUSTOM_DATA, CustomData.of(custom)); }
         if (!player.getInventory().add(stack)) player.drop(stack, false);
+    }
+
+    /** Campaign loot is bound to the Returner it was found by. */
+    private static ItemStack bound(ServerPlayer player, ItemStack stack) {
+        CompoundTag custom = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
+        custom.putUUID(BOUND, player.getUUID());
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(custom));
+        return stack;
     }
 
     private static TensuraListMenu.Entry entry(String label, String detail, String action, String icon) { return new TensuraListMenu.Entry(label, detail, action, icon); }

@@ -70,8 +70,11 @@ public class DivineBlessingSkill extends Skill {
     protected int inspirationSkillCount() { return 1; }
     protected int inspirationDurationSeconds() { return 30; }
 
-    /** Unique Skills Divine Inspiration may grant: no protected, progression-only or evolved addon forms. */
-    protected List<ManasSkill> uniqueSkillPool() {
+    /** Unique Skills Divine Inspiration may grant. */
+    protected List<ManasSkill> uniqueSkillPool() { return ordinaryUniques(); }
+
+    /** Ordinary Unique Skills: no protected, progression-only or evolved addon forms, none disabled. */
+    static List<ManasSkill> ordinaryUniques() {
         List<ManasSkill> pool = new ArrayList<>();
         for (ResourceLocation id : SkillAPI.getSkillRegistry().getIds()) {
             if (SkillAPI.getSkillRegistry().get(id) instanceof Skill skill && skill.getType() == SkillType.UNIQUE && !TheOldestDreamSkill.isProtectedSkill(id)

@@ -123,9 +123,9 @@ public final class ReturnByDeathManager {
     public static int adminRelease(CommandSourceStack source) {
         Owner data = Owner.get(source.getServer());
         UUID owner = data.owner;
-        data.set(null);
         ServerPlayer holder = owner == null ? null : source.getServer().getPlayerList().getPlayer(owner);
         if (holder != null) SkillAPI.getSkillsFrom(holder).forgetSkill(ModSkills.RETURN_BY_DEATH.getId());
+        data.set(null);
         source.sendSuccess(() -> Component.literal(owner == null ? "Return by Death has no owner in this world." : "Return by Death ownership was released.").withStyle(ChatFormatting.LIGHT_PURPLE), true);
         return owner == null ? 0 : 1;
     }

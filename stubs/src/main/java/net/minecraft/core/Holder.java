@@ -13,8 +13,6 @@ public interface Holder<T> {
     Optional<ResourceKey<T>> unwrapKey();
 
     default boolean isBound() { return true; }
-    default boolean is(ResourceLocation id) { return unwrapKey().map(key -> key.location().equals(id)).orElse(false); }
-    default boolean is(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
     default boolean is(TagKey<T> tag) { return tags().anyMatch(tag::equals); }
     default Stream<TagKey<T>> tags() { return Stream.empty(); }
 

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Vec3i (not served): an immutable integer 3D vector.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i> {
+public class Vec3i {
     private final int x;
     private final int y;
     private final int z;
@@ -24,9 +24,4 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override public boolean equals(Object o) { return o instanceof Vec3i v && v.x == x && v.y == y && v.z == z; }
     @Override public int hashCode() { return (y + z * 31) * 31 + x; }
     @Override public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
-
-    @Override
-    public int compareTo(Vec3i other) {
-        return y != other.y ? Integer.compare(y, other.y) : z != other.z ? Integer.compare(z, other.z) : Integer.compare(x, other.x);
-    }
 }

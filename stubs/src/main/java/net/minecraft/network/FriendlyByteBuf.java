@@ -26,20 +26,6 @@ public class FriendlyByteBuf {
         return bytes[readerIndex++];
     }
 
-    public FriendlyByteBuf writeBoolean(boolean value) { return writeByte(value ? 1 : 0); }
-    public boolean readBoolean() { return readByte() != 0; }
-
-    public FriendlyByteBuf writeInt(int value) {
-        for (int shift = 24; shift >= 0; shift -= 8) writeByte(value >>> shift);
-        return this;
-    }
-
-    public int readInt() {
-        int value = 0;
-        for (int i = 0; i < 4; i++) value = value << 8 | readByte() & 0xFF;
-        return value;
-    }
-
     public FriendlyByteBuf writeLong(long value) {
         for (int shift = 56; shift >= 0; shift -= 8) writeByte((int) (value >>> shift));
         return this;

@@ -9,7 +9,6 @@ public interface RandomSource {
     static RandomSource create(long seed) {
         Random random = new Random(seed);
         return new RandomSource() {
-            @Override public int nextInt() { return random.nextInt(); }
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
             @Override public long nextLong() { return random.nextLong(); }
             @Override public float nextFloat() { return random.nextFloat(); }
@@ -18,11 +17,9 @@ public interface RandomSource {
         };
     }
 
-    int nextInt();
     int nextInt(int bound);
     long nextLong();
     float nextFloat();
     double nextDouble();
     boolean nextBoolean();
-
 }

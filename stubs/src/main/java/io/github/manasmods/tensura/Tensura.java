@@ -10,6 +10,10 @@ import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
 import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import java.util.List;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.monster.Monster;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -28,7 +32,17 @@ public final class Tensura {
         }
     }
 
+    // The daemons the mod spawns by id (Returner campaign): plain monsters here (Tensura's daemons are not rebuilt).
+    private static final DeferredRegister<EntityType<?>> DAEMONS = DeferredRegister.create(Registries.ENTITY_TYPE, MOD_ID);
+
+    static {
+        for (String id : List.of("lesser_daemon", "greater_daemon", "arch_daemon")) {
+            DAEMONS.register(id, () -> EntityType.Builder.<Monster>of((type, level) -> new Monster(type, level) {}, MobCategory.MISC).sized(0.6F, 1.95F).build(id));
+        }
+    }
+
     public Tensura(IEventBus modEventBus) {
+        DAEMONS.register(modEventBus);
         for (DeferredRegister<ManasSkill> register : List.of(CommonSkills.SKILLS, ExtraSkills.SKILLS, IntrinsicSkills.SKILLS,
                 ResistanceSkills.SKILLS, UniqueSkills.SKILLS, ARTS)) {
             register.register(modEventBus);

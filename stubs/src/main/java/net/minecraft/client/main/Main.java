@@ -51,6 +51,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Main {
@@ -70,7 +71,7 @@ public final class Main {
         ServerGamePacketListenerImpl.OUTPUT = (player, line) -> System.out.println("[" + player.getGameProfile().getName() + "] " + line);
         Main game = start(Path.of("run"), username);
         System.out.println("Joined as " + username + ". One action a line: /command, chat, tick <n>, hud, key <name>, click <n>, rclick <n>, "
-                + "use <item> [x y z], skill <id> [mode], release, toggle <id>, entities, attack <n>, join <name>, as <name> <line>, quit.");
+                + "use <item> [x y z], break <x y z>, skill <id> [mode], release, toggle <id>, entities, attack <n>, interact <n>, join <name>, as <name> <line>, quit.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {
@@ -216,6 +217,8 @@ public final class Main {
             }
             case "entities" -> listEntities(player);
             case "attack" -> player.attack(listed.get(Integer.parseInt(words[1])));
+            case "interact" -> player.interactOn(listed.get(Integer.parseInt(words[1])), InteractionHand.MAIN_HAND);
+            case "break" -> player.gameMode.destroyBlock(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
             case "join" -> join(words[1]);
             case "as" -> {
                 act(player(words[1]), line.substring(line.indexOf(words[1]) + words[1].length()).trim());
@@ -261,7 +264,8 @@ public final class Main {
         player.setItemSlot(EquipmentSlot.MAINHAND, stack);
         if (words.length >= 5) {
             BlockPos pos = new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
-            stack.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, pos, Direction.UP));
+            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, pos)).isCanceled())
+                stack.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, pos, Direction.UP));
         } else {
             stack.use(player.level(), player, InteractionHand.MAIN_HAND);
         }

@@ -31,7 +31,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(String text) { return append(Component.literal(text)); }
     public MutableComponent withStyle(UnaryOperator<Style> change) { return setStyle(change.apply(style)); }
-    public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
     public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
 
     @Override

@@ -18,6 +18,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ServerLevel extends Level {
@@ -82,7 +83,7 @@ public class ServerLevel extends Level {
         return add ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
     }
 
-    /** One tick: game and day time advance; each entity ticks between EntityTickEvent.Pre/Post (players also PlayerTickEvent). */
+    /** One tick: game and day time advance; each entity ticks between EntityTickEvent.Pre/Post (players also PlayerTickEvent); then LevelTickEvent.Post. */
     public void tick() {
         gameTime++;
         dayTime++;
@@ -95,5 +96,6 @@ public class ServerLevel extends Level {
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         entities.removeIf(Entity::isRemoved);
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
     }
 }

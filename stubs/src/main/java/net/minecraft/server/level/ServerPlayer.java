@@ -20,6 +20,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
@@ -115,6 +117,7 @@ public class ServerPlayer extends Player {
         if (wasDead || !dead) return;
         GameRules rules = level().getGameRules();
         if (rules.getBoolean(GameRules.RULE_SHOWDEATHMESSAGES)) server.getPlayerList().broadcastSystemMessage(getCombatTracker().getDeathMessage(), false);
-        if (!rules.getBoolean(GameRules.RULE_KEEPINVENTORY)) getInventory().dropAll();
+        if (rules.getBoolean(GameRules.RULE_KEEPINVENTORY)) return;
+        if (NeoForge.EVENT_BUS.post(new LivingDropsEvent(this)).isCanceled()) getInventory().clearContent(); else getInventory().dropAll();
     }
 }

@@ -10,6 +10,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
 
 public class ServerGamePacketListenerImpl {
     /** Stand-in internal: prints what a player sees (the launcher sets it; null = no print). */
@@ -30,10 +32,11 @@ public class ServerGamePacketListenerImpl {
         if (OUTPUT != null) OUTPUT.accept(player, line);
     }
 
-    /** Stand-in internal: a chat line typed by this player; listeners may cancel it, else everyone sees it. */
+    /** Stand-in internal: a chat line typed by this player; listeners may cancel or (ServerChatEvent) rewrite it, else everyone sees it. */
     public void handleChat(String message) {
         if (ChatEvent.RECEIVED.invoker().received(player, Component.literal(message)).isFalse()) return;
-        player.getServer().getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> " + message), false);
+        ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, Component.literal(message)));
+        if (!event.isCanceled()) player.getServer().getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> ").append(event.getMessage()), false);
     }
 
     /** Stand-in internal: a command typed by this player, run with the player's own permissions. */

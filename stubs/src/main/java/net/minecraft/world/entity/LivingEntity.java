@@ -27,7 +27,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
@@ -74,7 +76,8 @@ public abstract class LivingEntity extends Entity {
     public CombatTracker getCombatTracker() { return combatTracker; }
 
     public void heal(float amount) {
-        if (health > 0.0F) setHealth(health + amount);
+        LivingHealEvent event = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount));
+        if (!event.isCanceled() && event.getAmount() > 0.0F && health > 0.0F) setHealth(health + event.getAmount());
     }
 
     @Override
@@ -105,6 +108,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void actuallyHurt(DamageSource source, float amount) {
+        float original = amount;
         if (!BYPASSES_ARMOR.contains(source.getMsgId())) {
             float armor = (float) getAttributeValue(Attributes.ARMOR), toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
             float effective = Math.clamp(armor - amount / (2.0F + toughness / 4.0F), armor * 0.2F, 20.0F);
@@ -118,6 +122,7 @@ public abstract class LivingEntity extends Entity {
         amount -= absorbed;
         combatTracker.recordDamage(source, amount);
         if (amount > 0.0F) setHealth(health - amount);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, original, amount));
     }
 
     private static boolean isFire(DamageSource source) { return source.getMsgId().equals("onFire"); }

@@ -21,6 +21,8 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
@@ -101,6 +103,7 @@ public abstract class Level implements BlockGetter {
     public boolean addFreshEntity(Entity entity) {
         if (entities.contains(entity)) return false;
         for (Entity other : entities) if (!other.isRemoved() && other.getUUID().equals(entity.getUUID())) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entity.setLevel(this);
         entities.add(entity);
         return true;

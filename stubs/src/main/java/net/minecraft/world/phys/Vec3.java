@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Vec3 (not served): an immutable 3D vector.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Vec3i;
-
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
 
@@ -16,10 +14,6 @@ public class Vec3 {
         this.z = z;
     }
 
-
-    public double x() { return x; }
-    public double y() { return y; }
-    public double z() { return z; }
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 add(Vec3 other) { return add(other.x, other.y, other.z); }
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }

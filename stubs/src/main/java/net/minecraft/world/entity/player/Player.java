@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
@@ -19,6 +21,9 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
@@ -71,8 +76,14 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /** A right click on an entity: NeoForge's EntityInteract event (the entities' own interactions are not modelled). */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, entity)).isCanceled() ? InteractionResult.SUCCESS : InteractionResult.PASS;
+    }
+
     /** A melee hit with the player's attack damage. */
     public void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         if (damage > 0.0F) target.hurt(damageSources().playerAttack(this), damage);
     }

@@ -12,7 +12,7 @@ public class Existence implements IExistence {
     private double magicule, aura, spiritualHealth, gainedEP;
     private Alignment alignment = Alignment.DEFAULT, originalAlignment = Alignment.DEFAULT;
     @Nullable private MobSpawnType spawnType;
-    private boolean spiritualForm, skippingEPDrop, demonLordSeed, trueDemonLord, dirty;
+    private boolean spiritualForm, skippingEPDrop, demonLordSeed, trueDemonLord, trueHero, dirty;
 
     public Existence(LivingEntity entity) {
         magicule = EnergyHelper.getMaxMagicule(entity);
@@ -46,7 +46,9 @@ public class Existence implements IExistence {
     @Override public void setSkippingEPDrop(boolean skipping) { this.skippingEPDrop = skipping; }
     @Override public boolean isDemonLordSeed() { return demonLordSeed; }
     @Override public void setDemonLordSeed(boolean seed) { this.demonLordSeed = seed; }
+    @Override public boolean isTrueDemonLord() { return trueDemonLord; }
     @Override public void setTrueDemonLord(boolean trueDemonLord) { this.trueDemonLord = trueDemonLord; }
+    @Override public boolean isTrueHero() { return trueHero; }
     @Override public void setSpawnType(MobSpawnType spawnType) { this.spawnType = spawnType; }
     @Override public void markDirty() { dirty = true; }
 

@@ -1,0 +1,369 @@
+package com.jz.jeremistensura.event;
+
+import com.jz.jeremistensura.avatar.AvatarEntity;
+import com.jz.jeremistensura.avatar.AvatarManager;
+import com.jz.jeremistensura.command.ConstellationCommand;
+import com.jz.jeremistensura.constellation.ConstellationRules;
+import com.jz.jeremistensura.constellation.ObservationManager;
+import com.jz.jeremistensura.constellation.ProjectionManager;
+import com.jz.jeremistensura.incarnation.NpcIncarnationManager;
+import com.jz.jeremistensura.nebula.CoinManager;
+import com.jz.jeremistensura.nebula.NebulaManager;
+import com.jz.jeremistensura.nebula.NebulaProtectionManager;
+import com.jz.jeremistensura.nebula.NebulaWarManager;
+import com.jz.jeremistensura.npc.ManifestationManager;
+import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.registry.ModItems;
+import com.jz.jeremistensura.returner.ReturnerManager;
+import com.jz.jeremistensura.rule.RuleManager;
+import com.jz.jeremistensura.scenario.GreenZoneScenarioManager;
+import com.jz.jeremistensura.scenario.ProofOfValueManager;
+import com.jz.jeremistensura.scenario.RegionalScenarioManager;
+import com.jz.jeremistensura.scenario.ScenarioManager;
+import com.jz.jeremistensura.scenario.TheatreDungeonManager;
+import com.jz.jeremistensura.scenario.WorldScenarioManager;
+import com.jz.jeremistensura.skill.CombatRecordSkill;
+import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
+import com.jz.jeremistensura.skill.ElectrificationTrainingManager;
+import com.jz.jeremistensura.skill.JudgementManager;
+import com.jz.jeremistensura.skill.OneForAllManager;
+import com.jz.jeremistensura.skill.RestlessGamblerSkill;
+import com.jz.jeremistensura.skill.SwordDivergentSilaDivineGeneralOfAdaptionSkill;
+import com.jz.jeremistensura.skill.TemporalAccelerationManager;
+import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryAntiFarm;
+import com.jz.jeremistensura.story.StoryConflictManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
+import com.jz.jeremistensura.story.StoryEventContext;
+import com.jz.jeremistensura.story.StoryEventDispatcher;
+import com.jz.jeremistensura.story.StoryEventType;
+import com.jz.jeremistensura.story.StoryFragmentManager;
+import com.jz.jeremistensura.story.StoryManager;
+import com.jz.jeremistensura.story.StoryReloadListener;
+import com.jz.jeremistensura.story.StoryTitleManager;
+
+import dev.architectury.event.EventResult;
+import dev.architectury.event.events.common.ChatEvent;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.CommandEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+/** The game events the mod's systems react to, each handed to the hooks of those systems. */
+public final class JeremisTensuraEvents {
+    private static final String GUIDEBOOK_GIVEN = "JeremisGuidebookGiven";
+    private static boolean registered;
+
+    private JeremisTensuraEvents() {}
+
+    /** Architectury and ManasCore listeners (once). */
+    public static void registerArchitecturyHooks() {
+        if (registered) return;
+        registered = true;
+        StoryEffectManager.init();
+        ChatEvent.RECEIVED.register((player, message) ->
+                DisasterOfQuestionsSkill.handlePlayerAnswer(player, message) ? EventResult.interruptFalse() : EventResult.pass());
+    }
+
+    // ---- ticks
+
+    @SubscribeEvent
+    public static void onServerTick(ServerTickEvent.Post event) {
+        MinecraftServer server = event.getServer();
+        PaidServiceManager.tick(server);
+        NebulaManager.tick(server);
+        RegionalScenarioManager.tick(server);
+        ProofOfValueManager.tick(server);
+        ScenarioManager.tick(server);
+        WorldScenarioManager.tick(server);
+        TheatreDungeonManager.tick(server);
+        GreenZoneScenarioManager.tick(server);
+        ElectrificationTrainingManager.tick(server);
+        TemporalAccelerationManager.tick(server);
+        JudgementManager.tick(server);
+        ManifestationManager.tick(server);
+        NpcIncarnationManager.tick(server);
+    }
+
+    @SubscribeEvent
+    public static void onPlayerTick(PlayerTickEvent.Post event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        ConstellationCommand.tick(player);
+        ObservationManager.tick(player);
+        ProjectionManager.tick(player);
+        NpcSponsorManager.tick(player);
+        RuleManager.tickPlayer(player);
+        OneForAllManager.tickPlayer(player);
+        SwordDivergentSilaDivineGeneralOfAdaptionSkill.tickAttackAdaptationStatus(player);
+        StoryManager.tick(player);
+        StoryConflictManager.tick(player);
+        StoryEffectManager.tickLowHealth(player);
+        StoryEffectManager.tickSpecialEffects(player);
+        NebulaWarManager.enforceWarPlayer(player);
+        NebulaProtectionManager.tickPlayer(player);
+        ReturnerManager.onPlayerTick(player);
+    }
+
+    @SubscribeEvent
+    public static void onLevelTick(LevelTickEvent.Post event) {
+        if (event.getLevel() instanceof ServerLevel level) RestlessGamblerSkill.cleanupTemporaryVisuals(level);
+    }
+
+    // ---- players joining, leaving, respawning
+
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        CompoundTag persisted = player.getPersistentData().getCompound(ServerPlayer.PERSISTED_NBT_TAG);
+        if (!persisted.getBoolean(GUIDEBOOK_GIVEN)) {
+            persisted.putBoolean(GUIDEBOOK_GIVEN, true);
+            player.getPersistentData().put(ServerPlayer.PERSISTED_NBT_TAG, persisted);
+            player.getInventory().add(new ItemStack(ModItems.GUIDEBOOK.get()));
+        }
+        PaidServiceManager.onPlayerLogin(player);
+        NebulaManager.onLogin(player);
+        AvatarManager.onOwnerLoginOrRespawn(player);
+        StoryEffectManager.reapply(player);
+    }
+
+    @SubscribeEvent
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        StoryConflictManager.onLogout(player);
+        StoryEffectManager.clearTransient(player);
+        RuleManager.clearRuntimeCache(player);
+        SwordDivergentSilaDivineGeneralOfAdaptionSkill.clearRuntimeTracking(player.getUUID());
+        NebulaManager.onLogout(player);
+    }
+
+    @SubscribeEvent
+    public static void onClone(PlayerEvent.Clone event) {
+        if (event.getOriginal() instanceof ServerPlayer original && event.getEntity() instanceof ServerPlayer clone) {
+            CoinManager.copyAll(original, clone);
+            NebulaManager.onClone(original, clone);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        NebulaWarManager.onRespawn(player);
+        ReturnerManager.onPlayerRespawn(player);
+        AvatarManager.onOwnerLoginOrRespawn(player);
+        StoryEffectManager.reapply(player);
+    }
+
+    // ---- combat
+
+    @SubscribeEvent
+    public static void onAttack(AttackEntityEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player && RuleManager.onAttack(player, event.getTarget())) event.setCanceled(true);
+    }
+
+    @SubscribeEvent
+    public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        if (ElectrificationTrainingManager.blockOutsideInterference(event) || ElectrificationTrainingManager.resolveIncomingDamage(event)) return;
+        LivingEntity target = event.getEntity();
+        Entity source = event.getSource().getEntity();
+        ServerPlayer attacker = source instanceof ServerPlayer player ? player : null;
+        if (attacker != null && target instanceof ServerPlayer victim && ConstellationRules.shouldBlockSameConstellationPvp(attacker, victim, true)) {
+            event.setCanceled(true);
+            return;
+        }
+        float amount = ElectrificationTrainingManager.applyBeatenByDwarfPenalty(target, source, event.getAmount());
+        if (attacker != null || target instanceof ServerPlayer) amount = StoryEffectManager.modifyDamage(attacker, target, amount);
+        amount = NebulaManager.modifyDamage(source instanceof LivingEntity living ? living : null, target, amount);
+        event.setAmount(ReturnerManager.modifyDamage(target, event.getSource(), amount));
+    }
+
+    @SubscribeEvent
+    public static void onDamaged(LivingDamageEvent.Post event) {
+        LivingEntity target = event.getEntity();
+        DamageSource source = event.getSource();
+        float dealt = event.getNewDamage(), prevented = event.getOriginalDamage() - dealt;
+        if (source.getEntity() instanceof ServerPlayer attacker && attacker != target) {
+            StoryManager.markCombat(attacker);
+            NebulaWarManager.recordDamage(attacker, target, dealt);
+            NebulaManager.onDamage(attacker, target, dealt);
+            StoryEffectManager.applyLifeSteal(attacker, dealt);
+            if (target instanceof ServerPlayer victim) StoryConflictManager.onCombatDamage(attacker, victim, dealt);
+            if (dealt > 0F && StoryAntiFarm.validDamage(attacker, target, source.getMsgId()))
+                StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.DAMAGE_DEALT, attacker).target(target).value(dealt).build());
+        }
+        if (!(target instanceof ServerPlayer player)) return;
+        StoryManager.onDamaged(player);
+        if (prevented > 0F) {
+            NebulaWarManager.recordPrevented(player, prevented);
+            NebulaManager.onDamagePrevented(player, prevented);
+        }
+        if (dealt > 0F && StoryAntiFarm.validDamageTaken(player, source.getEntity(), source.getMsgId()))
+            StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.PLAYER_DAMAGED, player).source(source.getEntity()).value(dealt).build());
+    }
+
+    @SubscribeEvent
+    public static void onHeal(LivingHealEvent event) {
+        LivingEntity entity = event.getEntity();
+        float amount = ReturnerManager.modifyHeal(entity, event.getAmount());
+        if (entity instanceof ServerPlayer player) {
+            amount = StoryEffectManager.modifyHealing(player, amount);
+            float healed = Math.min(amount, player.getMaxHealth() - player.getHealth());
+            if (healed > 0F) {
+                NebulaWarManager.recordHealing(player, healed);
+                NebulaManager.onHeal(player, healed);
+                StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.PLAYER_HEALED, player).value(healed).build());
+            }
+        }
+        event.setAmount(amount);
+    }
+
+    // ---- death: prevention first, then the actual death (only when nothing canceled it)
+
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onDeathPrevention(LivingDeathEvent event) {
+        if (ElectrificationTrainingManager.handleDeath(event) || !(event.getEntity() instanceof ServerPlayer player)) return;
+        if (ConstellationCommand.consumeDeathGuard(player)) event.setCanceled(true);
+        else if (StoryEffectManager.tryFatalSurvival(player)) {
+            event.setCanceled(true);
+            StoryEffectManager.onFatalSurvival(player);
+            StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.FATAL_DAMAGE_SURVIVED, player).source(event.getSource().getEntity()).build());
+        }
+        if (!event.isCanceled()) return;
+        NebulaWarManager.recordRevive(player);
+        NebulaManager.onRevive(player);
+    }
+
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onDeath(LivingDeathEvent event) {
+        LivingEntity dead = event.getEntity();
+        DamageSource source = event.getSource();
+        Entity responsible = source.getEntity();
+        ServerPlayer killer = responsible instanceof ServerPlayer player && player != dead ? player : null;
+        RuleManager.onLivingDeath(dead);
+        StoryFragmentManager.onDeath(dead, responsible);
+        ReturnerManager.onLivingDeath(dead, source);
+        ScenarioManager.onDeath(dead);
+        TheatreDungeonManager.onDeath(dead);
+        if (dead instanceof AvatarEntity avatar) AvatarManager.onAvatarDeath(avatar, source);
+        if (dead instanceof ServerPlayer player) {
+            ProofOfValueManager.onActualDeath(player);
+            NebulaWarManager.onPlayerDeath(player);
+            WorldScenarioManager.onDeath(player);
+            GreenZoneScenarioManager.onDeath(player);
+            StoryConflictManager.onDeath(player, killer);
+            AvatarManager.onOwnerActualDeath(player);
+            DisasterOfQuestionsSkill.resetOnDeath(player);
+            if (responsible instanceof LivingEntity living && living != player) CombatRecordSkill.recordDeath(player, living);
+        }
+        if (killer == null) return;
+        ProofOfValueManager.onKill(killer, dead);
+        ScenarioManager.onKill(killer, dead);
+        WorldScenarioManager.onKill(killer, dead);
+        NebulaWarManager.recordKill(killer, dead);
+        NebulaManager.onKill(killer, dead);
+        StoryEffectManager.onKill(killer);
+        if (!StoryAntiFarm.validKill(killer, dead)) return;
+        String type = String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(dead.getType()));
+        if (dead instanceof ServerPlayer) {
+            story(killer, StoryEventType.PLAYER_KILLED, dead, dead.getUUID().toString());
+            return;
+        }
+        story(killer, StoryEventType.ENTITY_KILLED, dead, type);
+        if (dead.getMaxHealth() >= 100F || ScenarioManager.isScenarioBoss(dead) || WorldScenarioManager.isScenarioBoss(dead) || ManifestationManager.isManifestation(dead))
+            story(killer, StoryEventType.BOSS_KILLED, dead, type);
+    }
+
+    private static void story(ServerPlayer player, StoryEventType type, LivingEntity target, String unique) {
+        StoryEventDispatcher.dispatch(StoryEventContext.builder(type, player).target(target)
+                .resource(BuiltInRegistries.ENTITY_TYPE.getKey(target.getType())).unique(unique).build());
+    }
+
+    /** War deaths keep inventory and experience (restored on respawn); World Scenario bosses drop nothing. */
+    @SubscribeEvent
+    public static void onDrops(LivingDropsEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player && NebulaWarManager.protectDeathDrops(player)
+                || WorldScenarioManager.isScenarioBoss(event.getEntity())) event.setCanceled(true);
+    }
+
+    // ---- the world: entities joining, interactions, blocks
+
+    @SubscribeEvent
+    public static void onJoin(EntityJoinLevelEvent event) {
+        Entity entity = event.getEntity();
+        if (NebulaProtectionManager.blocksHostileSpawn(entity) || !ReturnerManager.allowJoin(entity, event.getLevel())) event.setCanceled(true);
+        else RestlessGamblerSkill.trackLoadedTemporaryVisual(entity);
+    }
+
+    @SubscribeEvent
+    public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
+        if (event.getEntity() instanceof ServerPlayer player && RestlessGamblerSkill.handleDomainDoorInteract(player, event.getTarget())) event.setCanceled(true);
+    }
+
+    @SubscribeEvent
+    public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+        if (event.getEntity() instanceof ServerPlayer player && player.level().getBlockEntity(event.getPos()) instanceof Container
+                && !NebulaProtectionManager.canOpenContainer(player, event.getPos())) event.setCanceled(true);
+    }
+
+    @SubscribeEvent
+    public static void onBreak(BlockEvent.BreakEvent event) {
+        if (event.getPlayer() instanceof ServerPlayer player && block(event, player, event.getPos(), event.getState(), StoryEventType.BLOCK_DESTROYED)) event.setCanceled(true);
+    }
+
+    @SubscribeEvent
+    public static void onPlace(BlockEvent.EntityPlaceEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player && block(event, player, event.getPos(), event.getState(), StoryEventType.BLOCK_PLACED)) event.setCanceled(true);
+    }
+
+    /** True when the Nebula protection forbids the change; else the Story event is dispatched. */
+    private static boolean block(BlockEvent event, ServerPlayer player, BlockPos pos, BlockState state, StoryEventType type) {
+        if (!NebulaProtectionManager.canBuild(player, pos)) return true;
+        StoryEventDispatcher.dispatch(StoryEventContext.builder(type, player).resource(BuiltInRegistries.BLOCK.getKey(state.getBlock())).build());
+        return false;
+    }
+
+    // ---- chat, commands, data
+
+    @SubscribeEvent
+    public static void onChat(ServerChatEvent event) {
+        event.setMessage(StoryTitleManager.decorateChat(event.getPlayer(), event.getMessage()));
+    }
+
+    /** The Paid Service gates: dormant Star Stream commands do not run before it begins. */
+    @SubscribeEvent
+    public static void onCommand(CommandEvent event) {
+        ServerPlayer player = event.getParseResults().getContext().getSource().getPlayer();
+        if (PaidServiceManager.censorCommand(player, event.getParseResults().getReader().getString())) event.setCanceled(true);
+    }
+
+    @SubscribeEvent
+    public static void onReload(AddReloadListenerEvent event) {
+        event.addListener(new StoryReloadListener());
+    }
+}
