@@ -3,6 +3,7 @@ package com.jz.jeremistensura.event;
 import com.jz.jeremistensura.avatar.AvatarEntity;
 import com.jz.jeremistensura.avatar.AvatarManager;
 import com.jz.jeremistensura.command.ConstellationCommand;
+import com.jz.jeremistensura.command.JeremisCommand;
 import com.jz.jeremistensura.constellation.ConstellationRules;
 import com.jz.jeremistensura.constellation.ObservationManager;
 import com.jz.jeremistensura.constellation.ProjectionManager;
@@ -88,8 +89,10 @@ public final class JeremisTensuraEvents {
         if (registered) return;
         registered = true;
         StoryEffectManager.init();
-        ChatEvent.RECEIVED.register((player, message) ->
-                DisasterOfQuestionsSkill.handlePlayerAnswer(player, message) ? EventResult.interruptFalse() : EventResult.pass());
+        ChatEvent.RECEIVED.register((player, message) -> {
+            DisasterOfQuestionsSkill.handlePlayerAnswer(player, message);
+            return EventResult.pass();
+        });
     }
 
     // ---- ticks
@@ -129,6 +132,7 @@ public final class JeremisTensuraEvents {
         NebulaWarManager.enforceWarPlayer(player);
         NebulaProtectionManager.tickPlayer(player);
         ReturnerManager.onPlayerTick(player);
+        if (player.tickCount % 20 == 0) JeremisCommand.autoEvolve(player);
     }
 
     @SubscribeEvent
@@ -141,10 +145,10 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        CompoundTag persisted = player.getPersistentData().getCompound(ServerPlayer.PERSISTED_NBT_TAG);
+        CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
         if (!persisted.getBoolean(GUIDEBOOK_GIVEN)) {
             persisted.putBoolean(GUIDEBOOK_GIVEN, true);
-            player.getPersistentData().put(ServerPlayer.PERSISTED_NBT_TAG, persisted);
+            player.getPersistentData().put("PlayerPersisted", persisted);
             player.getInventory().add(new ItemStack(ModItems.GUIDEBOOK.get()));
         }
         PaidServiceManager.onPlayerLogin(player);
@@ -333,16 +337,18 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onBreak(BlockEvent.BreakEvent event) {
-        if (event.getPlayer() instanceof ServerPlayer player && block(event, player, event.getPos(), event.getState(), StoryEventType.BLOCK_DESTROYED)) event.setCanceled(true);
+        if (!(event.getPlayer() instanceof ServerPlayer player)) return;
+        if (block(player, event.getPos(), event.getState(), StoryEventType.BLOCK_DESTROYED)) event.setCanceled(true);
+        else StoryFragmentManager.harvest(player, event.getPos());
     }
 
     @SubscribeEvent
     public static void onPlace(BlockEvent.EntityPlaceEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player && block(event, player, event.getPos(), event.getState(), StoryEventType.BLOCK_PLACED)) event.setCanceled(true);
+        if (event.getEntity() instanceof ServerPlayer player && block(player, event.getPos(), event.getState(), StoryEventType.BLOCK_PLACED)) event.setCanceled(true);
     }
 
     /** True when the Nebula protection forbids the change; else the Story event is dispatched. */
-    private static boolean block(BlockEvent event, ServerPlayer player, BlockPos pos, BlockState state, StoryEventType type) {
+    private static boolean block(ServerPlayer player, BlockPos pos, BlockState state, StoryEventType type) {
         if (!NebulaProtectionManager.canBuild(player, pos)) return true;
         StoryEventDispatcher.dispatch(StoryEventContext.builder(type, player).resource(BuiltInRegistries.BLOCK.getKey(state.getBlock())).build());
         return false;

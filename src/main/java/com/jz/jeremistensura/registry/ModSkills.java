@@ -29,6 +29,7 @@ import com.jz.jeremistensura.skill.OceanMemorySkill;
 import com.jz.jeremistensura.skill.OdLagunaLordOfDivineProtectionSkill;
 import com.jz.jeremistensura.skill.OneForAllSkill;
 import com.jz.jeremistensura.skill.PridefulMirrageSkill;
+import com.jz.jeremistensura.skill.ReaderSkill;
 import com.jz.jeremistensura.skill.RedFireCannonSkill;
 import com.jz.jeremistensura.skill.RegressorSkill;
 import com.jz.jeremistensura.skill.RestlessGamblerSkill;
@@ -105,6 +106,8 @@ public final class ModSkills {
             SKILLS.register("return_by_death", ReturnByDeathSkill::new);
     public static final DeferredHolder<ManasSkill, RegressorSkill> REGRESSOR =
             SKILLS.register("regressor", RegressorSkill::new);
+    public static final DeferredHolder<ManasSkill, ReaderSkill> READER =
+            SKILLS.register("reader", ReaderSkill::new);
     public static final DeferredHolder<ManasSkill, TheOldestDreamSkill> THE_OLDEST_DREAM =
             SKILLS.register("the_oldest_dream", TheOldestDreamSkill::new);
     public static final DeferredHolder<ManasSkill, DivineBlessingSkill> DIVINE_BLESSING =

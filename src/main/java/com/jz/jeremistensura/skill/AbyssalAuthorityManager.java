@@ -88,6 +88,11 @@ public final class AbyssalAuthorityManager {
         NewSkillSupport.send(player, "The soul connection was severed.", ChatFormatting.GRAY);
     }
 
+    /** Enemies around the owner, sparing the souls it carries. */
+    private static List<LivingEntity> foes(ServerPlayer owner, double range) {
+        return NewSkillSupport.enemies(owner, range).stream().filter(e -> !linked(owner, e.getUUID())).toList();
+    }
+
     private static boolean linked(ServerPlayer owner, UUID id) {
         return owner.getPersistentData().getList(PD_BURDEN, Tag.TAG_COMPOUND).stream().anyMatch(t -> ((CompoundTag) t).getUUID("Id").equals(id));
     }
@@ -104,7 +109,7 @@ public final class AbyssalAuthorityManager {
     /** While Mariana Descent is open, the deep-sea pressure crushes every enemy inside it once a second. */
     public static void tickHadalDomain(ServerPlayer player, boolean mastered) {
         if (player.tickCount % 20 != 0 || !DomainManager.isDomainActive(player, DomainManager.DomainType.MARIANA_DESCENT)) return;
-        for (LivingEntity e : NewSkillSupport.enemies(player, mastered ? 40 : 30)) {
+        for (LivingEntity e : foes(player, mastered ? 40 : 30)) {
             e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, mastered ? 2 : 1));
             e.addEffect(new MobEffectInstance(MobEffects.DIG_SLOWDOWN, 40, 1));
             e.hurt(player.damageSources().magic(), e.getMaxHealth() * (mastered ? 0.03F : 0.02F));
@@ -159,7 +164,7 @@ public final class AbyssalAuthorityManager {
 
     /** ULTIMATE ART: the pressure of the deepest trench crushes every enemy around the user. */
     public static void startCrushDepth(ManasSkillInstance instance, ServerPlayer player, boolean mastered) {
-        for (LivingEntity e : NewSkillSupport.enemies(player, mastered ? 32 : 24)) {
+        for (LivingEntity e : foes(player, mastered ? 32 : 24)) {
             e.hurt(player.damageSources().mobAttack(player), 20F + e.getMaxHealth() * (mastered ? 0.30F : 0.20F));
             e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 200, 3), player);
             e.addEffect(new MobEffectInstance(MobEffects.DIG_SLOWDOWN, 200, 2), player);

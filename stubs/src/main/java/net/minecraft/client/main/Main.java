@@ -26,6 +26,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -91,6 +92,7 @@ public final class Main {
         FMLPaths.setConfigDir(runDir.resolve("config"));
         if (!booted) {
             booted = true;
+            Bootstrap.bootStrap();
             FMLEnvironment.dist = Dist.CLIENT;
             modBus = BusBuilder.builder().build();
             loadMods();

@@ -31,19 +31,6 @@ public final class BuiltInRegistries {
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = registry(Registries.PARTICLE_TYPE);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = registry(Registries.DATA_COMPONENT_TYPE);
 
-    static {
-        // The game's bootstrap: vanilla content classes register their constants as minecraft:<name> when loaded.
-        for (String name : new String[] {"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
-                "net.minecraft.world.effect.MobEffects", "net.minecraft.world.entity.ai.attributes.Attributes",
-                "net.minecraft.world.entity.EntityType", "net.minecraft.sounds.SoundEvents",
-                "net.minecraft.core.particles.ParticleTypes", "net.minecraft.core.component.DataComponents"}) {
-            try {
-                Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
-            } catch (ClassNotFoundException | LinkageError e) {
-                // left to fail where the class is used
-            }
-        }
-    }
 
     private BuiltInRegistries() {}
 

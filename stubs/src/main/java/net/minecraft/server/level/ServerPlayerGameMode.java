@@ -24,6 +24,6 @@ public class ServerPlayerGameMode {
     /** The player breaks a block: NeoForge's BreakEvent may cancel it; nothing drops (there are no loot tables here). */
     public boolean destroyBlock(BlockPos pos) {
         BlockState state = player.level().getBlockState(pos);
-        return !state.isAir() && !NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player.level(), pos, state, player)).isCanceled() && player.level().removeBlock(pos, false);
+        return !state.isAir() && !NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(pos, state, player)).isCanceled() && player.level().removeBlock(pos, false);
     }
 }

@@ -26,7 +26,7 @@ public class BlockItem extends Item {
         BlockPos pos = context.getClickedPos().relative(context.getClickedFace());
         BlockState state = block.defaultBlockState();
         if (!context.getLevel().getBlockState(pos).isAir()
-                || NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(context.getLevel(), pos, state, context.getPlayer())).isCanceled()) return InteractionResult.FAIL;
+                || NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(pos, state, context.getPlayer())).isCanceled()) return InteractionResult.FAIL;
         context.getLevel().setBlock(pos, state, 3);
         if (!context.getPlayer().getAbilities().instabuild) context.getItemInHand().shrink(1);
         return InteractionResult.SUCCESS;

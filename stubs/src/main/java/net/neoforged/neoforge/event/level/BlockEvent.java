@@ -4,31 +4,27 @@ package net.neoforged.neoforge.event.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class BlockEvent extends Event {
-    private final Level level;
     private final BlockPos pos;
     private final BlockState state;
 
-    protected BlockEvent(Level level, BlockPos pos, BlockState state) {
-        this.level = level;
+    protected BlockEvent(BlockPos pos, BlockState state) {
         this.pos = pos;
         this.state = state;
     }
 
-    public Level getLevel() { return level; }
     public BlockPos getPos() { return pos; }
     public BlockState getState() { return state; }
 
     public static class BreakEvent extends BlockEvent implements ICancellableEvent {
         private final Player player;
 
-        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
-            super(level, pos, state);
+        public BreakEvent(BlockPos pos, BlockState state, Player player) {
+            super(pos, state);
             this.player = player;
         }
 
@@ -39,8 +35,8 @@ public abstract class BlockEvent extends Event {
         private final Entity entity;
 
         /** Stand-in internal (the real one takes a BlockSnapshot): {@code entity} places {@code state} at {@code pos}. */
-        public EntityPlaceEvent(Level level, BlockPos pos, BlockState state, Entity entity) {
-            super(level, pos, state);
+        public EntityPlaceEvent(BlockPos pos, BlockState state, Entity entity) {
+            super(pos, state);
             this.entity = entity;
         }
 
