@@ -120,6 +120,13 @@ public final class WorldScenarioManager {
         return say(source, "World Scenario offered: " + current.challenge.id + ".", true);
     }
 
+    /** Admin recovery: withdraws the running or offered World Scenario without success or failure. */
+    public static int cancel(MinecraftServer server, ServerPlayer source) {
+        if (current == null) return say(source, "No World Scenario is running.", false);
+        end(server, current, null, "The World Scenario was cancelled by an administrator.");
+        return say(source, "World Scenario cancelled.", true);
+    }
+
     public static int accept(ServerPlayer player) {
         if (!PaidServiceManager.requireActive(player, "World Scenarios")) return 0;
         World w = current;

@@ -85,13 +85,13 @@ public final class Main {
 
     /**
      * The host's part: constructs the @Mod classes with the mod bus, registers the @EventBusSubscriber classes, posts the
-     * registry fill and the setup events (once per JVM, as a game starts once), then starts a world in {@code runDir} and
-     * joins the local player {@code username} as an operator.
+     * registry fill and the setup events, with the config folder in {@code runDir} (once per JVM, as a game starts once),
+     * then starts a new world in {@code runDir} and joins the local player {@code username} as an operator.
      */
     public static Main start(Path runDir, String username) {
-        FMLPaths.setConfigDir(runDir.resolve("config"));
         if (!booted) {
             booted = true;
+            FMLPaths.setConfigDir(runDir.resolve("config"));
             Bootstrap.bootStrap();
             FMLEnvironment.dist = Dist.CLIENT;
             modBus = BusBuilder.builder().build();
