@@ -4,52 +4,38 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
+import com.jz.jeremistensura.GameFixture;
+import com.jz.jeremistensura.registry.ModSkills;
+
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.resources.ResourceLocation;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class FeatureConfigTest {
-    @TempDir
-    static Path configDir;
-
     @Test
-    void firstLoadWritesDefaultsAndEditsSurviveReload() throws Exception {
-        FMLPaths.setConfigDir(configDir);
-        // The class binds its file when first used; another test may have loaded it with another folder.
-        Field field = FeatureConfig.class.getDeclaredField("PATH");
-        field.setAccessible(true);
-        Path file = (Path) field.get(null);
-        String original = Files.isRegularFile(file) ? Files.readString(file) : null;
-        ResourceLocation theWorld = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "the_world");
+    void defaultsAreWrittenEditsSurviveTheAdminReloadAndADisabledSkillIsRefused() throws Exception {
+        GameFixture game = new GameFixture();
+        Path file = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("features.toml");
+        String written = Files.readString(file);
+        assertTrue(written.contains("custom_skills = true") && written.contains("harem_count = 8"), written);
         try {
-            Files.deleteIfExists(file);
-            FeatureConfig.load();
-            String written = Files.readString(file);
-            assertTrue(written.contains("custom_skills = true") && written.contains("harem_count = 8"), written);
-            assertTrue(FeatureConfig.skillEnabled(theWorld));
-
             // The user raises a value, drops a key and disables one Skill.
             Files.writeString(file, written.replace("maximum_bodies = 3", "maximum_bodies = 7")
                     .replace("harem_count = 8\n", "").replace("[skills]\n", "[skills]\nthe_world = false\n"));
-            FeatureConfig.reload();
+            game.act("/jeremistensura admin config reload");
 
+            String merged = Files.readString(file);
+            assertTrue(merged.contains("harem_count = 8"), "missing default merged back");
+            assertTrue(merged.contains("maximum_bodies = 7"), "user value kept");
             assertEquals(7, FeatureConfig.avatarMaximumBodies());
-            assertEquals(8, FeatureConfig.avatarHaremCount());
-            assertTrue(Files.readString(file).contains("harem_count = 8"), "missing default merged back");
-            assertTrue(Files.readString(file).contains("maximum_bodies = 7"), "user value kept");
-            assertFalse(FeatureConfig.skillEnabled(theWorld));
-            assertTrue(FeatureConfig.skillEnabled(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "avatar")));
+            assertFalse(SkillAPI.getSkillsFrom(game.player()).learnSkill(ModSkills.THE_WORLD.get().createDefaultInstance(), null));
+            assertTrue(SkillAPI.getSkillsFrom(game.player()).learnSkill(ModSkills.AVATAR.get().createDefaultInstance(), null));
         } finally {
-            if (original != null) {
-                Files.writeString(file, original);
-            } else {
-                Files.deleteIfExists(file);
-            }
+            Files.writeString(file, written);
             FeatureConfig.reload();
         }
     }
