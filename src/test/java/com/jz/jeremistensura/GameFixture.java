@@ -1,5 +1,8 @@
 package com.jz.jeremistensura;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -10,13 +13,24 @@ import net.minecraft.server.level.ServerPlayer;
 /** Boots the mod through the launcher's own start (Main.start) into a new world, then acts as the player would. */
 public class GameFixture {
     private static final AtomicInteger WORLDS = new AtomicInteger();
+    private static Path runDir;
 
     public final Main game;
 
     public GameFixture() { this("Dev"); }
 
     public GameFixture(String username) {
-        game = Main.start(Path.of("target", "test-run", "world" + WORLDS.incrementAndGet()), username);
+        game = Main.start(runDir().resolve("world" + WORLDS.incrementAndGet()), username);
+    }
+
+    // One folder per test run (the first world's config folder serves the whole run).
+    private static synchronized Path runDir() {
+        try {
+            if (runDir == null) runDir = Files.createTempDirectory("jeremis-tensura-test");
+            return runDir;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public ServerPlayer player() { return game.player(); }
