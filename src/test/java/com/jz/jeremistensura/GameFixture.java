@@ -43,6 +43,9 @@ public class GameFixture {
     /** One console action as another joined player; returns the lines that player was shown by it. */
     public List<String> actAs(String name, String line) { return act(player(name), () -> game.act("as " + name + " " + line)); }
 
+    /** The lines the local player was shown while the action ran (input on the open screen, an event posted...). */
+    public List<String> during(Runnable action) { return act(player(), action); }
+
     /** The lines the local player was shown by all of the given actions. */
     public String shown(String... lines) {
         StringBuilder out = new StringBuilder();

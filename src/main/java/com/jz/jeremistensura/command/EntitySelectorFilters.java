@@ -127,7 +127,9 @@ public final class EntitySelectorFilters {
     private static void parseRace(Object parser) throws ReflectiveOperationException {
         StringReader reader = reader(parser);
         boolean inverted = invert(parser);
-        String wanted = reader.readUnquotedString().toLowerCase(java.util.Locale.ROOT);
+        int start = reader.getCursor();
+        while (reader.canRead() && (StringReader.isAllowedInUnquotedString(reader.peek()) || reader.peek() == ':')) reader.skip();
+        String wanted = reader.getString().substring(start, reader.getCursor()).toLowerCase(java.util.Locale.ROOT);
         add(parser, entity -> {
             if (entity instanceof LivingEntity living) {
                 String race = RaceAPI.getRaceFrom(living).getRace()

@@ -89,6 +89,7 @@ public final class JeremisCommand {
         return Commands.literal("admin").requires(source -> source.hasPermission(2))
                 .executes(ctx -> HubMenus.openAdmin(ctx.getSource().getPlayerOrException()))
                 .then(Commands.literal("StartPaidService").executes(ctx -> PaidServiceManager.startCommand(ctx.getSource())))
+                .then(Commands.literal("startpaidservice").executes(ctx -> PaidServiceManager.startCommand(ctx.getSource()))) // the legacy spelling
                 .then(Commands.literal("paidservicestatus").executes(ctx -> PaidServiceManager.status(ctx.getSource())))
                 .then(Commands.literal("config").then(Commands.literal("reload").executes(ctx -> reload(ctx.getSource()))))
                 .then(Commands.literal("returnbydeath").then(Commands.literal("release").executes(ctx -> ReturnByDeathManager.adminRelease(ctx.getSource()))))

@@ -282,8 +282,9 @@ public final class RegressorCommand {
         };
     }
 
+    // Any eligible owned ability; its caller enforces the grade each kind needs (Ultimates: Mythical and the Chosen Incarnation).
     public static boolean canGrantTemporary(ServerPlayer sponsor, ResourceLocation id) {
-        return ownedSponsorAbilities(sponsor, isNarrativeOrHigher(sponsor), isMythical(sponsor)).contains(id);
+        return ownedSponsorAbilities(sponsor, true, true).contains(id);
     }
 
     public static double temporaryRewardCost(ServerPlayer sponsor, ResourceLocation id) { return abilityCost(id) / 5D; }

@@ -114,6 +114,8 @@ public final class HostingConfig {
         scenario.rewardId = "";
         scenario.rewardAmount = definition.reward() * scale;
         scenario.penaltyId = definition.penalty();
+        // EP_LOSS and MP_LOSS penalties name the amount lost (a DEBUFF names its effect).
+        try { scenario.penaltyAmount = Double.parseDouble(definition.penalty()); } catch (NumberFormatException ignored) { }
         scenario.customName = definition.name();
         scenario.customTitle = definition.title();
         List<Scenario> scenarios = ScenarioManager.scenarios(target);

@@ -14,6 +14,7 @@ import com.jz.jeremistensura.nebula.NebulaProtectionManager;
 import com.jz.jeremistensura.nebula.NebulaWarManager;
 import com.jz.jeremistensura.npc.ManifestationManager;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
+import com.jz.jeremistensura.race.DokkaebiRace;
 import com.jz.jeremistensura.registry.ModItems;
 import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.rule.RuleManager;
@@ -67,6 +68,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
@@ -172,7 +174,16 @@ public final class JeremisTensuraEvents {
         if (event.getOriginal() instanceof ServerPlayer original && event.getEntity() instanceof ServerPlayer clone) {
             CoinManager.copyAll(original, clone);
             NebulaManager.onClone(original, clone);
+            // The Combat Record is written as its holder dies: it must outlive that death.
+            CompoundTag records = original.getPersistentData().getCompound("JeremisCombatRecords");
+            if (!records.isEmpty()) clone.getPersistentData().put("JeremisCombatRecords", records.copy());
         }
+    }
+
+    // An eaten item: a Dokkaebi Egg counts raw chicken toward the Chicken evolution.
+    @SubscribeEvent
+    public static void onItemEaten(LivingEntityUseItemEvent.Finish event) {
+        if (event.getEntity() instanceof ServerPlayer player) DokkaebiRace.onItemEaten(player, event.getItem());
     }
 
     @SubscribeEvent

@@ -29,7 +29,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
-/** The Story Archive pages. Actions are story|verb|page[|id[|owner]]; every page carries the hidden story|open|tab entries the sidebar clicks. */
+/** The Story Archive pages. Actions are story|verb|page[|id[|owner]]; every page carries the hidden story|open|tab entries the sidebar clicks
+ * (the screen hides story|open| entries, so links inside a page use story|page|). */
 public final class StoryArchiveMenus {
     private StoryArchiveMenus() {}
 
@@ -57,9 +58,9 @@ public final class StoryArchiveMenus {
                 int next = (FILTERS.indexOf(filter) + 1) % FILTERS.size();
                 List<String> categories = new ArrayList<>(List.of("any"));
                 categories.addAll(StoryCategory.ids());
-                entries.add(entry("Filter: " + filter, "Click to cycle completion filter.", "story|open|" + tab + ";" + FILTERS.get(next) + ";" + category));
+                entries.add(entry("Filter: " + filter, "Click to cycle completion filter.", "story|page|" + tab + ";" + FILTERS.get(next) + ";" + category));
                 entries.add(entry("Category: " + category, "Click to cycle category filter.",
-                        "story|open|" + tab + ";" + filter + ";" + categories.get((categories.indexOf(category) + 1) % categories.size())));
+                        "story|page|" + tab + ";" + filter + ";" + categories.get((categories.indexOf(category) + 1) % categories.size())));
                 for (StoryDefinition story : StoryRegistry.all()) {
                     boolean done = data.isCompleted(story.id()), known = done || data.isDiscovered(story.id());
                     if (story.grade() != grade || filter.equals("completed") && !done || filter.equals("incomplete") && done
@@ -80,7 +81,7 @@ public final class StoryArchiveMenus {
             }
             case "giant" -> {
                 subtitle = "Giant Stories • awaken formed ones, equip one";
-                entries.add(entry("Equipped Giant Story", "Authority and fragment feeding.", "story|open|giant_equipped"));
+                entries.add(entry("Equipped Giant Story", "Authority and fragment feeding.", "story|page|giant_equipped"));
                 for (GiantStoryDefinition giant : GiantStoryRegistry.all()) {
                     boolean awakened = data.isGiantAwakened(giant.id()), on = giant.id().equals(data.equippedGiant());
                     String cost = giant.awakeningCost().entrySet().stream().map(e -> e.getValue() + " " + e.getKey().display()).collect(Collectors.joining(", "));
@@ -142,11 +143,11 @@ public final class StoryArchiveMenus {
                 context = "overview";
                 subtitle = "Your Stories • " + data.completedStories().size() + " completed";
                 entries.add(entry("Completed Stories: " + data.completedStories().size(), "Awakened Giant Stories: " + data.awakenedGiants().size(), "noop"));
-                entries.add(entry("Minor slots: " + data.equippedMinor().size() + "/" + StoryManager.minorSlots(data), "Historical, Legendary and Quasi-Mythical Stories.", "story|open|equipped"));
-                entries.add(entry("Mythical slots: " + data.equippedMajor().size() + "/" + StoryManager.majorSlots(data), "Mythical Stories.", "story|open|equipped"));
-                entries.add(entry("Giant Story: " + (data.equippedGiant() == null ? "none" : giantName(data.equippedGiant().toString())), "One Giant Story slot.", "story|open|giant_equipped"));
+                entries.add(entry("Minor slots: " + data.equippedMinor().size() + "/" + StoryManager.minorSlots(data), "Historical, Legendary and Quasi-Mythical Stories.", "story|page|equipped"));
+                entries.add(entry("Mythical slots: " + data.equippedMajor().size() + "/" + StoryManager.majorSlots(data), "Mythical Stories.", "story|page|equipped"));
+                entries.add(entry("Giant Story: " + (data.equippedGiant() == null ? "none" : giantName(data.equippedGiant().toString())), "One Giant Story slot.", "story|page|giant_equipped"));
                 ResourceLocation title = data.displayedTitle();
-                entries.add(entry("Title: " + (title == null ? "none" : StoryTitleRegistry.get(title).map(StoryTitleDefinition::name).orElse("none")), "One displayed title.", "story|open|titles"));
+                entries.add(entry("Title: " + (title == null ? "none" : StoryTitleRegistry.get(title).map(StoryTitleDefinition::name).orElse("none")), "One displayed title.", "story|page|titles"));
             }
         }
         for (String target : TABS) entries.add(entry(target, "", "story|open|" + target));
@@ -159,7 +160,7 @@ public final class StoryArchiveMenus {
         if (p.length < 3 || !p[0].equals("story")) return false;
         ResourceLocation id = p.length > 3 && !p[3].isEmpty() ? ResourceLocation.tryParse(p[3]) : null;
         switch (p[1]) {
-            case "open" -> {}
+            case "open", "page" -> {}
             case "equip", "unequip" -> StoryManager.requestStoryEquipment(player, id, p[1].equals("equip"));
             case "giant_equip", "giant_unequip" -> StoryManager.requestGiantEquipment(player, id, p[1].equals("giant_equip"));
             case "awaken" -> StoryManager.requestAwakening(player, id);

@@ -104,13 +104,20 @@ public final class WorldScenarioManager {
     }
 
     private static World current;
+    private static MinecraftServer owner;
     private static long nextAutoOffer = -1;
 
     private WorldScenarioManager() {}
 
+    /** This server's World Scenario: one left over from another world of the same session is dropped with its schedule. */
+    private static World current(MinecraftServer server) {
+        if (owner != server) { owner = server; current = null; nextAutoOffer = -1; }
+        return current;
+    }
+
     public static int start(MinecraftServer server, String gradeRaw, ServerPlayer source) {
         if (source != null && !PaidServiceManager.requireActive(source, "World Scenarios") || !PaidServiceManager.isActive(server)) return 0;
-        if (current != null) return say(source, "A World Scenario is already running: " + current.challenge.title() + ".", false);
+        if (current(server) != null) return say(source, "A World Scenario is already running: " + current.challenge.title() + ".", false);
         Optional<Grade> grade = Grade.parse(gradeRaw);
         if (grade.isEmpty()) return say(source, "Choose f, d, c, b, a, s, historical, narrative or mythical.", false);
         List<Challenge> pool = CHALLENGES.stream().filter(c -> c.grade == grade.get()).toList();
@@ -122,14 +129,14 @@ public final class WorldScenarioManager {
 
     /** Admin recovery: withdraws the running or offered World Scenario without success or failure. */
     public static int cancel(MinecraftServer server, ServerPlayer source) {
-        if (current == null) return say(source, "No World Scenario is running.", false);
+        if (current(server) == null) return say(source, "No World Scenario is running.", false);
         end(server, current, null, "The World Scenario was cancelled by an administrator.");
         return say(source, "World Scenario cancelled.", true);
     }
 
     public static int accept(ServerPlayer player) {
         if (!PaidServiceManager.requireActive(player, "World Scenarios")) return 0;
-        World w = current;
+        World w = current(player.getServer());
         if (w == null) return say(player, "No World Scenario is on offer.", false);
         if (w.fallen.contains(player.getUUID()) || !w.accepted.add(player.getUUID())) return say(player, "You already took part in this World Scenario.", false);
         w.declined.remove(player.getUUID());
@@ -141,14 +148,14 @@ public final class WorldScenarioManager {
     }
 
     public static int decline(ServerPlayer player) {
-        if (current == null) return say(player, "No World Scenario is on offer.", false);
+        if (current(player.getServer()) == null) return say(player, "No World Scenario is on offer.", false);
         if (current.accepted.contains(player.getUUID())) return say(player, "You already accepted this World Scenario.", false);
         current.declined.add(player.getUUID());
         return say(player, "You declined the World Scenario.", true);
     }
 
     public static int status(ServerPlayer player) {
-        World w = current;
+        World w = current(player.getServer());
         if (w == null) return say(player, "No World Scenario is running.", false);
         long now = player.getServer().overworld().getGameTime();
         player.sendSystemMessage(Component.literal("[World Scenario] " + w.challenge.title() + " | " + w.challenge.grade.display()).withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD));
@@ -160,7 +167,7 @@ public final class WorldScenarioManager {
     }
 
     public static boolean isActiveParticipant(ServerPlayer player) {
-        World w = current;
+        World w = current(player.getServer());
         return w != null && w.started && w.accepted.contains(player.getUUID()) && !w.fallen.contains(player.getUUID());
     }
 
@@ -215,7 +222,7 @@ public final class WorldScenarioManager {
     public static void tick(MinecraftServer server) {
         if (server.getTickCount() % 20 != 0 || !PaidServiceManager.isActive(server)) return;
         long now = server.overworld().getGameTime();
-        World w = current;
+        World w = current(server);
         if (w == null) {
             if (nextAutoOffer < 0) nextAutoOffer = now + AUTO_DELAY_TICKS;
             if (now >= nextAutoOffer) { nextAutoOffer = -1; start(server, Grade.values()[server.overworld().getRandom().nextInt(Grade.S.ordinal() + 1)].name(), null); }
@@ -253,7 +260,7 @@ public final class WorldScenarioManager {
 
     /** Hook (a living entity killed by a player): kills and defeated players count for participants. */
     public static void onKill(ServerPlayer killer, LivingEntity victim) {
-        World w = current;
+        World w = current(killer.getServer());
         if (w == null || !isActiveParticipant(killer) || victim == killer) return;
         if (w.challenge.kind == Kind.KILL && !(victim instanceof ServerPlayer)
                 || w.challenge.kind == Kind.PLAYERS && victim instanceof ServerPlayer && TensuraStorages.getExistenceFrom(victim).getEP() >= w.challenge.minEp) w.progress++;
@@ -261,7 +268,7 @@ public final class WorldScenarioManager {
 
     /** Hook (a player died): a fallen participant gets no share but the others continue. */
     public static void onDeath(ServerPlayer player) {
-        World w = current;
+        World w = current(player.getServer());
         if (w == null || !isActiveParticipant(player)) return;
         w.fallen.add(player.getUUID());
         player.getPersistentData().remove(ORIGIN);

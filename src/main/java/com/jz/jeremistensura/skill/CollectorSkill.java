@@ -198,7 +198,7 @@ public class CollectorSkill extends Skill {
         int seconds = instance.isMastered(entity) ? 5 : 3;
         SkillStorage targetStorage = SkillAPI.getSkillsFrom(target);
         for (ManasSkillInstance targetSkill : targetStorage.getLearnedSkills()) {
-            targetSkill.setCoolDowns(seconds * 20);
+            targetSkill.setCoolDowns(seconds);
             targetSkill.markDirty();
         }
         targetStorage.markDirty();

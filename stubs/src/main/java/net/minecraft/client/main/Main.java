@@ -220,7 +220,11 @@ public final class Main {
             case "entities" -> listEntities(player);
             case "attack" -> player.attack(listed.get(Integer.parseInt(words[1])));
             case "interact" -> player.interactOn(listed.get(Integer.parseInt(words[1])), InteractionHand.MAIN_HAND);
-            case "break" -> player.gameMode.destroyBlock(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+            case "break" -> {
+                // Mining: outside creative mode a block of negative hardness (unbreakable) never finishes breaking.
+                BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                if (player.isCreative() || player.level().getBlockState(pos).getDestroySpeed(player.level(), pos) >= 0) player.gameMode.destroyBlock(pos);
+            }
             case "join" -> join(words[1]);
             case "as" -> {
                 act(player(words[1]), line.substring(line.indexOf(words[1]) + words[1].length()).trim());

@@ -187,9 +187,12 @@ public class SkillStorage implements Skills {
         else event.setAmount(amount.get());
     }
 
+    private static boolean replacingEffect;
+
+    /** The skills may block the effect or change it (a changed effect is added in its place, without asking the skills again). */
     private static void onEffectApplicable(MobEffectEvent.Applicable event) {
         SkillStorage storage = SkillAPI.existing(event.getEntity());
-        if (storage == null || event.getEntity().level().isClientSide()) return;
+        if (storage == null || replacingEffect || event.getEntity().level().isClientSide()) return;
         Changeable<MobEffectInstance> effect = Changeable.of(event.getEffectInstance());
         for (ManasSkillInstance instance : storage.getLearnedSkills()) {
             if (!instance.getSkill().onEffectAdded(instance, event.getEntity(), event.getEffectSource(), effect) || effect.isEmpty()) {
@@ -197,6 +200,10 @@ public class SkillStorage implements Skills {
                 return;
             }
         }
+        if (effect.get() == event.getEffectInstance()) return;
+        event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
+        replacingEffect = true;
+        try { event.getEntity().addEffect(effect.get(), event.getEffectSource()); } finally { replacingEffect = false; }
     }
 
     /** Stand-in internal: hooks the storage into NeoForge's game bus (done once, when SkillAPI loads). */

@@ -27,6 +27,9 @@ public class BlockState {
     /** Whether placing a block here may replace this one (only air here). */
     public boolean canBeReplaced() { return isAir(); }
 
+    /** The block's hardness (its strength's destroy time); -1 for an unbreakable block. */
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
+
     /** A full, opaque block (not air, not made with noOcclusion). */
     public boolean isSolidRender(BlockGetter level, BlockPos pos) { return !isAir() && owner.properties.canOcclude; }
 

@@ -1,0 +1,116 @@
+package com.jz.jeremistensura.nebula;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jz.jeremistensura.GameFixture;
+import com.jz.jeremistensura.config.NebulaConfig;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class NebulaHubTest {
+    private String written;
+
+    private GameFixture edited(String... edits) throws Exception {
+        GameFixture game = new GameFixture();
+        game.act("/nebula");
+        written = Files.readString(NebulaWarTest.file());
+        String text = written;
+        for (int i = 0; i < edits.length; i += 2) text = text.replace(edits[i], edits[i + 1]);
+        Files.writeString(NebulaWarTest.file(), text);
+        assertTrue(game.shown("/jeremistensura admin nebula config reload").contains("Reloaded nebulas.toml: done."));
+        return game;
+    }
+
+    @AfterEach
+    void restore() throws Exception {
+        if (written != null) Files.writeString(NebulaWarTest.file(), written);
+        NebulaConfig.reload();
+    }
+
+    private static List<? extends GuiEventListener> widgets() { return Minecraft.getInstance().screen.children(); }
+
+    /** Presses the screen's button with that label (then one tick); returns what the player was shown. */
+    private static String press(GameFixture game, String label) {
+        List<String> seen = game.player().connection.seen;
+        int from = seen.size();
+        widgets().stream().filter(w -> w instanceof Button b && b.getMessage().getString().startsWith(label)).map(Button.class::cast).findFirst().orElseThrow().onPress();
+        game.act("tick");
+        return String.join("\n", seen.subList(from, seen.size()));
+    }
+
+    @Test
+    void configFileIsWrittenAndItsEditedLimitsApply() throws Exception {
+        GameFixture game = edited("maximum_length = 24", "maximum_length = 10", "banned = []", "banned = [\"evil\"]", "member_limits = [5, 7, 10, 15, 25]", "member_limits = [2, 3]");
+        assertTrue(written.contains("[wars]") && written.contains("declaration_coin_cost = 10000") && written.contains("founder_ep = 10000000"), written);
+        game.act("/jeremistensura admin nebula create Dev \"Evil Ones\" EV");
+        game.act("/jeremistensura admin nebula create Dev \"Star Keepers\" SK");
+        assertTrue(NebulaCommandTest.seen(game, "Dev").contains("Choose a permitted 3-10 character name and 2-8 character tag without formatting codes."));
+        assertTrue(NebulaManager.find(game.game.server, "SK") == null);
+        game.act("/jeremistensura admin nebula create Dev \"Keepers\" SK");
+        assertTrue(game.shown("/nebula info").contains("Members 1/2"));
+        game.act("/jeremistensura admin nebula level set SK 5");
+        assertTrue(game.shown("/nebula info").contains("Members 1/3"));
+    }
+
+    @Test
+    void creationFormFoundsTheNebulaAndBackReturnsToTheHub() throws Exception {
+        GameFixture game = edited("founder_ep = 10000000", "founder_ep = 0", "founder_scenarios = 30", "founder_scenarios = 0", "founder_mythical_stories = 1",
+                "founder_mythical_stories = 0", "founder_probability = 50000", "founder_probability = 0", "founder_fragment_set = true", "founder_fragment_set = false");
+        String landing = game.shown("/nebula");
+        assertTrue(landing.contains("[met] 0 EP") && landing.contains("[met] No Nebula membership"), landing);
+        assertTrue(game.shown("click 0").contains("[screen] Found a Nebula"));
+        assertTrue(press(game, "Back").contains("[screen] Nebulas"));
+        game.act("/nebula create");
+        List<EditBox> fields = widgets().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
+        fields.get(0).setValue("Star Keepers");
+        fields.get(1).setValue("sk");
+        fields.get(2).setValue("Guardians of the tale");
+        press(game, "Recruitment");
+        press(game, "Recruitment");
+        press(game, "Nebula-Earth");
+        String shown = press(game, "Create Nebula");
+        assertTrue(shown.contains("[Star Stream] Dev founded the Nebula Star Keepers [SK].") && shown.contains("[screen] Star Keepers [SK]"), shown);
+        Nebula nebula = NebulaCommandTest.sk(game);
+        assertEquals(Nebula.RecruitmentMode.OPEN, nebula.recruitment());
+        assertEquals("Guardians of the tale", nebula.description());
+        assertTrue(nebula.headquarters(Nebula.Dimension.NETHER) != null);
+        assertTrue(game.shown("/nebula create").contains("You already belong to a Nebula."));
+    }
+
+    @Test
+    void hubPagesBrowseApplyAndDeposit() {
+        GameFixture game = new GameFixture();
+        game.act("join Bob");
+        game.act("/jeremistensura admin nebula create Bob \"Star Keepers\" SK");
+        game.actAs("Bob", "/nebula settings recruitment open");
+        game.act("/nebula");
+        String browse = game.shown("click 7");
+        assertTrue(browse.contains("[screen] Browse Nebulas") && browse.contains("Star Keepers [SK]"), browse);
+        assertTrue(game.shown("click 0").contains("[screen] Star Keepers [SK]"));
+        game.act("/jeremistensura admin nebula coins add Dev 1000");
+        assertTrue(game.shown("/nebula", "click 2").contains("[screen] Treasury"));
+        assertTrue(game.shown("click 1").contains("Deposited 1000 Coins into the Star Keepers treasury."));
+        assertEquals(1000, NebulaCommandTest.sk(game).coins());
+    }
+
+    @Test
+    void founderRequirementsAreCheckedBeforeAnyCost() {
+        GameFixture game = new GameFixture();
+        game.act("/nebula create");
+        List<EditBox> fields = widgets().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
+        fields.get(0).setValue("Star Keepers");
+        fields.get(1).setValue("SK");
+        String shown = press(game, "Create Nebula");
+        assertTrue(shown.contains("Founder requirements not met: 10,000,000 EP, 30 completed scenarios, 1 completed Mythical Story, 50,000 Probability, 25 matching Legendary Story Fragments."), shown);
+        assertTrue(NebulaManager.all(game.game.server).isEmpty());
+    }
+}
