@@ -256,7 +256,7 @@ public final class NpcSponsorManager {
             case "secondary" -> {
                 if (favor < 400) return fail(player, "A secondary ability costs 400 Favor.");
                 List<ResourceLocation> extras = SkillAPI.getSkillRegistry().getIds().stream().filter(id -> SkillAPI.getSkillRegistry().get(id) instanceof Skill skill
-                        && skill.getType() == Skill.SkillType.EXTRA && SkillAPI.getSkillsFrom(player).getSkill(id).isEmpty()).toList();
+                        && skill.getType() == Skill.SkillType.EXTRA && !TheOldestDreamSkill.isProtectedSkill(id) && SkillAPI.getSkillsFrom(player).getSkill(id).isEmpty()).toList();
                 if (extras.isEmpty() || !grant(player, data, extras.get(player.getRandom().nextInt(extras.size())))) return fail(player, name + " has nothing more to bestow.");
                 changeFavor(player, data, -400);
             }
