@@ -2,6 +2,7 @@ package com.jz.jeremistensura.skill;
 
 import com.jz.jeremistensura.command.ReaderCommand;
 import com.jz.jeremistensura.config.FeatureConfig;
+import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.npc.ManifestationManager;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
@@ -27,7 +28,7 @@ public class ReaderSkill extends Skill {
     public static final int MODE_BOOKMARK = 0;
     // CC a target needs before Reader's Bookmark can copy from it.
     private static final int BOOKMARK_CC = 100;
-    private static final String INSPECT_READY = "DreamInspectReadyAt", BOOKMARK_READY = "DreamBookmarkReadyAt", COMBAT = "DreamCombatCC";
+    private static final String INSPECT_READY = "DreamInspectReadyAt", BOOKMARK_READY = "DreamBookmarkReadyAt", COMBAT = "DreamCombatCC", KYRGIOS_COPIES = "KyrgiosCopies";
 
     public ReaderSkill() { this(SkillType.UNIQUE); }
 
@@ -71,17 +72,23 @@ public class ReaderSkill extends Skill {
             NewSkillSupport.send(player, "Bookmark needs a readable target.", ChatFormatting.GRAY);
             return;
         }
-        if (instance.getOrCreateTag().getCompound(ReaderCommand.CC).getInt(target.getUUID().toString()) < requiredCc) {
+        // Kyrgios's current is Bookmarked without CC; twenty-five such copies make Electrification permanent and mastered (Guide I.3.12e).
+        boolean kyrgios = target instanceof NpcIncarnationEntity npc && "kyrgios".equals(npc.customPresetId());
+        if (!kyrgios && instance.getOrCreateTag().getCompound(ReaderCommand.CC).getInt(target.getUUID().toString()) < requiredCc) {
             NewSkillSupport.send(player, "You do not understand " + target.getName().getString() + " well enough to Bookmark them.", ChatFormatting.GRAY);
             return;
         }
         List<ManasSkill> choices = SkillAPI.getSkillsFrom(target).getLearnedSkills().stream()
-                .filter(s -> !s.isTemporarySkill() && eligible(player, s.getSkillId())).map(ManasSkillInstance::getSkill).toList();
+                .filter(s -> !s.isTemporarySkill() && (!kyrgios || s.getSkill() instanceof ElectrificationSkill) && eligible(player, s.getSkillId()))
+                .map(ManasSkillInstance::getSkill).toList();
         if (choices.isEmpty()) { NewSkillSupport.send(player, "Nothing on that page can be bookmarked.", ChatFormatting.GRAY); return; }
         ManasSkill chosen = choices.get(player.getRandom().nextInt(choices.size()));
         if (write(player, chosen, 6000)) {
             instance.getOrCreateTag().putLong(BOOKMARK_READY, now + 1_200L);
             instance.addMasteryPoint(player);
+            int copies = kyrgios ? instance.getOrCreateTag().getInt(KYRGIOS_COPIES) + 1 : 0;
+            if (kyrgios) instance.getOrCreateTag().putInt(KYRGIOS_COPIES, copies);
+            if (copies >= 25) SkillAPI.getSkillsFrom(player).getSkill(chosen).ifPresent(copy -> { copy.setRemoveTime(-1); copy.setMastery(chosen.getMaxMastery()); });
             NewSkillSupport.send(player, "Bookmarked " + chosen.getName().getString() + " from " + target.getName().getString() + " for five minutes.", ChatFormatting.DARK_AQUA);
         }
     }
