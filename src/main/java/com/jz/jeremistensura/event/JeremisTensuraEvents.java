@@ -303,6 +303,9 @@ public final class JeremisTensuraEvents {
         NebulaWarManager.recordKill(killer, dead);
         NebulaManager.onKill(killer, dead);
         StoryEffectManager.onKill(killer);
+        boolean boss = !(dead instanceof ServerPlayer) && (dead.getMaxHealth() >= 100F || ScenarioManager.isScenarioBoss(dead)
+                || WorldScenarioManager.isScenarioBoss(dead) || ManifestationManager.isManifestation(dead));
+        if (boss) RestlessGamblerSkill.recordBossKillDuringFever(killer);
         if (!StoryAntiFarm.validKill(killer, dead)) return;
         String type = String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(dead.getType()));
         if (dead instanceof ServerPlayer) {
@@ -310,8 +313,7 @@ public final class JeremisTensuraEvents {
             return;
         }
         story(killer, StoryEventType.ENTITY_KILLED, dead, type);
-        if (dead.getMaxHealth() >= 100F || ScenarioManager.isScenarioBoss(dead) || WorldScenarioManager.isScenarioBoss(dead) || ManifestationManager.isManifestation(dead))
-            story(killer, StoryEventType.BOSS_KILLED, dead, type);
+        if (boss) story(killer, StoryEventType.BOSS_KILLED, dead, type);
     }
 
     private static void story(ServerPlayer player, StoryEventType type, LivingEntity target, String unique) {

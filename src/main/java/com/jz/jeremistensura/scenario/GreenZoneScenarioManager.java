@@ -101,7 +101,8 @@ public final class GreenZoneScenarioManager {
 
     /** Hook (server tick): the seal, zone capacity and protection, waves, Emergency Defense and the end. */
     public static void tick(MinecraftServer server) {
-        if (server.getTickCount() % 20 != 0) return;
+        // Once a second on the world's clock, which the modifiers and waves count in.
+        if (server.overworld().getGameTime() % 20 != 0) return;
         GreenZoneScenarioData data = GreenZoneScenarioData.get(server);
         CompoundTag state = data.state();
         if (!state.getBoolean("Active")) return;

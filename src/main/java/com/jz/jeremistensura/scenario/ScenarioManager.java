@@ -163,7 +163,8 @@ public final class ScenarioManager {
 
     /** Hook (server tick): progress of held items, travel and protection, hidden modifiers, deadlines. */
     public static void tick(MinecraftServer server) {
-        if (server.getTickCount() % 20 != 0 || !PaidServiceManager.isActive(server)) return;
+        // Once a second on the world's clock, which the modifiers and waves count in.
+        if (server.overworld().getGameTime() % 20 != 0 || !PaidServiceManager.isActive(server)) return;
         PROTECTED.clear();
         TARGETS.clear();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {

@@ -72,7 +72,7 @@ public class ReaderSkill extends Skill {
             NewSkillSupport.send(player, "Bookmark needs a readable target.", ChatFormatting.GRAY);
             return;
         }
-        // Kyrgios's current is Bookmarked without CC; twenty-five such copies make Electrification permanent and mastered (Guide I.3.12e).
+        // Kyrgios's current is Bookmarked without CC; twenty-five such copies make Electrification permanent and mastered (Guide I.3.12d).
         boolean kyrgios = target instanceof NpcIncarnationEntity npc && "kyrgios".equals(npc.customPresetId());
         if (!kyrgios && instance.getOrCreateTag().getCompound(ReaderCommand.CC).getInt(target.getUUID().toString()) < requiredCc) {
             NewSkillSupport.send(player, "You do not understand " + target.getName().getString() + " well enough to Bookmark them.", ChatFormatting.GRAY);

@@ -19,6 +19,7 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -31,6 +32,7 @@ public final class StoryManager {
     private static final int CHANGE_TICKS = 60, FORMATION_TICKS = 200, COMBAT_TICKS = 200;
     private static final Map<UUID, Long> LAST_COMBAT = new HashMap<>();
     private static final Map<UUID, Pending> PENDING = new HashMap<>();
+    private static MinecraftServer runtimeServer;
 
     /** A pending equipment change (giant or ordinary Story, equip or remove) or a Giant Story formation. */
     private record Pending(ResourceLocation id, boolean giant, boolean equip, boolean formation, long readyAt) {}
@@ -82,7 +84,17 @@ public final class StoryManager {
         }
     }
 
-    public static void markCombat(ServerPlayer player) { LAST_COMBAT.put(player.getUUID(), player.level().getGameTime()); }
+    public static void markCombat(ServerPlayer player) { forServer(player).put(player.getUUID(), player.level().getGameTime()); }
+
+    /** Combat marks and pending changes hold game times of one server: another world (same session) starts afresh. */
+    private static Map<UUID, Long> forServer(ServerPlayer player) {
+        if (player.getServer() != runtimeServer) {
+            LAST_COMBAT.clear();
+            PENDING.clear();
+            runtimeServer = player.getServer();
+        }
+        return LAST_COMBAT;
+    }
 
     /** Taking damage marks combat and interrupts a pending equipment change. */
     public static void onDamaged(ServerPlayer player) {
@@ -95,6 +107,7 @@ public final class StoryManager {
 
     /** Finishes a pending equipment change or formation once its time has passed. */
     public static void tick(ServerPlayer player) {
+        forServer(player);
         Pending pending = PENDING.get(player.getUUID());
         if (pending == null || player.level().getGameTime() < pending.readyAt()) return;
         PENDING.remove(player.getUUID());
@@ -186,7 +199,7 @@ public final class StoryManager {
     }
 
     private static boolean begin(ServerPlayer player, Pending pending) {
-        Long combat = LAST_COMBAT.get(player.getUUID());
+        Long combat = forServer(player).get(player.getUUID());
         String blocked = combat != null && player.level().getGameTime() - combat < COMBAT_TICKS ? "in combat"
                 : ScenarioManager.hasActiveScenario(player) || WorldScenarioManager.isActiveParticipant(player) ? "during a scenario"
                 : DomainManager.isInClash(player) ? "inside a Domain"

@@ -39,7 +39,7 @@ class PaidServiceTest {
     }
 
     @Test
-    void anAdministratorStartsItOnceByEitherSpellingAndOnlyOperatorsMay() {
+    void anAdministratorStartsItOnceByEitherSpellingOrTheConsoleAndOnlyOperatorsMay() {
         GameFixture game = new GameFixture();
         game.act("join Bob");
         assertFalse(String.join("\n", game.actAs("Bob", "/jeremistensura admin StartPaidService")).contains("began"));
@@ -47,6 +47,10 @@ class PaidServiceTest {
         assertTrue(game.shown("/jeremistensura admin startpaidservice").contains("The administrator began the Paid Service."));
         assertTrue(PaidServiceData.get(game.game.server).active());
         assertTrue(game.shown("/jeremistensura admin StartPaidService").contains("The Paid Service has already begun."));
+
+        GameFixture console = new GameFixture();
+        String started = console.shown("/jeremistensura admin", "click 3");
+        assertTrue(started.contains("[title] PAID SERVICE") && started.contains("Paid Service: ACTIVE"), started);
     }
 
     @Test
