@@ -46,7 +46,7 @@ public final class JudgementManager {
         Mark(LivingEntity target) { this.target = target; }
     }
     private record Qte(int serial, int key, long deadline, DamageSource source, float amount, boolean lethal, boolean ultimate, LivingEntity attacker) {}
-    private record Task(long at, Runnable run) {}
+    private record Task(long at, MinecraftServer server, Runnable run) {}
 
     private static final String LETHAL_DODGES = "JudgementLethalDodges", BAD_TIME = "ReallyBadTime", DODGE_SPENT = "DodgeSpent", DODGE_AT = "DodgeRechargeAt",
             NO_MERCY = "NoMercyUntil", BREATH_UNTIL = "LastBreathUntil", BREATH_READY = "LastBreathReadyAt";
@@ -127,15 +127,16 @@ public final class JudgementManager {
     public static void tick(MinecraftServer server) {
         for (Map.Entry<UUID, Qte> e : List.copyOf(QTES.entrySet())) {
             ServerPlayer player = server.getPlayerList().getPlayer(e.getKey());
-            if (player == null) QTES.remove(e.getKey());
+            if (player == null || e.getValue().attacker().getServer() != server) QTES.remove(e.getKey());
             else if (player.level().getGameTime() > e.getValue().deadline()) { QTES.remove(e.getKey()); restoreHit(player, e.getValue()); }
         }
         for (Task task : List.copyOf(TASKS)) {
-            if (task.at() <= server.overworld().getGameTime()) { TASKS.remove(task); task.run().run(); }
+            if (task.server() != server) TASKS.remove(task); // left over from a world that was closed
+            else if (task.at() <= server.overworld().getGameTime()) { TASKS.remove(task); task.run().run(); }
         }
         for (Mark m : List.copyOf(MARKS.values())) {
             long now = m.target.level().getGameTime();
-            if (!m.target.isAlive() || (m.until <= now && m.blueSoulUntil <= now)) { MARKS.remove(m.target.getUUID()); continue; }
+            if (!m.target.isAlive() || m.target.getServer() != server || (m.until <= now && m.blueSoulUntil <= now)) { MARKS.remove(m.target.getUUID()); continue; }
             if (m.karma > 0 && m.until <= now) { m.karma = 0; m.consequence = 0; }
             if (m.karma > 0 && now >= m.nextPulse) {
                 m.nextPulse = now + 40;
@@ -334,7 +335,12 @@ public final class JudgementManager {
         return SkillAPI.getSkillsFrom(entity).getSkill((ultimate ? ModSkills.LAST_JUDGEMENT : ModSkills.JUDGEMENT).getId()).orElse(null);
     }
 
-    private static Mark mark(LivingEntity target) { return MARKS.computeIfAbsent(target.getUUID(), k -> new Mark(target)); }
+    // A reloaded world or a respawned player is a new object under the same UUID: its marks start afresh.
+    private static Mark mark(LivingEntity target) {
+        Mark m = MARKS.get(target.getUUID());
+        if (m == null || m.target != target) MARKS.put(target.getUUID(), m = new Mark(target));
+        return m;
+    }
 
     private static void addKarma(Mark m, int levels, long now) {
         m.karma = Math.min(m.max, m.karma + levels);
@@ -392,7 +398,9 @@ public final class JudgementManager {
         player.displayClientMessage(Component.literal(message).withStyle(ChatFormatting.AQUA), true);
     }
 
-    private static void later(Entity anchor, int ticks, Runnable run) { TASKS.add(new Task(anchor.getServer().overworld().getGameTime() + ticks, run)); }
+    private static void later(Entity anchor, int ticks, Runnable run) {
+        TASKS.add(new Task(anchor.getServer().overworld().getGameTime() + ticks, anchor.getServer(), run));
+    }
 
     private static void scene(LivingEntity e, int scene, int ticks, String text) {
         if (e instanceof ServerPlayer p) HubNetwork.sendJudgementCutscene(p, scene, ticks, text);
