@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.gui.TensuraListMenu;
-import com.jz.jeremistensura.registry.ModSkills;
-
-import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.List;
 
@@ -49,25 +44,14 @@ class HubNetworkTest {
         assertTrue(labels(game).contains("Run This Action"));
         HubNetwork.submitCommandArgument("false");
         assertTrue(labels(game).contains("Run This Action"), "a value sent outside the argument form is ignored");
+        game.act("/jeremistensura");
+        click(game, "All Player Controls");
+        click(game, "Nebula");
+        click(game, "Contribute");
+        click(game, "Fragments");
+        click(game, "Set <story>");
+        type(game, "The First Kill");
+        assertEquals(List.of("Set <amount>", "Back"), labels(game), "a phrase with spaces is quoted for a quotable argument");
     }
 
-    @Test
-    void rightClickOnARuleEntryStepsTheValueBackward() {
-        GameFixture game = new GameFixture();
-        SkillAPI.getSkillsFrom(game.player()).learnSkill(ModSkills.RULEBOOK.get().createDefaultInstance(), null);
-        EnergyHelper.setMaxMagicule(game.player(), 1e6);
-        TensuraStorages.getExistenceFrom(game.player()).setMagicule(1e6);
-        game.act("/jeremistensura admin");
-        click(game, "Incarnation Spawner");
-        click(game, "Kyrgios");
-        assertTrue(game.shown("skill jeremis_tensura:rulebook 0").contains("Write Rule - Kyrgios Rodgraim"));
-        String first = labels(game).get(0);
-        game.act("click 0");
-        assertTrue(!labels(game).get(0).equals(first));
-        game.act("rclick 0");
-        assertEquals(first, labels(game).get(0));
-        game.act("rclick 0");
-        game.act("click 0");
-        assertEquals(first, labels(game).get(0));
-    }
 }

@@ -1,0 +1,98 @@
+package com.jz.jeremistensura.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jz.jeremistensura.GameFixture;
+import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
+import com.jz.jeremistensura.registry.ModEntities;
+
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+class ClientScreensTest {
+    private static final Minecraft MC = Minecraft.getInstance();
+
+    /** The open screen's next frame (the stand-in draws a screen once when it opens). */
+    static String frame(GameFixture game) {
+        return String.join("\n", game.during(() -> MC.screen.render(new GuiGraphics(MC), -1, -1, 0F)));
+    }
+
+    static String input(GameFixture game, Runnable action) { return String.join("\n", game.during(action)); }
+
+    @Test
+    void guidebookOpensOnUseAndPagesByArrowsContentsAndHome() {
+        GameFixture game = new GameFixture();
+        String opened = game.shown("use jeremis_tensura:guidebook");
+        assertTrue(opened.contains("[screen] Jeremi's Tensura Guidebook") && opened.contains("Unique Mechanics") && opened.contains("1 / 102"), opened);
+        assertEquals("", game.shown("key key.jeremis_tensura.player_hub").trim(), "J does nothing while a screen is open");
+        MC.screen.keyPressed(GLFW.GLFW_KEY_LEFT, 0, 0);
+        assertTrue(frame(game).contains("1 / 102"));
+        MC.screen.keyPressed(GLFW.GLFW_KEY_RIGHT, 0, 0);
+        assertTrue(frame(game).contains("2 / 102"));
+        MC.screen.mouseClicked(115, 75 + 3 * 14 + 5, 0);
+        assertTrue(frame(game).contains("4 / 102"));
+        MC.screen.mouseClicked(310, 305, 0);
+        assertTrue(frame(game).contains("1 / 102"));
+        MC.screen.keyPressed(GLFW.GLFW_KEY_E, 0, 0);
+        assertTrue(MC.screen instanceof GuidebookScreen);
+        MC.screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        assertNull(MC.screen);
+    }
+
+    @Test
+    void listScreenScrollsAndSearchesItsEntries() {
+        GameFixture game = new GameFixture();
+        assertTrue(game.shown("/jeremistensura").contains("1-7 / 8"));
+        MC.screen.mouseScrolled(300, 150, 0, -1);
+        MC.screen.mouseScrolled(300, 150, 0, -1);
+        String scrolled = frame(game);
+        assertTrue(scrolled.contains("2-8 / 8") && scrolled.contains("Admin Console") && !scrolled.contains("Scenarios"), scrolled);
+        game.act("click 6");
+        var hovered = game.during(() -> MC.screen.render(new GuiGraphics(MC), 157, 99, 0F));
+        assertEquals(2, hovered.stream().filter("Run This Action"::equals).count(), "hovering a row adds its detail panel");
+        MC.screen.mouseScrolled(300, 150, 0, -3);
+        input(game, () -> "sto".chars().forEach(c -> MC.screen.charTyped((char) c, 0)));
+        String found = frame(game);
+        assertTrue(found.contains("Story") && !found.contains("Shop") && !found.contains(" / "), found);
+        input(game, () -> MC.screen.charTyped('x', 0));
+        assertTrue(frame(game).contains("No matching items"));
+        game.act("/jeremistensura admin StartPaidService");
+        String story = game.shown("/jeremistensura story");
+        assertTrue(story.contains("STORIES") && story.contains("Quasi-Myth"), story);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void renderersAreRegisteredForTheModsEntitiesWithTheirSkins() {
+        GameFixture game = new GameFixture();
+        EntityRenderersEvent.RegisterRenderers event = new EntityRenderersEvent.RegisterRenderers();
+        ClientInit.onRegisterRenderers(event);
+        assertEquals(Set.of(ModEntities.AVATAR.get(), ModEntities.CONSTELLATION_MANIFESTATION.get(), ModEntities.NPC_INCARNATION.get(),
+                ModEntities.DEMON_LORD.get()), event.getRenderers().keySet());
+        game.act("/jeremistensura admin");
+        game.act("click 2");
+        game.act("click 0");
+        NpcIncarnationEntity kyrgios = game.player().level().getEntitiesOfClass(NpcIncarnationEntity.class, game.player().getBoundingBox().inflate(4)).get(0);
+        EntityRenderer<NpcIncarnationEntity> renderer = ((EntityRendererProvider<NpcIncarnationEntity>) event.getRenderers()
+                .get(ModEntities.NPC_INCARNATION.get())).create(new EntityRendererProvider.Context());
+        assertEquals("jeremis_tensura:textures/entity/incarnation/skin_hotel.png", renderer.getTextureLocation(kyrgios).toString());
+    }
+
+    @Test
+    void cursorKeeperForgetsAClearedPositionSoARefreshNeedsNoNativeCursor() {
+        GameFixture game = new GameFixture();
+        GuiCursorKeeper.remember(MC, 40, 60);
+        GuiCursorKeeper.clear();
+        assertTrue(game.shown("/jeremistensura").contains("[screen] Jeremi's Tensura"));
+    }
+}

@@ -1,0 +1,58 @@
+package com.jz.jeremistensura.registry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jz.jeremistensura.GameFixture;
+
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.util.EnergyHelper;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+
+import org.junit.jupiter.api.Test;
+
+class RegisteredContentTest {
+    @Test
+    void blockItemsPlaceDemonStoneAndCharredSoulRock() {
+        GameFixture game = new GameFixture();
+        game.act("use jeremis_tensura:demon_stone 3 64 3");
+        game.act("use jeremis_tensura:charred_soul_rock 5 64 5");
+        assertTrue(game.player().level().getBlockState(new BlockPos(3, 65, 3)).is(ModBlocks.DEMON_STONE.get()));
+        assertTrue(game.player().level().getBlockState(new BlockPos(5, 65, 5)).is(ModBlocks.CHARRED_SOUL_ROCK.get()));
+    }
+
+    @Test
+    void regressionRecoveryRaisesMagiculeAndAuraRegenerationByHalfWhileItLasts() {
+        GameFixture game = new GameFixture();
+        ServerPlayer player = game.player();
+        double mp = player.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER);
+        double aura = player.getAttributeValue(TensuraAttributes.AURA_REGENERATION_MULTIPLIER);
+        player.addEffect(new MobEffectInstance(ModEffects.REGRESSION_RECOVERY, 20, 0));
+        assertEquals(mp * 1.5, player.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
+        assertEquals(aura * 1.5, player.getAttributeValue(TensuraAttributes.AURA_REGENERATION_MULTIPLIER), 1e-9);
+        game.act("tick 21");
+        assertEquals(mp, player.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
+    }
+
+    @Test
+    void aTimeStopGivesTheFrozenPlayersTheGreyVisualUntilTimeMovesAgain() {
+        GameFixture game = new GameFixture();
+        game.act("join Bob");
+        ServerPlayer dev = game.player(), bob = game.player("Bob");
+        SkillAPI.getSkillsFrom(dev).learnSkill(ModSkills.THE_WORLD.get().createDefaultInstance(), null);
+        EnergyHelper.setMaxMagicule(dev, 1e6);
+        TensuraStorages.getExistenceFrom(dev).setMagicule(1e6);
+        game.act("skill jeremis_tensura:the_world 2");
+        game.act("tick");
+        assertTrue(bob.hasEffect(ModEffects.TIME_STOP_VISUAL));
+        assertFalse(dev.hasEffect(ModEffects.TIME_STOP_VISUAL), "the one who stops time sees in colour");
+        game.act("tick 400");
+        assertFalse(bob.hasEffect(ModEffects.TIME_STOP_VISUAL));
+    }
+}
