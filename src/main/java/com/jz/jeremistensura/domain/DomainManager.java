@@ -274,6 +274,8 @@ public final class DomainManager {
     }
 
     private static void open(LivingEntity entity, DomainType type, ManasSkillInstance instance) {
+        // The Cursed Energy is rolled (and saved) before the data is read, so saving the data below keeps it.
+        boolean neutral = entity instanceof ServerPlayer p && cursedEnergyType(p) == CursedEnergyType.NEUTRAL;
         CompoundTag data = entity instanceof ServerPlayer p ? data(p) : new CompoundTag();
         int level = refinement(data, type);
         IExistence existence = TensuraStorages.getExistenceFrom(entity);
@@ -289,7 +291,7 @@ public final class DomainManager {
             knockback.addTransientModifier(new AttributeModifier(KNOCKBACK, 1, AttributeModifier.Operation.ADD_VALUE));
         }
         if (entity instanceof ServerPlayer player) {
-            boolean neutralEmpty = type == DomainType.EMPTY && cursedEnergyType(player) == CursedEnergyType.NEUTRAL;
+            boolean neutralEmpty = type == DomainType.EMPTY && neutral;
             data.putInt("Uses_" + type.name(), data.getInt("Uses_" + type.name()) + (neutralEmpty ? 2 : 1));
             save(player, data);
             if (type.energy != null && refinement(data, type) == 3 && !instance.isMastered(player)) instance.addMasteryPoint(player);

@@ -47,6 +47,8 @@ import com.jz.jeremistensura.story.StoryTitleManager;
 import dev.architectury.event.EventResult;
 import dev.architectury.event.events.common.ChatEvent;
 
+import io.github.manasmods.manascore.skill.api.SkillEvents;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -91,6 +93,13 @@ public final class JeremisTensuraEvents {
         if (registered) return;
         registered = true;
         StoryEffectManager.init();
+        // After the skill gates (registered earlier): a Skill really used counts for Stories.
+        SkillEvents.ACTIVATE_SKILL.register((selected, entity, heldTicks, mode) -> {
+            if (entity instanceof ServerPlayer player && heldTicks == 0 && selected != null && !selected.isEmpty()) {
+                StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SKILL_USED, player).resource(selected.get().getSkillId()).build());
+            }
+            return EventResult.pass();
+        });
         ChatEvent.RECEIVED.register((player, message) -> {
             DisasterOfQuestionsSkill.handlePlayerAnswer(player, message);
             return EventResult.pass();
@@ -174,9 +183,10 @@ public final class JeremisTensuraEvents {
         if (event.getOriginal() instanceof ServerPlayer original && event.getEntity() instanceof ServerPlayer clone) {
             CoinManager.copyAll(original, clone);
             NebulaManager.onClone(original, clone);
-            // The Combat Record is written as its holder dies: it must outlive that death.
-            CompoundTag records = original.getPersistentData().getCompound("JeremisCombatRecords");
-            if (!records.isEmpty()) clone.getPersistentData().put("JeremisCombatRecords", records.copy());
+            // Skill records kept in the player's own data outlive a death (NeoForge hands on only "PlayerPersisted").
+            for (String key : original.getPersistentData().getAllKeys())
+                if (key.startsWith("JeremisCombatRecords") || key.startsWith("JeremisOneForAll") || key.startsWith("JeremisDawn"))
+                    clone.getPersistentData().put(key, original.getPersistentData().get(key).copy());
         }
     }
 

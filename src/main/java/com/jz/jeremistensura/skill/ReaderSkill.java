@@ -4,6 +4,9 @@ import com.jz.jeremistensura.command.ReaderCommand;
 import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.npc.ManifestationManager;
+import com.jz.jeremistensura.story.StoryEventContext;
+import com.jz.jeremistensura.story.StoryEventDispatcher;
+import com.jz.jeremistensura.story.StoryEventType;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -61,6 +64,8 @@ public class ReaderSkill extends Skill {
         if (cc >= 100) text.append("\nSkills: ").append(SkillAPI.getSkillsFrom(target).getLearnedSkills().stream()
                 .map(s -> s.getDisplayName().getString()).collect(Collectors.joining(", ")));
         NewSkillSupport.send(player, text.toString(), ChatFormatting.AQUA);
+        StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.APPRAISAL_USED, player).target(target).unique(target.getUUID().toString()).build());
+        if (cc >= 100) StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.HIDDEN_STAT_REVEALED, player).target(target).build());
     }
 
     // Bookmark: copies one eligible Skill of the looked-at target for five minutes once its CC reaches requiredCc (its cooldown leaves inspection free).

@@ -1,0 +1,94 @@
+package com.jz.jeremistensura.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jz.jeremistensura.GameFixture;
+import com.jz.jeremistensura.registry.ModSkills;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.util.EnergyHelper;
+
+import java.nio.file.Path;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.IronGolem;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StoryEffectsTest {
+    private final GameFixture game = StoryKit.paidWorld();
+
+    private void equip(String command, String page, String story) {
+        game.act("/jeremistensura admin story " + command + " Dev " + story);
+        game.act("/jeremistensura story");
+        StoryKit.click(game, page);
+        StoryKit.click(game, story);
+        assertTrue(game.shown("tick 60").contains("equipped."), story);
+    }
+
+    @Test
+    void equippedStoryAndGiantStoryRaiseTheDamageDealt() {
+        equip("complete", "historical", "The First Kill");
+        equip("giantstory grant", "giant", "The Kingless Crown");
+        game.player().getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(10);
+        IronGolem golem = StoryKit.golem(game);
+        game.act("entities");
+        game.act("attack 0");
+        // 10 × (1 + 0.05 × fragment power 0.6 + Legendary authority 0.10)
+        assertEquals(100 - 11.3F, golem.getHealth(), 0.01F);
+    }
+
+    @Test
+    void fatalSurvivalSavesOnceAndCountsTowardTheStoryOfCheatingDeath() {
+        equip("complete", "mythical", "Salvation of the Demon King");
+        ServerPlayer dev = game.player();
+        dev.hurt(dev.damageSources().generic(), 1000F);
+        game.act("tick 20");
+        assertSame(dev, game.player());
+        assertEquals(2F, dev.getHealth(), 0.01F);
+        assertEquals(1, PlayerStoryData.get(dev).objectiveProgress(ResourceLocation.parse("jeremis_tensura:the_last_one_standing"), "survive_fatal_damage_1"));
+        dev.hurt(dev.damageSources().generic(), 1000F);
+        game.act("tick");
+        assertNotSame(dev, game.player());
+        assertTrue(PlayerStoryData.get(game.player()).isCompleted(ResourceLocation.parse("jeremis_tensura:salvation_of_the_demon_king")));
+    }
+
+    @Test
+    void equippedStoryEffectsReachTheSkillHooks(@TempDir Path dir) {
+        StoryKit.loadTestPack(dir);
+        try {
+            equip("complete", "legendary", "Test Duel");
+            ServerPlayer dev = game.player();
+            ManasSkillInstance collection = SkillAPI.getSkillsFrom(dev).getSkill(ModSkills.STORY_COLLECTION.get()).orElseThrow();
+            collection.setMastery(-100);
+            collection.addMasteryPoint(dev, 10);
+            assertEquals(-84, collection.getMastery(), 0.001); // learning: +60% of the 10 points
+            collection.setCoolDown(100, 0);
+            game.act("tick 800");
+            assertTrue(collection.getCooldownList().getFirst() < 60, "cooldown " + collection.getCooldownList()); // 40 updates
+
+            ManasSkillInstance copy = ModSkills.COLLECTOR.get().createDefaultInstance();
+            copy.setRemoveTime(2400);
+            SkillAPI.getSkillsFrom(dev).learnSkill(copy);
+            EnergyHelper.multiplyMaxEP(dev, 100);
+            TensuraStorages.getExistenceFrom(dev).setMagicule(50_000);
+            game.act("skill jeremis_tensura:collector 0");
+            game.act("tick 2");
+            assertEquals(43_000, TensuraStorages.getExistenceFrom(dev).getMagicule(), 0.01); // 10,000 MP less a 30% refund
+            copy.setRemoveTime(3);
+            game.act("tick 10");
+            ManasSkillInstance restored = SkillAPI.getSkillsFrom(dev).getSkill(ModSkills.COLLECTOR.get()).orElseThrow();
+            assertTrue(restored.getRemoveTime() > 1000, "restored for " + restored.getRemoveTime());
+        } finally {
+            game.game.server.reloadData();
+        }
+    }
+}
