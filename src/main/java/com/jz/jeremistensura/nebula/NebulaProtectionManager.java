@@ -71,9 +71,6 @@ public final class NebulaProtectionManager {
         return false;
     }
 
-    /** ExplosionEvent.Detonate: protected blocks are taken out of the explosion. */
-    public static void filterExplosion(Level level, List<BlockPos> affected) { affected.removeIf(pos -> plotAt(level, pos) != null); }
-
     /** FinalizeSpawnEvent / EntityJoinLevelEvent: true cancels a hostile spawn inside a field. */
     public static boolean blocksHostileSpawn(Entity entity) { return entity instanceof Monster && plotAt(entity.level(), entity.blockPosition()) != null; }
 

@@ -429,13 +429,6 @@ public final class NpcSponsorManager {
         data.putLong(AUTO, 0L);
     }
 
-    /** Character Reset hook: the previous incarnation's offered/active Sponsor scenario is abandoned. */
-    public static void onCharacterReset(ServerPlayer player) {
-        CompoundTag data = data(player);
-        abandonScenario(player, data);
-        save(player, data);
-    }
-
     /** Player tick hook (once a second): offer hands at EP thresholds, Favor for finished scenarios, a scenario every cooldown of play. */
     public static void tick(ServerPlayer player) {
         if (player.tickCount % 20 != 0 || !PaidServiceManager.isActive(player)) return;

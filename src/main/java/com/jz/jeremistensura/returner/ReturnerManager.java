@@ -43,7 +43,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -470,25 +469,11 @@ public final class ReturnerManager {
         return amount;
     }
 
-    /** Hook (EntityTeleportEvent): true cancels a teleport forbidden by the Demon King's decree. */
-    public static boolean blockTeleport(ServerPlayer player) {
-        CompoundTag tag = player.getPersistentData();
-        return tag.getLong("JeremisReturnerDecreeUntil") > player.level().getGameTime() && tag.getInt("JeremisReturnerDecree") == 1;
-    }
-
     /** Hook (LivingIncomingDamageEvent): the owner's designated or summoned Holy Weapon multiplies its damage. */
     public static float modifyDamage(LivingEntity target, DamageSource source, float amount) {
         if (source.getEntity() instanceof ServerPlayer attacker && source.getDirectEntity() == attacker && isHolyWeapon(attacker, attacker.getMainHandItem()))
             return (float) (amount * ReturnerConfig.holyWeaponDamageMultiplier());
         return amount;
-    }
-
-    /** Hook (Tensura character reset): the Returner state is abandoned; a hidden Returner offer may follow. */
-    public static void onCharacterReset(ServerPlayer player) {
-        onForget(player);
-        if (ReturnerConfig.enabled() && ReturnerConfig.hiddenScenarioEnabled() && player.getRandom().nextDouble() < ReturnerConfig.hiddenOfferChance()
-                && SkillAPI.getSkillsFrom(player).getSkill(ModSkills.RETURNER.getId()).isEmpty())
-            SkillAPI.getSkillsFrom(player).learnSkill(ModSkills.RETURNER.get().createDefaultInstance(), Component.literal("[Hidden Scenario] Returner"));
     }
 
     // ---- population, sites, generals

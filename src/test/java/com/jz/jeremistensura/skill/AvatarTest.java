@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.avatar.AvatarEntity;
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.registry.ModSkills;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.IronGolem;
+import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 class AvatarTest {
@@ -19,8 +23,26 @@ class AvatarTest {
         return game.player().serverLevel().getEntitiesOfClass(AvatarEntity.class, game.player().getBoundingBox().inflate(80), e -> true);
     }
 
+    // The configured 0.1% chance that a designated body turns rogue is switched off for the designation tests.
+    private static void noRogues(Runnable test) throws Exception {
+        Path file = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("features.toml");
+        String written = Files.readString(file);
+        Files.writeString(file, written.replace("sentience_chance = 0.001", "sentience_chance = 0"));
+        FeatureConfig.reload();
+        try {
+            test.run();
+        } finally {
+            Files.writeString(file, written);
+            FeatureConfig.reload();
+        }
+    }
+
     @Test
-    void aDesignatedAvatarSealsTheChosenSkillUntilItDies() {
+    void aDesignatedAvatarSealsTheChosenSkillUntilItDies() throws Exception {
+        noRogues(AvatarTest::designatedAvatarSealsTheChosenSkill);
+    }
+
+    private static void designatedAvatarSealsTheChosenSkill() {
         GameFixture game = new GameFixture();
         Kit.learn(game.player(), ModSkills.AVATAR);
         Kit.learn(game.player(), ModSkills.COLLECTOR);
@@ -40,7 +62,11 @@ class AvatarTest {
     }
 
     @Test
-    void bodiesOrdersHaremAndTheOwnersDeathFollowTheRules() {
+    void bodiesOrdersHaremAndTheOwnersDeathFollowTheRules() throws Exception {
+        noRogues(AvatarTest::bodiesOrdersHaremAndTheOwnersDeath);
+    }
+
+    private static void bodiesOrdersHaremAndTheOwnersDeath() {
         GameFixture game = new GameFixture();
         var avatar = Kit.learn(game.player(), ModSkills.AVATAR);
         Kit.learn(game.player(), ModSkills.COLLECTOR);

@@ -16,8 +16,10 @@ public class KeyMapping {
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name; this.type = type; this.key = keyCode; this.category = category;
-        ALL.put(name, this);
     }
+
+    /** Stand-in internal: the game takes input for a key mapping once it is registered (the vanilla ones and RegisterKeyMappingsEvent's). */
+    public static void register(KeyMapping mapping) { ALL.put(mapping.name, mapping); }
 
     public String getName() { return name; }
 
@@ -32,7 +34,7 @@ public class KeyMapping {
         return type == InputConstants.Type.KEYSYM ? key == keysym : type == InputConstants.Type.SCANCODE && key == scancode;
     }
 
-    /** Stand-in internal: the key mapping of that name (e.g. key.inventory), or null. */
+    /** Stand-in internal: the registered key mapping of that name (e.g. key.inventory), or null. */
     public static KeyMapping get(String name) { return ALL.get(name); }
 
     /** Stand-in internal: presses the key for one client tick (a click, and its key held down). */

@@ -11,4 +11,8 @@ public class Options {
     public final KeyMapping keyLeft = new KeyMapping("key.left", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_A, "key.categories.movement");
     public final KeyMapping keyDown = new KeyMapping("key.back", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_S, "key.categories.movement");
     public final KeyMapping keyRight = new KeyMapping("key.right", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_D, "key.categories.movement");
+
+    public Options() {
+        for (KeyMapping key : new KeyMapping[] {keyInventory, keyUp, keyLeft, keyDown, keyRight}) KeyMapping.register(key);
+    }
 }

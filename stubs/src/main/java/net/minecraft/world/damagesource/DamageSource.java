@@ -21,7 +21,6 @@ public class DamageSource {
     @Nullable public Entity getEntity() { return causingEntity; }
     public String getMsgId() { return type.value().msgId(); }
     public DamageType type() { return type.value(); }
-    public Holder<DamageType> typeHolder() { return type; }
     public boolean is(ResourceKey<DamageType> key) { return type.value() == DamageSources.holder(key).value(); }
 
     @Override

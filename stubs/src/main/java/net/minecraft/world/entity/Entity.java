@@ -87,7 +87,6 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    public boolean removeTag(String tag) { return tags.remove(tag); }
 
     /** NeoForge: the entity's own data that mods keep on it (saved with the entity). */
     public CompoundTag getPersistentData() {
@@ -181,7 +180,6 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSpectator() { return false; }
     // No fluids in the stand-in world.
     public boolean isInWaterOrBubble() { return false; }

@@ -12,7 +12,6 @@ public enum GameType {
     public int getId() { return id; }
     public String getName() { return name; }
     public boolean isCreative() { return this == CREATIVE; }
-    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
 
     public static GameType byName(String name, GameType defaultValue) {
         for (GameType type : values()) if (type.name.equals(name)) return type;

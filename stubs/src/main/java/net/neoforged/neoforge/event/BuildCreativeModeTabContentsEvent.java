@@ -17,7 +17,4 @@ public class BuildCreativeModeTabContentsEvent extends Event {
 
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
     public void accept(ItemLike item) { entries.add(new ItemStack(item)); }
-
-    /** Stand-in-internal: the stacks added to this tab, in order. */
-    public List<ItemStack> getEntries() { return entries; }
 }

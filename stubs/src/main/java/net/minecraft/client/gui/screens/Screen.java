@@ -57,8 +57,6 @@ public abstract class Screen implements Renderable {
 
     public void renderTransparentBackground(GuiGraphics graphics) {}
 
-    @Nullable public GuiEventListener getFocused() { return focused; }
-
     public void setFocused(@Nullable GuiEventListener listener) {
         if (focused != null) focused.setFocused(false);
         if (listener != null) listener.setFocused(true);

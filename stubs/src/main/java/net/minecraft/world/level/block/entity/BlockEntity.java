@@ -26,7 +26,6 @@ public abstract class BlockEntity {
     /** Marks the block entity changed (the chunk would be saved): nothing to save here. */
     public void setChanged() {}
 
-    public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
     public void setBlockState(BlockState blockState) { this.blockState = blockState; }
     public Level getLevel() { return level; }
