@@ -24,10 +24,8 @@ class ClientScreensTest {
 
     /** The open screen's next frame (the stand-in draws a screen once when it opens). */
     static String frame(GameFixture game) {
-        return String.join("\n", game.during(() -> MC.screen.render(new GuiGraphics(MC), -1, -1, 0F)));
+        return game.during(() -> MC.screen.render(new GuiGraphics(MC), -1, -1, 0F));
     }
-
-    static String input(GameFixture game, Runnable action) { return String.join("\n", game.during(action)); }
 
     @Test
     void guidebookOpensOnUseAndPagesByArrowsContentsAndHome() {
@@ -59,12 +57,12 @@ class ClientScreensTest {
         assertTrue(scrolled.contains("2-8 / 8") && scrolled.contains("Admin Console") && !scrolled.contains("Scenarios"), scrolled);
         game.act("click 6");
         var hovered = game.during(() -> MC.screen.render(new GuiGraphics(MC), 157, 99, 0F));
-        assertEquals(2, hovered.stream().filter("Run This Action"::equals).count(), "hovering a row adds its detail panel");
+        assertEquals(2, hovered.lines().filter("Run This Action"::equals).count(), "hovering a row adds its detail panel");
         MC.screen.mouseScrolled(300, 150, 0, -3);
-        input(game, () -> "sto".chars().forEach(c -> MC.screen.charTyped((char) c, 0)));
+        game.during(() -> "sto".chars().forEach(c -> MC.screen.charTyped((char) c, 0)));
         String found = frame(game);
         assertTrue(found.contains("Story") && !found.contains("Shop") && !found.contains(" / "), found);
-        input(game, () -> MC.screen.charTyped('x', 0));
+        game.during(() -> MC.screen.charTyped('x', 0));
         assertTrue(frame(game).contains("No matching items"));
         game.act("/jeremistensura admin StartPaidService");
         String story = game.shown("/jeremistensura story");

@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.config;
 
+import static com.jz.jeremistensura.GameFixture.config;
+import static com.jz.jeremistensura.GameFixture.editConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,34 +11,24 @@ import com.jz.jeremistensura.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 class FeatureConfigTest {
     @Test
-    void defaultsAreWrittenEditsSurviveTheAdminReloadAndADisabledSkillIsRefused() throws Exception {
+    void defaultsAreWrittenEditsSurviveTheAdminReloadAndADisabledSkillIsRefused() {
         GameFixture game = new GameFixture();
-        Path file = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("features.toml");
-        String written = Files.readString(file);
-        assertTrue(written.contains("custom_skills = true") && written.contains("harem_count = 8"), written);
-        try {
+        editConfig(FeatureConfig.FILE_NAME, written -> {
+            assertTrue(written.contains("custom_skills = true") && written.contains("harem_count = 8"), written);
             // The user raises a value, drops a key and disables one Skill.
-            Files.writeString(file, written.replace("maximum_bodies = 3", "maximum_bodies = 7")
-                    .replace("harem_count = 8\n", "").replace("[skills]\n", "[skills]\nthe_world = false\n"));
+            return written.replace("maximum_bodies = 3", "maximum_bodies = 7").replace("harem_count = 8\n", "").replace("[skills]\n", "[skills]\nthe_world = false\n");
+        }, FeatureConfig::reload, () -> {
             game.act("/jeremistensura admin config reload");
-
-            String merged = Files.readString(file);
+            String merged = config(FeatureConfig.FILE_NAME);
             assertTrue(merged.contains("harem_count = 8"), "missing default merged back");
             assertTrue(merged.contains("maximum_bodies = 7"), "user value kept");
             assertEquals(7, FeatureConfig.avatarMaximumBodies());
             assertFalse(SkillAPI.getSkillsFrom(game.player()).learnSkill(ModSkills.THE_WORLD.get().createDefaultInstance(), null));
             assertTrue(SkillAPI.getSkillsFrom(game.player()).learnSkill(ModSkills.AVATAR.get().createDefaultInstance(), null));
-        } finally {
-            Files.writeString(file, written);
-            FeatureConfig.reload();
-        }
+        });
     }
 }

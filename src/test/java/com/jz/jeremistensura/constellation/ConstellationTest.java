@@ -1,20 +1,19 @@
 package com.jz.jeremistensura.constellation;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
+import com.jz.jeremistensura.config.ConstellationItemWhitelist;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.scenario.ScenarioManager;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.stream.IntStream;
 
 import net.minecraft.resources.ResourceLocation;
@@ -24,7 +23,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
-import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /** Player Constellations: grades, contracts, the console, interventions, projections and observation. */
@@ -37,21 +35,11 @@ class ConstellationTest {
     ServerPlayer dev() { return game.player(); }
     ServerPlayer bob() { return game.player("Bob"); }
     static double ep(ServerPlayer player) { return TensuraStorages.getExistenceFrom(player).getEP(); }
-    static void setEp(ServerPlayer player, double ep) { TensuraStorages.getExistenceFrom(player).setEP(ep); }
-    static ManasSkillInstance skill(ServerPlayer player, String id) { return SkillAPI.getSkillsFrom(player).getSkill(ResourceLocation.parse(id)).orElse(null); }
-    static boolean has(ServerPlayer player, String id) { return skill(player, id) != null; }
-    static String seen(ServerPlayer player) { return String.join("\n", player.connection.seen); }
-    static void saw(String shown, String... expected) { for (String line : expected) assertTrue(shown.contains(line), shown); }
-
-    static void learn(ServerPlayer player, String id) {
-        SkillAPI.getSkillsFrom(player).learnSkill(SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id)).createDefaultInstance(), null);
-    }
 
     /** A world in the Paid Service whose player has a Giant Story, Water Blade and the given EP. */
     static GameFixture sponsor(double ep, String... name) {
         // A vessel stays bound to its controller's UUID for the JVM's life: a test that manifests one plays under its own name.
-        GameFixture game = name.length == 0 ? new GameFixture() : new GameFixture(name[0]);
-        game.act(J + "admin StartPaidService");
+        GameFixture game = paidWorld(name.length == 0 ? "Dev" : name[0]);
         game.act(J + "admin story giantstory grant " + game.player().getGameProfile().getName() + " jeremis_tensura:reader_of_ruin");
         setEp(game.player(), ep);
         learn(game.player(), "tensura:water_blade");
@@ -66,8 +54,7 @@ class ConstellationTest {
 
     @Test
     void gradeRisesWithEpAndAGiantStoryAndIsKeptAfterSpending() {
-        game = new GameFixture();
-        game.act(J + "admin StartPaidService");
+        game = paidWorld();
         setEp(dev(), MYTHICAL);
         saw(game.shown(J + "constellation status"), "Unlocked grade: None | Displayed grade: None");
         String shown = game.shown(J + "admin story giantstory grant Dev jeremis_tensura:reader_of_ruin", J + "constellation status");
@@ -78,8 +65,7 @@ class ConstellationTest {
 
     @Test
     void tenStoriesWithTwoHighOnesAlsoQualifyAndNpcIncarnationsNeedMoreEp() {
-        game = new GameFixture();
-        game.act(J + "admin StartPaidService");
+        game = paidWorld();
         game.act(J + "admin offer witch Dev");
         game.act(J + "sponsor offers accept witch_who_consumed_half_the_world");
         setEp(dev(), 6e6);
@@ -290,7 +276,7 @@ class ConstellationTest {
         assertEquals(24, ConstellationData.probability(dev()), 0.01);
         TensuraStorages.getExistenceFrom(bob).setMagicule(0);
         game.act(BOB + "intervene mp");
-        assertEquals(EnergyHelper.getMaxMagicule(bob) * 0.25, TensuraStorages.getExistenceFrom(bob).getMagicule(), 0.01);
+        assertEquals(EnergyHelper.getMaxMagicule(bob) * 0.25, magicule(bob), 0.01);
         setEp(dev(), NARRATIVE);
         double x = bob.getX(), z = bob.getZ();
         game.act(BOB + "intervene teleport");
@@ -327,13 +313,11 @@ class ConstellationTest {
     }
 
     @Test
-    void sendItemGivesPartOfTheHeldStackWithinTheWhitelist() throws Exception {
+    void sendItemGivesPartOfTheHeldStackWithinTheWhitelist() {
         game = sponsor(HISTORICAL);
         bind(game, "Bob");
-        Path file = FMLPaths.CONFIGDIR.get().resolve("constellation_item_whitelist.toml");
-        String written = Files.readString(file);
-        try {
-            Files.writeString(file, written.replace("allow_all = true", "allow_all = false").replace("items = []", "items = [\"minecraft:egg\"]"));
+        editConfig(ConstellationItemWhitelist.FILE_NAME, text -> text.replace("allow_all = true", "allow_all = false").replace("items = []", "items = [\"minecraft:egg\"]"),
+                ConstellationItemWhitelist::load, () -> {
             game.act(J + "admin config reload");
             dev().setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.CHICKEN, 3));
             saw(game.shown(BOB + "intervene senditem 3"), "minecraft:chicken is not allowed by config/constellation_item_whitelist.toml");
@@ -342,10 +326,7 @@ class ConstellationTest {
             assertEquals(1, dev().getMainHandItem().getCount());
             var inventory = bob().getInventory();
             assertEquals(2, IntStream.range(0, inventory.getContainerSize()).filter(i -> inventory.getItem(i).is(Items.EGG)).map(i -> inventory.getItem(i).getCount()).sum());
-        } finally {
-            Files.writeString(file, written);
-            game.act(J + "admin config reload");
-        }
+        });
     }
 
     @Test
@@ -415,7 +396,7 @@ class ConstellationTest {
         saw(shown, "already carries the maximum of 2 bestowed Unique Skills.");
         assertEquals(8e5, ConstellationData.probability(dev()), 0.01);
         NpcIncarnationEntity npc = dev().serverLevel().getEntitiesOfClass(NpcIncarnationEntity.class, dev().getBoundingBox().inflate(5), e -> true).get(0);
-        assertTrue(npc.hasBestowedUnique(ResourceLocation.parse("tensura:great_sage")) && SkillAPI.getSkillsFrom(npc).getSkill(ResourceLocation.parse("tensura:berserk")).isPresent());
+        assertTrue(npc.hasBestowedUnique(ResourceLocation.parse("tensura:great_sage")) && has(npc, "tensura:berserk"));
     }
 
     @Test

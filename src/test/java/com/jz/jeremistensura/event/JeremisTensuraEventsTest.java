@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
-import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.nebula.CoinManager;
 import com.jz.jeremistensura.registry.ModBlocks;
 import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.registry.ModItems;
 import com.jz.jeremistensura.registry.ModSkills;
-import com.jz.jeremistensura.story.PlayerStoryData;
 import com.jz.jeremistensura.story.StoryManager;
 import com.jz.jeremistensura.story.StoryReloadListener;
 
@@ -37,16 +35,12 @@ class JeremisTensuraEventsTest {
         return n;
     }
 
-    static String click(GameFixture game, String label) {
-        return game.shown("click " + ((TensuraListMenu) game.player().containerMenu).entries().stream().map(TensuraListMenu.Entry::label).toList().indexOf(label));
-    }
-
     @Test
     void loginGivesTheGuidebookOnceAndTellsOperatorsTheAutomaticStartIsPaused() {
         GameFixture game = new GameFixture();
         assertEquals(1, count(game.player(), ModItems.GUIDEBOOK.get()));
         game.act("/gamerule autoPaidService false");
-        String relogin = String.join("\n", game.during(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(game.player()))));
+        String relogin = game.during(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(game.player())));
         assertEquals(1, count(game.player(), ModItems.GUIDEBOOK.get()));
         assertTrue(relogin.contains("Automatic Paid Service activation is paused"), relogin);
     }
@@ -62,18 +56,8 @@ class JeremisTensuraEventsTest {
         }
         game.act("tick 61");
         assertTrue(game.shown("/jeremistensura admin story conflict start Dev Bob").contains("Story Conflict started."));
-        String left = String.join("\n", game.during(() -> game.game.server.getPlayerList().remove(game.player("Bob"))));
+        String left = game.during(() -> game.game.server.getPlayerList().remove(game.player("Bob")));
         assertTrue(left.contains("Story Conflict ended (disconnect). Dev prevailed."), left);
-    }
-
-    @Test
-    void playerTicksEvolveAMasteredFalseMirage() {
-        GameFixture game = new GameFixture();
-        var skills = SkillAPI.getSkillsFrom(game.player());
-        skills.learnSkill(ModSkills.FALSE_MIRAGE.get().createDefaultInstance(), null);
-        skills.getSkill(ModSkills.FALSE_MIRAGE.get()).get().setMastery(ModSkills.FALSE_MIRAGE.get().getMaxMastery());
-        assertTrue(game.shown("tick 20").contains("evolved into"));
-        assertTrue(skills.getSkill(ModSkills.PRIDEFUL_MIRRAGE.get()).isPresent() && skills.getSkill(ModSkills.FALSE_MIRAGE.get()).isEmpty());
     }
 
     @Test
@@ -95,21 +79,12 @@ class JeremisTensuraEventsTest {
         StoryManager.requestStoryEquipment(game.player(), salvation, true);
         game.act("tick 61");
         game.act("/jeremistensura admin StartPaidService");
-        String first = String.join("\n", game.during(() -> game.player().hurt(game.player().damageSources().generic(), 1000)));
+        String first = game.during(() -> game.player().hurt(game.player().damageSources().generic(), 1000));
         assertTrue(game.player().isAlive() && !first.contains("died"), first);
         assertEquals(game.player().getMaxHealth() * 0.1F, game.player().getHealth(), 0.01F);
         game.act("tick 20");
-        String death = String.join("\n", game.during(() -> game.player().hurt(game.player().damageSources().generic(), 1000)));
+        String death = game.during(() -> game.player().hurt(game.player().damageSources().generic(), 1000));
         assertTrue(death.contains("Main Scenario #1 failed: you died before proving your value."), death);
-    }
-
-    @Test
-    void damageTakenCountsTowardTheEnduranceStory() {
-        GameFixture game = new GameFixture();
-        game.act("join Bob");
-        game.act("/jeremistensura admin StartPaidService");
-        game.during(() -> game.player().hurt(game.player().damageSources().playerAttack(game.player("Bob")), 5));
-        assertEquals(5, PlayerStoryData.get(game.player()).objectiveProgress(ResourceLocation.parse("jeremis_tensura:the_one_who_endured"), "take_damage_0"));
     }
 
     @Test
@@ -117,7 +92,7 @@ class JeremisTensuraEventsTest {
         GameFixture game = new GameFixture();
         game.act("/jeremistensura admin returner setphase Dev offered");
         game.act("/jeremistensura returner");
-        click(game, "Accept the Journey");
+        game.click("Accept the Journey");
         BlockPos camp = game.player().blockPosition();
         assertEquals("returner_world", game.player().level().dimension().location().getPath());
         assertTrue(game.player().level().getBlockState(camp.below()).is(ModBlocks.CHARRED_SOUL_ROCK.get()), "the camp floor");

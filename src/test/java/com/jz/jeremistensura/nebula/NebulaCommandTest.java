@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.nebula;
 
+import static com.jz.jeremistensura.GameFixture.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,15 +25,6 @@ class NebulaCommandTest {
         return game;
     }
 
-    static String as(GameFixture game, String name, String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(String.join("\n", game.actAs(name, line))).append('\n');
-        return out.toString();
-    }
-
-    /** Everything the named player was shown so far. */
-    static String seen(GameFixture game, String name) { return String.join("\n", game.player(name).connection.seen); }
-
     static Nebula sk(GameFixture game) { return NebulaManager.find(game.game.server, "SK"); }
 
     @Test
@@ -49,15 +41,15 @@ class NebulaCommandTest {
     void invitationsApplicationsAndTheirRefusals() {
         GameFixture game = founded();
         game.act("/nebula invite Bob");
-        assertTrue(as(game, "Bob", "/nebula accept SK").contains("Bob joined Star Keepers."));
-        assertTrue(as(game, "Cy", "/nebula apply SK").contains("Star Keepers is closed to applications."));
-        assertTrue(as(game, "Cy", "/nebula accept SK").contains("You have no invitation from that Nebula."));
+        assertTrue(game.shownAs("Bob", "/nebula accept SK").contains("Bob joined Star Keepers."));
+        assertTrue(game.shownAs("Cy", "/nebula apply SK").contains("Star Keepers is closed to applications."));
+        assertTrue(game.shownAs("Cy", "/nebula accept SK").contains("You have no invitation from that Nebula."));
         game.act("/nebula settings recruitment application");
-        assertTrue(as(game, "Cy", "/nebula apply SK").contains("Application sent to Star Keepers."));
-        assertTrue(as(game, "Bob", "/nebula accept Cy").contains("Your role cannot accept applications."));
+        assertTrue(game.shownAs("Cy", "/nebula apply SK").contains("Application sent to Star Keepers."));
+        assertTrue(game.shownAs("Bob", "/nebula accept Cy").contains("Your role cannot accept applications."));
         assertTrue(game.shown("/nebula accept Cy").contains("Cy joined Star Keepers."));
         assertEquals(3, sk(game).members().size());
-        assertTrue(as(game, "Bob", "/nebula leave").contains("You left Star Keepers."));
+        assertTrue(game.shownAs("Bob", "/nebula leave").contains("You left Star Keepers."));
         assertTrue(game.shown("/nebula leave").contains("A Leader must transfer leadership before leaving."));
     }
 
@@ -66,11 +58,11 @@ class NebulaCommandTest {
         GameFixture game = founded();
         for (String name : new String[] {"Bob", "Cy"}) { game.act("/nebula invite " + name); game.actAs(name, "/nebula accept SK"); }
         assertTrue(game.shown("/nebula role set Bob executive").contains("Bob is now executive."));
-        assertTrue(as(game, "Bob", "/nebula role set Cy member").contains("Your role cannot assign roles."));
-        assertTrue(as(game, "Bob", "/nebula kick Dev").contains("You can only remove lower-ranked members."));
+        assertTrue(game.shownAs("Bob", "/nebula role set Cy member").contains("Your role cannot assign roles."));
+        assertTrue(game.shownAs("Bob", "/nebula kick Dev").contains("You can only remove lower-ranked members."));
         assertTrue(game.shown("/nebula role create medic 20", "/nebula role set Cy medic").contains("Cy is now medic."));
         assertEquals("medic", sk(game).member(game.player("Cy").getUUID()).role());
-        assertTrue(as(game, "Bob", "/nebula kick Cy").contains("Removed Cy."));
+        assertTrue(game.shownAs("Bob", "/nebula kick Cy").contains("Removed Cy."));
         assertTrue(NebulaManager.membership(game.player("Cy")) == null);
         assertTrue(game.shown("/nebula transfer Bob").contains("Bob is now the Leader of Star Keepers."));
         assertEquals(game.player("Bob").getUUID(), sk(game).leader());
@@ -90,15 +82,15 @@ class NebulaCommandTest {
         game.act("/nebula settings reserve 1500");
         game.act("/nebula role permission member withdraw true");
         game.act("/nebula role set Bob member");
-        assertTrue(as(game, "Bob", "/nebula withdraw coins 600").contains("The treasury cannot pay 600 Coins above its protected reserve."));
-        assertTrue(as(game, "Bob", "/nebula withdraw coins 500").contains("Withdrew 500 Coins from the treasury."));
+        assertTrue(game.shownAs("Bob", "/nebula withdraw coins 600").contains("The treasury cannot pay 600 Coins above its protected reserve."));
+        assertTrue(game.shownAs("Bob", "/nebula withdraw coins 500").contains("Withdrew 500 Coins from the treasury."));
         assertTrue(game.shown("/nebula withdraw coins 1500").contains("Withdrew 1500 Coins"));
         assertTrue(game.shown("/nebula coins").contains("Wallet: 4500 Coins."));
         game.player().setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.EGG, 3));
         assertTrue(game.shown("/nebula contribute item").contains("Deposited 3x"));
         assertTrue(game.player().getMainHandItem().isEmpty());
         game.act("/nebula settings lock egg");
-        assertTrue(as(game, "Bob", "/nebula withdraw item 1").contains("The Founder locked that item category."));
+        assertTrue(game.shownAs("Bob", "/nebula withdraw item 1").contains("The Founder locked that item category."));
         assertTrue(game.shown("/nebula withdraw item 1").contains("Withdrew 3x"));
         assertEquals(3, game.player().getMainHandItem().getCount());
     }
@@ -108,7 +100,7 @@ class NebulaCommandTest {
         GameFixture game = founded();
         game.act("/jeremistensura admin nebula coins set Dev 1500");
         assertTrue(game.shown("/nebula coins pay Bob 1200").contains("Paid 1200 Coins to Bob."));
-        assertTrue(as(game, "Bob", "/nebula coins balance").contains("Wallet: 1200 Coins."));
+        assertTrue(game.shownAs("Bob", "/nebula coins balance").contains("Wallet: 1200 Coins."));
         assertTrue(game.shown("/nebula coins pay Bob 301").contains("You cannot pay 301 Coins to that player."));
         assertTrue(game.shown("/nebula coins pay Dev 10").contains("You cannot pay 10 Coins to that player."));
         assertTrue(game.shown("/jeremistensura admin nebula coins remove Dev 301").contains("Coins remove failed"));
@@ -124,14 +116,14 @@ class NebulaCommandTest {
         game.act("/nebula chat hello all");
         game.act("/nebula officerchat plans");
         game.act("/nebula alliancechat friends");
-        assertTrue(seen(game, "Bob").contains("[SK nebula] Dev: hello all"));
-        assertFalse(seen(game, "Bob").contains("plans") || seen(game, "Cy").contains("friends"));
+        assertTrue(seen(game.player("Bob")).contains("[SK nebula] Dev: hello all"));
+        assertFalse(seen(game.player("Bob")).contains("plans") || seen(game.player("Cy")).contains("friends"));
         game.act("/nebula diplomacy ally DO");
         game.actAs("Cy", "/nebula diplomacy accept SK");
         game.act("/nebula alliancechat friends");
-        assertTrue(seen(game, "Cy").contains("[SK alliance] Dev: friends"));
+        assertTrue(seen(game.player("Cy")).contains("[SK alliance] Dev: friends"));
         game.act("/nebula mute Bob true");
-        assertTrue(as(game, "Bob", "/nebula chat hi").contains("You are muted in Nebula chat."));
+        assertTrue(game.shownAs("Bob", "/nebula chat hi").contains("You are muted in Nebula chat."));
         assertTrue(game.shown("/nebula announce Meeting at dawn").contains("[SK Announcement] Meeting at dawn"));
     }
 
@@ -148,7 +140,7 @@ class NebulaCommandTest {
         assertTrue(earth.getBlockState(new BlockPos(10, 64, 0)).isAir() && !earth.getBlockState(new BlockPos(100, 64, 0)).isAir());
         game.player("Cy").teleportTo(earth, 5, 65, 5, 0, 0);
         earth.setBlock(new BlockPos(10, 64, 0), Blocks.GOLD_BLOCK.defaultBlockState(), 3);
-        String stranger = as(game, "Cy", "break 10 64 0", "tick");
+        String stranger = game.shownAs("Cy", "break 10 64 0", "tick");
         assertTrue(stranger.contains("This Nebula headquarters is protected.") && stranger.contains("The headquarters field of Star Keepers is closed."), stranger);
         assertTrue(game.player("Cy").getX() > NebulaProtectionManager.FIELD_RADIUS);
         assertTrue(game.shown("/nebula headquarters guest add Bob").contains("Bob may now enter the headquarters."));
@@ -162,7 +154,7 @@ class NebulaCommandTest {
     void adminConsoleManagesNebulas() {
         GameFixture game = founded();
         assertTrue(game.shown("/jeremistensura admin nebula create Bob \"Star Keepers\" XX").contains("Create failed"));
-        assertTrue(seen(game, "Bob").contains("That Nebula name or tag already exists."));
+        assertTrue(seen(game.player("Bob")).contains("That Nebula name or tag already exists."));
         assertTrue(game.shown("/jeremistensura admin nebula addmember Bob SK", "/jeremistensura admin nebula setleader Bob SK").contains("Set leader: done."));
         assertEquals(game.player("Bob").getUUID(), sk(game).leader());
         assertTrue(game.shown("/jeremistensura admin nebula prestige add SK 5000").contains("Your Nebula reached Level 3. Member limit: 10."));

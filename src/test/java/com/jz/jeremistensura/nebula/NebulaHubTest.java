@@ -1,89 +1,74 @@
 package com.jz.jeremistensura.nebula;
 
+import static com.jz.jeremistensura.GameFixture.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
-import com.jz.jeremistensura.config.NebulaConfig;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class NebulaHubTest {
-    private String written;
-
-    private GameFixture edited(String... edits) throws Exception {
-        GameFixture game = new GameFixture();
-        game.act("/nebula");
-        written = Files.readString(NebulaWarTest.file());
-        String text = written;
-        for (int i = 0; i < edits.length; i += 2) text = text.replace(edits[i], edits[i + 1]);
-        Files.writeString(NebulaWarTest.file(), text);
-        assertTrue(game.shown("/jeremistensura admin nebula config reload").contains("Reloaded nebulas.toml: done."));
-        return game;
-    }
-
-    @AfterEach
-    void restore() throws Exception {
-        if (written != null) Files.writeString(NebulaWarTest.file(), written);
-        NebulaConfig.reload();
-    }
-
     private static List<? extends GuiEventListener> widgets() { return Minecraft.getInstance().screen.children(); }
 
     /** Presses the screen's button with that label (then one tick); returns what the player was shown. */
     private static String press(GameFixture game, String label) {
-        List<String> seen = game.player().connection.seen;
-        int from = seen.size();
-        widgets().stream().filter(w -> w instanceof Button b && b.getMessage().getString().startsWith(label)).map(Button.class::cast).findFirst().orElseThrow().onPress();
-        game.act("tick");
-        return String.join("\n", seen.subList(from, seen.size()));
+        return game.during(() -> {
+            widgets().stream().filter(w -> w instanceof Button b && b.getMessage().getString().startsWith(label)).map(Button.class::cast).findFirst().orElseThrow().onPress();
+            game.act("tick");
+        });
     }
 
     @Test
-    void configFileIsWrittenAndItsEditedLimitsApply() throws Exception {
-        GameFixture game = edited("maximum_length = 24", "maximum_length = 10", "banned = []", "banned = [\"evil\"]", "member_limits = [5, 7, 10, 15, 25]", "member_limits = [2, 3]");
-        assertTrue(written.contains("[wars]") && written.contains("declaration_coin_cost = 10000") && written.contains("founder_ep = 10000000"), written);
-        game.act("/jeremistensura admin nebula create Dev \"Evil Ones\" EV");
-        game.act("/jeremistensura admin nebula create Dev \"Star Keepers\" SK");
-        assertTrue(NebulaCommandTest.seen(game, "Dev").contains("Choose a permitted 3-10 character name and 2-8 character tag without formatting codes."));
-        assertTrue(NebulaManager.find(game.game.server, "SK") == null);
-        game.act("/jeremistensura admin nebula create Dev \"Keepers\" SK");
-        assertTrue(game.shown("/nebula info").contains("Members 1/2"));
-        game.act("/jeremistensura admin nebula level set SK 5");
-        assertTrue(game.shown("/nebula info").contains("Members 1/3"));
+    void configFileIsWrittenAndItsEditedLimitsApply() {
+        NebulaWarTest.edited(written -> {
+            assertTrue(written.contains("[wars]") && written.contains("declaration_coin_cost = 10000") && written.contains("founder_ep = 10000000"), written);
+            return written.replace("maximum_length = 24", "maximum_length = 10").replace("banned = []", "banned = [\"evil\"]").replace("member_limits = [5, 7, 10, 15, 25]", "member_limits = [2, 3]");
+        }, game -> {
+            assertTrue(game.shown("/jeremistensura admin nebula config reload").contains("Reloaded nebulas.toml: done."));
+            game.act("/jeremistensura admin nebula create Dev \"Evil Ones\" EV");
+            game.act("/jeremistensura admin nebula create Dev \"Star Keepers\" SK");
+            assertTrue(seen(game.player("Dev")).contains("Choose a permitted 3-10 character name and 2-8 character tag without formatting codes."));
+            assertTrue(NebulaManager.find(game.game.server, "SK") == null);
+            game.act("/jeremistensura admin nebula create Dev \"Keepers\" SK");
+            assertTrue(game.shown("/nebula info").contains("Members 1/2"));
+            game.act("/jeremistensura admin nebula level set SK 5");
+            assertTrue(game.shown("/nebula info").contains("Members 1/3"));
+        });
     }
 
     @Test
-    void creationFormFoundsTheNebulaAndBackReturnsToTheHub() throws Exception {
-        GameFixture game = edited("founder_ep = 10000000", "founder_ep = 0", "founder_scenarios = 30", "founder_scenarios = 0", "founder_mythical_stories = 1",
-                "founder_mythical_stories = 0", "founder_probability = 50000", "founder_probability = 0", "founder_fragment_set = true", "founder_fragment_set = false");
-        String landing = game.shown("/nebula");
-        assertTrue(landing.contains("[met] 0 EP") && landing.contains("[met] No Nebula membership"), landing);
-        assertTrue(game.shown("click 0").contains("[screen] Found a Nebula"));
-        assertTrue(press(game, "Back").contains("[screen] Nebulas"));
-        game.act("/nebula create");
-        List<EditBox> fields = widgets().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
-        fields.get(0).setValue("Star Keepers");
-        fields.get(1).setValue("sk");
-        fields.get(2).setValue("Guardians of the tale");
-        press(game, "Recruitment");
-        press(game, "Recruitment");
-        press(game, "Nebula-Earth");
-        String shown = press(game, "Create Nebula");
-        assertTrue(shown.contains("[Star Stream] Dev founded the Nebula Star Keepers [SK].") && shown.contains("[screen] Star Keepers [SK]"), shown);
-        Nebula nebula = NebulaCommandTest.sk(game);
-        assertEquals(Nebula.RecruitmentMode.OPEN, nebula.recruitment());
-        assertEquals("Guardians of the tale", nebula.description());
-        assertTrue(nebula.headquarters(Nebula.Dimension.NETHER) != null);
-        assertTrue(game.shown("/nebula create").contains("You already belong to a Nebula."));
+    void creationFormFoundsTheNebulaAndBackReturnsToTheHub() {
+        NebulaWarTest.edited(text -> text.replace("founder_ep = 10000000", "founder_ep = 0").replace("founder_scenarios = 30", "founder_scenarios = 0")
+                .replace("founder_mythical_stories = 1", "founder_mythical_stories = 0").replace("founder_probability = 50000", "founder_probability = 0")
+                .replace("founder_fragment_set = true", "founder_fragment_set = false"), game -> {
+            assertTrue(game.shown("/jeremistensura admin nebula config reload").contains("Reloaded nebulas.toml: done."));
+            String landing = game.shown("/nebula");
+            assertTrue(landing.contains("[met] 0 EP") && landing.contains("[met] No Nebula membership"), landing);
+            assertTrue(game.shown("click 0").contains("[screen] Found a Nebula"));
+            assertTrue(press(game, "Back").contains("[screen] Nebulas"));
+            game.act("/nebula create");
+            List<EditBox> fields = widgets().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
+            fields.get(0).setValue("Star Keepers");
+            fields.get(1).setValue("sk");
+            fields.get(2).setValue("Guardians of the tale");
+            press(game, "Recruitment");
+            press(game, "Recruitment");
+            press(game, "Nebula-Earth");
+            String shown = press(game, "Create Nebula");
+            assertTrue(shown.contains("[Star Stream] Dev founded the Nebula Star Keepers [SK].") && shown.contains("[screen] Star Keepers [SK]"), shown);
+            Nebula nebula = NebulaCommandTest.sk(game);
+            assertEquals(Nebula.RecruitmentMode.OPEN, nebula.recruitment());
+            assertEquals("Guardians of the tale", nebula.description());
+            assertTrue(nebula.headquarters(Nebula.Dimension.NETHER) != null);
+            assertTrue(game.shown("/nebula create").contains("You already belong to a Nebula."));
+        });
     }
 
     @Test

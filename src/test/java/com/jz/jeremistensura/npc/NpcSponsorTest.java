@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.npc;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.scenario.ScenarioManager;
 
-import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
@@ -21,7 +21,6 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -35,22 +34,6 @@ import org.junit.jupiter.api.Test;
 /** NPC Sponsors, their manifestations and Stigmas, Constellation bosses and NPC Incarnations. */
 class NpcSponsorTest {
     static final String J = "/jeremistensura ";
-
-    static GameFixture world(String... name) {
-        // A vessel stays bound to its controller's UUID for the JVM's life: a test that summons one plays under its own name.
-        GameFixture game = name.length == 0 ? new GameFixture() : new GameFixture(name[0]);
-        game.act(J + "admin StartPaidService");
-        return game;
-    }
-
-    static void setEp(ServerPlayer player, double ep) { TensuraStorages.getExistenceFrom(player).setEP(ep); }
-    static boolean has(ServerPlayer player, String skill) { return SkillAPI.getSkillsFrom(player).getSkill(ResourceLocation.parse(skill)).isPresent(); }
-
-    static void learn(ServerPlayer player, String skill) {
-        SkillAPI.getSkillsFrom(player).learnSkill(SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skill)).createDefaultInstance(), null);
-    }
-
-    static String as(GameFixture game, String name, String line) { return String.join("\n", game.actAs(name, line)); }
 
     /** The player's saved NPC Sponsor compound. */
     static CompoundTag npc(ServerPlayer player) { return player.getPersistentData().getCompound("PlayerPersisted").getCompound("JeremisNpcSponsor"); }
@@ -70,8 +53,7 @@ class NpcSponsorTest {
         return List.copyOf(game.player().serverLevel().getEntitiesOfClass(type, game.player().getBoundingBox().inflate(64), LivingEntity::isAlive));
     }
 
-    static void saw(String shown, String... expected) { for (String line : expected) assertTrue(shown.contains(line), shown); }
-
+    // A vessel stays bound to its controller's UUID for the JVM's life: a test that summons one plays under its own name.
     GameFixture game;
 
     ServerPlayer dev() { return game.player(); }
@@ -86,7 +68,7 @@ class NpcSponsorTest {
 
     @Test
     void offerHandsComeAtEpThresholdsAndLaterHandsAfterDeclining() {
-        game = world();
+        game = paidWorld();
         setEp(dev(), 150_000);
         String shown = game.shown("tick 20", J + "sponsor status");
         saw(shown, "[Star Stream] 5 Constellations wish to sponsor you.");
@@ -103,19 +85,19 @@ class NpcSponsorTest {
 
     @Test
     void adminOffersTheWitchOrTheOldestDream() {
-        game = world();
+        game = paidWorld();
         game.act("join Bob");
         game.act(J + "admin offer witch Bob");
         game.act(J + "admin offer oldest_dream Bob");
-        String seen = as(game, "Bob", J + "sponsor offers accept witch_who_consumed_half_the_world") + as(game, "Bob", J + "regression accept");
+        String seen = game.shownAs("Bob", J + "sponsor offers accept witch_who_consumed_half_the_world", J + "regression accept");
         saw(seen, "Your Sponsor bestowed jeremis_tensura:return_by_death.", "The Oldest Dream bestowed Regressor upon you.");
         assertTrue(has(game.player("Bob"), "jeremis_tensura:return_by_death") && has(game.player("Bob"), "jeremis_tensura:regressor"));
-        saw(as(game, "Bob", J + "regression decline"), "The Oldest Dream has offered you nothing.");
+        saw(game.shownAs("Bob", J + "regression decline"), "The Oldest Dream has offered you nothing.");
     }
 
     @Test
     void favorRequestsSpendFavorAndUnlockStigmas() {
-        game = world();
+        game = paidWorld();
         saw(sponsoredBy(game, "lightning_throne"), "Your Sponsor bestowed jeremis_tensura:stigma_storm_crown.");
         ServerPlayer dev = dev();
         dev.setHealth(1);
@@ -133,7 +115,7 @@ class NpcSponsorTest {
 
     @Test
     void stigmaAnswersOnlyTheIncarnationOfItsConstellation() {
-        game = world();
+        game = paidWorld();
         sponsoredBy(game, "mass_production_maker");
         ServerPlayer dev = dev();
         TensuraStorages.getExistenceFrom(dev).setMagicule(1e6);
@@ -145,7 +127,7 @@ class NpcSponsorTest {
 
     @Test
     void severanceSealEndsTheNpcBondAndDrawsAThreeOfferHand() {
-        game = world();
+        game = paidWorld();
         saw(game.shown("use jeremis_tensura:sponsor_severance_seal"), "You have no Sponsor bond to sever.");
         sponsoredBy(game, "lightning_throne");
         ServerPlayer dev = dev();
@@ -153,27 +135,27 @@ class NpcSponsorTest {
         saw(shown, "Your bond with Lightning Throne was severed.", "[Star Stream] 3 Constellations wish to sponsor you.");
         assertFalse(has(dev, "jeremis_tensura:stigma_storm_crown"));
         assertTrue(NpcSponsorManager.sponsor(dev).isEmpty());
-        assertEquals(0, TensuraStorages.getExistenceFrom(dev).getMagicule());
+        assertEquals(0, magicule(dev));
         assertTrue(dev.getMainHandItem().isEmpty());
     }
 
     @Test
     void severanceSealEndsAPlayerContractFromTheIncarnationsSide() {
-        game = world();
+        game = paidWorld();
         game.act(J + "admin story giantstory grant Dev jeremis_tensura:reader_of_ruin");
         setEp(dev(), 3e7);
         learn(dev(), "tensura:water_blade");
         game.act("join Bob");
         game.act(J + "contract Bob tensura:water_blade");
         game.act(J + "incarnation Bob chosen");
-        saw(as(game, "Bob", "use jeremis_tensura:sponsor_severance_seal"), "Your permanent contract was severed");
+        saw(game.shownAs("Bob", "use jeremis_tensura:sponsor_severance_seal"), "Your permanent contract was severed");
         assertFalse(has(game.player("Bob"), "tensura:water_blade"));
         saw(game.shown(J + "constellation status"), "Incarnations: 0/10 | Chosen: none");
     }
 
     @Test
     void sponsorScenariosAreRequestedRechargeAndReachTheInbox() {
-        game = world();
+        game = paidWorld();
         saw(game.shown(J + "sponsor scenario request historical"), "You have no NPC Sponsor.");
         sponsoredBy(game, "scribe_of_heaven");
         String shown = game.shown(J + "sponsor scenario request heroic", J + "sponsor scenario request historical item:minecraft:egg", J + "scenario list");
@@ -194,7 +176,7 @@ class NpcSponsorTest {
 
     @Test
     void automaticScenarioCooldownIsAWorldSetting() throws Exception {
-        game = world();
+        game = paidWorld();
         Path file = game.game.server.getWorldPath(LevelResource.ROOT).resolve("jeremis_tensura_sponsor.properties");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "settingsVersion=3\nscenarioCooldownSeconds=300\nrequestCooldownSeconds=90\n");
@@ -212,7 +194,7 @@ class NpcSponsorTest {
 
     @Test
     void npcManifestationNeedsItsRequirementsAndFollowsUntilDismissed() {
-        game = world("Ola");
+        game = paidWorld("Ola");
         sponsoredBy(game, "mass_production_maker");
         ServerPlayer dev = dev();
         saw(game.shown(J + "sponsor-summon"), "requires 300 Favor, 10000 Probability, 5 completed Sponsor scenarios.");
@@ -231,7 +213,7 @@ class NpcSponsorTest {
 
     @Test
     void constellationEggsSpawnBossesButNotHistoricalOnes() {
-        game = world();
+        game = paidWorld();
         assertFalse(game.shown("use jeremis_tensura:mass_production_maker_spawn_egg 5 63 0").contains("Spawned"));
         String shown = game.shown("use jeremis_tensura:scribe_of_heaven_spawn_egg 5 63 0", "use jeremis_tensura:secretive_plotter_spawn_egg 5 63 0");
         saw(shown, "Spawned Scribe of Heaven.", "[boss bar] Narrative-grade: Scribe of Heaven 100%", "[boss bar] Myth-grade: Secretive Plotter 100%");
@@ -241,7 +223,7 @@ class NpcSponsorTest {
 
     @Test
     void constellationBossHuntsSurvivalPlayersOnly() {
-        game = world();
+        game = paidWorld();
         dev().setGameMode(GameType.CREATIVE);
         game.act("use jeremis_tensura:lightning_throne_spawn_egg 2 63 0");
         LivingEntity boss = near(game, ConstellationManifestationEntity.class).get(0);
@@ -254,7 +236,7 @@ class NpcSponsorTest {
 
     @Test
     void npcIncarnationsSpawnFromEggsTheAdminConsoleAndCommand() {
-        game = world();
+        game = paidWorld();
         String shown = game.shown("use jeremis_tensura:tidecaller_spawn_egg 3 63 0", "use jeremis_tensura:npc_incarnation_spawn_egg 3 63 0",
                 J + "admin incarnation spawn moonwisp mythical", J + "admin incarnation spawn nobody", J + "admin incarnation spawn random zz");
         saw(shown, "Spawned NPC Incarnation Tidecaller.", "Spawned NPC Incarnation Moonwisp.", "Could not spawn NPC Incarnation 'nobody'.");
@@ -270,7 +252,7 @@ class NpcSponsorTest {
 
     @Test
     void npcIncarnationRetaliatesAndASponsorManifestationDefendsItsIncarnation() {
-        game = world("Nia");
+        game = paidWorld("Nia");
         game.act(J + "admin incarnation spawn ironfern f");
         LivingEntity npc = near(game, NpcIncarnationEntity.class).get(0);
         ServerPlayer dev = dev();
@@ -293,7 +275,7 @@ class NpcSponsorTest {
 
     @Test
     void analysisShowsTheRaceOfATargetedNpcIncarnation() {
-        game = world();
+        game = paidWorld();
         game.act("use jeremis_tensura:ironfern_spawn_egg 3 63 0");
         ServerPlayer dev = dev();
         dev.setYRot(-90);
@@ -305,7 +287,7 @@ class NpcSponsorTest {
 
     @Test
     void constellationSelectorAndCharacterComprehension() {
-        game = world();
+        game = paidWorld();
         learn(dev(), "jeremis_tensura:reader");
         game.act("use jeremis_tensura:lightning_throne_spawn_egg 30 63 0");
         game.act("use jeremis_tensura:ashgrove_spawn_egg 3 63 0");
@@ -320,12 +302,12 @@ class NpcSponsorTest {
         setEp(dev(), 6e6);
         saw(game.shown(J + "reader cc Dev get @p[constellation=rank 1]"), "Dev's CC for Dev is 0.");
         game.act("join Bob");
-        assertFalse(as(game, "Bob", J + "reader cc Dev get @p").contains("CC for"));
+        assertFalse(game.shownAs("Bob", J + "reader cc Dev get @p").contains("CC for"));
     }
 
     @Test
     void sponsorMenuShowsOffersTheBondAndItsRequests() {
-        game = world();
+        game = paidWorld();
         game.act(J + "admin offer witch Dev");
         game.act(J.trim());
         String shown = game.shown("click 3", "click 0");

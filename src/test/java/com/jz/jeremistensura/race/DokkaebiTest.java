@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.race;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,8 +15,6 @@ import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -25,7 +24,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import org.junit.jupiter.api.Test;
@@ -42,12 +40,11 @@ class DokkaebiTest {
 
     /** The race ability key (what ManasCore's key handler calls); returns what the player was shown. */
     static String ability(ServerPlayer player, boolean sneaking) {
-        List<String> seen = player.connection.seen;
-        int from = seen.size();
-        ManasRaceInstance instance = RaceAPI.getRaceFrom(player).getRace().orElseThrow();
-        player.setShiftKeyDown(sneaking);
-        instance.getRace().onActivateAbility(instance, player);
-        return String.join("\n", seen.subList(from, seen.size()));
+        ManasRaceInstance instance = race(player);
+        return during(player, () -> {
+            player.setShiftKeyDown(sneaking);
+            instance.getRace().onActivateAbility(instance, player);
+        });
     }
 
     static ManasRaceInstance race(ServerPlayer player) { return RaceAPI.getRaceFrom(player).getRace().orElseThrow(); }
@@ -75,12 +72,9 @@ class DokkaebiTest {
     }
 
     @Test
-    void customPresetsWaitForTheGameruleAndACompletedOneCountsAsHosted() throws Exception {
+    void customPresetsWaitForTheGameruleAndACompletedOneCountsAsHosted() {
         GameFixture game = as(ModRaces.SEMI_ADVANCED_GRADE_DOKKAEBI);
-        Path file = FMLPaths.CONFIGDIR.get().resolve(HostingConfig.FILE_NAME);
-        String written = Files.readString(file);
-        try {
-            Files.writeString(file, written + "\n[custom.eggs]\ntitle = \"Egg Hoard\"\ntype = \"COLLECTION\"\ntarget = \"minecraft:egg\"\namount = 3\n");
+        editConfig(HostingConfig.FILE_NAME, text -> text + "\n[custom.eggs]\ntitle = \"Egg Hoard\"\ntype = \"COLLECTION\"\ntarget = \"minecraft:egg\"\namount = 3\n", HostingConfig::reload, () -> {
             game.act("/jeremistensura admin config reload");
             assertTrue(game.shown("/jeremistensura dokkaebi scenario start d eggs").contains("Custom scenario presets are blocked until /gamerule dokkaebiUseCustom true."));
             game.act("/gamerule dokkaebiUseCustom true");
@@ -90,10 +84,7 @@ class DokkaebiTest {
             game.act("tick 20");
             String hosted = game.shown("/jeremistensura dokkaebi hosted");
             assertTrue(hosted.contains("Successful hosted scenario completions: 1") && hosted.contains("Host and Complete 30 Scenarios: 1/30 (29 remaining)"), hosted);
-        } finally {
-            Files.writeString(file, written);
-            HostingConfig.reload();
-        }
+        });
     }
 
     @Test
@@ -101,7 +92,7 @@ class DokkaebiTest {
         GameFixture game = as(ModRaces.LOW_GRADE_DOKKAEBI);
         assertTrue(game.shown("/jeremistensura dokkaebi scenario invite Dev d").contains("No Dokkaebi scenario invites were created."));
         assertTrue(game.shown("/jeremistensura dokkaebi scenario invite @a d").contains("Offered Dokkaebi Scenario"));
-        String bob = String.join("\n", game.player("Bob").connection.seen);
+        String bob = seen(game.player("Bob"));
         assertTrue(bob.contains("[Dokkaebi Channel] Dev offers you Dokkaebi Scenario"), bob);
         assertTrue(String.join("\n", game.actAs("Bob", "/jeremistensura scenario list")).contains("[OFFERED]"));
     }
@@ -118,11 +109,11 @@ class DokkaebiTest {
     @Test
     void onlyOneKingHoldsTheThrone() {
         GameFixture game = as(ModRaces.DOKKAEBI_KING);
-        assertTrue(String.join("\n", game.player().connection.seen).contains("The Dokkaebi throne is yours. 10,000,000,000 Probability was granted."));
+        assertTrue(seen(game.player()).contains("The Dokkaebi throne is yours. 10,000,000,000 Probability was granted."));
         assertEquals(10_000_000_000D, ConstellationData.probability(game.player()), 1);
         ServerPlayer bob = game.player("Bob");
         RaceAPI.getRaceFrom(bob).setRace(ModRaces.DOKKAEBI_KING.get());
-        assertTrue(String.join("\n", bob.connection.seen).contains("Another Dokkaebi King holds the throne; you were demoted to Great Dokkaebi."));
+        assertTrue(seen(bob).contains("Another Dokkaebi King holds the throne; you were demoted to Great Dokkaebi."));
         assertEquals(DokkaebiRace.Stage.GREAT, DokkaebiRace.currentStage(bob));
         assertEquals(game.player().getUUID(), DokkaebiThroneData.get(game.game.server).owner());
         float health = bob.getHealth();
@@ -165,7 +156,7 @@ class DokkaebiTest {
         GameFixture game = as(ModRaces.DOKKAEBI_EGG);
         ServerPlayer dev = game.player();
         for (int i = 0; i < 32; i++) NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(dev, new ItemStack(Items.CHICKEN), 32, ItemStack.EMPTY));
-        assertTrue(String.join("\n", dev.connection.seen).contains("Something strange stirs inside the Egg... (Chicken evolution available)"));
+        assertTrue(seen(dev).contains("Something strange stirs inside the Egg... (Chicken evolution available)"));
         assertTrue(race(dev).getRace().getNextEvolutions(race(dev), dev).contains(ModRaces.CHICKEN.get()));
         NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(dev, new ItemStack(Items.CHICKEN), 32, ItemStack.EMPTY));
         assertFalse(race(dev).getRace().getNextEvolutions(race(dev), dev).contains(ModRaces.CHICKEN.get()));

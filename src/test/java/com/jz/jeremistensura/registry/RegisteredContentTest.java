@@ -1,15 +1,14 @@
 package com.jz.jeremistensura.registry;
 
+import static com.jz.jeremistensura.GameFixture.learn;
+import static com.jz.jeremistensura.GameFixture.magicule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
 
-import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
-import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.util.EnergyHelper;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,9 +44,8 @@ class RegisteredContentTest {
         GameFixture game = new GameFixture();
         game.act("join Bob");
         ServerPlayer dev = game.player(), bob = game.player("Bob");
-        SkillAPI.getSkillsFrom(dev).learnSkill(ModSkills.THE_WORLD.get().createDefaultInstance(), null);
-        EnergyHelper.setMaxMagicule(dev, 1e6);
-        TensuraStorages.getExistenceFrom(dev).setMagicule(1e6);
+        learn(dev, ModSkills.THE_WORLD);
+        magicule(dev, 1e6);
         game.act("skill jeremis_tensura:the_world 2");
         game.act("tick");
         assertTrue(bob.hasEffect(ModEffects.TIME_STOP_VISUAL));

@@ -1,10 +1,7 @@
 package com.jz.jeremistensura.returner;
 
-import static com.jz.jeremistensura.returner.ReturnerTest.daemon;
+import static com.jz.jeremistensura.GameFixture.*;
 import static com.jz.jeremistensura.returner.ReturnerTest.energy;
-import static com.jz.jeremistensura.returner.ReturnerTest.learn;
-import static com.jz.jeremistensura.returner.ReturnerTest.mp;
-import static com.jz.jeremistensura.returner.ReturnerTest.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,7 +21,7 @@ class QuestionsTest {
     static GameFixture disaster() {
         GameFixture g = new GameFixture();
         energy(g.player(), 2_000_000);
-        learn(g, ModSkills.DISASTER_OF_QUESTIONS.get());
+        learn(g.player(), ModSkills.DISASTER_OF_QUESTIONS);
         g.act("tick 3");
         return g;
     }
@@ -50,12 +47,12 @@ class QuestionsTest {
         g.act("join Bob");
         g.player("Bob").moveTo(p.getX(), p.getY(), p.getZ() + 3);
         assertTrue(g.shown(ASK + 1).contains("The player must answer your question in chat within 30 seconds."));
-        assertTrue(seen(g, () -> g.actAs("Bob", "Because I was asked")).contains("A seal broke. Restored status: 5% (1/30)."));
+        assertTrue(g.during(() -> g.actAs("Bob", "Because I was asked")).contains("A seal broke. Restored status: 5% (1/30)."));
         g.act("join Cid");
         g.player("Bob").moveTo(p.getX() + 40, p.getY(), p.getZ());
         g.player("Cid").moveTo(p.getX(), p.getY(), p.getZ() + 3);
         g.shown("tick 1200", ASK + 1, "tick 601");
-        assertFalse(seen(g, () -> g.actAs("Cid", "Too late, sorry")).contains("A seal broke"));
+        assertFalse(g.during(() -> g.actAs("Cid", "Too late, sorry")).contains("A seal broke"));
     }
 
     @Test
@@ -73,9 +70,9 @@ class QuestionsTest {
         assertTrue(target.isAlive());
         g.act("/jeremistensura admin returner breakseal Dev 20");
         energy(p, 2_000_000);
-        double before = mp(p);
+        double before = magicule(p);
         g.act(ASK + 3);
         assertFalse(target.isAlive());
-        assertEquals(before - 500_000, mp(p), 1);
+        assertEquals(before - 500_000, magicule(p), 1);
     }
 }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.returner;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,13 +11,10 @@ import com.jz.jeremistensura.registry.ModBlocks;
 import com.jz.jeremistensura.registry.ModItems;
 import com.jz.jeremistensura.registry.ModSkills;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.IntStream;
@@ -25,11 +23,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -37,56 +33,24 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Block;
-import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 class ReturnerTest {
     static final String WORLD = "jeremis_tensura:returner_world", KEY = "skill jeremis_tensura:returner ", ADMIN = "/jeremistensura admin returner ";
-
-    /** Lines the local player was shown while {@code action} ran. */
-    static String seen(GameFixture g, Runnable action) {
-        List<String> seen = g.player().connection.seen;
-        int from = seen.size();
-        action.run();
-        return String.join("\n", seen.subList(from, seen.size()));
-    }
-
-    static String learn(GameFixture g, ManasSkill skill) {
-        return seen(g, () -> SkillAPI.getSkillsFrom(g.player()).learnSkill(skill.createDefaultInstance(), null));
-    }
-
-    static boolean has(ServerPlayer p, String id) { return SkillAPI.getSkillsFrom(p).getSkill(ResourceLocation.parse(id)).isPresent(); }
 
     static void energy(ServerPlayer p, double ep) {
         EnergyHelper.setBaseMaxEP(p, ep);
         TensuraStorages.getExistenceFrom(p).setMagicule(EnergyHelper.getMaxMagicule(p));
     }
 
-    static double mp(ServerPlayer p) { return TensuraStorages.getExistenceFrom(p).getMagicule(); }
-
-    /** A native lesser daemon {@code dz} blocks in front of the player (who looks along +Z). */
-    static LivingEntity daemon(ServerPlayer p, double dz) {
-        LivingEntity e = (LivingEntity) EntityType.byString("tensura:lesser_daemon").orElseThrow().create(p.level());
-        e.moveTo(p.getX(), p.getY(), p.getZ() + dz);
-        p.level().addFreshEntity(e);
-        return e;
-    }
-
-    /** Enough health to stand in the Demon Lord's fight. */
-    static void sturdy(ServerPlayer p) {
-        p.getAttribute(Attributes.MAX_HEALTH).setBaseValue(10_000);
-        p.setHealth(10_000);
-    }
-
     static String dim(ServerPlayer p) { return p.level().dimension().location().toString(); }
 
     /** Paid Service (its first scenario cleared by a kill), 2M EP, Returner accepted and the first Divine Gift (Survivor) chosen. */
     static GameFixture hero() {
-        GameFixture g = new GameFixture();
-        g.act("/jeremistensura admin StartPaidService");
+        GameFixture g = paidWorld();
         daemon(g.player(), 3).hurt(g.player().damageSources().playerAttack(g.player()), 1000);
         energy(g.player(), 2_000_000);
-        learn(g, ModSkills.RETURNER.get());
+        learn(g.player(), ModSkills.RETURNER);
         g.shown("tick 20", "click 1", "click 0");
         // The random parting gift is set aside so that no death-defying Unique changes the outcomes.
         var skills = SkillAPI.getSkillsFrom(g.player());
@@ -98,7 +62,7 @@ class ReturnerTest {
     void returnerWaitsForThePaidServiceThenAcceptingSummonsTheHeroIntoACellAndTheGiftFreesTime() {
         GameFixture g = new GameFixture();
         g.act("tick 3");
-        assertTrue(learn(g, ModSkills.RETURNER.get()).contains("Returner lies dormant. Its choice opens when the Paid Service begins."));
+        assertTrue(g.during(() -> learn(g.player(), ModSkills.RETURNER)).contains("Returner lies dormant. Its choice opens when the Paid Service begins."));
         assertTrue(g.shown(KEY + 0).contains("Returner lies dormant until the Paid Service begins."));
         String offer = g.shown("/jeremistensura admin StartPaidService", "tick 20");
         assertTrue(offer.contains("[Hidden Scenario] Another world calls for a Hero.") && offer.contains("Accept the Journey"), offer);
@@ -115,9 +79,8 @@ class ReturnerTest {
 
     @Test
     void decliningGrantsAStarterUniqueDropsReturnerAndIsNotOfferedAgain() {
-        GameFixture g = new GameFixture();
-        g.act("/jeremistensura admin StartPaidService");
-        learn(g, ModSkills.RETURNER.get());
+        GameFixture g = paidWorld();
+        learn(g.player(), ModSkills.RETURNER);
         g.act("tick 20");
         String declined = g.shown("click 2");
         assertTrue(declined.contains("Returner's parting gift") && declined.contains("You declined the journey."), declined);
@@ -130,9 +93,9 @@ class ReturnerTest {
         GameFixture g = hero();
         ServerPlayer p = g.player();
         p.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.EGG, 5));
-        double before = mp(p);
+        double before = magicule(p);
         assertTrue(g.shown(KEY + 1).contains("0/27 stacks"));
-        assertEquals(before - 5_000, mp(p), 1);
+        assertEquals(before - 5_000, magicule(p), 1);
         assertTrue(g.shown("click 0").contains("1/27 stacks"));
         assertTrue(p.getMainHandItem().isEmpty());
         assertTrue(g.shown("click 0").contains("Hold the item to store."));
@@ -181,7 +144,7 @@ class ReturnerTest {
         assertTrue(asked.contains("[System] Question to Lesser Daemon") && asked.contains("Seal 1/20 broke: 200,000 EP and 1 sealed ability returned."), asked);
         assertTrue(has(p, "tensura:survivor"));
         assertTrue(g.shown(KEY + 3).contains("Ask Question is on cooldown"));
-        assertTrue(seen(g, p::kill).contains("All 20 seals close again."));
+        assertTrue(g.during(p::kill).contains("All 20 seals close again."));
         assertFalse(has(g.player(), "tensura:survivor"));
         assertEquals(entry, EnergyHelper.getMaxEP(p), 1);
     }
@@ -199,10 +162,9 @@ class ReturnerTest {
 
     @Test
     void operatorsInspectAReturnersCellAndLeaveBackToWhereTheyStood() {
-        GameFixture g = new GameFixture();
-        g.act("/jeremistensura admin StartPaidService");
+        GameFixture g = paidWorld();
         g.act("join Bob");
-        SkillAPI.getSkillsFrom(g.player("Bob")).learnSkill(ModSkills.RETURNER.get().createDefaultInstance(), null);
+        learn(g.player("Bob"), ModSkills.RETURNER);
         g.actAs("Bob", "tick 20");
         g.actAs("Bob", "click 1");
         assertTrue(g.shown(ADMIN + "enter Dev").contains("Dev has no Otherworld cell."));
@@ -259,7 +221,7 @@ class ReturnerTest {
         ServerPlayer bob = g.player("Bob");
         float full = lord.getHealth();
         assertFalse(lord.hurt(bob.damageSources().playerAttack(bob), 5_000));
-        assertTrue(String.join("\n", bob.connection.seen).contains("This Demon Lord belongs to another Returner's campaign."));
+        assertTrue(seen(bob).contains("This Demon Lord belongs to another Returner's campaign."));
         assertEquals(full, lord.getHealth());
         assertTrue(lord.hurt(p.damageSources().playerAttack(p), full * 0.6F));
         assertTrue(g.shown("tick 10").contains("The Demon Lord enters Dominion: Hero Suppression intensifies."));
@@ -271,7 +233,7 @@ class ReturnerTest {
         assertTrue(calamity.contains("FINAL CALAMITY — deal 10% of the Demon Lord's maximum HP within 15 seconds!"), calamity);
         assertTrue(g.shown("tick 300").contains("Final Calamity consumed ninety percent of your body and spirit, but cannot directly kill you."));
         ServerPlayer hero = g.player();
-        assertTrue(seen(g, () -> lord.hurt(hero.damageSources().playerAttack(hero), 1_000_000)).contains("[Savior of the Otherworld] The Demon Lord has fallen."));
+        assertTrue(g.during(() -> lord.hurt(hero.damageSources().playerAttack(hero), 1_000_000)).contains("[Savior of the Otherworld] The Demon Lord has fallen."));
         assertEquals(ReturnerData.Phase.SAVIOR, ReturnerData.get(hero).phase());
     }
 
@@ -283,8 +245,7 @@ class ReturnerTest {
         String learned = g.shown("use jeremis_tensura:returner_magic_instruction_book");
         assertTrue(learned.contains("from the Otherworld."), learned);
         assertTrue(p.getMainHandItem().isEmpty(), "the book is used up");
-        for (String id : ReturnerConfig.magicBookPool())
-            SkillAPI.getSkillsFrom(p).learnSkill(SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id)).createDefaultInstance());
+        for (String id : ReturnerConfig.magicBookPool()) learn(p, id);
         assertTrue(g.shown("use jeremis_tensura:returner_magic_instruction_book").contains("mastery deepened."));
         SkillAPI.getSkillsFrom(p).getLearnedSkills().forEach(i -> i.setMastery(i.getMaxMastery()));
         assertTrue(g.shown("use jeremis_tensura:returner_magic_instruction_book").contains("the pages rewrite themselves."));
@@ -294,7 +255,7 @@ class ReturnerTest {
         tag.putUUID("JeremisReturnerBound", UUID.randomUUID());
         bound.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
         p.setItemSlot(EquipmentSlot.MAINHAND, bound);
-        assertTrue(seen(g, () -> bound.use(p.level(), p, InteractionHand.MAIN_HAND)).contains("This knowledge is bound to another Returner."));
+        assertTrue(g.during(() -> bound.use(p.level(), p, InteractionHand.MAIN_HAND)).contains("This knowledge is bound to another Returner."));
     }
 
     @Test
@@ -306,28 +267,25 @@ class ReturnerTest {
     }
 
     @Test
-    void returnerTomlIsWrittenMergedAndItsEditsApplyAfterTheAdminReload() throws Exception {
+    void returnerTomlIsWrittenMergedAndItsEditsApplyAfterTheAdminReload() {
         GameFixture g = new GameFixture();
-        Path file = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("returner.toml");
-        String written = Files.readString(file);
-        assertTrue(written.contains("[returner.questions]") && written.contains("seal_count = 20"), written);
-        try {
-            Files.writeString(file, written.replace("hold_seconds = 5", "hold_seconds = 2").replace("seal_count = 20\n", "")
-                    .replaceAll("magic_books = \\[[^\\]]*\\]", "magic_books = [\"missing:ability\"]"));
+        editConfig(ReturnerConfig.FILE_NAME, written -> {
+            assertTrue(written.contains("[returner.questions]") && written.contains("seal_count = 20"), written);
+            return written.replace("hold_seconds = 5", "hold_seconds = 2").replace("seal_count = 20\n", "")
+                    .replaceAll("magic_books = \\[[^\\]]*\\]", "magic_books = [\"missing:ability\"]");
+        }, ReturnerConfig::reload, () -> {
             g.act("/jeremistensura admin config reload");
-            assertTrue(Files.readString(file).contains("seal_count = 20"), "missing default merged back");
+            assertTrue(config(ReturnerConfig.FILE_NAME).contains("seal_count = 20"), "missing default merged back");
             g.act("tick 3");
-            learn(g, ModSkills.RETURNER.get());
+            learn(g.player(), ModSkills.RETURNER);
             g.act(ADMIN + "setphase Dev savior");
             assertTrue(g.shown(KEY + 5).contains("Hold Return for 2 seconds."));
             assertTrue(g.shown("release", "use jeremis_tensura:returner_magic_instruction_book").contains("The pages are blank: none of its abilities exist on this server."));
-            Files.writeString(file, written.replace("[returner]\nenabled = true", "[returner]\nenabled = false"));
+        });
+        editConfig(ReturnerConfig.FILE_NAME, text -> text.replace("[returner]\nenabled = true", "[returner]\nenabled = false"), ReturnerConfig::reload, () -> {
             g.act("/jeremistensura admin config reload");
             assertTrue(g.shown(KEY + 0).contains("Returner is disabled by server config."));
-        } finally {
-            Files.writeString(file, written);
-            ReturnerConfig.reload();
-        }
+        });
     }
 
     @Test
@@ -367,7 +325,7 @@ class ReturnerTest {
         assertEquals(ep + bonus, EnergyHelper.getMaxEP(p), 1);
         StringBuilder fell = new StringBuilder();
         for (LivingEntity general : level.getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(2000), e -> e.getPersistentData().contains("JeremisReturnerGeneral")))
-            fell.append(seen(g, () -> general.hurt(p.damageSources().playerAttack(p), 1_000_000)));
+            fell.append(g.during(() -> general.hurt(p.damageSources().playerAttack(p), 1_000_000)));
         assertTrue(fell.toString().contains("(3/3)") && fell.toString().contains("The three Citadel Seals shatter the central barrier. The Demon Lord answers."), fell.toString());
         String checklist = g.shown("/jeremistensura returner");
         assertTrue(checklist.contains("✔ Defeat a Greater Demon") && checklist.contains("✔ Discover a Magic Library") && checklist.contains("✔ Break the citadel barrier"), checklist);

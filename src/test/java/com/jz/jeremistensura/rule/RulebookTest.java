@@ -1,13 +1,11 @@
 package com.jz.jeremistensura.rule;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
-import com.jz.jeremistensura.skill.SkillBench;
-
-import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -17,20 +15,13 @@ class RulebookTest {
     private static final String BOOK = "skill jeremis_tensura:rulebook ", LAW = "skill jeremis_tensura:the_law_lord_of_commandments ";
     private final GameFixture game = new GameFixture();
     private final ServerPlayer dev = game.player();
-    private final ServerPlayer bob = SkillBench.rival(game, "Bob", 3);
+    private final ServerPlayer bob = game.rival("Bob", 3);
 
     RulebookTest() {
-        SkillBench.learn(dev, "rulebook");
-        SkillBench.learn(dev, "the_law_lord_of_commandments");
-        SkillBench.mp(dev, 10_000_000);
+        learn(dev, "rulebook");
+        learn(dev, "the_law_lord_of_commandments");
+        magicule(dev, 10_000_000);
         game.act("tick 60");
-    }
-
-    /** The lines Dev saw while Bob did the action. */
-    private String devSawWhileBob(String line) {
-        int from = dev.connection.seen.size();
-        game.actAs("Bob", line);
-        return String.join("\n", List.copyOf(dev.connection.seen.subList(from, dev.connection.seen.size())));
     }
 
     @Test
@@ -52,8 +43,8 @@ class RulebookTest {
         game.act("click 0");
         assertTrue(game.shown("click 0").contains("Preset: Silence Is Golden"));
         assertTrue(game.shown("click 3").contains("Silence Is Golden was imposed."));
-        SkillBench.learn(bob, "the_world");
-        assertFalse(devSawWhileBob("hello").contains("<Bob> hello"), "the rule cancels Bob's chat");
+        learn(bob, "the_world");
+        assertFalse(during(dev, () -> game.actAs("Bob", "hello")).contains("<Bob> hello"), "the rule cancels Bob's chat");
         assertTrue(bob.connection.seen.stream().anyMatch(l -> l.startsWith("[action bar] Rule violated: Remain silent")));
         assertTrue(String.join("\n", game.actAs("Bob", "skill jeremis_tensura:the_world 0")).contains("A commandment silences your abilities."));
     }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.scenario;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Main Scenario #1 (Proof of Value), Regional scenarios, Main Scenario #3 (Green Zone), the Theatre Dungeon and Kyrgios's training. */
+/** Main Scenario #1 (Proof of Value), Regional scenarios, Main Scenario #3 (Green Zone) and the Theatre Dungeon. */
 class MainScenarioTest {
     @Test
     void proofOfValueBanksCoinsPerKillAndKillsWhoeverProvedNothing() {
@@ -25,12 +26,12 @@ class MainScenarioTest {
         game.act("join Bob");
         game.act("/jeremistensura admin StartPaidService");
         Scenarios.slay(game.player(), false);
-        String banked = Scenarios.during(game.player(), () -> Scenarios.slay(game.player(), true));
+        String banked = during(game.player(), () -> Scenarios.slay(game.player(), true));
         assertTrue(banked.contains("Proof of Value: 2 kill(s) • 150 Coins banked"), banked);
         assertTrue(game.shown("tick 1220").contains("Main Scenario #1 cleared — 150 Coins awarded."));
         assertEquals(150, CoinManager.balance(game.player()));
-        assertTrue(String.join("\n", game.player("Bob").connection.seen).contains("Main Scenario #1 failed. The Star Stream exacts its penalty."));
-        assertTrue(String.join("\n", game.player("Bob").connection.seen).contains("Bob was killed"));
+        assertTrue(seen(game.player("Bob")).contains("Main Scenario #1 failed. The Star Stream exacts its penalty."));
+        assertTrue(seen(game.player("Bob")).contains("Bob was killed"));
     }
 
     @Test
@@ -47,7 +48,7 @@ class MainScenarioTest {
 
         game.act("/gamerule regionalScenarioDiscardTicks 6000");
         assertTrue(game.shown("/jeremistensura admin scenario regional b b_rimuru").contains("[REGIONAL SCENARIO] Defeat Rimuru"), "an exact World challenge id");
-        Scenarios.editConfig(HostingConfig.FILE_NAME, text -> text + "\n[custom.dev_trial]\ntitle = \"Dev Trial\"\n", HostingConfig::reload, () ->
+        editConfig(HostingConfig.FILE_NAME, text -> text + "\n[custom.dev_trial]\ntitle = \"Dev Trial\"\n", HostingConfig::reload, () ->
                 assertTrue(game.shown("/jeremistensura admin config reload", "/jeremistensura admin scenario regional c dev_trial").contains("[REGIONAL SCENARIO] Dev Trial")));
         assertTrue(game.shown("/jeremistensura", "click 0", "click 5").contains("If nobody accepts within 30 seconds, it will be discarded."));
         assertTrue(game.shown("tick 600").contains("Regional scenario expired or was declined."), "declined and left alone, it is discarded");
@@ -86,17 +87,9 @@ class MainScenarioTest {
         dev.teleportTo(70.5, 25, 28.5);
         assertTrue(game.shown("tick 20").contains("The curtain rises. The Master of the Theatre has appeared!"));
         LivingEntity master = dev.serverLevel().getEntitiesOfClass(LivingEntity.class, new AABB(dev.blockPosition()).inflate(16), e -> e.getTags().contains("JeremisTheatreMaster")).getFirst();
-        assertTrue(Scenarios.during(dev, () -> master.hurt(dev.damageSources().playerAttack(dev), Float.MAX_VALUE)).contains("[Hidden Scenario Cleared] Theatre Dungeon — 4000 Coins."));
+        assertTrue(during(dev, () -> master.hurt(dev.damageSources().playerAttack(dev), Float.MAX_VALUE)).contains("[Hidden Scenario Cleared] Theatre Dungeon — 4000 Coins."));
         assertEquals(Level.OVERWORLD, dev.level().dimension());
         assertEquals(Level.OVERWORLD, game.player("Bob").level().dimension());
         assertTrue(CoinManager.balance(game.player("Bob")) >= 4000);
-    }
-
-    @Test
-    void kyrgiosTrainingIsStartedForAnotherPlayer() {
-        GameFixture game = Scenarios.paidWorld();
-        game.act("join Bob");
-        game.act("/jeremistensura admin scenario training electrification start Bob");
-        assertTrue(String.join("\n", game.player("Bob").connection.seen).contains("Kyrgios Rodgraim: Survive my current, then prove you can conduct it."));
     }
 }

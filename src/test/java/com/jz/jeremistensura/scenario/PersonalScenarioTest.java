@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.scenario;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.Test;
 /** Personal scenarios: Dokkaebi-hosted and player-Constellation quests, from the offer to the clear or the failure. */
 class PersonalScenarioTest {
     private static String numbers(ServerPlayer sponsor, ServerPlayer target, double amount, long seconds, double reward, double penalty, int lives) {
-        return Scenarios.during(sponsor, () -> HubNetwork.setScenarioNumbers(target.getUUID(), amount, seconds, reward, penalty, lives));
+        return during(sponsor, () -> HubNetwork.setScenarioNumbers(target.getUUID(), amount, seconds, reward, penalty, lives));
     }
 
     @Test
@@ -34,7 +35,7 @@ class PersonalScenarioTest {
         game.act("join Bob");
         ServerPlayer dev = game.player(), bob = game.player("Bob");
         RaceAPI.getRaceFrom(bob).setRace(ModRaces.INTERMEDIATE_GRADE_DOKKAEBI.get());
-        Scenarios.as(game, "Bob", "/jeremistensura dokkaebi scenario invite Dev f hunt");
+        game.shownAs("Bob", "/jeremistensura dokkaebi scenario invite Dev f hunt");
         assertTrue(game.shown("/jeremistensura", "click 0", "click 0").contains("[OFFERED] Dokkaebi Scenario - Hunt"));
         String card = game.shown("click 0");
         assertTrue(card.contains("CATEGORY: DOKKAEBI") && card.contains("CLEAR CONDITION: Defeat 5 hostile creatures."), card);
@@ -46,11 +47,11 @@ class PersonalScenarioTest {
         double ep = EnergyHelper.getBaseMaxEP(dev);
         for (int i = 0; i < 4; i++) Scenarios.slay(dev, true);
         dev.setHealth(5F);
-        String cleared = Scenarios.during(dev, () -> Scenarios.slay(dev, true));
+        String cleared = during(dev, () -> Scenarios.slay(dev, true));
         assertTrue(cleared.contains("[Scenario Cleared] Dokkaebi Scenario - Hunt — +5000 EP, "), cleared);
         assertEquals(ep + 5000, EnergyHelper.getBaseMaxEP(dev), 1);
         assertEquals(dev.getMaxHealth(), dev.getHealth(), "a clear restores HP");
-        assertTrue(String.join("\n", bob.connection.seen).contains("Dev cleared Dokkaebi Scenario - Hunt."));
+        assertTrue(seen(bob).contains("Dev cleared Dokkaebi Scenario - Hunt."));
         assertEquals(1, DokkaebiRace.hostedScenarios(bob));
     }
 
@@ -60,7 +61,7 @@ class PersonalScenarioTest {
         ServerPlayer dev = game.player();
         RaceAPI.getRaceFrom(dev).setRace(ModRaces.INTERMEDIATE_GRADE_DOKKAEBI.get());
         String eggRun = "\n[custom.egg_run]\ntitle = \"Egg Run\"\ntype = \"COLLECTION\"\ntarget = \"minecraft:egg\"\namount = 3\nminutes = 1\npenalty_type = \"EP_LOSS\"\npenalty = 1000000\n";
-        Scenarios.editConfig(HostingConfig.FILE_NAME, text -> text + eggRun, HostingConfig::reload, () -> {
+        editConfig(HostingConfig.FILE_NAME, text -> text + eggRun, HostingConfig::reload, () -> {
             game.act("/jeremistensura admin config reload");
             assertTrue(game.shown("/jeremistensura dokkaebi scenario start f egg_run").contains("Custom scenario presets are blocked until /gamerule dokkaebiUseCustom true."));
             game.act("/gamerule dokkaebiUseCustom true");
@@ -117,9 +118,9 @@ class PersonalScenarioTest {
         assertTrue(dev.getMainHandItem().isEmpty(), "the reward stack is taken when the scenario is issued");
 
         String id = ScenarioManager.scenarios(bob).getFirst().shortId();
-        assertTrue(Scenarios.as(game, "Bob", "/jeremistensura scenario accept " + id).contains("Scenario accepted: Dev's Hunt Scenario. Defeat 3 hostile creatures."));
+        assertTrue(game.shownAs("Bob", "/jeremistensura scenario accept " + id).contains("Scenario accepted: Dev's Hunt Scenario. Defeat 3 hostile creatures."));
         for (int i = 0; i < 3; i++) Scenarios.slay(bob, true);
-        assertTrue(String.join("\n", bob.connection.seen).contains("[Scenario Cleared] Dev's Hunt Scenario — 3x"));
+        assertTrue(seen(bob).contains("[Scenario Cleared] Dev's Hunt Scenario — 3x"));
         int eggs = 0;
         for (int i = 0; i < bob.getInventory().getContainerSize(); i++) if (bob.getInventory().getItem(i).getItem() == Items.EGG) eggs += bob.getInventory().getItem(i).getCount();
         assertEquals(3, eggs);
@@ -140,11 +141,11 @@ class PersonalScenarioTest {
         numbers(dev, game.player("Bob"), 1, 0, 0, 0, 2);
         game.act("click 5");
         String id = ScenarioManager.scenarios(game.player("Bob")).getFirst().shortId();
-        assertTrue(Scenarios.as(game, "Bob", "/jeremistensura scenario accept " + id).contains("This scenario carries hidden modifiers."));
-        assertTrue(Scenarios.during(game.player("Bob"), game.player("Bob")::kill).contains("Dev's Hunt Scenario: 1 life left."));
+        assertTrue(game.shownAs("Bob", "/jeremistensura scenario accept " + id).contains("This scenario carries hidden modifiers."));
+        assertTrue(during(game.player("Bob"), game.player("Bob")::kill).contains("Dev's Hunt Scenario: 1 life left."));
         game.act("tick 1");
-        assertTrue(Scenarios.during(game.player("Bob"), game.player("Bob")::kill).contains("[Scenario Failed] Dev's Hunt Scenario: no lives remain."));
-        assertTrue(String.join("\n", dev.connection.seen).contains("Bob failed Dev's Hunt Scenario."));
+        assertTrue(during(game.player("Bob"), game.player("Bob")::kill).contains("[Scenario Failed] Dev's Hunt Scenario: no lives remain."));
+        assertTrue(seen(dev).contains("Bob failed Dev's Hunt Scenario."));
     }
 
     @Test
@@ -160,9 +161,9 @@ class PersonalScenarioTest {
         assertTrue(game.shown("click 5").contains("Protection scenarios need a time limit."));
         numbers(dev, bob, 1, 60, 0, 0, 0);
         game.act("click 5");
-        Scenarios.as(game, "Bob", "/jeremistensura scenario accept " + ScenarioManager.scenarios(bob).getFirst().shortId(), "tick 20");
+        game.shownAs("Bob", "/jeremistensura scenario accept " + ScenarioManager.scenarios(bob).getFirst().shortId(), "tick 20");
         ServerPlayer carl = game.player("Carl");
-        assertTrue(Scenarios.during(bob, carl::kill).contains("[Scenario Failed] Dev's Protection Scenario: the protected target fell."));
+        assertTrue(during(bob, carl::kill).contains("[Scenario Failed] Dev's Protection Scenario: the protected target fell."));
         assertTrue(bob.hasEffect(MobEffects.WEAKNESS), "the failure penalty");
 
         game.act("tick 1");
@@ -172,12 +173,12 @@ class PersonalScenarioTest {
         game.act("click 3");
         numbers(dev, bob, 1, 0, 100, 0, 0);
         game.act("click 5");
-        Scenarios.as(game, "Bob", "/jeremistensura scenario accept " + ScenarioManager.scenarios(bob).getLast().shortId());
+        game.shownAs("Bob", "/jeremistensura scenario accept " + ScenarioManager.scenarios(bob).getLast().shortId());
         ServerPlayer target = game.player("Carl");
         target.setHealth(1F);
         bob.removeEffect(MobEffects.WEAKNESS);
         double mp = EnergyHelper.getBaseMaxMagicule(bob);
-        assertTrue(Scenarios.during(bob, () -> bob.attack(target)).contains("[Scenario Cleared] Dev's Assassination Scenario — +100 maximum MP, "));
+        assertTrue(during(bob, () -> bob.attack(target)).contains("[Scenario Cleared] Dev's Assassination Scenario — +100 maximum MP, "));
         assertEquals(mp + 100, EnergyHelper.getBaseMaxMagicule(bob), 0.01);
     }
 

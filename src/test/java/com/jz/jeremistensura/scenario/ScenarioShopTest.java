@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.scenario;
 
+import static com.jz.jeremistensura.GameFixture.editConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,7 +33,7 @@ class ScenarioShopTest {
         assertEquals(Items.EGG, dev.getInventory().getItem(0).getItem());
         assertTrue(game.shown("click 5").contains("You need 100 Coins."));
 
-        Scenarios.editConfig(ScenarioShop.ITEMS_FILE, text -> text.replace("allow = []", "allow = [\"jeremis_tensura:guidebook\"]")
+        editConfig(ScenarioShop.ITEMS_FILE, text -> text.replace("allow = []", "allow = [\"jeremis_tensura:guidebook\"]")
                 .replace("\"minecraft:air\", ", "\"minecraft:air\", \"minecraft:chicken\", "), ScenarioShop::load, () -> {
             game.act("/jeremistensura admin config reload");
             String ruled = game.shown("/jeremistensura shop", "click 0");
@@ -71,17 +72,17 @@ class ScenarioShopTest {
         assertTrue(game.shown("/jeremistensura shop", "click 3", "click 5").contains("Listed 4x"));
         assertTrue(dev.getMainHandItem().isEmpty());
         CoinManager.set(bob, 150);
-        assertTrue(Scenarios.as(game, "Bob", "/jeremistensura shop", "click 3", "click 8").contains("Bought 4x"));
+        assertTrue(game.shownAs("Bob", "/jeremistensura shop", "click 3", "click 8").contains("Bought 4x"));
         assertEquals(50, CoinManager.balance(bob));
         assertEquals(100, CoinManager.balance(dev));
 
         bob.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.EGG, 2));
-        Scenarios.as(game, "Bob", "click 5");
+        game.shownAs("Bob", "click 5");
         game.game.server.getPlayerList().remove(bob);
         assertTrue(game.shown("click 3", "click 8").contains("Bought 2x"));
         assertEquals(0, CoinManager.balance(dev));
         game.act("join Bob");
-        assertTrue(Scenarios.as(game, "Bob", "/jeremistensura shop").contains("Your Player Shop sales earned 100 Coins."));
+        assertTrue(game.shownAs("Bob", "/jeremistensura shop").contains("Your Player Shop sales earned 100 Coins."));
 
         dev.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.EGG, 1));
         assertTrue(game.shown("click 5", "click 8").contains("Withdrew 1x"), "a seller takes back an own listing");

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.scenario;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -48,22 +49,22 @@ class TerminalAndCommandTest {
     @Test
     void reloadingMergesEditedHostingShopAndStoryFiles() {
         GameFixture game = Scenarios.paidWorld();
-        Scenarios.editConfig(HostingConfig.FILE_NAME, text -> text + "\n[custom.dev_trial]\ntitle = \"Dev Trial\"\n", HostingConfig::reload, () -> {
+        editConfig(HostingConfig.FILE_NAME, text -> text + "\n[custom.dev_trial]\ntitle = \"Dev Trial\"\n", HostingConfig::reload, () -> {
             assertTrue(game.shown("/jeremistensura admin scenario custom list").contains("No custom scenarios are saved in jeremis_tensura-hosting.toml."));
             assertTrue(game.shown("/jeremistensura admin", "click 4").contains("Jeremi's Tensura configs reloaded."));
             assertTrue(game.shown("/jeremistensura admin scenario custom list").contains("Custom scenarios: dev_trial"));
         });
-        Scenarios.editConfig(ScenarioShop.PRICES_FILE, text -> text.replace("[prices]\n", "[prices]\n\"minecraft:egg\" = 7\n"), ScenarioShop::load, () -> {
+        editConfig(ScenarioShop.PRICES_FILE, text -> text.replace("[prices]\n", "[prices]\n\"minecraft:egg\" = 7\n"), ScenarioShop::load, () -> {
             assertTrue(game.shown("/jeremistensura shop", "click 0").contains("100 Coins • minecraft:egg"));
             game.act("/jeremistensura admin config reload");
             assertTrue(game.shown("/jeremistensura shop", "click 0").contains("7 Coins • minecraft:egg"));
         });
-        Scenarios.editConfig(StoryConfig.FILE_NAME, text -> text.replace("enabled = true\nsecret", "enabled = false\nsecret"), StoryConfig::reload, () -> {
+        editConfig(StoryConfig.FILE_NAME, text -> text.replace("enabled = true\nsecret", "enabled = false\nsecret"), StoryConfig::reload, () -> {
             game.act("/jeremistensura admin config reload");
-            assertFalse(Scenarios.during(game.player(), game.player()::kill).contains("Story completed"), "Stories are disabled");
+            assertFalse(during(game.player(), game.player()::kill).contains("Story completed"), "Stories are disabled");
             game.act("tick 1");
         });
-        assertTrue(Scenarios.during(game.player(), game.player()::kill).contains("Story completed: “The One Who Endured”"));
+        assertTrue(during(game.player(), game.player()::kill).contains("Story completed: “The One Who Endured”"));
     }
 
     @Test
@@ -91,8 +92,7 @@ class TerminalAndCommandTest {
         assertTrue(judgement.contains("✘ Hold") && judgement.contains("✘ Lethal attacks survived through perfect Dodge QTEs (0/10)"), judgement);
         assertTrue(game.shown("/jeremistensura obtain nonsense").contains("No addon evolution path is known for nonsense."));
         SkillStorage skills = SkillAPI.getSkillsFrom(game.player());
-        skills.learnSkill(ModSkills.THE_WORLD.get().createDefaultInstance(), null);
-        skills.getSkill(ModSkills.THE_WORLD.get()).orElseThrow().setMastery(ModSkills.THE_WORLD.get().getMaxMastery());
+        learn(game.player(), ModSkills.THE_WORLD).setMastery(ModSkills.THE_WORLD.get().getMaxMastery());
         String evolved = game.shown("/jeremistensura obtain the_world");
         assertTrue(evolved.contains("✔ Full mastery") && evolved.contains("evolved into"), evolved);
         assertTrue(skills.getSkill(ModSkills.CHRONOS_LORD_OF_STOPPED_TIME.get()).isPresent() && skills.getSkill(ModSkills.THE_WORLD.get()).isEmpty());

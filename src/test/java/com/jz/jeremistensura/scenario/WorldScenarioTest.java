@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.scenario;
 
+import static com.jz.jeremistensura.GameFixture.during;
+import static com.jz.jeremistensura.GameFixture.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,11 +36,11 @@ class WorldScenarioTest {
         String offered = offer(game, "f", "f_defeat_50");
         assertTrue(offered.contains("[WORLD SCENARIO] Defeat 50 entities (F-Grade)") && offered.contains("Reward pool: 10,000 EP + 100 Probability"), offered);
         assertTrue(game.shown("/jeremistensura", "click 0", "click 2").contains("[WORLD SCENARIO] Dev accepted. The scenario has begun: Defeat 50 entities."));
-        Scenarios.as(game, "Bob", "/jeremistensura worldscenario accept");
-        assertTrue(Scenarios.as(game, "Bob", "/jeremistensura worldscenario accept").contains("You already took part in this World Scenario."));
-        assertTrue(Scenarios.as(game, "Carl", "/jeremistensura worldscenario decline", "/jeremistensura worldscenario status").contains("You declined it."));
+        game.shownAs("Bob", "/jeremistensura worldscenario accept");
+        assertTrue(game.shownAs("Bob", "/jeremistensura worldscenario accept").contains("You already took part in this World Scenario."));
+        assertTrue(game.shownAs("Carl", "/jeremistensura worldscenario decline", "/jeremistensura worldscenario status").contains("You declined it."));
         ServerPlayer bob = game.player("Bob");
-        assertTrue(Scenarios.during(bob, bob::kill).contains("You fell in the World Scenario and receive no share of its reward."));
+        assertTrue(during(bob, bob::kill).contains("You fell in the World Scenario and receive no share of its reward."));
 
         ServerPlayer dev = game.player();
         double ep = EnergyHelper.getBaseMaxEP(dev);
@@ -48,8 +50,8 @@ class WorldScenarioTest {
         String cleared = game.shown("tick 20");
         assertTrue(cleared.contains("[WORLD SCENARIO] The World Scenario was cleared!") && cleared.contains("Your share: 10000 EP, 100 Probability and"), cleared);
         assertEquals(ep + 10_000, EnergyHelper.getBaseMaxEP(dev), 1);
-        assertFalse(String.join("\n", game.player("Bob").connection.seen).contains("Your share"));
-        assertFalse(String.join("\n", game.player("Carl").connection.seen).contains("Your share"));
+        assertFalse(seen(game.player("Bob")).contains("Your share"));
+        assertFalse(seen(game.player("Carl")).contains("Your share"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.learn;
+import static com.jz.jeremistensura.GameFixture.magicule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,11 +17,11 @@ class AbyssTest {
     private static final String HADAL = "skill jeremis_tensura:hadal_lord_of_the_abyss ";
     private final GameFixture game = new GameFixture();
     private final ServerPlayer dev = game.player();
-    private final ServerPlayer bob = SkillBench.rival(game, "Bob", 3);
+    private final ServerPlayer bob = game.rival("Bob", 3);
 
     AbyssTest() {
-        SkillBench.learn(dev, "hadal_lord_of_the_abyss");
-        SkillBench.mp(dev, 5_000_000);
+        learn(dev, "hadal_lord_of_the_abyss");
+        magicule(dev, 5_000_000);
         game.act("tick 5");
     }
 
@@ -49,8 +51,8 @@ class AbyssTest {
 
     @Test
     void prisonSealsSkillsUndertowNegatesHitsAndDebuffsAreShortened() {
-        SkillBench.learn(bob, "the_world");
-        SkillBench.mp(bob, 1_000_000);
+        learn(bob, "the_world");
+        magicule(bob, 1_000_000);
         assertTrue(game.shown(HADAL + 1).contains("Bob was sealed inside Mariana Prison for 90 seconds."));
         assertTrue(String.join("\n", game.actAs("Bob", "skill jeremis_tensura:the_world 0")).contains("Mariana Prison seals your authority."));
         assertTrue(game.shown(HADAL + 5).contains("The Undertow rises around you."));

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.learn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +8,6 @@ import com.jz.jeremistensura.GameFixture;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -15,10 +15,6 @@ import org.junit.jupiter.api.Test;
 class AdaptorTest {
     private final GameFixture game = new GameFixture();
     private final ServerPlayer dev = game.player();
-
-    private void learnTensura(ServerPlayer player, String path) {
-        SkillAPI.getSkillsFrom(player).learnSkill(SkillAPI.getSkillRegistry().get(ResourceLocation.fromNamespaceAndPath("tensura", path)).createDefaultInstance(), null);
-    }
 
     /** The Sila user strikes its rival (entity 0 of its last listing) a few times, a second apart; returns what the striker saw. */
     private String strike(String who, int times) {
@@ -29,12 +25,12 @@ class AdaptorTest {
 
     @Test
     void silaReplacesSurvivorAndResistancesThenAdaptsToWhatItStrikes() {
-        learnTensura(dev, "survivor");
-        learnTensura(dev, "water_attack_resistance");
-        SkillBench.learn(dev, "sword_divergent_sila_divine_general_of_adaption");
+        learn(dev, "tensura:survivor");
+        learn(dev, "tensura:water_attack_resistance");
+        learn(dev, "sword_divergent_sila_divine_general_of_adaption");
         assertEquals(1, SkillAPI.getSkillsFrom(dev).getLearnedSkills().size(), "Survivor and the Resistances give way");
         assertTrue(dev.connection.seen.contains("Adaptor evolved into Sword Divergent Sila Divine General of Adaption."));
-        ServerPlayer bob = SkillBench.rival(game, "Bob", 2);
+        ServerPlayer bob = game.rival("Bob", 2);
         game.act("entities");
         assertTrue(strike("Dev", 3).contains("Adapting to Player | Sound: 4s"));
         game.act("tick 70");
@@ -45,9 +41,9 @@ class AdaptorTest {
 
     @Test
     void adaptationsAgainstDefensiveTargetsStrikeHealthDirectly() {
-        ServerPlayer bob = SkillBench.rival(game, "Bob", 2);
-        SkillBench.learn(bob, "sword_divergent_sila_divine_general_of_adaption");
-        learnTensura(dev, "spiritual_attack_nullification");
+        ServerPlayer bob = game.rival("Bob", 2);
+        learn(bob, "sword_divergent_sila_divine_general_of_adaption");
+        learn(dev, "tensura:spiritual_attack_nullification");
         game.actAs("Bob", "entities");
         strike("Bob", 3);
         game.act("tick 70");
@@ -58,7 +54,7 @@ class AdaptorTest {
 
     @Test
     void adaptorAdaptsToRepeatedDamageAndItsMenuDeletesAdaptations() {
-        SkillBench.learn(dev, "adaptor");
+        learn(dev, "adaptor");
         for (int i = 0; i < 5; i++) { game.act("tick 21"); dev.hurt(dev.damageSources().generic(), 2F); }
         assertTrue(dev.connection.seen.contains("Adapted to Generic."));
         game.act("tick 21");

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
@@ -7,13 +8,10 @@ import com.jz.jeremistensura.avatar.AvatarEntity;
 import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.registry.ModSkills;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.IronGolem;
-import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 class AvatarTest {
@@ -24,52 +22,46 @@ class AvatarTest {
     }
 
     // The configured 0.1% chance that a designated body turns rogue is switched off for the designation tests.
-    private static void noRogues(Runnable test) throws Exception {
-        Path file = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("features.toml");
-        String written = Files.readString(file);
-        Files.writeString(file, written.replace("sentience_chance = 0.001", "sentience_chance = 0"));
-        FeatureConfig.reload();
-        try {
-            test.run();
-        } finally {
-            Files.writeString(file, written);
+    private static void noRogues(Runnable test) {
+        editConfig(FeatureConfig.FILE_NAME, text -> text.replace("sentience_chance = 0.001", "sentience_chance = 0"), FeatureConfig::reload, () -> {
             FeatureConfig.reload();
-        }
+            test.run();
+        });
     }
 
     @Test
-    void aDesignatedAvatarSealsTheChosenSkillUntilItDies() throws Exception {
+    void aDesignatedAvatarSealsTheChosenSkillUntilItDies() {
         noRogues(AvatarTest::designatedAvatarSealsTheChosenSkill);
     }
 
     private static void designatedAvatarSealsTheChosenSkill() {
         GameFixture game = new GameFixture();
-        Kit.learn(game.player(), ModSkills.AVATAR);
-        Kit.learn(game.player(), ModSkills.COLLECTOR);
+        learn(game.player(), ModSkills.AVATAR);
+        learn(game.player(), ModSkills.COLLECTOR);
         assertTrue(game.shown(AVATAR + 0).contains("An unconscious Avatar has been created"));
         String step1 = game.shown(AVATAR + 1);
         assertTrue(step1.contains("[screen] Designate Consciousness") && step1.contains("Step 1/2") && step1.contains("Use your own appearance"), step1);
         String step2 = game.shown("click 0");
         assertTrue(step2.contains("Step 2/2") && step2.contains("jeremis_tensura:collector") && !step2.contains("jeremis_tensura:avatar"), step2);
         assertTrue(game.shown("click 0").contains("Dev's consciousness was designated. The Avatar will now follow you."));
-        assertNull(Kit.skill(game.player(), ModSkills.COLLECTOR));
+        assertNull(skill(game.player(), ModSkills.COLLECTOR));
         AvatarEntity avatar = avatars(game).getFirst();
         assertTrue(avatar.isConscious());
 
-        String death = Kit.during(game, () -> avatar.hurt(avatar.damageSources().magic(), 1000));
+        String death = game.during(() -> avatar.hurt(avatar.damageSources().magic(), 1000));
         assertTrue(death.contains("returned when the Avatar ended"), death);
-        assertNotNull(Kit.skill(game.player(), ModSkills.COLLECTOR));
+        assertNotNull(skill(game.player(), ModSkills.COLLECTOR));
     }
 
     @Test
-    void bodiesOrdersHaremAndTheOwnersDeathFollowTheRules() throws Exception {
+    void bodiesOrdersHaremAndTheOwnersDeathFollowTheRules() {
         noRogues(AvatarTest::bodiesOrdersHaremAndTheOwnersDeath);
     }
 
     private static void bodiesOrdersHaremAndTheOwnersDeath() {
         GameFixture game = new GameFixture();
-        var avatar = Kit.learn(game.player(), ModSkills.AVATAR);
-        Kit.learn(game.player(), ModSkills.COLLECTOR);
+        var avatar = learn(game.player(), ModSkills.AVATAR);
+        learn(game.player(), ModSkills.COLLECTOR);
         assertTrue(game.shown(AVATAR + 1).contains("Look directly at one of your unconscious Avatars."));
         game.shown(AVATAR + 0, "tick 40", AVATAR + 0, "tick 40", AVATAR + 0, "tick 40");
         assertTrue(game.shown(AVATAR + 0).contains("You already maintain the configured maximum of 3 Avatars."));
@@ -94,7 +86,7 @@ class AvatarTest {
         game.player().hurt(game.player().damageSources().magic(), 1000);
         String respawn = game.shown("tick 20");
         assertTrue(respawn.contains("returned when the Avatar ended"), respawn);
-        assertNotNull(Kit.skill(game.player(), ModSkills.COLLECTOR));
+        assertNotNull(skill(game.player(), ModSkills.COLLECTOR));
         assertTrue(avatars(game).isEmpty());
     }
 }

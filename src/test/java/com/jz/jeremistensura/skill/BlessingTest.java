@@ -1,10 +1,11 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.learn;
+import static com.jz.jeremistensura.GameFixture.magicule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
-import com.jz.jeremistensura.gui.TensuraListMenu;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -24,33 +25,27 @@ class BlessingTest {
         return dev.getMaxHealth() - dev.getHealth();
     }
 
-    private String clickEntry(String label) {
-        var entries = ((TensuraListMenu) dev.containerMenu).entries();
-        for (int i = 0; i < entries.size(); i++) if (entries.get(i).label().endsWith(label)) return game.shown("click " + i);
-        throw new AssertionError("no entry " + label);
-    }
-
     @Test
     void blessingArchiveFillsTenSlotsAndTheManagementPageTogglesThem() {
-        SkillBench.learn(dev, "od_laguna_lord_of_divine_protection");
-        SkillBench.mp(dev, 1_000_000);
+        learn(dev, "od_laguna_lord_of_divine_protection");
+        magicule(dev, 1_000_000);
         assertTrue(game.shown(OD + 0).contains("A Divine Blessing descended: Blessing of Flame."));
         game.act("/jeremistensura");
-        String page = clickEntry("Blessing Management");
+        String page = game.click("Blessing Management");
         assertTrue(page.contains("[screen] Blessing Management") && page.contains("10/10 Blessing slots occupied"), page);
-        assertTrue(clickEntry("Blessing of Flame").contains("Disabled: Blessing of Flame"));
-        assertTrue(clickEntry("Disable All").contains("Disabled: Blessing of Tide"));
-        assertTrue(clickEntry("Enable All").contains("Enabled: Blessing of Flame"));
+        assertTrue(game.click("Blessing of Flame").contains("Disabled: Blessing of Flame"));
+        assertTrue(game.click("Disable All").contains("Disabled: Blessing of Tide"));
+        assertTrue(game.click("Enable All").contains("Enabled: Blessing of Flame"));
     }
 
     @Test
     void blessingsHalveTheirPhenomenonUnlessDisabledAndProtectionNullifiesIt() {
-        SkillBench.learn(dev, "od_laguna_lord_of_divine_protection");
-        SkillBench.mp(dev, 1_000_000);
+        learn(dev, "od_laguna_lord_of_divine_protection");
+        magicule(dev, 1_000_000);
         assertEquals(2F, burn(4F), 0.01F, "fire at once grants and applies the Blessing of Flame");
         game.act("/jeremistensura");
-        clickEntry("Blessing Management");
-        clickEntry("Disable All");
+        game.click("Blessing Management");
+        game.click("Disable All");
         assertEquals(4F, burn(4F), 0.01F, "a disabled Blessing stays stored but protects no more");
         assertTrue(game.shown(OD + 3).contains("Divine Protection elevated Blessing of Flame into a Nullification."));
         assertEquals(0F, burn(4F), 0.01F);
@@ -58,8 +53,8 @@ class BlessingTest {
 
     @Test
     void miracleRestoresAndInspirationLendsUniqueSkills() {
-        SkillBench.learn(dev, "od_laguna_lord_of_divine_protection");
-        SkillBench.mp(dev, 1_000_000);
+        learn(dev, "od_laguna_lord_of_divine_protection");
+        magicule(dev, 1_000_000);
         dev.setHealth(5F);
         dev.addEffect(new MobEffectInstance(MobEffects.POISON, 200, 0));
         assertTrue(game.shown(OD + 1).contains("Od Laguna answered with a Miracle."));
@@ -70,7 +65,7 @@ class BlessingTest {
 
     @Test
     void divineBlessingTurnsOneFatalBlowIntoAMiracle() {
-        SkillBench.learn(dev, "divine_blessing");
+        learn(dev, "divine_blessing");
         dev.hurt(dev.damageSources().genericKill(), 100F);
         assertEquals(1F, dev.getHealth(), 0.01F);
         assertTrue(dev.connection.seen.contains("A miracle: Divine Blessing let you survive a fatal blow (1 recorded)."));

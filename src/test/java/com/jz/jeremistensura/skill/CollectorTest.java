@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
@@ -16,31 +17,31 @@ class CollectorTest {
     @Test
     void aFineAdditionCollectsALookedAtTargetsSkill() {
         GameFixture game = new GameFixture();
-        ManasSkillInstance collector = Kit.learn(game.player(), ModSkills.COLLECTOR);
+        ManasSkillInstance collector = learn(game.player(), ModSkills.COLLECTOR);
         assertEquals(2100, EnergyHelper.getMaxEP(game.player()), 0.001, "+5% max EP on learning");
-        Kit.magicule(game.player(), 1_000_000);
+        magicule(game.player(), 1_000_000);
         IronGolem golem = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 4);
-        Kit.learn(golem, ModSkills.DAWN_OF_CREATION);
-        Kit.learn(golem, ModSkills.FALSE_MIRAGE);
+        learn(golem, ModSkills.DAWN_OF_CREATION);
+        learn(golem, ModSkills.FALSE_MIRAGE);
         String shown = "";
         for (int i = 0; i < 40 && !shown.contains("A fine addition"); i++) {
             collector.setCoolDown(0, 0);
             shown = game.shown("skill jeremis_tensura:collector 0");
         }
         assertTrue(shown.contains("A fine addition to your collection."), shown);
-        assertNotNull(Kit.skill(game.player(), ModSkills.FALSE_MIRAGE));
-        assertNull(Kit.skill(game.player(), ModSkills.DAWN_OF_CREATION), "world authorities are never collected");
+        assertNotNull(skill(game.player(), ModSkills.FALSE_MIRAGE));
+        assertNull(skill(game.player(), ModSkills.DAWN_OF_CREATION), "world authorities are never collected");
         assertEquals(1, CollectorSkill.getObtainedCount(collector));
     }
 
     @Test
     void order6AndTheCollectionLimits() {
         GameFixture game = new GameFixture();
-        ManasSkillInstance collector = Kit.learn(game.player(), ModSkills.COLLECTOR);
-        Kit.magicule(game.player(), 1_000_000);
+        ManasSkillInstance collector = learn(game.player(), ModSkills.COLLECTOR);
+        magicule(game.player(), 1_000_000);
         assertTrue(game.shown("skill jeremis_tensura:collector 0").contains("No valid collection target."));
         IronGolem golem = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 4);
-        ManasSkillInstance mirage = Kit.learn(golem, ModSkills.FALSE_MIRAGE);
+        ManasSkillInstance mirage = learn(golem, ModSkills.FALSE_MIRAGE);
 
         // Order 6 puts 3 s cooldowns (5 s mastered) on every Skill of the target.
         assertTrue(game.shown("skill jeremis_tensura:collector 1").contains("Order 6 imposed 3s cooldowns."));

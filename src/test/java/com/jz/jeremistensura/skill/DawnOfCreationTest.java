@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
@@ -19,12 +20,12 @@ class DawnOfCreationTest {
     @Test
     void theWorldCreatorCreatesWhatIsChosen() {
         GameFixture game = new GameFixture();
-        String learned = Kit.during(game, () -> Kit.learn(game.player(), ModSkills.DAWN_OF_CREATION));
+        String learned = game.during(() -> learn(game.player(), ModSkills.DAWN_OF_CREATION));
         assertTrue(learned.contains("the administration of this world answers to you"), learned);
-        Kit.magicule(game.player(), 1_000_000);
+        magicule(game.player(), 1_000_000);
         assertTrue(game.shown(DAWN + 2).contains("[screen] World Creator"));
-        assertEquals(750_000, Kit.magicule(game.player()), 10_000);
-        assertTrue(Kit.click(game, "Create Iron Golem").contains("Iron Golem was created."));
+        assertEquals(750_000, magicule(game.player()), 10_000);
+        assertTrue(game.click("Create Iron Golem").contains("Iron Golem was created."));
         assertEquals(1, game.player().serverLevel().getEntitiesOfClass(IronGolem.class, game.player().getBoundingBox().inflate(5), e -> true).size());
     }
 
@@ -32,8 +33,8 @@ class DawnOfCreationTest {
     void divineModesRetaliationAndRelinquishing() {
         GameFixture game = new GameFixture();
         ServerPlayer player = game.player();
-        Kit.learn(player, ModSkills.DAWN_OF_CREATION);
-        Kit.magicule(player, 10_000_000);
+        learn(player, ModSkills.DAWN_OF_CREATION);
+        magicule(player, 10_000_000);
         IronGolem golem = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 4);
         game.act("tick 2");
 
@@ -48,7 +49,7 @@ class DawnOfCreationTest {
         assertTrue(game.shown(DAWN + 1, "tick 100", "release").contains("Divine Smite struck Iron Golem."));
         assertEquals(30, golem.getHealth(), 0.01, "20 + half its maximum health");
         assertTrue(game.shown(DAWN + 5).contains("[screen] In God's Image"));
-        assertTrue(Kit.click(game, "Chicken").contains("Iron Golem was remade as Chicken."));
+        assertTrue(game.click("Chicken").contains("Iron Golem was remade as Chicken."));
         assertEquals(ModRaces.CHICKEN.get(), RaceAPI.getRaceFrom(golem).getRace().orElseThrow().getRace());
 
         assertTrue(game.shown("toggle jeremis_tensura:dawn_of_creation").contains("Retaliatory Authority enabled"));
@@ -59,9 +60,9 @@ class DawnOfCreationTest {
         assertFalse(golem.isAlive());
 
         game.act(DAWN + 2);
-        assertTrue(Kit.click(game, "Relinquish Authority").contains("You relinquished the authority of Dawn of Creation."));
+        assertTrue(game.click("Relinquish Authority").contains("You relinquished the authority of Dawn of Creation."));
         assertTrue(game.shown(DAWN + 5).contains("You relinquished the authority of Dawn of Creation."));
-        assertFalse(Kit.skill(player, ModSkills.DAWN_OF_CREATION).isToggled());
+        assertFalse(skill(player, ModSkills.DAWN_OF_CREATION).isToggled());
         player.hurt(player.damageSources().magic(), 1000);
         game.act("tick 1");
         assertFalse(game.shown("/jeremistensura").contains("Dawn of Creation"), "given up for good, even past a death");

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.learn;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
@@ -24,7 +25,7 @@ class DisasterOfFloodsTest {
     @Test
     void tamedBeastsAreStoredAndTheFloodReleasesThemForFiveMinutes() {
         GameFixture game = new GameFixture();
-        Kit.learn(game.player(), ModSkills.DISASTER_OF_FLOODS);
+        learn(game.player(), ModSkills.DISASTER_OF_FLOODS);
         Kit.spawn(game, EntityType.IRON_GOLEM, 0, 4);
         game.act("tick 5");
         assertTrue(game.shown(FLOODS + 3).contains("The Flood contains no stored beasts."));
@@ -45,7 +46,7 @@ class DisasterOfFloodsTest {
     void passivesPolymerisationAndTheBeastTamerBase() {
         GameFixture game = new GameFixture();
         ServerPlayer player = game.player();
-        Kit.learn(player, ModSkills.DISASTER_OF_FLOODS);
+        learn(player, ModSkills.DISASTER_OF_FLOODS);
         player.hurt(player.damageSources().magic(), 8);
         assertEquals(14, player.getHealth(), 0.01, "magic damage -25%");
         player.invulnerableTime = 0;
@@ -66,7 +67,7 @@ class DisasterOfFloodsTest {
         assertFalse(host.isAlive(), "rescued into storage");
 
         GameFixture tamer = new GameFixture();
-        Kit.learn(tamer.player(), ModSkills.BEAST_TAMER);
+        learn(tamer.player(), ModSkills.BEAST_TAMER);
         Kit.spawn(tamer, EntityType.IRON_GOLEM, 0, 4);
         assertTrue(tamer.shown("skill jeremis_tensura:beast_tamer 0").contains("Iron Golem is too strong to be tamed."));
     }

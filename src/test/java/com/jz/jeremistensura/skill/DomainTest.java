@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
@@ -35,20 +36,20 @@ class DomainTest {
     @Test
     void holdingOpensTheEmptyDomainAndTheDomainPageShowsAndDismissesIt() {
         game = new GameFixture();
-        Kit.learn(game.player(), ModSkills.EMPTY_DOMAIN);
-        Kit.magicule(game.player(), 1_000_000);
+        learn(game.player(), ModSkills.EMPTY_DOMAIN);
+        magicule(game.player(), 1_000_000);
         assertTrue(game.shown(EMPTY, "tick 5", "release").contains("Empty Domain opening cancelled."));
         String open = game.shown(EMPTY, "tick 25");
         assertTrue(open.contains("Opening Empty Domain... keep holding.") && open.contains("Domain Expansion: Empty Domain (Incomplete)."), open);
-        assertEquals(950_000, Kit.magicule(game.player()), 10_000);
+        assertEquals(950_000, magicule(game.player()), 10_000);
         String rolled = game.player().getPersistentData().getCompound("PlayerPersisted").getCompound("JeremisDomain").getString("Type");
         assertFalse(rolled.isEmpty(), "the Cursed Energy rolled on first use is kept");
 
         game.act("/jeremistensura");
-        assertTrue(Kit.click(game, "Domain").contains("[screen] Domain Control"));
-        String status = Kit.click(game, "Domain Progress");
+        assertTrue(game.click("Domain").contains("[screen] Domain Control"));
+        String status = game.click("Domain Progress");
         assertTrue(status.contains("Empty Domain: learned, Incomplete (" + (rolled.equals("NEUTRAL") ? 2 : 1) + " uses)") && status.contains("Active: Empty Domain"), status);
-        assertTrue(Kit.click(game, "Dismiss Active Domain").contains("Empty Domain dismissed. Domain Burnout sets in."));
+        assertTrue(game.click("Dismiss Active Domain").contains("Empty Domain dismissed. Domain Burnout sets in."));
         assertTrue(game.shown("release", EMPTY).contains("Domain Burnout: you cannot open a Domain yet."));
     }
 
@@ -57,17 +58,17 @@ class DomainTest {
         game = new GameFixture();
         ServerPlayer player = game.player();
         cursedEnergy(player, "NEUTRAL");
-        String refused = Kit.during(game, () -> Kit.learn(player, ModSkills.ADVANCED_DOMAINS)) + game.shown("tick 1");
+        String refused = game.during(() -> learn(player, ModSkills.ADVANCED_DOMAINS)) + game.shown("tick 1");
         assertTrue(refused.contains("Neutral Cursed Energy cannot hold an advanced Domain."), refused);
-        assertNull(Kit.skill(player, ModSkills.ADVANCED_DOMAINS));
+        assertNull(skill(player, ModSkills.ADVANCED_DOMAINS));
 
         cursedEnergy(player, "BLAZING");
-        Kit.learn(player, ModSkills.ADVANCED_DOMAINS);
-        Kit.magicule(player, 1_000_000);
+        learn(player, ModSkills.ADVANCED_DOMAINS);
+        magicule(player, 1_000_000);
         IronGolem golem = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 6);
         assertTrue(game.shown(ADVANCED + 1).contains("Open your advanced Domain first."));
         assertTrue(game.shown(ADVANCED + 0, "tick 25").contains("Domain Expansion: Cinder Cathedral (Incomplete)."));
-        assertEquals(850_000, Kit.magicule(player), 10_000);
+        assertEquals(850_000, magicule(player), 10_000);
         game.act("release");
         game.act("tick 20");
         assertTrue(golem.getHealth() < golem.getMaxHealth() && golem.getRemainingFireTicks() > 0, "the interior burns");
@@ -82,8 +83,8 @@ class DomainTest {
         game.act("join Bob");
         ServerPlayer bob = game.player("Bob");
         for (ServerPlayer p : new ServerPlayer[]{game.player(), bob}) {
-            Kit.learn(p, ModSkills.EMPTY_DOMAIN);
-            Kit.magicule(p, 1_000_000);
+            learn(p, ModSkills.EMPTY_DOMAIN);
+            magicule(p, 1_000_000);
         }
         bob.moveTo(game.player().getX(), game.player().getY(), game.player().getZ() + 2, 180, 0);
         game.act(EMPTY);

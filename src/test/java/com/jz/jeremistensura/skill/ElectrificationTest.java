@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,20 +25,14 @@ class ElectrificationTest {
         return dev.serverLevel().getEntitiesOfClass(NpcIncarnationEntity.class, dev.getBoundingBox().inflate(16), e -> true).get(0);
     }
 
-    /** Kyrgios strikes for 42: a student needs the health to stand in front of him. */
-    private void sturdy() {
-        dev.getAttribute(Attributes.MAX_HEALTH).setBaseValue(10_000);
-        dev.setHealth(10_000F);
-    }
-
     @Test
     void theCurrentBuffsStrikesAndNeedsTenSecondsToRestart() {
-        SkillBench.learn(dev, "electrification");
-        SkillBench.mp(dev, 2_000_000);
+        learn(dev, "electrification");
+        magicule(dev, 2_000_000);
         EnergyHelper.setMaxAura(dev, 1_000_000);
         TensuraStorages.getExistenceFrom(dev).setAura(1_000_000);
         assertTrue(game.shown("toggle jeremis_tensura:electrification").contains("Lightning circulates through your body (Compatible)."));
-        ServerPlayer bob = SkillBench.rival(game, "Bob", 2);
+        ServerPlayer bob = game.rival("Bob", 2);
         bob.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1_000);
         bob.setHealth(1_000F);
         game.act("entities");
@@ -51,7 +46,7 @@ class ElectrificationTest {
     void kyrgiosTrainingWaitsForThePaidServiceAndIsWonByBreakingHim() {
         assertTrue(game.shown(TRAINING).contains("The Star Stream is dormant until the Paid Service begins."));
         game.act("/jeremistensura admin StartPaidService");
-        sturdy();
+        sturdy(dev);
         assertTrue(game.shown(TRAINING).contains("Kyrgios Rodgraim: Survive my current, then prove you can conduct it."));
         NpcIncarnationEntity kyrgios = kyrgios();
         game.act("join Bob");
@@ -62,31 +57,31 @@ class ElectrificationTest {
         kyrgios.setHealth(1_001F);
         kyrgios.hurt(dev.damageSources().playerAttack(dev), 5F);
         assertTrue(dev.connection.seen.contains("Energy Training complete. Electrification has become yours."));
-        assertTrue(SkillBench.has(dev, "electrification"));
+        assertTrue(has(dev, "electrification"));
     }
 
     @Test
     void aFatalBlowFromKyrgiosFailsTheTrainingInstead() {
         game.act("/jeremistensura admin StartPaidService");
-        sturdy();
+        sturdy(dev);
         game.act(TRAINING);
         dev.hurt(dev.damageSources().mobAttack(kyrgios()), 20_000F);
         assertTrue(dev.isAlive());
         assertTrue(dev.connection.seen.contains("Kyrgios stopped the fatal blow. The Story 'Beaten by a dwarf' now follows you."));
-        assertFalse(SkillBench.has(dev, "electrification"));
+        assertFalse(has(dev, "electrification"));
     }
 
     @Test
     void readerBookmarksKyrgiosCurrentWithoutComprehensionAndKeepsItOnTheTwentyFifthCopy() {
         game.act("/jeremistensura admin StartPaidService");
-        sturdy();
-        SkillBench.learn(dev, "reader").getOrCreateTag().putInt("KyrgiosCopies", 24);
-        SkillBench.mp(dev, 1_000_000);
+        sturdy(dev);
+        learn(dev, "reader").getOrCreateTag().putInt("KyrgiosCopies", 24);
+        magicule(dev, 1_000_000);
         game.act(TRAINING);
         kyrgios().moveTo(dev.getX(), dev.getY(), dev.getZ() + 3);
         dev.setXRot(30F);
         assertTrue(game.shown("skill jeremis_tensura:reader 0").contains("Bookmarked"), "Kyrgios is a quarter of a man's height: look down");
-        var current = SkillBench.skill(dev, "electrification");
+        var current = skill(dev, "electrification");
         assertTrue(!current.isTemporarySkill() && current.isMastered(dev));
     }
 }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,24 +19,24 @@ class EvolutionTest {
 
     @Test
     void obtainEvolvesAMasteredSkillAlongItsPath() {
-        SkillBench.learn(dev, "the_world").setMastery(1000);
+        learn(dev, "the_world").setMastery(1000);
         assertTrue(game.shown("/jeremistensura obtain the_world").contains("✔ Full mastery (1000/1000)"));
-        assertTrue(SkillBench.has(dev, "chronos_lord_of_stopped_time") && !SkillBench.has(dev, "the_world"));
+        assertTrue(has(dev, "chronos_lord_of_stopped_time") && !has(dev, "the_world"));
         assertTrue(game.shown("/jeremistensura obtain chronos_lord_of_stopped_time").contains("✘ Full mastery (0/5000)"));
-        assertFalse(SkillBench.has(dev, "the_world_over_heaven_king_of_temporal_dominion"));
+        assertFalse(has(dev, "the_world_over_heaven_king_of_temporal_dominion"));
     }
 
     @Test
     void judgementEvolvesOnlyOnceEveryConditionIsGreenAndPaysItsMagicules() {
-        ManasSkillInstance judgement = SkillBench.learn(dev, "judgement");
+        ManasSkillInstance judgement = learn(dev, "judgement");
         String report = game.shown("/jeremistensura obtain judgement");
         assertTrue(report.contains("✘ Full mastery (0/1000)") && report.contains("✘ Lethal attacks survived through perfect Dodge QTEs (0/10)"), report);
         judgement.setMastery(1000);
         judgement.getOrCreateTag().putInt("JudgementLethalDodges", 10);
-        SkillBench.mp(dev, 3_000_000);
+        magicule(dev, 3_000_000);
         assertTrue(game.shown("/jeremistensura obtain judgement").contains("✔ 2,500,000 current MP to pay"));
-        assertTrue(SkillBench.has(dev, "last_judgement") && !SkillBench.has(dev, "judgement"));
-        assertEquals(500_000, SkillBench.mpOf(dev), 1_000);
+        assertTrue(has(dev, "last_judgement") && !has(dev, "judgement"));
+        assertEquals(500_000, magicule(dev), 1_000);
         assertTrue(game.shown("/jeremistensura obtain avatar").contains("No addon evolution path is known for avatar."));
     }
 }

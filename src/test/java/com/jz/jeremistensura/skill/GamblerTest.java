@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.learn;
+import static com.jz.jeremistensura.GameFixture.magicule;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
@@ -42,8 +44,8 @@ class GamblerTest {
     @Test
     void feverBuiltInCombatPaysForTheFeverRoll() {
         game = new GameFixture();
-        ManasSkillInstance gambler = Kit.learn(game.player(), ModSkills.RESTLESS_GAMBLER);
-        Kit.magicule(game.player(), 100_000);
+        ManasSkillInstance gambler = learn(game.player(), ModSkills.RESTLESS_GAMBLER);
+        magicule(game.player(), 100_000);
         Kit.spawn(game, EntityType.IRON_GOLEM, 0, 3);
         assertTrue(game.shown(GAMBLER + 0).contains("Need 10 Fever (0/10)"));
         assertTrue(game.shown(GAMBLER + 3).contains("Need 100 Fever (0/100)"));
@@ -62,7 +64,7 @@ class GamblerTest {
     void idleDeathGambleRefusesDeathWithAJackpotAndUnkillableFever() {
         game = new GameFixture();
         ServerPlayer player = game.player();
-        ManasSkillInstance gambler = Kit.learn(player, ModSkills.RESTLESS_GAMBLER);
+        ManasSkillInstance gambler = learn(player, ModSkills.RESTLESS_GAMBLER);
         IronGolem boss = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 3);
         game.act("/gamerule HakariSong true");
         gambler.getOrCreateTag().putInt(RestlessGamblerSkill.TAG_FEVER, 100);
@@ -72,7 +74,7 @@ class GamblerTest {
         BlockPos door = BlockPos.of(doors(game).getFirst().getPersistentData().getLong("DoorLower"));
         assertEquals(Blocks.DARK_OAK_DOOR, player.level().getBlockState(door).getBlock());
 
-        String jackpot = Kit.during(game, () -> player.hurt(player.damageSources().mobAttack(boss), 1000));
+        String jackpot = game.during(() -> player.hurt(player.damageSources().mobAttack(boss), 1000));
         assertTrue(jackpot.contains("[title] §6§lJACKPOT!") && jackpot.contains("Death has to wait its turn."), jackpot);
         assertEquals(1, player.getHealth(), 0.01);
         assertTrue(player.hasEffect(ModEffects.JACKPOT));
@@ -91,7 +93,7 @@ class GamblerTest {
     @Test
     void openingEveryDoorForcesTheJackpot() {
         game = new GameFixture();
-        ManasSkillInstance gambler = Kit.learn(game.player(), ModSkills.RESTLESS_GAMBLER);
+        ManasSkillInstance gambler = learn(game.player(), ModSkills.RESTLESS_GAMBLER);
         gambler.getOrCreateTag().putInt(RestlessGamblerSkill.TAG_FEVER, 100);
         game.act(GAMBLER + 3);
         List<ArmorStand> doors = doors(game);
@@ -106,8 +108,8 @@ class GamblerTest {
     void jackpotFeverBindsAVowAgainstDeathAndOpensTheWiderDomain() {
         game = new GameFixture();
         ServerPlayer player = game.player();
-        ManasSkillInstance fever = Kit.learn(player, ModSkills.JACKPOT_FEVER_LORD_OF_FORTUNE);
-        Kit.magicule(player, 1_000_000);
+        ManasSkillInstance fever = learn(player, ModSkills.JACKPOT_FEVER_LORD_OF_FORTUNE);
+        magicule(player, 1_000_000);
         assertTrue(game.shown("skill jeremis_tensura:jackpot_fever_lord_of_fortune 0").contains("Need 20 Fever (0/20)"));
         fever.getOrCreateTag().putInt(RestlessGamblerSkill.TAG_FEVER, 60);
         player.hurt(player.damageSources().magic(), 1000);

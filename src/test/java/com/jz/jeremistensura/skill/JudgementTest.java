@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.learn;
+import static com.jz.jeremistensura.GameFixture.magicule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -18,11 +20,11 @@ class JudgementTest {
     private static final Map<String, String> KEYS = Map.of("W", "key.forward", "A", "key.left", "S", "key.back", "D", "key.right");
     private final GameFixture game = new GameFixture();
     private final ServerPlayer dev = game.player();
-    private final ServerPlayer bob = SkillBench.rival(game, "Bob", 3);
+    private final ServerPlayer bob = game.rival("Bob", 3);
 
     private ServerPlayer judge(String skill) {
-        SkillBench.learn(dev, skill);
-        SkillBench.mp(dev, 5_000_000);
+        learn(dev, skill);
+        magicule(dev, 5_000_000);
         game.act("tick 5");
         game.act("entities");
         return dev;
@@ -87,7 +89,7 @@ class JudgementTest {
     void theCorridorRefusesUnmetConditionsWithOverloadedKarma() {
         judge("judgement");
         assertTrue(game.shown("skill jeremis_tensura:judgement 5").contains("The corridor needs five KARMA. Overloaded KARMA instead."));
-        SkillBench.learn(dev, "last_judgement");
+        learn(dev, "last_judgement");
         assertTrue(game.shown("skill jeremis_tensura:last_judgement 6").contains("The corridor needs Really Bad Time level five."));
     }
 

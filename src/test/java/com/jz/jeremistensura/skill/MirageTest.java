@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.learn;
+import static com.jz.jeremistensura.GameFixture.magicule;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
@@ -25,8 +27,8 @@ class MirageTest {
     void stubbornnessRollsADieAndMasteryEvolvesTheSkill() {
         GameFixture game = new GameFixture();
         ServerPlayer player = game.player();
-        ManasSkillInstance mirage = Kit.learn(player, ModSkills.FALSE_MIRAGE);
-        Kit.magicule(player, 100_000);
+        ManasSkillInstance mirage = learn(player, ModSkills.FALSE_MIRAGE);
+        magicule(player, 100_000);
         game.act("tick 5");
         String shown = game.shown("skill jeremis_tensura:false_mirage 0");
         Matcher roll = Pattern.compile("Dice Roll: (\\d+)").matcher(shown);
@@ -36,7 +38,7 @@ class MirageTest {
         int band = n == 1 ? 0 : n <= 10 ? 1 : n <= 15 ? 2 : n <= 17 ? 3 : n <= 19 ? 4 : 5;
         assertTrue(shown.contains(held[band]), shown);
         assertEquals(new int[]{60, 45, 40, 30, 30, 5}[band], mirage.getCooldownList().get(0));
-        assertEquals(n == 20 ? 100_000 : 95_000, Kit.magicule(player), 1_000, "5,000 MP; a natural 20 restores everything");
+        assertEquals(n == 20 ? 100_000 : 95_000, magicule(player), 1_000, "5,000 MP; a natural 20 restores everything");
         if (n > 1) {
             player.hurt(player.damageSources().magic(), 10);
             assertEquals(20, player.getHealth(), 0.01, "invulnerable while the Mirrage holds");
@@ -50,15 +52,15 @@ class MirageTest {
     void pridefulMirrageUnreachableBarrierGuaranteesTheNextRollAndEvolves() {
         GameFixture game = new GameFixture();
         ServerPlayer player = game.player();
-        ManasSkillInstance pride = Kit.learn(player, ModSkills.PRIDEFUL_MIRRAGE);
-        Kit.magicule(player, 1_000_000);
+        ManasSkillInstance pride = learn(player, ModSkills.PRIDEFUL_MIRRAGE);
+        magicule(player, 1_000_000);
         game.act("tick 5");
         assertTrue(game.shown(PRIDE + 2).contains("Unreachable Mirrage has not been reached yet."));
         pride.setMastery(pride.getMaxMastery());
         assertTrue(game.shown(PRIDE + 2).contains("Unreachable Mirrage manifests a barrier."));
         assertEquals(26, player.getAttributeValue(TensuraAttributes.MULTILAYER_BARRIER), 0.01, "130% of max health");
         assertTrue(game.shown(PRIDE + 1).contains("Stubborn Refusal: Heads. Fatal damage will be refused for 10s."));
-        String refused = Kit.during(game, () -> player.hurt(player.damageSources().magic(), 100));
+        String refused = game.during(() -> player.hurt(player.damageSources().magic(), 100));
         assertTrue(refused.contains("Stubborn Refusal refused death.") && player.getHealth() == 20, refused);
 
         game.shown("tick 200", PRIDE + 2);
@@ -75,12 +77,12 @@ class MirageTest {
         GameFixture game = new GameFixture();
         game.act("join Bob");
         ServerPlayer player = game.player();
-        ManasSkillInstance crown = Kit.learn(player, ModSkills.SOVEREIGN_OF_THE_FALSE_CROWN);
-        Kit.magicule(player, 1_000_000);
+        ManasSkillInstance crown = learn(player, ModSkills.SOVEREIGN_OF_THE_FALSE_CROWN);
+        magicule(player, 1_000_000);
         IronGolem golem = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 3);
         game.act("tick 5");
         assertTrue(game.shown(CROWN + 2).contains("Fake Death prepared."));
-        String hit = Kit.during(game, () -> player.hurt(player.damageSources().mobAttack(golem), 10));
+        String hit = game.during(() -> player.hurt(player.damageSources().mobAttack(golem), 10));
         assertTrue(hit.contains("Your death was false."), hit);
         assertEquals(15, player.getHealth(), 0.01, "damage halved");
         assertTrue(game.player("Bob").connection.seen.stream().anyMatch(line -> line.endsWith("was slain by Iron Golem")));

@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.learn;
+import static com.jz.jeremistensura.GameFixture.skill;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
@@ -20,7 +22,7 @@ class OneForAllTest {
     private static final String OFA = "skill jeremis_tensura:one_for_all ";
 
     private static void master(ServerPlayer player, Supplier<? extends ManasSkill> skill) {
-        ManasSkillInstance instance = Kit.learn(player, skill);
+        ManasSkillInstance instance = learn(player, skill);
         instance.setMastery(instance.getMaxMastery());
     }
 
@@ -34,7 +36,7 @@ class OneForAllTest {
     @Test
     void theHolderStockpilesOneMasteredSkillAndTheLegacyListsIt() {
         GameFixture game = new GameFixture();
-        String learned = Kit.during(game, () -> Kit.learn(game.player(), ModSkills.ONE_FOR_ALL)) + game.shown("tick 20");
+        String learned = game.during(() -> learn(game.player(), ModSkills.ONE_FOR_ALL)) + game.shown("tick 20");
         assertTrue(learned.contains("The empty stockpile answered with a second random Unique Skill."), learned);
         game.player().hurt(game.player().damageSources().magic(), 1000);
         game.act("tick 40");
@@ -42,7 +44,7 @@ class OneForAllTest {
         master(game.player(), ModSkills.DISASTER_OF_FLOODS);
         String stockpile = game.shown(OFA + 0);
         assertTrue(stockpile.contains("[screen] ONE FOR ALL — STOCKPILE") && stockpile.contains("jeremis_tensura.skill.disaster_of_floods"), stockpile);
-        String legacy = Kit.click(game, "jeremis_tensura.skill.disaster_of_floods");
+        String legacy = game.click("jeremis_tensura.skill.disaster_of_floods");
         assertTrue(legacy.contains("was permanently stockpiled into One for All.") && legacy.contains("[screen] ONE FOR ALL"), legacy);
         assertTrue(legacy.contains("Dev of the 1st generation"), legacy);
         assertTrue(game.shown(OFA + 0).contains("Your generation has already entrusted"));
@@ -52,7 +54,7 @@ class OneForAllTest {
     void passingTheTorchHandsOnTheWillsOfEveryGenerationOnlyOnce() {
         GameFixture game = new GameFixture();
         ServerPlayer dev = game.player();
-        Kit.learn(dev, ModSkills.ONE_FOR_ALL);
+        learn(dev, ModSkills.ONE_FOR_ALL);
         game.act("tick 20");
         master(dev, ModSkills.DISASTER_OF_FLOODS);
         game.shown(OFA + 0, "click 0");
@@ -65,9 +67,9 @@ class OneForAllTest {
         face(dev, bob);
         assertTrue(game.shown(OFA + 1).contains("You passed One for All to Bob. Your inherited wills have left you."));
         assertEquals(1, SkillAPI.getSkillsFrom(dev).getLearnedSkills().size(), "the granted Unique leaves; its own Disaster of Floods stays");
-        assertNotNull(Kit.skill(dev, ModSkills.DISASTER_OF_FLOODS));
+        assertNotNull(skill(dev, ModSkills.DISASTER_OF_FLOODS));
         assertTrue(bob.connection.seen.contains("The will of Dev resonates with you."));
-        assertTrue(Kit.during(game, () -> SkillAPI.getSkillsFrom(dev).learnSkill(ModSkills.ONE_FOR_ALL.get().createDefaultInstance(), null))
+        assertTrue(game.during(() -> learn(dev, ModSkills.ONE_FOR_ALL))
                 .contains("One for All remembers you. The same person can never inherit its mantle twice."));
 
         // The next holder stockpiles too and passes on; the new holder awakens one will now and the next at +20% EP.
@@ -90,6 +92,6 @@ class OneForAllTest {
 
         SkillAPI.getSkillsFrom(cat).forgetSkill(ModSkills.ONE_FOR_ALL.get().getRegistryName());
         assertTrue(cat.connection.seen.contains("One for All was forcibly removed; its stored legacy was erased."));
-        assertNull(Kit.skill(cat, ModSkills.DISASTER_OF_FLOODS), "inherited wills leave with it");
+        assertNull(skill(cat, ModSkills.DISASTER_OF_FLOODS), "inherited wills leave with it");
     }
 }

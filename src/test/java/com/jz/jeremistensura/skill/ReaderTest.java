@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class ReaderTest {
     private final GameFixture game = new GameFixture();
     private final ServerPlayer dev = game.player();
-    private final ServerPlayer bob = SkillBench.rival(game, "Bob", 3);
+    private final ServerPlayer bob = game.rival("Bob", 3);
 
     ReaderTest() {
         game.act("tick 40");
@@ -20,9 +21,9 @@ class ReaderTest {
 
     @Test
     void readerWaitsForThePaidServiceThenBookmarksAWellReadTarget() {
-        SkillBench.learn(dev, "reader");
-        SkillBench.mp(dev, 1_000_000);
-        SkillBench.learn(bob, "rulebook");
+        learn(dev, "reader");
+        magicule(dev, 1_000_000);
+        learn(bob, "rulebook");
         assertTrue(game.shown("skill jeremis_tensura:reader 0").contains("did not activate"));
         game.act("tick 20");
         assertTrue(game.shown("/jeremistensura reader cc Dev add Bob 100").contains("The Star Stream is dormant"));
@@ -31,17 +32,17 @@ class ReaderTest {
         assertTrue(game.shown("/jeremistensura reader cc Dev add Bob 100").contains("Dev's CC for Bob is 100."));
         game.act("tick 100");
         assertTrue(game.shown("skill jeremis_tensura:reader 0").contains("from Bob for five minutes."));
-        assertTrue(SkillBench.has(dev, "rulebook"));
+        assertTrue(has(dev, "rulebook"));
         game.act("tick 6000");
-        assertFalse(SkillBench.has(dev, "rulebook"), "a Bookmark lasts five minutes");
+        assertFalse(has(dev, "rulebook"), "a Bookmark lasts five minutes");
     }
 
     @Test
     void comprehensionGrowsInCombatAndDeepensTheAppraisal() {
         game.act("/jeremistensura admin StartPaidService");
-        SkillBench.learn(dev, "reader");
-        SkillBench.mp(dev, 1_000_000);
-        SkillBench.learn(bob, "rulebook");
+        learn(dev, "reader");
+        magicule(dev, 1_000_000);
+        learn(bob, "rulebook");
         dev.setShiftKeyDown(true);
         String wiki = game.shown("skill jeremis_tensura:reader 0");
         assertTrue(wiki.contains("[Character Wiki] Bob • CC 0 • HP 20/20") && !wiki.contains("EP"), wiki);
@@ -57,12 +58,12 @@ class ReaderTest {
     @Test
     void theOldestDreamInheritsComprehensionAndBookmarksWithoutIt() {
         game.act("/jeremistensura admin StartPaidService");
-        SkillBench.learn(dev, "reader");
+        learn(dev, "reader");
         game.act("/jeremistensura reader cc Dev set Bob 70");
-        SkillBench.learn(dev, "the_oldest_dream");
-        SkillBench.mp(dev, 1_000_000);
+        learn(dev, "the_oldest_dream");
+        magicule(dev, 1_000_000);
         assertTrue(game.shown("/jeremistensura oldest cc Dev get Bob").contains("Dev's CC for Bob is 70."));
-        SkillBench.learn(bob, "rulebook");
+        learn(bob, "rulebook");
         game.act("/jeremistensura oldest cc Dev set Bob 0");
         assertTrue(game.shown("skill jeremis_tensura:the_oldest_dream 1").contains("from Bob for five minutes."));
         assertTrue(game.shown("skill jeremis_tensura:the_oldest_dream 2").contains("Dream Rewrite needs Probability."));

@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.learn;
+import static com.jz.jeremistensura.GameFixture.magicule;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
@@ -16,12 +18,12 @@ class RedFireCannonTest {
     @Test
     void onlyAReturnerWithBrokenSealsFiresTheCannon() {
         GameFixture game = new GameFixture();
-        var cannon = Kit.learn(game.player(), ModSkills.RED_FIRE_CANNON);
-        Kit.magicule(game.player(), 1_000_000);
+        var cannon = learn(game.player(), ModSkills.RED_FIRE_CANNON);
+        magicule(game.player(), 1_000_000);
         IronGolem golem = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 12);
         game.act("tick 5");
         assertTrue(game.shown(CANNON + 0).contains("Red Fire Cannon only answers a Returner."));
-        Kit.learn(game.player(), ModSkills.RETURNER);
+        learn(game.player(), ModSkills.RETURNER);
         assertTrue(game.shown(CANNON + 0).contains("More Returner seals must be broken."));
 
         ReturnerData data = ReturnerData.get(game.player());
@@ -33,7 +35,7 @@ class RedFireCannonTest {
 
         game.act(CANNON + 0);
         assertFalse(golem.isAlive(), "150 damage in the cone");
-        assertEquals(970_000, Kit.magicule(game.player()), 10_000);
+        assertEquals(970_000, magicule(game.player()), 10_000);
         assertTrue(cannon.onCoolDown(0) && !cannon.onCoolDown(1));
         IronGolem far = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 30);
         game.act(CANNON + 1);

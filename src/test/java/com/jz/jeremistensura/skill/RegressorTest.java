@@ -1,7 +1,6 @@
 package com.jz.jeremistensura.skill;
 
-import static com.jz.jeremistensura.skill.ReturnByDeathTest.daemon;
-import static com.jz.jeremistensura.skill.ReturnByDeathTest.seen;
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,24 +13,16 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 class RegressorTest {
-    static boolean has(ServerPlayer p, String id) { return SkillAPI.getSkillsFrom(p).getSkill(ResourceLocation.parse(id)).isPresent(); }
-
     /** Paid Service begun; Dev holds Regressor, two Uniques and a Resistance, and has just taken fatal damage. */
     static GameFixture paused() {
-        GameFixture g = new GameFixture();
-        g.act("/jeremistensura admin StartPaidService");
+        GameFixture g = paidWorld();
         ServerPlayer p = g.player();
         for (String id : new String[] {"jeremis_tensura:regressor", "jeremis_tensura:prideful_mirrage", "jeremis_tensura:ocean_memory", "tensura:spiritual_attack_nullification"})
-            SkillAPI.getSkillsFrom(p).learnSkill(SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id)).createDefaultInstance());
+            learn(p, id);
         g.act("tick 3");
         p.hurt(p.damageSources().mobAttack(daemon(p, 3)), 1000);
         return g;
@@ -45,12 +36,11 @@ class RegressorTest {
 
     @Test
     void fatalDamagePausesDeathUntilRegressOrRefuse() {
-        GameFixture g = new GameFixture();
-        g.act("/jeremistensura admin StartPaidService");
+        GameFixture g = paidWorld();
         ServerPlayer p = g.player();
-        SkillAPI.getSkillsFrom(p).learnSkill(ModSkills.REGRESSOR.get().createDefaultInstance());
+        learn(p, ModSkills.REGRESSOR);
         g.act("tick 3");
-        String paused = seen(p, () -> p.hurt(p.damageSources().mobAttack(daemon(p, 3)), 1000));
+        String paused = during(p, () -> p.hurt(p.damageSources().mobAttack(daemon(p, 3)), 1000));
         assertTrue(paused.contains("Death pauses. The worldline waits for your choice: REGRESS or REFUSE.") && paused.contains("[screen] Fatal Damage — Death Paused"), paused);
         assertEquals(p.getMaxHealth(), p.getHealth());
         assertFalse(p.hurt(p.damageSources().magic(), 5), "no damage lands while death is paused");
@@ -59,7 +49,7 @@ class RegressorTest {
 
         GameFixture dormant = new GameFixture();
         ServerPlayer q = dormant.player();
-        SkillAPI.getSkillsFrom(q).learnSkill(ModSkills.REGRESSOR.get().createDefaultInstance());
+        learn(q, ModSkills.REGRESSOR);
         q.hurt(q.damageSources().mobAttack(daemon(q, 3)), 1000);
         assertTrue(q.isDeadOrDying(), "before the Paid Service death is not paused");
     }
@@ -75,7 +65,7 @@ class RegressorTest {
         assertTrue(regressed.contains("REGRESSION. Worldline 1 has been recorded; a new life begins.") && regressed.contains("The new worldline grants a Unique Skill."), regressed);
         assertTrue(has(p, "jeremis_tensura:regressor"));
         assertFalse(has(p, "jeremis_tensura:prideful_mirrage") || has(p, "jeremis_tensura:ocean_memory") || has(p, "tensura:spiritual_attack_nullification"));
-        assertEquals(0, TensuraStorages.getExistenceFrom(p).getMagicule());
+        assertEquals(0, magicule(p));
         assertEquals(0.5, p.getX(), 0.01);
         assertTrue(g.shown("skill jeremis_tensura:regressor 0", "click 1").contains("3 transferable records stored."));
     }
@@ -103,13 +93,10 @@ class RegressorTest {
     }
 
     @Test
-    void regressorTomlLimitsEachCategoryAndSetsTheThresholds() throws Exception {
-        Path file = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("regressor.toml");
+    void regressorTomlLimitsEachCategoryAndSetsTheThresholds() {
         GameFixture g = regressed();
-        String written = Files.readString(file);
-        try {
-            Files.writeString(file, written.replace("resistance = 5", "resistance = 0").replace("unique = 2", "unique = 1")
-                    .replace("first_unique_max_mp = 50000", "first_unique_max_mp = 500"));
+        editConfig(RegressorConfig.FILE_NAME, text -> text.replace("resistance = 5", "resistance = 0").replace("unique = 2", "unique = 1")
+                .replace("first_unique_max_mp = 50000", "first_unique_max_mp = 500"), RegressorConfig::reload, () -> {
             g.act("/jeremistensura admin config reload");
             String archive = g.shown("skill jeremis_tensura:regressor 0", "click 0");
             assertFalse(archive.contains("Resistance Skills"), archive);
@@ -118,9 +105,6 @@ class RegressorTest {
             g.shown("click 2", "click 9");
             g.act("tick 20");
             assertEquals(1, SkillAPI.getSkillsFrom(g.player()).getLearnedSkills().stream().filter(i -> i.getSkillId().getPath().equals("prideful_mirrage") || i.getSkillId().getPath().equals("ocean_memory")).count());
-        } finally {
-            Files.writeString(file, written);
-            RegressorConfig.reload();
-        }
+        });
     }
 }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,43 +9,22 @@ import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.registry.ModEffects;
 import com.jz.jeremistensura.registry.ModSkills;
 
-import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
-import java.util.List;
-
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
 
 class ReturnByDeathTest {
-    static String seen(ServerPlayer p, Runnable action) {
-        List<String> seen = p.connection.seen;
-        int from = seen.size();
-        action.run();
-        return String.join("\n", seen.subList(from, seen.size()));
-    }
-
     static boolean learn(ServerPlayer p) { return SkillAPI.getSkillsFrom(p).learnSkill(ModSkills.RETURN_BY_DEATH.get().createDefaultInstance(), null); }
-
-    static ManasSkillInstance rbd(ServerPlayer p) { return SkillAPI.getSkillsFrom(p).getSkill(ModSkills.RETURN_BY_DEATH.getId()).orElseThrow(); }
-
-    static LivingEntity daemon(ServerPlayer p, double dz) {
-        LivingEntity e = (LivingEntity) EntityType.byString("tensura:lesser_daemon").orElseThrow().create(p.level());
-        e.moveTo(p.getX(), p.getY(), p.getZ() + dz);
-        p.level().addFreshEntity(e);
-        return e;
-    }
 
     /** The Paid Service has begun and Dev, standing on the ground, owns Return by Death. */
     static GameFixture owner() {
-        GameFixture g = new GameFixture();
-        g.act("/jeremistensura admin StartPaidService");
+        GameFixture g = paidWorld();
         g.player().setOnGround(true); // the stand-in engine has no physics: the player stands on the ground
         learn(g.player());
         return g;
@@ -58,10 +38,10 @@ class ReturnByDeathTest {
         p.teleportTo(p.serverLevel(), 30, 64, 30, 0, 0);
         g.act("tick 20");
         LivingEntity killer = daemon(p, 3);
-        assertTrue(seen(p, () -> p.hurt(p.damageSources().mobAttack(killer), 1000)).contains("[Return by Death] The world returns to a moment you already lived."));
+        assertTrue(during(p, () -> p.hurt(p.damageSources().mobAttack(killer), 1000)).contains("[Return by Death] The world returns to a moment you already lived."));
         assertEquals(0.5, p.getX(), 0.01);
         assertEquals(p.getMaxHealth(), p.getHealth());
-        assertEquals(EnergyHelper.getMaxMagicule(p), TensuraStorages.getExistenceFrom(p).getMagicule(), 0.01);
+        assertEquals(EnergyHelper.getMaxMagicule(p), magicule(p), 0.01);
         // Three seconds of protection, then the 200-second recovery lets the next fatal blow land.
         p.hurt(p.damageSources().mobAttack(killer), 1000);
         assertTrue(p.isAlive());
@@ -75,10 +55,10 @@ class ReturnByDeathTest {
         GameFixture g = owner();
         g.act("join Bob");
         ServerPlayer bob = g.player("Bob");
-        String refused = seen(bob, () -> assertFalse(learn(bob)));
+        String refused = during(bob, () -> assertFalse(learn(bob)));
         g.act("tick 1");
         assertTrue(refused.contains("Return by Death already belongs to someone in this world. The Witch's favour was revoked."), refused);
-        assertTrue(String.join("\n", bob.connection.seen).contains("A different Unique Skill answered instead."));
+        assertTrue(seen(bob).contains("A different Unique Skill answered instead."));
         String released = g.shown("/jeremistensura admin returnbydeath release");
         assertTrue(released.contains("Return by Death left you.") && released.contains("Return by Death ownership was released."), released);
         assertFalse(SkillAPI.getSkillsFrom(g.player()).getSkill(ModSkills.RETURN_BY_DEATH.getId()).isPresent());
@@ -96,10 +76,10 @@ class ReturnByDeathTest {
         g.act("tick 100");
         assertTrue(monster.hasEffect(ModEffects.WITCH_SCENT));
         assertEquals(p, ((Mob) monster).getTarget());
-        assertTrue(seen(p, () -> p.hurt(p.damageSources().mobAttack(monster), 1)).contains("You fought what the Witch's Scent drew to you."));
-        assertEquals(1, rbd(p).getMastery(), 0.01);
+        assertTrue(during(p, () -> p.hurt(p.damageSources().mobAttack(monster), 1)).contains("You fought what the Witch's Scent drew to you."));
+        assertEquals(1, skill(p, ModSkills.RETURN_BY_DEATH).getMastery(), 0.01);
         assertTrue(g.shown("I came back from death, believe me").contains("[Unspeakable Secret] A hand closes around your heart."));
-        assertFalse(String.join("\n", g.player("Bob").connection.seen).contains("I came back from death"));
+        assertFalse(seen(g.player("Bob")).contains("I came back from death"));
 
         GameFixture dormant = new GameFixture();
         ServerPlayer q = dormant.player();
@@ -120,7 +100,7 @@ class ReturnByDeathTest {
         assertTrue(g.shown("release", "skill jeremis_tensura:return_by_death 0", "tick 2").contains("Return by Death recovers for 200 more seconds."));
         LivingEntity target = daemon(p, 3);
         assertTrue(g.shown("release", "skill jeremis_tensura:return_by_death 1").contains("Invisible Providence awakens at 100 mastery (1/100)."));
-        rbd(p).setMastery(100);
+        skill(p, ModSkills.RETURN_BY_DEATH).setMastery(100);
         assertTrue(g.shown("skill jeremis_tensura:return_by_death 1").contains("Invisible Grasp restrains Lesser Daemon."));
         assertEquals(6, target.getEffect(MobEffects.MOVEMENT_SLOWDOWN).getAmplifier());
         TensuraStorages.getExistenceFrom(p).setAura(EnergyHelper.getMaxAura(p));

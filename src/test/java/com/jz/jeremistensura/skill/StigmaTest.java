@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
@@ -19,13 +20,13 @@ class StigmaTest {
     @Test
     void combatRecordRemembersTheKillerAcrossTheRespawnAndTrainsAgainstIt() {
         GameFixture game = new GameFixture();
-        Kit.learn(game.player(), ModSkills.STIGMA_COMBAT_RECORD);
+        learn(game.player(), ModSkills.STIGMA_COMBAT_RECORD);
         assertTrue(game.shown("skill jeremis_tensura:stigma_combat_record").contains("dormant until the Paid Service begins"));
         game.act("/jeremistensura admin StartPaidService");
         IronGolem killer = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 3);
         assertTrue(game.shown("skill jeremis_tensura:stigma_combat_record").contains("is not in the Combat Record"));
 
-        String death = Kit.during(game, () -> game.player().hurt(game.player().damageSources().mobAttack(killer), 1000));
+        String death = game.during(() -> game.player().hurt(game.player().damageSources().mobAttack(killer), 1000));
         assertTrue(death.contains("Iron Golem was added to the Combat Record."), death);
         game.act("tick 1");
         Kit.spawn(game, EntityType.IRON_GOLEM, 90, 4);
@@ -39,10 +40,10 @@ class StigmaTest {
     void armedZoneAndThousandSpiritsPoison() {
         GameFixture game = new GameFixture();
         ServerPlayer player = game.player();
-        Kit.learn(player, ModSkills.STIGMA_ARMED_ZONE);
-        Kit.learn(player, ModSkills.STIGMA_THOUSAND_SPIRITS_POISON);
+        learn(player, ModSkills.STIGMA_ARMED_ZONE);
+        learn(player, ModSkills.STIGMA_THOUSAND_SPIRITS_POISON);
         game.act("/jeremistensura admin StartPaidService");
-        Kit.magicule(player, 1_000_000);
+        magicule(player, 1_000_000);
         IronGolem far = Kit.spawn(game, EntityType.IRON_GOLEM, 180, 12);
         IronGolem near = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 4);
 
@@ -52,15 +53,15 @@ class StigmaTest {
         assertEquals(far.getMaxHealth(), far.getHealth(), "outside the 8-block zone");
 
         assertTrue(game.shown("skill jeremis_tensura:stigma_thousand_spirits_poison").contains("Thousand Spirits Poison infected the target."));
-        assertEquals(900_000, Kit.magicule(player), 10_000);
+        assertEquals(900_000, magicule(player), 10_000);
         game.act("tick 20");
         float capped = near.getHealth();
         near.heal(30);
         game.act("tick 10");
         assertTrue(near.hasEffect(MobEffects.POISON) && near.getHealth() <= capped, "the target's health cannot rise while poisoned");
 
-        Kit.learn(Kit.spawn(game, EntityType.IRON_GOLEM, 90, 5), ResistanceSkills.POISON_NULLIFICATION);
-        Kit.skill(player, ModSkills.STIGMA_THOUSAND_SPIRITS_POISON).setCoolDown(0, 0);
+        learn(Kit.spawn(game, EntityType.IRON_GOLEM, 90, 5), ResistanceSkills.POISON_NULLIFICATION);
+        skill(player, ModSkills.STIGMA_THOUSAND_SPIRITS_POISON).setCoolDown(0, 0);
         assertTrue(game.shown("skill jeremis_tensura:stigma_thousand_spirits_poison").contains("Poison Nullification rejected"));
 
         game.act("toggle jeremis_tensura:stigma_thousand_spirits_poison");

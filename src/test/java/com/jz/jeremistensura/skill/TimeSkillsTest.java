@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import static com.jz.jeremistensura.GameFixture.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,8 +17,8 @@ class TimeSkillsTest {
     private final ServerPlayer dev = game.player();
 
     private ServerPlayer bobWith(String skill) {
-        ServerPlayer bob = SkillBench.rival(game, "Bob", 3);
-        if (skill != null) { SkillBench.learn(bob, skill); SkillBench.mp(bob, 5_000_000); }
+        ServerPlayer bob = game.rival("Bob", 3);
+        if (skill != null) { learn(bob, skill); magicule(bob, 5_000_000); }
         return bob;
     }
 
@@ -29,8 +30,8 @@ class TimeSkillsTest {
 
     @Test
     void theWorldStopsTimeAndStoredHitsLandWhenItResumes() {
-        SkillBench.learn(dev, "the_world");
-        SkillBench.mp(dev, 1_000_000);
+        learn(dev, "the_world");
+        magicule(dev, 1_000_000);
         ServerPlayer bob = bobWith(null);
         assertTrue(game.shown("skill jeremis_tensura:the_world 2").contains("ZA WARUDO! Time has stopped in a 100-block radius for 5.00 seconds."));
         int bobTicks = bob.tickCount;
@@ -48,14 +49,14 @@ class TimeSkillsTest {
 
     @Test
     void timeStopsClashByTier() {
-        SkillBench.learn(dev, "the_world");
-        SkillBench.mp(dev, 5_000_000);
+        learn(dev, "the_world");
+        magicule(dev, 5_000_000);
         bobWith("chronos_lord_of_stopped_time");
         game.act("skill jeremis_tensura:the_world 2");
         assertTrue(String.join("\n", game.actAs("Bob", "skill jeremis_tensura:chronos_lord_of_stopped_time 3"))
                 .contains("You broke out of stopped time"), "an Ultimate breaks a Unique time stop");
 
-        SkillBench.learn(dev, "the_world_over_heaven_king_of_temporal_dominion");
+        learn(dev, "the_world_over_heaven_king_of_temporal_dominion");
         assertTrue(game.shown("skill jeremis_tensura:the_world_over_heaven_king_of_temporal_dominion 0")
                 .contains("Heaven's Time Stop dominates a 100-block radius for 20.00 seconds."));
         assertTrue(String.join("\n", game.actAs("Bob", "skill jeremis_tensura:chronos_lord_of_stopped_time 3")).contains("did not activate"),
@@ -64,22 +65,22 @@ class TimeSkillsTest {
 
     @Test
     void accelerationAndTimeStopClash() {
-        SkillBench.learn(dev, "heavenly_acceleration");
-        SkillBench.mp(dev, 5_000_000);
+        learn(dev, "heavenly_acceleration");
+        magicule(dev, 5_000_000);
         game.act("toggle jeremis_tensura:heavenly_acceleration");
         ServerPlayer bob = bobWith("the_world");
-        SkillBench.mp(dev, 5_000_000);
+        magicule(dev, 5_000_000);
         assertTrue(String.join("\n", game.actAs("Bob", "skill jeremis_tensura:the_world 2")).contains("Equal Temporal Authorities cancelled one another."));
-        SkillBench.learn(bob, "chronos_lord_of_stopped_time");
+        learn(bob, "chronos_lord_of_stopped_time");
         assertTrue(String.join("\n", game.actAs("Bob", "skill jeremis_tensura:chronos_lord_of_stopped_time 0"))
                 .contains("for 7.50 seconds"), "a lower-tier opponent weakens the stop to 75%");
-        assertFalse(SkillBench.skill(dev, "heavenly_acceleration").isToggled(), "the Ultimate stop cancels Heavenly Acceleration");
+        assertFalse(skill(dev, "heavenly_acceleration").isToggled(), "the Ultimate stop cancels Heavenly Acceleration");
     }
 
     @Test
     void heavenlyAccelerationSpeedsUpWorldTime() {
-        SkillBench.learn(dev, "heavenly_acceleration");
-        SkillBench.mp(dev, 1_000_000);
+        learn(dev, "heavenly_acceleration");
+        magicule(dev, 1_000_000);
         assertEquals(10, worldTimeOver(10));
         game.act("toggle jeremis_tensura:heavenly_acceleration");
         assertEquals(40, worldTimeOver(10));
@@ -89,8 +90,8 @@ class TimeSkillsTest {
 
     @Test
     void madeInHeavenAcceleratesAndTimeMustFlowBreaksAWeakerStop() {
-        SkillBench.learn(dev, "made_in_heaven_lord_of_acceleration");
-        SkillBench.mp(dev, 5_000_000);
+        learn(dev, "made_in_heaven_lord_of_acceleration");
+        magicule(dev, 5_000_000);
         bobWith("the_world");
         game.actAs("Bob", "skill jeremis_tensura:the_world 2");
         assertTrue(game.shown("skill jeremis_tensura:made_in_heaven_lord_of_acceleration 3").contains("Time Must Flow broke the Time Stop around you"));
@@ -101,14 +102,14 @@ class TimeSkillsTest {
 
     @Test
     void newUniverseLoopsEveryoneBackToTheirStart() {
-        SkillBench.learn(dev, "new_heaven_king_of_universal_acceleration");
-        SkillBench.mp(dev, 50_000_000);
+        learn(dev, "new_heaven_king_of_universal_acceleration");
+        magicule(dev, 50_000_000);
         ServerPlayer bob = bobWith(null);
         game.act("toggle jeremis_tensura:new_heaven_king_of_universal_acceleration");
         assertTrue(game.shown("skill jeremis_tensura:new_heaven_king_of_universal_acceleration 0").contains("World time rises from 6x to 8x"));
         assertTrue(game.shown("skill jeremis_tensura:new_heaven_king_of_universal_acceleration 1").contains("New Universe requires maximum Universal Acceleration."));
         game.act("tick 4000");
-        SkillBench.mp(dev, 50_000_000);
+        magicule(dev, 50_000_000);
         double startZ = bob.getZ();
         assertTrue(game.shown("skill jeremis_tensura:new_heaven_king_of_universal_acceleration 1").contains("New Universe has begun"));
         assertEquals(100, worldTimeOver(10));
@@ -119,8 +120,8 @@ class TimeSkillsTest {
 
     @Test
     void chronosReturnsToAStoredMoment() {
-        SkillBench.learn(dev, "chronos_lord_of_stopped_time");
-        SkillBench.mp(dev, 5_000_000);
+        learn(dev, "chronos_lord_of_stopped_time");
+        magicule(dev, 5_000_000);
         game.act("tick 20");
         dev.hurt(dev.damageSources().generic(), 8F);
         assertTrue(game.shown("skill jeremis_tensura:chronos_lord_of_stopped_time 2").contains("Returned to a prior moment."));
@@ -129,11 +130,11 @@ class TimeSkillsTest {
 
     @Test
     void temporalOverwriteDrainsTheTarget() {
-        SkillBench.learn(dev, "the_world_over_heaven_king_of_temporal_dominion");
-        SkillBench.mp(dev, 5_000_000);
+        learn(dev, "the_world_over_heaven_king_of_temporal_dominion");
+        magicule(dev, 5_000_000);
         ServerPlayer bob = bobWith("the_world");
         assertTrue(game.shown("skill jeremis_tensura:the_world_over_heaven_king_of_temporal_dominion 1").contains("Temporal Overwrite rewrote"));
         assertEquals(bob.getMaxHealth() * 0.9F, bob.getHealth(), 0.01F);
-        assertTrue(SkillBench.mpOf(bob) <= 4_300_000, "15% of maximum MP drained");
+        assertTrue(magicule(bob) <= 4_300_000, "15% of maximum MP drained");
     }
 }

@@ -1,12 +1,11 @@
 package com.jz.jeremistensura.starstream;
 
+import static com.jz.jeremistensura.GameFixture.learn;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.registry.ModSkills;
-
-import io.github.manasmods.manascore.skill.api.SkillAPI;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,8 +55,8 @@ class PaidServiceTest {
     @Test
     void dormantCommandsFeaturesAndSkillsWakeWithTheService() {
         GameFixture game = new GameFixture();
-        SkillAPI.getSkillsFrom(game.player()).learnSkill(ModSkills.READER.get().createDefaultInstance(), null);
-        SkillAPI.getSkillsFrom(game.player()).learnSkill(ModSkills.THE_WORLD.get().createDefaultInstance(), null);
+        learn(game.player(), ModSkills.READER);
+        learn(game.player(), ModSkills.THE_WORLD);
         assertTrue(game.shown("/jeremistensura shop").contains(DORMANT));
         assertTrue(game.shown("tick 20", "/jeremistensura admin scenario global start f").contains(DORMANT), "admins are gated too");
         // The Admin Console calls the managers directly; they refuse too.

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.story;
 
+import static com.jz.jeremistensura.GameFixture.paidWorld;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,62 +27,62 @@ class StoryArchiveTest {
 
     @Test
     void gradePageFiltersAndEquipsACompletedStoryAfterThreeSafeSeconds() {
-        GameFixture game = StoryKit.paidWorld();
+        GameFixture game = paidWorld();
         game.act("/jeremistensura admin story complete Dev The First Kill");
         game.act("/jeremistensura story");
-        String page = StoryKit.click(game, "historical");
+        String page = game.click("historical");
         assertTrue(page.contains("Historical Stories • all • any") && page.contains("??? Hidden Story\nFail Kyrgios's Energy Training.")
                 && page.contains("The First Kill\nCompleted • Combat") && page.contains("The One Who Endured\nProgress 0/500"), page);
-        page = StoryKit.click(game, "Filter: all");
+        page = game.click("Filter: all");
         assertTrue(page.contains("Filter: completed") && page.contains("The First Kill") && !page.contains("The One Who Endured"), page);
-        page = StoryKit.click(game, "Category: any");
+        page = game.click("Category: any");
         assertTrue(page.contains("Category: combat") && page.contains("The First Kill"), page);
 
-        assertTrue(StoryKit.click(game, "The First Kill").contains("Rewriting your Story equipment: three safe seconds."));
+        assertTrue(game.click("The First Kill").contains("Rewriting your Story equipment: three safe seconds."));
         assertFalse(PlayerStoryData.get(game.player()).equippedMinor().contains(FIRST_KILL));
         String equipped = game.shown("tick 60");
         assertTrue(equipped.contains("Story equipped.") && equipped.contains("Completed • Combat • equipped"), equipped);
         game.act("/jeremistensura story");
-        page = StoryKit.click(game, "Minor slots: 1/4");
+        page = game.click("Minor slots: 1/4");
         assertTrue(page.contains("Equipped Stories • click one to remove it") && page.contains("The First Kill\nHistorical • 1 fragment(s)"), page);
-        StoryKit.click(game, "The First Kill");
+        game.click("The First Kill");
         assertTrue(game.shown("tick 60").contains("Story removed."));
         assertTrue(PlayerStoryData.get(game.player()).equippedMinor().isEmpty());
     }
 
     @Test
     void equipmentChangesAreInterruptedByDamageAndRefusedInCombat() {
-        GameFixture game = StoryKit.paidWorld();
+        GameFixture game = paidWorld();
         game.act("/jeremistensura admin story complete Dev The First Kill");
         game.act("/jeremistensura story");
-        StoryKit.click(game, "historical");
-        StoryKit.click(game, "The First Kill");
-        assertTrue(StoryKit.seen(game, () -> game.player().hurt(game.player().damageSources().generic(), 1F))
+        game.click("historical");
+        game.click("The First Kill");
+        assertTrue(game.during(() -> game.player().hurt(game.player().damageSources().generic(), 1F))
                 .contains("Story equipment change interrupted by damage."));
         assertFalse(game.shown("tick 60").contains("Story equipped."));
-        assertTrue(StoryKit.click(game, "The First Kill").contains("Story equipment cannot change in combat."));
+        assertTrue(game.click("The First Kill").contains("Story equipment cannot change in combat."));
         assertTrue(PlayerStoryData.get(game.player()).equippedMinor().isEmpty());
         game.act("tick 200");
-        StoryKit.click(game, "The First Kill");
+        game.click("The First Kill");
         assertTrue(game.shown("tick 60").contains("Story equipped."));
     }
 
     @Test
     void titlesTabDisplaysAnEarnedTitleBeforeTheChat() {
-        GameFixture game = StoryKit.paidWorld();
+        GameFixture game = paidWorld();
         assertTrue(game.shown("/jeremistensura admin story complete Dev Hunter of Giants").contains("Title earned: Giant Hunter"));
         game.act("/jeremistensura story");
-        assertTrue(StoryKit.click(game, "titles").contains("Titles • displayed: none"));
-        String shown = StoryKit.click(game, "Giant Hunter");
+        assertTrue(game.click("titles").contains("Titles • displayed: none"));
+        String shown = game.click("Giant Hunter");
         assertTrue(shown.contains("Title displayed.") && shown.contains("Giant Hunter (displayed)"), shown);
         assertTrue(game.shown("hello").contains("<Dev> [Giant Hunter] hello"));
-        assertTrue(StoryKit.click(game, "Hide title").contains("Title hidden."));
+        assertTrue(game.click("Hide title").contains("Title hidden."));
         assertTrue(game.shown("hello").contains("<Dev> hello"));
     }
 
     @Test
     void firstStoryGrantsStoryCollectionWhichOpensTheArchive() {
-        GameFixture game = StoryKit.paidWorld();
+        GameFixture game = paidWorld();
         assertTrue(game.shown("skill jeremis_tensura:story_collection").contains("did not activate"));
         assertTrue(game.shown("/jeremistensura admin story complete Dev The First Kill").contains("Your first Story was written"));
         String shown = game.shown("skill jeremis_tensura:story_collection");
@@ -90,8 +91,8 @@ class StoryArchiveTest {
 
     @Test
     void storyPacketsOpenPagesAndRequestChanges() {
-        GameFixture game = StoryKit.paidWorld();
-        String shown = StoryKit.seen(game, () -> {
+        GameFixture game = paidWorld();
+        String shown = game.during(() -> {
             StoryPackets.handle(game.player(), new StoryPackets.OpenStoryArchivePacket("fragments"));
             StoryPackets.handle(game.player(), new StoryPackets.RequestEquipFablePacket(FIRST_KILL, true));
             StoryPackets.handle(game.player(), new StoryPackets.RequestEquipTitlePacket(ResourceLocation.parse("jeremis_tensura:giant_hunter")));
@@ -110,12 +111,12 @@ class StoryArchiveTest {
 
     @Test
     void fourMinorSlotsAreFullForAFifthStoryWhileMythicalOnesUseTheirOwnSlots() {
-        GameFixture game = StoryKit.paidWorld();
+        GameFixture game = paidWorld();
         String[] stories = {"the_first_kill", "hunter_of_giants", "domain_breaker", "scenario_conqueror", "the_one_who_endured", "king_of_a_kingless_world"};
         for (String story : stories) game.act("/jeremistensura admin story complete Dev " + story);
         StringBuilder shown = new StringBuilder();
         for (String story : stories) {
-            shown.append(StoryKit.seen(game, () -> StoryPackets.handle(game.player(),
+            shown.append(game.during(() -> StoryPackets.handle(game.player(),
                     new StoryPackets.RequestEquipFablePacket(ResourceLocation.parse("jeremis_tensura:" + story), true))));
             game.act("tick 61");
         }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.story;
 
+import static com.jz.jeremistensura.GameFixture.paidWorld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class StoryCommandTest {
     private static final ResourceLocation FIRST_KILL = ResourceLocation.parse("jeremis_tensura:the_first_kill");
-    private final GameFixture game = StoryKit.paidWorld();
+    private final GameFixture game = paidWorld();
 
     @Test
     void setProgressThenAFiredEventAdvancesTheObjectiveWithTheDebugLog() {
@@ -59,6 +60,6 @@ class StoryCommandTest {
         assertTrue(game.shown("/jeremistensura admin story authority set Dev the_kingless_crown 30").contains("Authority updated."));
         assertTrue(game.shown("/jeremistensura admin story authority set Dev nobody 30").contains("Unknown Giant Story."));
         game.act("/jeremistensura story");
-        assertTrue(StoryKit.click(game, "giant").contains("The Kingless Crown\nAuthority Quasi-Mythical-Giant • click to equip"));
+        assertTrue(game.click("giant").contains("The Kingless Crown\nAuthority Quasi-Mythical-Giant • click to equip"));
     }
 }

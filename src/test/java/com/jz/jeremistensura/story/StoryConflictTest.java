@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.story;
 
+import static com.jz.jeremistensura.GameFixture.paidWorld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
 class StoryConflictTest {
-    private final GameFixture game = StoryKit.paidWorld();
+    private final GameFixture game = paidWorld();
 
     /** Dev equips The Kingless Crown (leadership), Bob The Unending Survivor (survival): an opposed pair. */
     private void equipOpposedGiantStories() {
@@ -20,8 +21,8 @@ class StoryConflictTest {
             String who = holder[0].equals("Dev") ? null : "Bob";
             game.act("/jeremistensura admin story giantstory grant " + holder[0] + " " + holder[1]);
             game.actAs(holder[0], "/jeremistensura story");
-            StoryKit.click(game, who, "giant");
-            StoryKit.click(game, who, holder[1]);
+            game.click(who, "giant");
+            game.click(who, holder[1]);
         }
         game.act("tick 60");
     }
@@ -29,7 +30,7 @@ class StoryConflictTest {
     @Test
     void blowsExchangedBetweenOpposedGiantStoriesBeginAScoredConflict() {
         equipOpposedGiantStories();
-        String shown = StoryKit.seen(game, () -> {
+        String shown = game.during(() -> {
             for (int second = 0; second < 12; second++) {
                 game.shown("entities", "attack 0");
                 game.actAs("Bob", "entities");
@@ -42,7 +43,7 @@ class StoryConflictTest {
         assertTrue(shown.matches("(?s).*\\[action bar\\] The Unending Survivor \\d+  ⚔  \\d+ The Kingless Crown.*"), shown);
         assertTrue(game.shown("tick 620").contains("Story Conflict ended (combat ended)."));
         game.act("/jeremistensura story");
-        String page = StoryKit.click(game, "conflicts");
+        String page = game.click("conflicts");
         assertTrue(page.contains("No active Story Conflict") && page.contains(" against Bob\nThe Kingless Crown vs The Unending Survivor • "), page);
     }
 
@@ -51,12 +52,12 @@ class StoryConflictTest {
         game.act("/jeremistensura admin story complete Dev Hunter of Giants");
         equipOpposedGiantStories();
         assertTrue(game.shown("/jeremistensura admin story conflict start Dev Bob").contains("Story Conflict started."));
-        String ended = StoryKit.seen(game, () -> game.player("Bob").hurt(game.player().damageSources().playerAttack(game.player()), 1000F));
+        String ended = game.during(() -> game.player("Bob").hurt(game.player().damageSources().playerAttack(game.player()), 1000F));
         assertTrue(ended.contains("Story Conflict ended (death). Dev prevailed."), ended);
         assertEquals(2, PlayerStoryData.get(game.player()).fragmentCount(ResourceLocation.parse("jeremis_tensura:hunter_of_giants")));
         game.act("tick");
         assertTrue(game.shown("/jeremistensura admin story conflict start Dev Bob").contains("Those players cannot begin a Story Conflict."));
         game.act("/jeremistensura story");
-        assertTrue(StoryKit.click(game, "conflicts").contains("Won against Bob"));
+        assertTrue(game.click("conflicts").contains("Won against Bob"));
     }
 }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.story;
 
+import static com.jz.jeremistensura.GameFixture.paidWorld;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class StoryDataTest {
-    private final GameFixture game = StoryKit.paidWorld();
+    private final GameFixture game = paidWorld();
 
     @AfterEach
     void restoreData() { game.game.server.reloadData(); }
@@ -33,7 +34,7 @@ class StoryDataTest {
         assertFalse(errors.contains("valid:"), errors);
         // The sound definition of the same array file is kept, with its grade alias and hidden visibility.
         game.act("/jeremistensura story");
-        String legendary = StoryKit.click(game, "legendary");
+        String legendary = game.click("legendary");
         assertTrue(legendary.contains("??? Hidden Story\nStrike another reader."), legendary);
 
         String reloaded = game.shown("/jeremistensura debug story reload", "/jeremistensura debug story validate");
@@ -52,13 +53,13 @@ class StoryDataTest {
                 && hits.contains("The Giant Story “Test Giant” has formed. Awaken it from the Story Archive."), hits);
 
         game.act("/jeremistensura story");
-        String fragments = StoryKit.click(game, "fragments");
+        String fragments = game.click("fragments");
         assertTrue(fragments.contains("Knowledge fragment power: 19") && fragments.contains("Domain fragment power: 6"), fragments);
-        StoryKit.click(game, "giant");
-        assertTrue(StoryKit.click(game, "Test Giant (formed)").contains("Awakening requires 50 Knowledge fragment power."));
+        game.click("giant");
+        assertTrue(game.click("Test Giant (formed)").contains("Awakening requires 50 Knowledge fragment power."));
         game.act("/jeremistensura admin story fragments add Dev knowledge 31");
-        assertTrue(StoryKit.click(game, "Test Giant (formed)").contains("The formation of “Test Giant” begins. Ten seconds remain."));
-        String formed = game.shown("tick 200", "/jeremistensura story") + StoryKit.click(game, "fragments");
+        assertTrue(game.click("Test Giant (formed)").contains("The formation of “Test Giant” begins. Ten seconds remain."));
+        String formed = game.shown("tick 200", "/jeremistensura story") + game.click("fragments");
         assertTrue(formed.contains("The Giant Story “Test Giant” has awakened in Dev.") && formed.contains("Awakened Giant Stories: 1")
                 && formed.contains("Knowledge fragment power: 0"), formed);
     }

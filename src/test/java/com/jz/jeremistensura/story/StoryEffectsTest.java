@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.story;
 
+import static com.jz.jeremistensura.GameFixture.magicule;
+import static com.jz.jeremistensura.GameFixture.paidWorld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -24,13 +26,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class StoryEffectsTest {
-    private final GameFixture game = StoryKit.paidWorld();
+    private final GameFixture game = paidWorld();
 
     private void equip(String command, String page, String story) {
         game.act("/jeremistensura admin story " + command + " Dev " + story);
         game.act("/jeremistensura story");
-        StoryKit.click(game, page);
-        StoryKit.click(game, story);
+        game.click(page);
+        game.click(story);
         assertTrue(game.shown("tick 60").contains("equipped."), story);
     }
 
@@ -82,7 +84,7 @@ class StoryEffectsTest {
             TensuraStorages.getExistenceFrom(dev).setMagicule(50_000);
             game.act("skill jeremis_tensura:collector 0");
             game.act("tick 2");
-            assertEquals(43_000, TensuraStorages.getExistenceFrom(dev).getMagicule(), 0.01); // 10,000 MP less a 30% refund
+            assertEquals(43_000, magicule(dev), 0.01); // 10,000 MP less a 30% refund
             copy.setRemoveTime(3);
             game.act("tick 10");
             ManasSkillInstance restored = SkillAPI.getSkillsFrom(dev).getSkill(ModSkills.COLLECTOR.get()).orElseThrow();

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.story;
 
+import static com.jz.jeremistensura.GameFixture.paidWorld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 class StoryFragmentTest {
     private static final ResourceLocation KING = ResourceLocation.parse("jeremis_tensura:king_of_a_kingless_world");
-    private final GameFixture game = StoryKit.paidWorld();
+    private final GameFixture game = paidWorld();
 
     private static ItemStack fragmentItem(ServerPlayer player) {
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
@@ -36,7 +37,7 @@ class StoryFragmentTest {
 
     private static String use(GameFixture game, ItemStack stack) {
         game.player().setItemSlot(EquipmentSlot.MAINHAND, stack);
-        return StoryKit.seen(game, () -> stack.use(game.player().level(), game.player(), InteractionHand.MAIN_HAND));
+        return game.during(() -> stack.use(game.player().level(), game.player(), InteractionHand.MAIN_HAND));
     }
 
     @Test
@@ -75,14 +76,14 @@ class StoryFragmentTest {
         game.act("join Bob");
         game.act("/jeremistensura admin story complete Dev The Last One Standing");
         game.act("/jeremistensura story");
-        StoryKit.click(game, "quasi_mythical");
-        StoryKit.click(game, "The Last One Standing");
+        game.click("quasi_mythical");
+        game.click("The Last One Standing");
         game.act("tick 60");
         assertEquals(21.2F, game.player().getMaxHealth(), 0.01F);
 
         game.act("/jeremistensura story");
-        StoryKit.click(game, "fragments");
-        StoryKit.click(game, "The Last One Standing ×1");
+        game.click("fragments");
+        game.click("The Last One Standing ×1");
         assertEquals(20F, game.player().getMaxHealth(), 0.01F);
 
         ServerPlayer bob = game.player("Bob");
@@ -91,7 +92,7 @@ class StoryFragmentTest {
         withdrawn.shrink(1);
         bob.getMainHandItem().use(bob.level(), bob, InteractionHand.MAIN_HAND);
         assertEquals(1, PlayerStoryData.get(bob).fragmentCount(ResourceLocation.parse("jeremis_tensura:the_last_one_standing")));
-        String recovered = StoryKit.seen(game, () -> game.player("Bob").hurt(game.player().damageSources().playerAttack(game.player()), 1000F));
+        String recovered = game.during(() -> game.player("Bob").hurt(game.player().damageSources().playerAttack(game.player()), 1000F));
         assertTrue(recovered.contains("A stolen piece of your Story returned before another could be claimed."), recovered);
         assertEquals(21.2F, game.player().getMaxHealth(), 0.01F);
     }
@@ -102,13 +103,13 @@ class StoryFragmentTest {
         game.act("/jeremistensura admin story giantstory grant Dev The Kingless Crown");
         game.act("/jeremistensura admin story authority set Dev the_kingless_crown 24");
         game.act("/jeremistensura story");
-        StoryKit.click(game, "giant");
-        StoryKit.click(game, "The Kingless Crown");
+        game.click("giant");
+        game.click("The Kingless Crown");
         assertTrue(game.shown("tick 60").contains("Giant Story equipped."));
-        String page = StoryKit.click(game, "Equipped Giant Story");
+        String page = game.click("Equipped Giant Story");
         assertTrue(page.contains("The Kingless Crown • Authority Legendary-Giant") && page.contains("Authority points: 24")
                 && page.contains("Feed: Hunter of Giants ×1"), page);
-        page = StoryKit.click(game, "Feed: Hunter of Giants");
+        page = game.click("Feed: Hunter of Giants");
         assertTrue(page.contains("The authority of “The Kingless Crown” rose to Quasi-Mythical.")
                 && page.contains("Authority points: 25") && !page.contains("Feed:"), page);
     }

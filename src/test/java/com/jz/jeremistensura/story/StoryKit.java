@@ -1,7 +1,6 @@
 package com.jz.jeremistensura.story;
 
 import com.jz.jeremistensura.GameFixture;
-import com.jz.jeremistensura.gui.TensuraListMenu;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -16,35 +15,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.util.profiling.InactiveProfiler;
 
-/** Shared steps of the Story tests: a world after the Paid Service, clicks on Archive entries by label, a test datapack. */
+/** Shared steps of the Story tests: an iron golem, a test datapack. */
 final class StoryKit {
     private StoryKit() {}
-
-    static GameFixture paidWorld() {
-        GameFixture game = new GameFixture();
-        game.act("/jeremistensura admin StartPaidService");
-        return game;
-    }
-
-    /** Clicks the first entry of the open menu whose label starts with {@code label} (as its row on the screen). */
-    static String click(GameFixture game, String who, String label) {
-        List<TensuraListMenu.Entry> entries = ((TensuraListMenu) (who == null ? game.player() : game.player(who)).containerMenu).entries();
-        for (int i = 0; i < entries.size(); i++) {
-            if (!entries.get(i).label().startsWith(label)) continue;
-            return String.join("\n", who == null ? game.act("click " + i) : game.actAs(who, "click " + i));
-        }
-        throw new AssertionError("No entry " + label + " in " + entries);
-    }
-
-    static String click(GameFixture game, String label) { return click(game, null, label); }
-
-    /** What the local player was shown while the action ran outside a console action. */
-    static String seen(GameFixture game, Runnable action) {
-        List<String> seen = game.player().connection.seen;
-        int from = seen.size();
-        action.run();
-        return String.join("\n", seen.subList(from, seen.size()));
-    }
 
     /** An iron golem (100 health: a boss to Stories) next to the local player. */
     static IronGolem golem(GameFixture game) {

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.story;
 
+import static com.jz.jeremistensura.GameFixture.paidWorld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +16,7 @@ import net.minecraft.world.entity.animal.IronGolem;
 import org.junit.jupiter.api.Test;
 
 class StoryProgressTest {
-    private final GameFixture game = StoryKit.paidWorld();
+    private final GameFixture game = paidWorld();
 
     private List<Integer> progress() {
         PlayerStoryData data = PlayerStoryData.get(game.player());
@@ -45,11 +46,11 @@ class StoryProgressTest {
     @Test
     void hiddenStoryShowsItselfOnceItProgresses() {
         game.act("/jeremistensura story");
-        assertTrue(StoryKit.click(game, "quasi_mythical").contains("??? Hidden Story\nLook closer at what others hide."));
+        assertTrue(game.click("quasi_mythical").contains("??? Hidden Story\nLook closer at what others hide."));
         assertTrue(game.shown("/jeremistensura debug story fireevent Dev hidden_stat_revealed")
                 .contains("A forgotten fragment of your story has begun to take shape."));
         game.act("/jeremistensura story");
-        String page = StoryKit.click(game, "quasi_mythical");
+        String page = game.click("quasi_mythical");
         assertTrue(page.contains("The One Who Reads\nProgress 1/25") && !page.contains("??? Hidden Story"), page);
     }
 }
