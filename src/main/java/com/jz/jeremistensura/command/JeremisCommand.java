@@ -148,11 +148,10 @@ public final class JeremisCommand {
 
     // ---- obtain: the evolution report (green = complete, red = incomplete); a complete path evolves the skill
 
-    private static int obtain(ServerPlayer player, String raw) {
-        String id = raw.toLowerCase(Locale.ROOT).substring(raw.indexOf(':') + 1);
+    private static int obtain(ServerPlayer player, String id) {
         String[] path = Stream.concat(Arrays.stream(PATHS).filter(p -> p[0].equals(id)), Arrays.stream(PATHS).filter(p -> p[1].equals(id))).findFirst().orElse(null);
         ManasSkill base = path == null ? null : skill(path[0]), evolved = path == null || path[1].isEmpty() ? null : skill(path[1]);
-        if (base == null) return fail(player, "No addon evolution path is known for " + raw + ".");
+        if (base == null) return fail(player, "No addon evolution path is known for " + id + ".");
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         ManasSkillInstance instance = storage.getSkill(base).orElse(null);
         Map<String, Boolean> requirements = requirements(player, path[0], base, instance);

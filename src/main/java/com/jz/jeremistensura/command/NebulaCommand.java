@@ -38,9 +38,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
-/** /nebula and /jeremistensura nebula for players, /jeremistensura admin nebula for operators; every path hands on to a Nebula manager. */
+/** /nebula and /jeremistensura nebula for players, /jeremistensura admin nebula for operators; every path hands on to a Nebula manager or menu page. */
 public final class NebulaCommand {
     private static final List<String> DIMENSIONS = Arrays.stream(Nebula.Dimension.values()).map(Nebula.Dimension::id).toList();
+    private static final List<String> CURRENCIES = List.of("coins", "ep", "mp", "probability");
 
     private NebulaCommand() {}
 
@@ -54,14 +55,14 @@ public final class NebulaCommand {
 
     private static LiteralArgumentBuilder<CommandSourceStack> player() {
         return Commands.literal("nebula").requires(source -> FeatureConfig.nebulasEnabled())
-                .executes(ctx -> menu(p(ctx)))
-                .then(Commands.literal("menu").executes(ctx -> menu(p(ctx))))
+                .executes(ctx -> page(ctx, "open"))
+                .then(Commands.literal("menu").executes(ctx -> page(ctx, "open")))
                 .then(Commands.literal("create").executes(ctx -> NebulaManager.membership(p(ctx)) != null
-                        ? NebulaManager.fail(p(ctx), "You already belong to a Nebula.") : NebulaMenus.handle(p(ctx), "nebula|create") ? 1 : 0))
+                        ? NebulaManager.fail(p(ctx), "You already belong to a Nebula.") : page(ctx, "create")))
                 .then(Commands.literal("info").executes(ctx -> NebulaManager.info(p(ctx), null))
                         .then(nebula("nebula").executes(ctx -> NebulaManager.info(p(ctx), s(ctx, "nebula")))))
-                .then(Commands.literal("list").executes(ctx -> NebulaManager.list(p(ctx))))
-                .then(Commands.literal("rankings").executes(ctx -> NebulaManager.rankings(p(ctx))))
+                .then(Commands.literal("list").executes(ctx -> page(ctx, "browse")))
+                .then(Commands.literal("rankings").executes(ctx -> page(ctx, "rankings")))
                 .then(Commands.literal("invite").then(Commands.argument("player", EntityArgument.player())
                         .executes(ctx -> NebulaManager.invite(p(ctx), EntityArgument.getPlayer(ctx, "player")))))
                 .then(Commands.literal("apply").then(nebula("nebula").executes(ctx -> NebulaManager.apply(p(ctx), s(ctx, "nebula")))))
@@ -83,13 +84,13 @@ public final class NebulaCommand {
                         .executes(ctx -> NebulaManager.mute(p(ctx), s(ctx, "member"), BoolArgumentType.getBool(ctx, "muted"))))))
                 .then(treasury("contribute", true))
                 .then(treasury("withdraw", false))
-                .then(Commands.literal("scenario").executes(ctx -> NebulaManager.scenario(p(ctx), "status", ""))
+                .then(Commands.literal("scenario").executes(ctx -> page(ctx, "scenario"))
                         .then(Commands.literal("host").then(word("type", Arrays.stream(NebulaScenario.Type.values()).map(Enum::name))
                                 .then(word("difficulty", Arrays.stream(NebulaScenario.Difficulty.values()).map(Enum::name))
                                         .executes(ctx -> NebulaManager.hostScenario(p(ctx), s(ctx, "type"), s(ctx, "difficulty"), "contribution"))
                                         .then(word("reward", Arrays.stream(NebulaScenario.RewardMode.values()).map(Enum::name))
                                                 .executes(ctx -> NebulaManager.hostScenario(p(ctx), s(ctx, "type"), s(ctx, "difficulty"), s(ctx, "reward")))))))
-                        .then(scenarioOp("join")).then(scenarioOp("leave")).then(scenarioOp("status")).then(scenarioOp("cancel"))
+                        .then(scenarioOp("join")).then(scenarioOp("leave")).then(scenarioOp("cancel"))
                         .then(Commands.literal("team").then(word("value", Arrays.stream(NebulaScenario.TeamStructure.values()).map(Enum::name))
                                 .executes(ctx -> NebulaManager.scenario(p(ctx), "team", s(ctx, "value")))))
                         .then(Commands.literal("reward").then(word("value", Arrays.stream(NebulaScenario.RewardMode.values()).map(Enum::name))
@@ -123,7 +124,7 @@ public final class NebulaCommand {
                         .executes(ctx -> NebulaManager.sharedSkill(p(ctx), s(ctx, "skill")))))
                 .then(Commands.literal("home").executes(ctx -> NebulaManager.home(p(ctx), null))
                         .then(word("dimension", DIMENSIONS.stream()).executes(ctx -> NebulaManager.home(p(ctx), s(ctx, "dimension")))))
-                .then(Commands.literal("headquarters").executes(ctx -> NebulaManager.headquarters(p(ctx), "info", "", null))
+                .then(Commands.literal("headquarters").executes(ctx -> page(ctx, "headquarters"))
                         .then(Commands.literal("establish").then(word("dimension", DIMENSIONS.stream()).executes(ctx -> NebulaManager.headquarters(p(ctx), "establish", s(ctx, "dimension"), null))))
                         .then(Commands.literal("relocate").then(word("dimension", DIMENSIONS.stream()).executes(ctx -> NebulaManager.headquarters(p(ctx), "relocate", s(ctx, "dimension"), null))))
                         .then(Commands.literal("guest")
@@ -198,9 +199,9 @@ public final class NebulaCommand {
         return result;
     }
 
-    private static int menu(ServerPlayer player) {
-        NebulaMenus.open(player);
-        return 1;
+    // Opens a page of the Nebula menu.
+    private static int page(CommandContext<CommandSourceStack> ctx, String page) throws CommandSyntaxException {
+        return NebulaMenus.handle(p(ctx), "nebula|" + page) ? 1 : 0;
     }
 
     private static int balance(ServerPlayer player) {
@@ -217,7 +218,7 @@ public final class NebulaCommand {
 
     private static LiteralArgumentBuilder<CommandSourceStack> treasury(String name, boolean deposit) {
         LiteralArgumentBuilder<CommandSourceStack> node = Commands.literal(name);
-        for (String currency : NebulaManager.CURRENCIES)
+        for (String currency : CURRENCIES)
             node.then(Commands.literal(currency).then(Commands.argument("amount", DoubleArgumentType.doubleArg(0)).executes(ctx -> deposit
                     ? NebulaManager.contribute(p(ctx), currency, null, DoubleArgumentType.getDouble(ctx, "amount")) : NebulaManager.withdraw(p(ctx), currency, null, DoubleArgumentType.getDouble(ctx, "amount")))));
         return node

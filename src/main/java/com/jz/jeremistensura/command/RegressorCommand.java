@@ -3,7 +3,6 @@ package com.jz.jeremistensura.command;
 import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.npc.NpcSponsorManager;
-import com.jz.jeremistensura.skill.ConstellationStigmaSkill;
 import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.GiantStoryRegistry;
@@ -84,17 +83,12 @@ public final class RegressorCommand {
     public static int constellationGrade(ServerPlayer player) {
         if (!FeatureConfig.playerConstellationsEnabled()) return 0;
         CompoundTag data = ConstellationData.data(player);
-        int held = data.getInt(GRADE);
-        if (held < 3 && ep(player) >= (held == 0 ? 5_000_000D : held == 1 ? 10_000_000D : 25_000_000D)) {
-            int now = requirementGrade(player);
-            if (now > held) {
-                data.putInt(GRADE, now);
-                ConstellationData.save(player, data);
-                player.sendSystemMessage(Component.literal("You have ascended as a " + GRADE_NAMES[now] + " Constellation.").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
-                held = now;
-            }
-        }
-        return held;
+        int held = data.getInt(GRADE), now = requirementGrade(player);
+        if (now <= held) return held;
+        data.putInt(GRADE, now);
+        ConstellationData.save(player, data);
+        player.sendSystemMessage(Component.literal("You have ascended as a " + GRADE_NAMES[now] + " Constellation.").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
+        return now;
     }
 
     // The grade the player's current EP and Stories meet.
@@ -134,7 +128,7 @@ public final class RegressorCommand {
 
     public static boolean deductSponsorEp(ServerPlayer player, double amount) {
         IExistence existence = existence(player);
-        if (amount < 0D || existence.getEP() < amount) return false;
+        if (existence.getEP() < amount) return false;
         existence.setEP(existence.getEP() - amount);
         existence.markDirty();
         return true;
@@ -154,13 +148,13 @@ public final class RegressorCommand {
     }
 
     public static boolean isSponsorOf(ServerPlayer sponsor, ServerPlayer target) {
-        return sponsor != null && target != null && permanentSponsorOf(target).filter(sponsor.getUUID()::equals).isPresent();
+        return permanentSponsorOf(target).filter(sponsor.getUUID()::equals).isPresent();
     }
 
     private static int contract(ServerPlayer sponsor, ServerPlayer target, String raw) {
         if (!PaidServiceManager.requireActive(sponsor, "Sponsor contracts")) return 0;
-        ResourceLocation id = raw.contains(":") ? ResourceLocation.tryParse(raw.trim().replace("jeremistensura:", "jeremis_tensura:")) : null;
-        if (id == null || SkillAPI.getSkillRegistry().get(id) == null)
+        ResourceLocation id = raw.contains(":") ? SponsorAbilityGrantHelper.resolve(raw.replace("jeremistensura:", "jeremis_tensura:")).orElse(null) : null;
+        if (id == null)
             return fail(sponsor, "All player contracts require an exact namespaced ability ID, such as tensura:pride or jeremistensura:reader.");
         boolean self = sponsor.getUUID().equals(target.getUUID()), regressor = id.equals(REGRESSOR);
         Optional<UUID> current = permanentSponsorOf(target);
@@ -213,14 +207,11 @@ public final class RegressorCommand {
         CompoundTag data = ConstellationData.data(target);
         UUID sponsorId = data.getUUID(ConstellationData.CONTRACT_SPONSOR);
         ListTag granted = data.getList(GRANTED, Tag.TAG_STRING);
-        for (int i = 0; i < granted.size(); i++) {
-            ResourceLocation id = ResourceLocation.tryParse(granted.getString(i));
-            if (id != null) SkillAPI.getSkillsFrom(target).forgetSkill(id);
-        }
+        for (int i = 0; i < granted.size(); i++) SkillAPI.getSkillsFrom(target).forgetSkill(ResourceLocation.parse(granted.getString(i)));
         data.remove(ConstellationData.CONTRACT_SPONSOR);
         data.remove(GRANTED);
         ConstellationData.save(target, data);
-        ServerPlayer sponsor = target.getServer() == null ? null : target.getServer().getPlayerList().getPlayer(sponsorId);
+        ServerPlayer sponsor = target.getServer().getPlayerList().getPlayer(sponsorId);
         if (sponsor != null) ConstellationData.incarnations(sponsor);
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.CONTRACT_BROKEN, target).contributor(sponsorId).build());
     }
@@ -242,13 +233,12 @@ public final class RegressorCommand {
 
     // ---- abilities
 
-    /** The sponsor's own permanent abilities that can be bestowed: never Stigmas, protected powers or Returner. */
+    /** The sponsor's own permanent abilities that can be bestowed: never protected powers (Stigmas, Returner and the like). */
     public static Collection<ResourceLocation> ownedSponsorAbilities(ServerPlayer sponsor, boolean allowUnique, boolean allowUltimate) {
         List<ResourceLocation> out = new ArrayList<>();
         for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(sponsor).getLearnedSkills()) {
             ResourceLocation id = instance.getSkillId();
-            if (id == null || instance.isTemporarySkill() || instance.getSkill() instanceof ConstellationStigmaSkill || id.getPath().startsWith("stigma_")
-                    || TheOldestDreamSkill.isProtectedSkill(id) || id.equals(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "returner"))) continue;
+            if (id == null || instance.isTemporarySkill() || TheOldestDreamSkill.isProtectedSkill(id)) continue;
             Skill.SkillType type = instance.getSkill() instanceof Skill skill ? skill.getType() : null;
             if (type == Skill.SkillType.UNIQUE && !allowUnique || type == Skill.SkillType.ULTIMATE && !allowUltimate) continue;
             out.add(id);
@@ -290,7 +280,7 @@ public final class RegressorCommand {
     public static double temporaryRewardCost(ServerPlayer sponsor, ResourceLocation id) { return abilityCost(id) / 5D; }
 
     public static boolean grantTemporaryReward(ServerPlayer sponsor, ServerPlayer target, ResourceLocation id, int ticks) {
-        return isSponsorOf(sponsor, target) && SponsorAbilityGrantHelper.grantTemporary(target, id, ticks);
+        return SponsorAbilityGrantHelper.grantTemporary(target, id, ticks);
     }
 
     // ---- alias and the Oldest Dream offer

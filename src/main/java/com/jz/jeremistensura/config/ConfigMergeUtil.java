@@ -56,8 +56,7 @@ public final class ConfigMergeUtil {
         String section = ROOT;
         List<String> pending = null;
         for (String raw : lines) {
-            int comment = raw.indexOf('#');
-            String line = (comment >= 0 ? raw.substring(0, comment) : raw).trim();
+            String line = strip(raw);
             if (pending != null) {
                 pending.add(raw);
                 if (line.endsWith("]")) {
@@ -83,6 +82,11 @@ public final class ConfigMergeUtil {
         return out;
     }
 
+    private static String strip(String raw) {
+        int comment = raw.indexOf('#');
+        return (comment >= 0 ? raw.substring(0, comment) : raw).trim();
+    }
+
     /** A config file's values by [section] and key, read the way ReturnerConfig reads its file. */
     public static final class Values {
         private final Map<String, Map<String, String>> sections = new LinkedHashMap<>();
@@ -100,39 +104,13 @@ public final class ConfigMergeUtil {
             return values;
         }
 
+        // Each entry's lines (several for a multi-line array) joined without comments; the value follows the first '='.
         private void parse(List<String> lines) {
-            String section = ROOT;
-            String pendingKey = null;
-            StringBuilder pendingValue = null;
-            for (String raw : lines) {
-                int comment = raw.indexOf('#');
-                String line = (comment >= 0 ? raw.substring(0, comment) : raw).trim();
-                if (line.isEmpty()) continue;
-                // Continuation of an array value spanning several lines, closed by a trailing ']'.
-                if (pendingValue != null) {
-                    pendingValue.append(' ').append(line);
-                    if (line.endsWith("]")) {
-                        sections.computeIfAbsent(section, ignored -> new LinkedHashMap<>()).put(pendingKey, pendingValue.toString());
-                        pendingValue = null;
-                    }
-                    continue;
-                }
-                if (line.startsWith("[") && line.endsWith("]")) {
-                    section = line.substring(1, line.length() - 1).trim().toLowerCase(Locale.ROOT);
-                    sections.computeIfAbsent(section, ignored -> new LinkedHashMap<>());
-                    continue;
-                }
-                int equals = line.indexOf('=');
-                if (equals <= 0) continue;
-                String key = line.substring(0, equals).trim().toLowerCase(Locale.ROOT);
-                String value = line.substring(equals + 1).trim();
-                if (value.startsWith("[") && !value.endsWith("]")) {
-                    pendingKey = key;
-                    pendingValue = new StringBuilder(value);
-                    continue;
-                }
-                sections.computeIfAbsent(section, ignored -> new LinkedHashMap<>()).put(key, value);
-            }
+            entries(lines).forEach((id, entry) -> {
+                String text = String.join(" ", entry.stream().map(ConfigMergeUtil::strip).toList());
+                int split = id.indexOf('\n');
+                sections.computeIfAbsent(id.substring(0, split), ignored -> new LinkedHashMap<>()).put(id.substring(split + 1), text.substring(text.indexOf('=') + 1).trim());
+            });
         }
 
         public Set<String> sections() { return sections.keySet(); }

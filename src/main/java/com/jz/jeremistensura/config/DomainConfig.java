@@ -6,7 +6,7 @@ import net.neoforged.fml.loading.FMLPaths;
 
 public final class DomainConfig {
     public static final String FILE_NAME = "jeremistensura/domains.toml";
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("domains.toml");
+    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
     private static ConfigMergeUtil.Values values;
 
     private DomainConfig() {

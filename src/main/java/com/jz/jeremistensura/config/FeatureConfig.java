@@ -14,7 +14,7 @@ import net.neoforged.fml.loading.FMLPaths;
 
 public final class FeatureConfig {
     public static final String FILE_NAME = "jeremistensura/features.toml";
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("features.toml");
+    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
     private static ConfigMergeUtil.Values values;
     private static boolean guarded;
 

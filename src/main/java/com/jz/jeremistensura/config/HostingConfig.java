@@ -24,7 +24,7 @@ public final class HostingConfig {
     private static ConfigMergeUtil.Values values;
 
     // A hostable scenario: a built-in [objective.<name>] or a saved [custom.<name>] section.
-    public record CustomScenarioDefinition(String name, String title, String type, String objective, String target, double amount,
+    public record CustomScenarioDefinition(String name, String title, String type, String target, double amount,
                                            int minutes, String rewardType, double reward, String penaltyType, String penalty) {
     }
 
@@ -44,7 +44,7 @@ public final class HostingConfig {
     public static Collection<String> customScenarioNames() { return names(CUSTOM); }
 
     public static Optional<CustomScenarioDefinition> customScenario(String name) {
-        String key = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
+        String key = name.trim().toLowerCase(Locale.ROOT);
         return names(CUSTOM).contains(key) ? Optional.of(definition(CUSTOM, key)) : Optional.empty();
     }
 
@@ -64,10 +64,9 @@ public final class HostingConfig {
 
     // Starts (host == target) or offers a Dokkaebi-hosted personal scenario; built-in amounts and rewards grow with the grade.
     private static int host(ServerPlayer host, ServerPlayer target, String rawGrade, String selection) {
-        String gradeKey = rawGrade == null ? "" : rawGrade.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace("_GRADE", "");
-        Scenario.Difficulty grade;
-        try { grade = Scenario.Difficulty.valueOf(gradeKey); } catch (IllegalArgumentException ignored) { return fail(host, "Unknown grade: " + rawGrade); }
-        String name = selection == null || selection.isBlank() ? "random" : selection.trim().toLowerCase(Locale.ROOT);
+        Scenario.Difficulty grade = Scenario.grade(Scenario.Difficulty.class, rawGrade);
+        if (grade == null) return fail(host, "Unknown grade: " + rawGrade);
+        String name = selection.isBlank() ? "random" : selection.trim().toLowerCase(Locale.ROOT);
         Optional<CustomScenarioDefinition> custom = customScenario(name);
         List<String> builtIn = names(OBJECTIVE);
         if (custom.isPresent() && !host.level().getGameRules().getBoolean(ModGameRules.DOKKAEBI_USE_CUSTOM)) {
@@ -95,23 +94,15 @@ public final class HostingConfig {
             return fail(host, "Scenario '" + definition.name() + "' names an unknown type in " + FILE_NAME + ".");
         }
         scenario.id = UUID.randomUUID();
-        scenario.incarnation = target.getUUID();
         scenario.sponsor = host.getUUID();
         scenario.dokkaebiHosted = true;
         scenario.sponsorSnapshot = "Dokkaebi " + host.getName().getString();
-        scenario.rankSnapshot = grade.display() + " Scenario";
-        scenario.objective = definition.objective();
         scenario.target = definition.target();
         scenario.amount = definition.amount() * scale;
-        scenario.progress = 0;
         scenario.timeLimitTicks = definition.minutes() * 1200L;
-        scenario.createdGameTime = now;
-        scenario.acceptedGameTime = self ? now : 0L;
         scenario.deadlineGameTime = self && scenario.timeLimitTicks > 0 ? now + scenario.timeLimitTicks : 0L;
         scenario.difficulty = grade;
         scenario.status = self ? Scenario.Status.ACTIVE : Scenario.Status.OFFERED;
-        scenario.scope = Scenario.Scope.PERSONAL;
-        scenario.rewardId = "";
         scenario.rewardAmount = definition.reward() * scale;
         scenario.penaltyId = definition.penalty();
         // EP_LOSS and MP_LOSS penalties name the amount lost (a DEBUFF names its effect).
@@ -135,8 +126,8 @@ public final class HostingConfig {
 
     private static CustomScenarioDefinition definition(String prefix, String name) {
         String section = prefix + name;
-        return new CustomScenarioDefinition(name, values().text(section, "title", name), values().text(section, "type", "HUNT"), values().text(section, "objective", "kill_hostile"),
-                values().text(section, "target", "hostile"), values().decimal(section, "amount", 1.0), values().integer(section, "minutes", 20), values().text(section, "reward_type", "EP"),
+        return new CustomScenarioDefinition(name, values().text(section, "title", name), values().text(section, "type", "HUNT"), values().text(section, "target", "hostile"),
+                values().decimal(section, "amount", 1.0), values().integer(section, "minutes", 20), values().text(section, "reward_type", "EP"),
                 values().decimal(section, "reward", 0.0), values().text(section, "penalty_type", "DEBUFF"), values().text(section, "penalty", "minecraft:weakness"));
     }
 
@@ -167,7 +158,6 @@ public final class HostingConfig {
                 [objective.hunt]
                 title = "Dokkaebi Scenario - Hunt"
                 type = "HUNT"
-                objective = "kill_hostile"
                 target = "hostile"
                 amount = 5
                 minutes = 20
@@ -179,7 +169,6 @@ public final class HostingConfig {
                 [objective.collection]
                 title = "Dokkaebi Scenario - Collection"
                 type = "COLLECTION"
-                objective = "collect_item"
                 target = "minecraft:iron_ingot"
                 amount = 8
                 minutes = 20
@@ -191,7 +180,6 @@ public final class HostingConfig {
                 [objective.exploration]
                 title = "Dokkaebi Scenario - Exploration"
                 type = "EXPLORATION"
-                objective = "travel"
                 target = "blocks"
                 amount = 500
                 minutes = 15

@@ -52,19 +52,13 @@ public final class NebulaConfig {
     public static long emergencyTreasuryCoins() { return values().whole("authorities", "emergency_treasury_coins", 5000L); }
     public static boolean logPrivateChat() { return values().bool("communication", "log_private_chat", false); }
 
-    // Member limit for a level: entry level-1 of member_limits, the last entry beyond the list.
-    public static int memberLimit(int level) {
-        List<String> limits = values().list("members", "member_limits", List.of("5", "7", "10", "15", "25"));
-        try { return limits.isEmpty() ? 5 : Integer.parseInt(limits.get(Math.max(1, Math.min(limits.size(), level)) - 1).trim()); } catch (NumberFormatException ignored) { return 5; }
-    }
+    public static int memberLimit(int level) { return (int) perLevel("members", "member_limits", List.of("5", "7", "10", "15", "25"), level, 5L); }
+    public static long prestigeForLevel(int level) { return perLevel("progression", "level_prestige", List.of("0", "1000", "5000", "20000", "50000"), level, 0L); }
 
-    // Prestige a Nebula needs for a level: entry level-1 of level_prestige, the last entry beyond the list.
-    public static long prestigeForLevel(int level) {
-        List<String> levels = values().list("progression", "level_prestige", List.of("0", "1000", "5000", "20000", "50000"));
-        if (levels.isEmpty()) {
-            return 0L;
-        }
-        try { return Long.parseLong(levels.get(Math.max(1, Math.min(levels.size(), level)) - 1).replace("_", "")); } catch (NumberFormatException ignored) { return 0L; }
+    // Entry level-1 of a per-level list, the last entry beyond the list; fallback for an empty list or a bad number.
+    private static long perLevel(String section, String key, List<String> defaults, int level, long fallback) {
+        List<String> entries = values().list(section, key, defaults);
+        try { return entries.isEmpty() ? fallback : Long.parseLong(entries.get(Math.max(1, Math.min(entries.size(), level)) - 1).replace("_", "")); } catch (NumberFormatException ignored) { return fallback; }
     }
 
     // Loads the file lazily on first access.

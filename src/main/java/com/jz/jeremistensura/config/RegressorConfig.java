@@ -6,7 +6,7 @@ import net.neoforged.fml.loading.FMLPaths;
 
 public final class RegressorConfig {
     public static final String FILE_NAME = "jeremistensura/regressor.toml";
-    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve("jeremistensura").resolve("regressor.toml");
+    private static final Path PATH = FMLPaths.CONFIGDIR.get().resolve(FILE_NAME);
     private static ConfigMergeUtil.Values values;
 
     private RegressorConfig() {

@@ -23,8 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** The per-player Constellation compound (PlayerPersisted/JeremisConstellation): probability, faith, roster, titles and contract. */
 public final class ConstellationData {
-    public static final String PLAYER_PERSISTED = "PlayerPersisted";
-    private static final String KEY = "JeremisConstellation";
+    private static final String PLAYER_PERSISTED = "PlayerPersisted", KEY = "JeremisConstellation";
     /** On an Incarnation: the UUID of its permanent player Sponsor. */
     public static final String CONTRACT_SPONSOR = "JeremisContractSponsor";
     private static final String PROBABILITY = "JeremisProbability", FAITH = "JeremisFaith", INCARNATIONS = "JeremisIncarnations",
@@ -85,7 +84,7 @@ public final class ConstellationData {
         boolean pruned = false;
         for (int i = 0; i < list.size(); i++) {
             UUID id = UUID.fromString(list.getString(i));
-            ServerPlayer online = player.getServer() == null ? null : player.getServer().getPlayerList().getPlayer(id);
+            ServerPlayer online = player.getServer().getPlayerList().getPlayer(id);
             CompoundTag other = online == null ? null : data(online);
             if (other != null && !(other.hasUUID(CONTRACT_SPONSOR) && other.getUUID(CONTRACT_SPONSOR).equals(player.getUUID()))) pruned = true;
             else out.add(id);
@@ -172,8 +171,7 @@ public final class ConstellationData {
 
     /** Shows an unlocked title; "none" clears it. */
     public static boolean displayTitle(ServerPlayer player, String title) {
-        boolean none = title == null || title.equalsIgnoreCase("none");
-        String match = none ? "" : titles(player).stream().filter(t -> t.equalsIgnoreCase(title.trim())).findFirst().orElse(null);
+        String match = title.equalsIgnoreCase("none") ? "" : titles(player).stream().filter(t -> t.equalsIgnoreCase(title.trim())).findFirst().orElse(null);
         if (match == null) return false;
         CompoundTag data = data(player);
         data.putString(TITLE, match);

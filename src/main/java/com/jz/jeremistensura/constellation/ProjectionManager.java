@@ -101,10 +101,10 @@ public final class ProjectionManager {
         double cost = 10_000D * grade;
         if (ConstellationData.probability(sponsor) < cost) return fail(sponsor, "A manifestation costs " + Math.round(cost) + " Probability.");
         double share = SHARE[grade];
-        if (ManifestationManager.spawnVessel(incarnation, "mass_production_maker", NpcConstellation.Grade.values()[grade - 1],
+        if (!ManifestationManager.spawnVessel(incarnation, "mass_production_maker", NpcConstellation.Grade.values()[grade - 1],
                 Math.max(20D, sponsor.getMaxHealth() * share), TensuraStorages.getExistenceFrom(sponsor).getSpiritualHealth() * share,
                 Math.max(2D, sponsor.getAttributeValue(Attributes.ATTACK_DAMAGE) * share), RegressorCommand.sponsorDisplay(sponsor) + "'s Projection",
-                sponsor.getUUID(), DURATION) == null) return fail(sponsor, "The projection could not manifest there.");
+                sponsor.getUUID(), DURATION)) return fail(sponsor, "The projection could not manifest there.");
         ConstellationData.addProbability(sponsor, -cost);
         sponsor.sendSystemMessage(Component.literal("Your projection manifested beside " + incarnation.getGameProfile().getName() + " for 3 minutes.").withStyle(ChatFormatting.AQUA));
         incarnation.sendSystemMessage(Component.literal(RegressorCommand.sponsorDisplay(sponsor) + " manifested a projection beside you.").withStyle(ChatFormatting.LIGHT_PURPLE));

@@ -44,7 +44,6 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
@@ -56,15 +55,15 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 /** Learnable Domains: Cursed Energy, unlocks, opening (press-hold), refinement, effects, burnout and Domain Clashes. */
 public final class DomainManager {
     public enum DomainType {
-        // display, matching Cursed Energy (null = granted by another Skill), radius, duration seconds, MP cost
-        EMPTY("Empty Domain", CursedEnergyType.NEUTRAL, 16, 30, 50_000),
-        CINDER_CATHEDRAL("Cinder Cathedral", CursedEnergyType.BLAZING, 20, 40, 150_000),
-        COURT_OF_ENDLESS_SHADOWS("Court of Endless Shadows", CursedEnergyType.UMBRAL, 20, 40, 150_000),
-        THRONE_OF_THE_TEMPEST("Throne of the Tempest", CursedEnergyType.STORM, 20, 40, 150_000),
-        BLOOD_MOON_CRUCIBLE("Blood Moon Crucible", CursedEnergyType.CRIMSON, 20, 40, 150_000),
-        PALACE_OF_BROKEN_MIRRORS("Palace of Broken Mirrors", CursedEnergyType.REFLECTIVE, 20, 40, 150_000),
-        GRAVE_OF_FALLING_STARS("Grave of Falling Stars", CursedEnergyType.GRAVITATIONAL, 20, 40, 150_000),
-        MAUSOLEUM_OF_SILENT_SOULS("Mausoleum of Silent Souls", CursedEnergyType.SPIRITUAL, 20, 40, 150_000),
+        // matching Cursed Energy (whose Domain it is) or a display name (granted by another Skill), radius, duration seconds, MP cost
+        EMPTY(CursedEnergyType.NEUTRAL, 16, 30, 50_000),
+        CINDER_CATHEDRAL(CursedEnergyType.BLAZING, 20, 40, 150_000),
+        COURT_OF_ENDLESS_SHADOWS(CursedEnergyType.UMBRAL, 20, 40, 150_000),
+        THRONE_OF_THE_TEMPEST(CursedEnergyType.STORM, 20, 40, 150_000),
+        BLOOD_MOON_CRUCIBLE(CursedEnergyType.CRIMSON, 20, 40, 150_000),
+        PALACE_OF_BROKEN_MIRRORS(CursedEnergyType.REFLECTIVE, 20, 40, 150_000),
+        GRAVE_OF_FALLING_STARS(CursedEnergyType.GRAVITATIONAL, 20, 40, 150_000),
+        MAUSOLEUM_OF_SILENT_SOULS(CursedEnergyType.SPIRITUAL, 20, 40, 150_000),
         MARIANA_DESCENT("Mariana Descent", null, 24, 40, 200_000),
         RESTLESS_GAMBLER("Idle Death Gamble", null, 25, 30, 0);
 
@@ -72,10 +71,10 @@ public final class DomainManager {
         final CursedEnergyType energy;
         final int radius, seconds;
         final double cost;
+        DomainType(CursedEnergyType energy, int radius, int seconds, double cost) { this(energy.domainName(), energy, radius, seconds, cost); }
         DomainType(String display, CursedEnergyType energy, int radius, int seconds, double cost) {
             this.display = display; this.energy = energy; this.radius = radius; this.seconds = seconds; this.cost = cost;
         }
-        public String display() { return display; }
     }
 
     private static final String KEY = "JeremisDomain";
@@ -155,10 +154,10 @@ public final class DomainManager {
     public static int status(ServerPlayer player) {
         CompoundTag data = data(player);
         recordScenarios(player, data);
-        say(player, "[Domain] Cursed Energy: " + cursedEnergyType(player).display() + " • advanced Domain: " + (cursedEnergyType(player).hasAdvancedDomain() ? cursedEnergyType(player).domainName() : "none"), ChatFormatting.DARK_PURPLE);
+        DomainType advanced = advancedType(player);
+        say(player, "[Domain] Cursed Energy: " + cursedEnergyType(player).display() + " • advanced Domain: " + (advanced == DomainType.EMPTY ? "none" : advanced.display), ChatFormatting.DARK_PURPLE);
         say(player, "Empty Domain: " + (has(player, ModSkills.EMPTY_DOMAIN.get()) ? "learned, " + refinementName(data, DomainType.EMPTY)
                 : "EP " + fmt(EnergyHelper.getMaxEP(player)) + "/" + fmt(DomainConfig.emptyUnlockEp()) + ", S-grade scenarios " + data.getList("SScenarios", Tag.TAG_STRING).size() + "/" + DomainConfig.requiredSScenarios()), ChatFormatting.GRAY);
-        DomainType advanced = advancedType(player);
         if (advanced != DomainType.EMPTY) say(player, advanced.display + ": " + (has(player, ModSkills.ADVANCED_DOMAINS.get()) ? "learned, " + refinementName(data, advanced)
                 : "needs Empty Domain mastery, " + fmt(ADVANCED_EP) + " EP, " + TRAINING_SECONDS / 60 + " min Domain Training (" + data.getInt("TrainingTicks") / 1200 + "), "
                 + fmt(ADVANCED_SHP) + " max SHP, surviving another Domain (" + (data.getBoolean("SurvivedOther") ? "done" : "not yet") + ")"), ChatFormatting.GRAY);
@@ -206,8 +205,11 @@ public final class DomainManager {
                 OPENING.remove(other.getUUID());
                 CLASHES.add(new Clash(other, player, theirs, mine, now));
                 for (ServerPlayer p : List.of(player, other)) say(p, "DOMAIN CLASH! Both Domains are suspended. After the lock, land the most melee hits.", ChatFormatting.DARK_RED);
-                restore(other, theirs);
-                restore(player, mine);
+                // The first opener goes back to the HP and SHP it had when it began (the second began just now).
+                other.setHealth(theirs.hp);
+                IExistence existence = TensuraStorages.getExistenceFrom(other);
+                existence.setSpiritualHealth(theirs.shp);
+                existence.markDirty();
                 return;
             }
         }
@@ -285,11 +287,7 @@ public final class DomainManager {
         existence.markDirty();
         Active active = new Active(entity, type, type.radius * (1 + 0.15 * level), 1 + 0.25 * level, entity.level().getGameTime() + (long) (type.seconds * (1 + 0.25 * level)) * 20);
         ACTIVE.put(entity.getUUID(), active);
-        if (type == DomainType.EMPTY) {
-            AttributeInstance knockback = entity.getAttribute(Attributes.KNOCKBACK_RESISTANCE);
-            knockback.removeModifier(KNOCKBACK);
-            knockback.addTransientModifier(new AttributeModifier(KNOCKBACK, 1, AttributeModifier.Operation.ADD_VALUE));
-        }
+        if (type == DomainType.EMPTY) entity.getAttribute(Attributes.KNOCKBACK_RESISTANCE).addTransientModifier(new AttributeModifier(KNOCKBACK, 1, AttributeModifier.Operation.ADD_VALUE));
         if (entity instanceof ServerPlayer player) {
             boolean neutralEmpty = type == DomainType.EMPTY && neutral;
             data.putInt("Uses_" + type.name(), data.getInt("Uses_" + type.name()) + (neutralEmpty ? 2 : 1));
@@ -305,7 +303,7 @@ public final class DomainManager {
             LivingEntity caster = active.caster;
             long now = caster.level().getGameTime();
             if (!caster.isAlive() || now >= active.endsAt) { close(active, "ended"); continue; }
-            if (now % 20 != 0 || active.type == DomainType.RESTLESS_GAMBLER) { if (now % 20 == 0) track(active); continue; }
+            if (now % 20 != 0) continue;
             track(active);
             if (active.type == DomainType.EMPTY) {
                 caster.heal(caster.getMaxHealth() * 0.05F * (float) active.power);
@@ -324,7 +322,7 @@ public final class DomainManager {
         for (LivingEntity target : inside(active)) if (target instanceof ServerPlayer) active.inside.add(target.getUUID());
     }
 
-    /** The advanced Domains' interior effect on one target (Mariana Descent's is run by AbyssalAuthorityManager). */
+    /** The advanced Domains' interior effect on one target (Mariana Descent's and Idle Death Gamble's are run by their Skills). */
     private static void pulse(Active active, LivingEntity target, double power) {
         LivingEntity caster = active.caster;
         int amp = (int) Math.min(4, power);
@@ -398,13 +396,6 @@ public final class DomainManager {
             if (firstHits) clash.firstHits++; else clash.secondHits++;
             return;
         }
-    }
-
-    private static void restore(ServerPlayer player, Opening opening) {
-        player.setHealth(opening.hp);
-        IExistence existence = TensuraStorages.getExistenceFrom(player);
-        existence.setSpiritualHealth(opening.shp);
-        existence.markDirty();
     }
 
     // ---- unlocks and refinement

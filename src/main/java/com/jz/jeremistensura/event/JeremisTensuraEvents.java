@@ -45,13 +45,13 @@ import com.jz.jeremistensura.story.StoryReloadListener;
 import com.jz.jeremistensura.story.StoryTitleManager;
 
 import dev.architectury.event.EventResult;
-import dev.architectury.event.events.common.ChatEvent;
 
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -88,7 +88,7 @@ public final class JeremisTensuraEvents {
 
     private JeremisTensuraEvents() {}
 
-    /** Architectury and ManasCore listeners (once). */
+    /** ManasCore listeners (once). */
     public static void registerArchitecturyHooks() {
         if (registered) return;
         registered = true;
@@ -98,10 +98,6 @@ public final class JeremisTensuraEvents {
             if (entity instanceof ServerPlayer player && heldTicks == 0 && selected != null && !selected.isEmpty()) {
                 StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SKILL_USED, player).resource(selected.get().getSkillId()).build());
             }
-            return EventResult.pass();
-        });
-        ChatEvent.RECEIVED.register((player, message) -> {
-            DisasterOfQuestionsSkill.handlePlayerAnswer(player, message);
             return EventResult.pass();
         });
     }
@@ -222,8 +218,7 @@ public final class JeremisTensuraEvents {
             event.setCanceled(true);
             return;
         }
-        float amount = ElectrificationTrainingManager.applyBeatenByDwarfPenalty(target, source, event.getAmount());
-        if (attacker != null || target instanceof ServerPlayer) amount = StoryEffectManager.modifyDamage(attacker, target, amount);
+        float amount = StoryEffectManager.modifyDamage(attacker, target, ElectrificationTrainingManager.applyBeatenByDwarfPenalty(target, source, event.getAmount()));
         amount = NebulaManager.modifyDamage(source instanceof LivingEntity living ? living : null, target, amount);
         event.setAmount(ReturnerManager.modifyDamage(target, event.getSource(), amount));
     }
@@ -317,18 +312,15 @@ public final class JeremisTensuraEvents {
                 || WorldScenarioManager.isScenarioBoss(dead) || ManifestationManager.isManifestation(dead));
         if (boss) RestlessGamblerSkill.recordBossKillDuringFever(killer);
         if (!StoryAntiFarm.validKill(killer, dead)) return;
-        String type = String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(dead.getType()));
-        if (dead instanceof ServerPlayer) {
-            story(killer, StoryEventType.PLAYER_KILLED, dead, dead.getUUID().toString());
-            return;
-        }
-        story(killer, StoryEventType.ENTITY_KILLED, dead, type);
-        if (boss) story(killer, StoryEventType.BOSS_KILLED, dead, type);
+        story(killer, dead instanceof ServerPlayer ? StoryEventType.PLAYER_KILLED : StoryEventType.ENTITY_KILLED, dead);
+        if (boss) story(killer, StoryEventType.BOSS_KILLED, dead);
     }
 
-    private static void story(ServerPlayer player, StoryEventType type, LivingEntity target, String unique) {
-        StoryEventDispatcher.dispatch(StoryEventContext.builder(type, player).target(target)
-                .resource(BuiltInRegistries.ENTITY_TYPE.getKey(target.getType())).unique(unique).build());
+    /** Unique kill objectives count each player once, other victims once per entity type. */
+    private static void story(ServerPlayer player, StoryEventType type, LivingEntity target) {
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(target.getType());
+        StoryEventDispatcher.dispatch(StoryEventContext.builder(type, player).target(target).resource(id)
+                .unique(target instanceof ServerPlayer ? target.getUUID().toString() : String.valueOf(id)).build());
     }
 
     /** War deaths keep inventory and experience (restored on respawn); World Scenario bosses drop nothing. */
@@ -381,6 +373,7 @@ public final class JeremisTensuraEvents {
 
     @SubscribeEvent
     public static void onChat(ServerChatEvent event) {
+        DisasterOfQuestionsSkill.handlePlayerAnswer(event.getPlayer(), event.getMessage());
         event.setMessage(StoryTitleManager.decorateChat(event.getPlayer(), event.getMessage()));
     }
 

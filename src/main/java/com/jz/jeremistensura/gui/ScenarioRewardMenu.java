@@ -1,6 +1,5 @@
 package com.jz.jeremistensura.gui;
 
-import com.jz.jeremistensura.config.ConstellationItemWhitelist;
 import com.jz.jeremistensura.registry.ModMenus;
 import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.scenario.ScenarioDrafts;
@@ -8,7 +7,6 @@ import com.jz.jeremistensura.scenario.ScenarioDrafts;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,7 +38,6 @@ public class ScenarioRewardMenu extends AbstractContainerMenu {
         ServerPlayer sponsor = (ServerPlayer) player;
         ItemStack stack = sponsor.getMainHandItem();
         if (stack.isEmpty()) sponsor.sendSystemMessage(Component.literal("Hold the reward stack in your main hand.").withStyle(ChatFormatting.RED));
-        else if (!ConstellationItemWhitelist.isAllowed(BuiltInRegistries.ITEM.getKey(stack.getItem()))) sponsor.sendSystemMessage(Component.literal("That item cannot be a scenario reward on this server.").withStyle(ChatFormatting.RED));
         else {
             ScenarioDrafts.Draft draft = ScenarioDrafts.get(sponsor, target);
             draft.rewardStack = stack.copy();

@@ -121,7 +121,7 @@ public final class ScenarioTensuraMenus {
 
     private static boolean editor(ServerPlayer sponsor, String[] p) {
         ScenarioDrafts.Draft d = ScenarioDrafts.get(sponsor);
-        ServerPlayer target = d == null || p.length < 2 ? null : sponsor.getServer().getPlayerList().getPlayer(d.target);
+        ServerPlayer target = d == null ? null : sponsor.getServer().getPlayerList().getPlayer(d.target);
         if (target == null) { sponsor.closeContainer(); return false; }
         switch (p[1]) {
             case "type" -> { d.type = next(d.type, Scenario.Type.SKILL_TRIAL); d.trackedEntity = null;
@@ -132,9 +132,9 @@ public final class ScenarioTensuraMenus {
             case "penalty_type" -> d.penaltyType = next(d.penaltyType, null);
             case "reward_item" -> { ScenarioRewardMenu.open(sponsor, target); return true; }
             case "save" -> { ScenarioTemplateManager.remember(sponsor, d); sponsor.sendSystemMessage(Component.literal("Saved to your Quest Log.").withStyle(ChatFormatting.GREEN)); }
-            case "load" -> { var t = p.length > 2 ? ScenarioTemplateManager.find(sponsor, p[2]) : null; if (t != null) d.loadTemplate(t.draft()); }
-            case "delete" -> { if (p.length > 2) ScenarioTemplateManager.delete(sponsor, p[2]); }
-            case "issue" -> { if (ScenarioDrafts.issue(sponsor)) { sponsor.closeContainer(); return true; } }
+            case "load" -> { var t = ScenarioTemplateManager.find(sponsor, p[2]); if (t != null) d.loadTemplate(t.draft()); }
+            case "delete" -> ScenarioTemplateManager.delete(sponsor, p[2]);
+            case "issue" -> { if (ScenarioDrafts.issue(sponsor, target, d)) { sponsor.closeContainer(); return true; } }
             case "cancel" -> { ScenarioDrafts.clear(sponsor); sponsor.closeContainer(); return true; }
             default -> { return false; }
         }
@@ -165,7 +165,8 @@ public final class ScenarioTensuraMenus {
         return out == skip ? all[(out.ordinal() + 1) % all.length] : out;
     }
 
-    private static TensuraListMenu.Entry info(String label, String value) {
+    /** One "LABEL: value" row of a scenario card. */
+    public static TensuraListMenu.Entry info(String label, String value) {
         return new TensuraListMenu.Entry(label + ": " + value, value, "noop", "minecraft:paper");
     }
 }

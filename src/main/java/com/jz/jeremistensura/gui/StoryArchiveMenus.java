@@ -23,9 +23,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -39,7 +37,7 @@ public final class StoryArchiveMenus {
 
     /** Opens a page: a tab, the subpages equipped / giant_equipped, or a grade tab followed by ;filter;category. */
     public static void open(ServerPlayer player, String page) {
-        String[] parts = (page == null || page.isBlank() ? "overview" : page).split(";", -1);
+        String[] parts = page.split(";", -1);
         String tab = parts[0], filter = parts.length > 1 ? parts[1] : "all", category = parts.length > 2 ? parts[2] : "any";
         PlayerStoryData data = PlayerStoryData.get(player);
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
@@ -151,23 +149,20 @@ public final class StoryArchiveMenus {
             }
         }
         for (String target : TABS) entries.add(entry(target, "", "story|open|" + target));
-        TensuraListMenu.open(player, TensuraListMenu.Kind.STORY, "Story Archive", subtitle.length() > 64 ? subtitle.substring(0, 64) : subtitle, context, entries);
+        TensuraListMenu.open(player, TensuraListMenu.Kind.STORY, "Story Archive", subtitle, context, entries);
     }
 
     /** Runs a Story Archive click, then shows the page it came from again. */
     public static boolean handle(ServerPlayer player, String action) {
         String[] p = action.split("\\|", -1);
-        if (p.length < 3 || !p[0].equals("story")) return false;
         ResourceLocation id = p.length > 3 && !p[3].isEmpty() ? ResourceLocation.tryParse(p[3]) : null;
         switch (p[1]) {
-            case "open", "page" -> {}
             case "equip", "unequip" -> StoryManager.requestStoryEquipment(player, id, p[1].equals("equip"));
             case "giant_equip", "giant_unequip" -> StoryManager.requestGiantEquipment(player, id, p[1].equals("giant_equip"));
             case "awaken" -> StoryManager.requestAwakening(player, id);
             case "title" -> StoryManager.requestTitle(player, id);
-            case "withdraw" -> { if (id == null || !StoryFragmentManager.withdraw(player, id)) fail(player, "No fragment of that Story could be withdrawn."); }
-            case "feed" -> { if (id == null || p.length < 5 || !StoryFragmentManager.feed(player, id, UUID.fromString(p[4]))) fail(player, "That fragment cannot feed your Giant Story."); }
-            default -> { return false; }
+            case "withdraw" -> { if (!StoryFragmentManager.withdraw(player, id)) StoryManager.fail(player, "No fragment of that Story could be withdrawn."); }
+            case "feed" -> { if (!StoryFragmentManager.feed(player, id, UUID.fromString(p[4]))) StoryManager.fail(player, "That fragment cannot feed your Giant Story."); }
         }
         open(player, p[2]);
         return true;
@@ -190,8 +185,5 @@ public final class StoryArchiveMenus {
     }
     private static TensuraListMenu.Entry entry(String label, String detail, String action) {
         return new TensuraListMenu.Entry(label, detail, action, "");
-    }
-    private static void fail(ServerPlayer player, String message) {
-        player.sendSystemMessage(Component.literal(message).withStyle(ChatFormatting.RED));
     }
 }

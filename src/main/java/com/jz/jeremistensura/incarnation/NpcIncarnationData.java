@@ -62,12 +62,12 @@ public final class NpcIncarnationData {
         public static List<String> ids() { return Arrays.stream(values()).map(CustomPreset::id).toList(); }
 
         public static Optional<CustomPreset> byId(String id) {
-            return Arrays.stream(values()).filter(preset -> preset.id().equalsIgnoreCase(id == null ? "" : id.trim())).findFirst();
+            return Arrays.stream(values()).filter(preset -> preset.id().equalsIgnoreCase(id.trim())).findFirst();
         }
     }
 
     /** NPC Incarnations join Regional scenarios of grade C and above. */
     public static boolean canJoinScenario(WorldScenarioManager.Grade grade) {
-        return grade != null && grade.ordinal() >= WorldScenarioManager.Grade.C.ordinal();
+        return grade.ordinal() >= WorldScenarioManager.Grade.C.ordinal();
     }
 }

@@ -15,9 +15,11 @@ import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -42,7 +44,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
-import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
 import net.minecraft.world.entity.player.Player;
@@ -59,11 +60,9 @@ public class NpcIncarnationEntity extends PathfinderMob {
     private String name = "Incarnation", presetId = "", sponsor = "";
     private NpcIncarnationData.ClassType classType = NpcIncarnationData.ClassType.WARRIOR;
     private NpcIncarnationData.Personality personality = NpcIncarnationData.Personality.LOYAL_DEFENDER;
-    private WorldScenarioManager.Grade grade = WorldScenarioManager.Grade.B;
-    private NpcIncarnationData.ScenarioScope scope = NpcIncarnationData.ScenarioScope.REGIONAL;
     private UUID scenarioId, betrayed;
     private long lastActive, nextCast;
-    private final Map<String, UUID> bestowed = new HashMap<>();
+    private final Set<String> bestowed = new HashSet<>();
     private final Map<UUID, Long> grudges = new HashMap<>();
 
     public NpcIncarnationEntity(EntityType<? extends NpcIncarnationEntity> type, Level level) {
@@ -89,7 +88,6 @@ public class NpcIncarnationEntity extends PathfinderMob {
     @Override
     protected void registerGoals() {
         this.goalSelector.addGoal(0, new FloatGoal(this));
-        this.goalSelector.addGoal(2, new MeleeAttackGoal(this, 1.2D, true));
         this.goalSelector.addGoal(6, new WaterAvoidingRandomStrollGoal(this, 0.8D));
         this.goalSelector.addGoal(7, new LookAtPlayerGoal(this, Player.class, 16F));
         this.goalSelector.addGoal(8, new RandomLookAroundGoal(this));
@@ -98,7 +96,7 @@ public class NpcIncarnationEntity extends PathfinderMob {
     // ---- identity
 
     public String incarnationName() { return name; }
-    public Enum<?> classType() { return classType; }
+    public NpcIncarnationData.ClassType classType() { return classType; }
     public String skinName() { return entityData.get(SKIN); }
     public boolean divineKi() { return entityData.get(DIVINE); }
     public String raceName() { return entityData.get(RACE); }
@@ -115,7 +113,6 @@ public class NpcIncarnationEntity extends PathfinderMob {
         classType = NpcIncarnationData.ClassType.values()[random.nextInt(NpcIncarnationData.ClassType.values().length)];
         personality = NpcIncarnationData.Personality.values()[random.nextInt(NpcIncarnationData.Personality.values().length)];
         sponsor = NpcConstellation.values()[random.nextInt(NpcConstellation.values().length)].id();
-        this.grade = grade;
         lastActive = level().getGameTime();
         double scale = 1D + grade.ordinal();
         base(Attributes.MAX_HEALTH, 500D * (1D + grade.ordinal() * 0.5D));
@@ -158,29 +155,26 @@ public class NpcIncarnationEntity extends PathfinderMob {
         bindToScenario(grade, scope, scenarioId);
     }
 
+    // Only the scenario's id matters to the Incarnation; a bound one persists until its scenario cleans it up.
     public void bindToScenario(WorldScenarioManager.Grade grade, NpcIncarnationData.ScenarioScope scope, UUID scenarioId) {
-        this.grade = grade;
-        this.scope = scope;
         this.scenarioId = scenarioId;
         if (scenarioId != null) setPersistenceRequired();
     }
 
-    public void grantScenarioSkill(ResourceLocation id, String reason) {
+    public boolean grantScenarioSkill(ResourceLocation id, String reason) {
         ManasSkill skill = id == null ? null : SkillAPI.getSkillRegistry().get(id);
-        if (skill != null) SkillAPI.getSkillsFrom(this).learnSkill(skill.createDefaultInstance(), Component.literal(reason));
+        return skill != null && SkillAPI.getSkillsFrom(this).learnSkill(skill.createDefaultInstance(), Component.literal(reason));
     }
 
     // ---- Unique Skills bestowed by player Constellations (at most two)
 
     public int bestowedUniqueCount() { return bestowed.size(); }
 
-    public boolean hasBestowedUnique(ResourceLocation id) { return bestowed.containsKey(id.toString()); }
+    public boolean hasBestowedUnique(ResourceLocation id) { return bestowed.contains(id.toString()); }
 
     public boolean grantBestowedUnique(ServerPlayer sponsor, ResourceLocation id) {
-        ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
-        if (skill == null || bestowed.size() >= 2 && !hasBestowedUnique(id)
-                || !SkillAPI.getSkillsFrom(this).learnSkill(skill.createDefaultInstance(), Component.literal("Bestowed by " + sponsor.getGameProfile().getName()))) return false;
-        bestowed.put(id.toString(), sponsor.getUUID());
+        if (!grantScenarioSkill(id, "Bestowed by " + sponsor.getGameProfile().getName())) return false;
+        bestowed.add(id.toString());
         return true;
     }
 
@@ -279,13 +273,11 @@ public class NpcIncarnationEntity extends PathfinderMob {
         tag.putString("Personality", personality.name());
         tag.putString("Preset", presetId);
         tag.putString("Sponsor", sponsor);
-        tag.putString("Grade", grade.name());
-        tag.putString("Scope", scope.name());
         if (scenarioId != null) tag.putUUID("Scenario", scenarioId);
         if (betrayed != null) tag.putUUID("Betrayed", betrayed);
         tag.putLong("LastActive", lastActive);
         CompoundTag uniques = new CompoundTag();
-        bestowed.forEach((id, owner) -> uniques.putUUID(id, owner));
+        bestowed.forEach(id -> uniques.putBoolean(id, true));
         tag.put("BestowedUniques", uniques);
     }
 
@@ -299,8 +291,6 @@ public class NpcIncarnationEntity extends PathfinderMob {
         try {
             classType = NpcIncarnationData.ClassType.valueOf(tag.getString("ClassType"));
             personality = NpcIncarnationData.Personality.valueOf(tag.getString("Personality"));
-            grade = WorldScenarioManager.Grade.valueOf(tag.getString("Grade"));
-            scope = NpcIncarnationData.ScenarioScope.valueOf(tag.getString("Scope"));
         } catch (IllegalArgumentException ignored) {
             // Older or partial data keeps the defaults.
         }
@@ -309,7 +299,6 @@ public class NpcIncarnationEntity extends PathfinderMob {
         scenarioId = tag.hasUUID("Scenario") ? tag.getUUID("Scenario") : null;
         betrayed = tag.hasUUID("Betrayed") ? tag.getUUID("Betrayed") : null;
         lastActive = tag.getLong("LastActive");
-        CompoundTag uniques = tag.getCompound("BestowedUniques");
-        for (String id : uniques.getAllKeys()) bestowed.put(id, uniques.getUUID(id));
+        bestowed.addAll(tag.getCompound("BestowedUniques").getAllKeys());
     }
 }

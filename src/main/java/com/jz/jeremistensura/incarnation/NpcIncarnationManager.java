@@ -10,15 +10,13 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Consumer;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 /** Spawns and tracks NPC Incarnations: eggs, presets, Regional parties, natural Overworld wanderers and scenario cleanup. */
@@ -28,11 +26,11 @@ public final class NpcIncarnationManager {
 
     private NpcIncarnationManager() {}
 
-    private static NpcIncarnationEntity create(ServerLevel level) {
-        return (NpcIncarnationEntity) ((EntityType<?>) ModEntities.NPC_INCARNATION.get()).create(level);
-    }
-
-    private static NpcIncarnationEntity place(ServerLevel level, BlockPos pos, NpcIncarnationEntity npc) {
+    // Creates an Incarnation, lets setup roll it and adds it at pos.
+    private static NpcIncarnationEntity place(ServerLevel level, BlockPos pos, Consumer<NpcIncarnationEntity> setup) {
+        NpcIncarnationEntity npc = ModEntities.NPC_INCARNATION.get().create(level);
+        if (npc == null) return null;
+        setup.accept(npc);
         npc.moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, ThreadLocalRandom.current().nextFloat() * 360F, 0F);
         if (!level.addFreshEntity(npc)) return null;
         track(npc);
@@ -40,19 +38,15 @@ public final class NpcIncarnationManager {
     }
 
     public static NpcIncarnationEntity spawn(ServerLevel level, BlockPos pos, WorldScenarioManager.Grade grade, NpcIncarnationData.ScenarioScope scope, UUID scenarioId) {
-        NpcIncarnationEntity npc = create(level);
-        if (npc == null) return null;
-        npc.generate(grade);
-        npc.bindToScenario(grade, scope, scenarioId);
-        return place(level, pos, npc);
+        return place(level, pos, npc -> {
+            npc.generate(grade);
+            npc.bindToScenario(grade, scope, scenarioId);
+        });
     }
 
     public static NpcIncarnationEntity spawnPreset(ServerLevel level, BlockPos pos, NpcIncarnationData.CustomPreset preset, WorldScenarioManager.Grade grade,
                                                    NpcIncarnationData.ScenarioScope scope, UUID scenarioId) {
-        NpcIncarnationEntity npc = create(level);
-        if (npc == null) return null;
-        npc.applyPreset(preset, grade, scope, scenarioId);
-        return place(level, pos, npc);
+        return place(level, pos, npc -> npc.applyPreset(preset, grade, scope, scenarioId));
     }
 
     public static void track(NpcIncarnationEntity npc) { TRACKED.put(npc.getUUID(), npc); }
@@ -64,22 +58,20 @@ public final class NpcIncarnationManager {
         return Optional.ofNullable(spawn(level, center.offset(random.nextInt(-8, 9), 0, random.nextInt(-8, 9)), grade, NpcIncarnationData.ScenarioScope.REGIONAL, scenarioId));
     }
 
-    /** Removes every NPC Incarnation bound to the scenario; {@code announce} tells the players how many left. */
+    /** Removes every NPC Incarnation bound to the scenario ; no caller asks to {@code announce} it. {@link #tick} then stops tracking them. */
     public static void cleanupScenario(MinecraftServer server, UUID scenarioId, boolean announce) {
-        List<NpcIncarnationEntity> bound = TRACKED.values().stream().filter(npc -> npc.scenarioId().filter(scenarioId::equals).isPresent()).toList();
-        bound.forEach(npc -> { npc.discard(); TRACKED.remove(npc.getUUID()); });
-        if (announce && !bound.isEmpty())
-            server.getPlayerList().broadcastSystemMessage(Component.literal(bound.size() + " NPC Incarnation(s) left with their scenario.").withStyle(ChatFormatting.GRAY), false);
+        TRACKED.values().stream().filter(npc -> npc.scenarioId().filter(scenarioId::equals).isPresent()).forEach(Entity::discard);
     }
 
     /** Server tick hook: natural wanderers spawn uncommonly in the Overworld (one nearby, eight in all) and despawn after 10 idle minutes. */
     public static void tick(MinecraftServer server) {
         if (server.getTickCount() % 200 != 0) return;
-        TRACKED.values().removeIf(npc -> !npc.isAlive());
         ServerLevel overworld = server.overworld();
         long now = overworld.getGameTime();
-        for (NpcIncarnationEntity npc : List.copyOf(TRACKED.values()))
-            if (npc.getPersistentData().getBoolean(NATURAL) && now - npc.lastActive() > 12_000L) { npc.discard(); TRACKED.remove(npc.getUUID()); }
+        TRACKED.values().removeIf(npc -> {
+            if (npc.getPersistentData().getBoolean(NATURAL) && now - npc.lastActive() > 12_000L) npc.discard();
+            return !npc.isAlive();
+        });
         List<ServerPlayer> players = overworld.players();
         ThreadLocalRandom random = ThreadLocalRandom.current();
         if (!PaidServiceManager.isActive(server) || TRACKED.size() >= 8 || players.isEmpty() || random.nextInt(10) != 0) return;

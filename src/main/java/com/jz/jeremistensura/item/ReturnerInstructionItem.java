@@ -30,7 +30,7 @@ import net.minecraft.world.level.Level;
 public class ReturnerInstructionItem extends Item {
     public enum Kind { MAGIC, BATTLEWILL }
 
-    private static final String ABILITY = "JeremisAbility", BOUND = "JeremisReturnerBound";
+    private static final String BOUND = "JeremisReturnerBound";
     private final Kind kind;
 
     public ReturnerInstructionItem(Kind kind) {
@@ -44,8 +44,9 @@ public class ReturnerInstructionItem extends Item {
     }
 
     /**
-     * Teach/mastery/reroll: an unknown ability is learned at no cost, a known one gains a tenth of its mastery, a mastered one
-     * rerolls the item. Only registered abilities of the pool are ever rolled, so a missing addon ability cannot corrupt the item.
+     * Teach/mastery/reroll: the item rolls an ability of its pool (unknown ones first); an unknown ability is learned at no cost,
+     * a known one gains a tenth of its mastery, a mastered one rewrites the item for another roll. Only registered abilities of
+     * the pool are ever rolled, so a missing addon ability cannot corrupt the item.
      */
     static InteractionResultHolder<ItemStack> teach(Player player, InteractionHand hand, List<String> pool) {
         ItemStack stack = player.getItemInHand(hand);
@@ -56,20 +57,17 @@ public class ReturnerInstructionItem extends Item {
             return InteractionResultHolder.fail(stack);
         }
         SkillStorage storage = SkillAPI.getSkillsFrom(sp);
-        ResourceLocation id = ResourceLocation.tryParse(tag.getString(ABILITY));
-        if (id == null || SkillAPI.getSkillRegistry().get(id) == null) {
-            List<ResourceLocation> valid = new ArrayList<>();
-            for (String raw : pool) {
-                ResourceLocation candidate = ResourceLocation.tryParse(raw);
-                if (candidate != null && SkillAPI.getSkillRegistry().get(candidate) != null) valid.add(candidate);
-            }
-            if (valid.isEmpty()) {
-                sp.sendSystemMessage(Component.literal("The pages are blank: none of its abilities exist on this server.").withStyle(ChatFormatting.GRAY));
-                return InteractionResultHolder.fail(stack);
-            }
-            List<ResourceLocation> unknown = valid.stream().filter(v -> storage.getSkill(v).isEmpty()).toList();
-            id = (unknown.isEmpty() ? valid : unknown).get(sp.getRandom().nextInt((unknown.isEmpty() ? valid : unknown).size()));
+        List<ResourceLocation> valid = new ArrayList<>();
+        for (String raw : pool) {
+            ResourceLocation candidate = ResourceLocation.tryParse(raw);
+            if (candidate != null && SkillAPI.getSkillRegistry().get(candidate) != null) valid.add(candidate);
         }
+        if (valid.isEmpty()) {
+            sp.sendSystemMessage(Component.literal("The pages are blank: none of its abilities exist on this server.").withStyle(ChatFormatting.GRAY));
+            return InteractionResultHolder.fail(stack);
+        }
+        List<ResourceLocation> unknown = valid.stream().filter(v -> storage.getSkill(v).isEmpty()).toList(), rolled = unknown.isEmpty() ? valid : unknown;
+        ResourceLocation id = rolled.get(sp.getRandom().nextInt(rolled.size()));
         ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
         Optional<ManasSkillInstance> known = storage.getSkill(id);
         if (known.isEmpty()) {
@@ -78,8 +76,6 @@ public class ReturnerInstructionItem extends Item {
             known.get().setMastery(Math.min(known.get().getMaxMastery(), known.get().getMastery() + known.get().getMaxMastery() * 0.1));
             sp.sendSystemMessage(Component.literal(skill.getName().getString() + " mastery deepened.").withStyle(ChatFormatting.AQUA));
         } else {
-            tag.remove(ABILITY);
-            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
             sp.sendSystemMessage(Component.literal("You already mastered " + skill.getName().getString() + "; the pages rewrite themselves.").withStyle(ChatFormatting.YELLOW));
             return InteractionResultHolder.success(stack);
         }

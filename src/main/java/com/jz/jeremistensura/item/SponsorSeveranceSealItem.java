@@ -38,14 +38,15 @@ public class SponsorSeveranceSealItem extends Item {
         IExistence existence = TensuraStorages.getExistenceFrom(sp);
         existence.setEP(existence.getEP() * 0.95);
         existence.setMagicule(0);
-        boolean severed = contract ? RegressorCommand.removePermanentContractAdmin(sp) : NpcSponsorManager.sever(sp);
+        if (!contract) NpcSponsorManager.sever(sp);
+        else if (RegressorCommand.removePermanentContractAdmin(sp))
+            sp.sendSystemMessage(Component.literal("Your permanent contract was severed; every ability bestowed through it was revoked.").withStyle(ChatFormatting.YELLOW));
         existence.setMagicule(0);
         existence.markDirty();
         for (String effect : new String[]{"magicule_poisoning", "insanity"})
             BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.fromNamespaceAndPath("tensura", effect)).ifPresent(sp::removeEffect);
         BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.fromNamespaceAndPath("tensura", "magicule_regeneration"))
                 .ifPresent(h -> sp.addEffect(new MobEffectInstance(h, 20, 254)));
-        if (contract && severed) sp.sendSystemMessage(Component.literal("Your permanent contract was severed; every ability bestowed through it was revoked.").withStyle(ChatFormatting.YELLOW));
         if (!sp.getAbilities().instabuild) stack.shrink(1);
         return InteractionResultHolder.consume(stack);
     }

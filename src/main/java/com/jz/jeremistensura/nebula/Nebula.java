@@ -36,9 +36,9 @@ public final class Nebula {
         public String display() { return display; }
         public String id() { return name().toLowerCase(Locale.ROOT); }
         public ResourceKey<Level> key() { return key; }
-        // Accepts earth|nether|end, saved names, "nebula_earth" and display names; EARTH otherwise.
+        // Accepts earth|nether|end in any case; EARTH otherwise.
         public static Dimension parse(String raw) {
-            String value = normalize(raw).replace("nebula_", "");
+            String value = normalize(raw);
             for (Dimension dimension : values()) if (dimension.id().equals(value)) return dimension;
             return EARTH;
         }
@@ -75,9 +75,6 @@ public final class Nebula {
         Role(String id, int rank, Collection<Permission> permissions) {
             this.id = id; this.rank = rank; this.permissions = permissions.isEmpty() ? EnumSet.noneOf(Permission.class) : EnumSet.copyOf(permissions);
         }
-        public String id() { return id; }
-        public int rank() { return rank; }
-        public Set<Permission> permissions() { return Set.copyOf(permissions); }
     }
 
     public static final class Member {
@@ -97,7 +94,6 @@ public final class Nebula {
         public UUID playerId() { return playerId; }
         public String name() { return name; }
         public String role() { return role; }
-        public long contribution() { return contribution; }
     }
 
     public static final class Headquarters {
@@ -147,8 +143,8 @@ public final class Nebula {
     static Nebula create(String name, String tag, String description, String emblem, int primaryRgb, int secondaryRgb,
                          RecruitmentMode mode, Alignment alignment, UUID founder, String founderName, long createdMillis) {
         Nebula nebula = new Nebula(UUID.randomUUID(), createdMillis);
-        nebula.name = name; nebula.shortTag = tag; nebula.description = description == null ? "" : description;
-        nebula.emblem = emblem == null || emblem.isBlank() ? "minecraft:beacon" : emblem.trim();
+        nebula.name = name; nebula.shortTag = tag; nebula.description = description;
+        nebula.emblem = emblem.isBlank() ? "minecraft:beacon" : emblem.trim();
         nebula.primaryColor = primaryRgb; nebula.secondaryColor = secondaryRgb; nebula.recruitment = mode; nebula.alignment = alignment;
         nebula.founder = founder; nebula.leader = founder;
         nebula.installDefaultRoles();

@@ -19,16 +19,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.ToDoubleFunction;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
@@ -59,7 +62,6 @@ public final class NebulaManager {
     private static final String TEAM_PREFIX = "jtn_";
     private static final long DAY = 86_400_000L;
     public static final List<String> AUTHORITIES = List.of("assemble", "shared_resolve", "emergency_treasury", "story_resonance", "call", "last_stand");
-    public static final List<String> CURRENCIES = List.of("coins", "ep", "mp", "probability");
     private record Assemble(UUID caller, long expires) {}
     private static final Map<UUID, Assemble> ASSEMBLE = new ConcurrentHashMap<>();
     private static final Map<UUID, Vec3> LAST_POSITION = new ConcurrentHashMap<>();
@@ -120,7 +122,7 @@ public final class NebulaManager {
     }
 
     public static int buildRadius(int level) { return switch (level) { case 1 -> 50; case 2, 3 -> 100; case 4 -> 200; default -> 300; }; }
-    static long today() { return Math.floorDiv(System.currentTimeMillis(), DAY); }
+    private static long today() { return Math.floorDiv(System.currentTimeMillis(), DAY); }
     private static Nebula.Member memberByName(Nebula nebula, String name) {
         return nebula.members.values().stream().filter(m -> m.name.equalsIgnoreCase(name) || m.playerId.toString().equals(name)).findFirst().orElse(null);
     }
@@ -161,9 +163,22 @@ public final class NebulaManager {
     }
 
     private static ResourceLocation fragmentSet(PlayerStoryData stories) {
-        Map<ResourceLocation, Integer> counts = new LinkedHashMap<>();
-        stories.fragmentRecords().stream().filter(r -> r.grade() == StoryGrade.LEGENDARY).forEach(r -> counts.merge(r.story(), r.count(), Integer::sum));
-        return counts.entrySet().stream().filter(e -> e.getValue() >= StoryGrade.LEGENDARY.fragmentRequirement(false)).map(Map.Entry::getKey).findFirst().orElse(null);
+        return stories.fragmentRecords().stream().filter(r -> r.grade() == StoryGrade.LEGENDARY).map(PlayerStoryData.FragmentRecord::story)
+                .filter(story -> stories.fragmentCount(story) >= StoryGrade.LEGENDARY.fragmentRequirement(false)).findFirst().orElse(null);
+    }
+
+    // Takes up to amount fragments of one Story across their original owners; returns how many were taken.
+    private static int takeFragments(PlayerStoryData stories, ResourceLocation story, int amount, BiConsumer<UUID, Integer> taken) {
+        int remaining = amount;
+        for (PlayerStoryData.FragmentRecord record : List.copyOf(stories.fragmentRecords())) {
+            if (remaining <= 0 || !record.story().equals(story)) continue;
+            int take = Math.min(remaining, record.count());
+            if (!stories.removeStoryFragments(story, record.originalOwner(), take, true)) continue;
+            taken.accept(record.originalOwner(), take);
+            remaining -= take;
+        }
+        stories.save();
+        return amount - remaining;
     }
 
     public static int create(ServerPlayer player, String name, String tag, String description, String emblem,
@@ -184,14 +199,7 @@ public final class NebulaManager {
         // Every check passed: pay the Probability and consume the fragment set.
         ConstellationData.addProbability(player, -NebulaConfig.founderProbability());
         PlayerStoryData stories = PlayerStoryData.get(player);
-        ResourceLocation set = NebulaConfig.founderFragmentSet() ? fragmentSet(stories) : null;
-        int remaining = StoryGrade.LEGENDARY.fragmentRequirement(false);
-        for (PlayerStoryData.FragmentRecord record : set == null ? List.<PlayerStoryData.FragmentRecord>of() : List.copyOf(stories.fragmentRecords())) {
-            if (remaining <= 0 || !record.story().equals(set) || record.grade() != StoryGrade.LEGENDARY) continue;
-            int take = Math.min(remaining, record.count());
-            if (stories.removeStoryFragments(set, record.originalOwner(), take, true)) remaining -= take;
-        }
-        stories.save();
+        if (NebulaConfig.founderFragmentSet()) takeFragments(stories, fragmentSet(stories), StoryGrade.LEGENDARY.fragmentRequirement(false), (owner, taken) -> {});
         Nebula nebula = Nebula.create(cleanedName, cleanedTag, cleanText(description, 160), cleanText(emblem, 96), parseColor(primary, 0x6D4CFF),
                 parseColor(secondary, 0xB388FF), Nebula.RecruitmentMode.parse(mode), Nebula.Alignment.parse(alignment), player.getUUID(), name(player), System.currentTimeMillis());
         data(server).add(nebula);
@@ -224,7 +232,7 @@ public final class NebulaManager {
     private static void placeMarker(ServerLevel level, Nebula.Dimension dimension, Nebula.Headquarters hq) {
         if (dimension == Nebula.Dimension.END)
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) NebulaProtectionManager.expandEndIsland(level, (hq.x >> 4) + dx, (hq.z >> 4) + dz);
-        level.setBlock(new net.minecraft.core.BlockPos(hq.x, hq.y - 1, hq.z), Blocks.LODESTONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(hq.x, hq.y - 1, hq.z), Blocks.LODESTONE.defaultBlockState(), 3);
     }
 
     // Rebuilds each headquarters marker and announces the building radius of the current level.
@@ -308,7 +316,7 @@ public final class NebulaManager {
         data(server).setDirty();
     }
 
-    static double storyBonus(Nebula nebula, java.util.function.ToDoubleFunction<NebulaStories.Template> bonus) {
+    private static double storyBonus(Nebula nebula, ToDoubleFunction<NebulaStories.Template> bonus) {
         return nebula == null ? 0D : nebula.equippedStories.stream().map(NebulaStories::get).filter(s -> s != null).mapToDouble(bonus).sum();
     }
 
@@ -542,7 +550,7 @@ public final class NebulaManager {
                 nebula.treasuryProbability += (int) whole; member.contribution = safeAdd(member.contribution, whole);
                 detail = whole + " Probability";
             }
-            case "item", "items" -> {
+            case "item" -> {
                 ItemStack stack = actor.getMainHandItem().copy();
                 if (stack.isEmpty()) return fail(actor, "Hold the item stack to deposit.");
                 nebula.items.add(stack.save(actor.registryAccess()));
@@ -552,19 +560,9 @@ public final class NebulaManager {
                 detail = stack.getCount() + "x " + stack.getHoverName().getString();
             }
             case "fragments" -> {
-                ResourceLocation id = ResourceLocation.tryParse(story == null ? "" : story);
-                PlayerStoryData stories = PlayerStoryData.get(actor);
-                int remaining = (int) whole;
-                for (PlayerStoryData.FragmentRecord record : List.copyOf(stories.fragmentRecords())) {
-                    if (remaining <= 0 || !record.story().equals(id)) continue;
-                    int take = Math.min(remaining, record.count());
-                    if (!stories.removeStoryFragments(id, record.originalOwner(), take, true)) continue;
-                    nebula.fragments.merge(id + "|" + record.originalOwner(), take, Integer::sum);
-                    remaining -= take;
-                }
-                int moved = (int) whole - remaining;
+                ResourceLocation id = ResourceLocation.tryParse(story);
+                int moved = takeFragments(PlayerStoryData.get(actor), id, (int) whole, (owner, taken) -> nebula.fragments.merge(id + "|" + owner, taken, Integer::sum));
                 if (moved <= 0) return fail(actor, "You hold no fragments of that Story.");
-                stories.save();
                 member.contribution = safeAdd(member.contribution, moved * 100L);
                 recordTaskEvent(server, nebula, NebulaTasks.Event.FRAGMENTS_DONATED, moved);
                 detail = moved + " fragments of " + id;
@@ -608,18 +606,18 @@ public final class NebulaManager {
                 nebula.treasuryProbability -= (int) whole; ConstellationData.addProbabilityRaw(actor, whole);
                 detail = whole + " Probability";
             }
-            case "item", "items" -> {
+            case "item" -> {
                 int index = (int) whole - 1;
                 if (index < 0 || index >= nebula.items.size()) return fail(actor, "The treasury has no item in slot " + whole + ".");
                 ItemStack stack = ItemStack.parseOptional(actor.registryAccess(), nebula.items.getCompound(index));
-                String id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
+                String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
                 if (!founder && nebula.lockedCategories.stream().anyMatch(id::contains)) return fail(actor, "The Founder locked that item category.");
                 nebula.items.remove(index);
                 detail = stack.getCount() + "x " + stack.getHoverName().getString();
                 if (!actor.getInventory().add(stack)) actor.drop(stack, false);
             }
             case "fragments" -> {
-                ResourceLocation id = ResourceLocation.tryParse(story == null ? "" : story);
+                ResourceLocation id = ResourceLocation.tryParse(story);
                 StoryDefinition definition = id == null ? null : StoryRegistry.get(id).orElse(null);
                 if (definition == null) return fail(actor, "Unknown Story.");
                 PlayerStoryData stories = PlayerStoryData.get(actor);
@@ -659,13 +657,7 @@ public final class NebulaManager {
     public static int headquarters(ServerPlayer actor, String operation, String argument, ServerPlayer guest) {
         Nebula nebula = membership(actor);
         MinecraftServer server = actor.getServer();
-        if (nebula == null) return fail(actor, "You do not belong to a Nebula.");
-        if (operation.equals("info")) {
-            nebula.headquarters.forEach((dimension, hq) -> actor.sendSystemMessage(Component.literal(dimension.display() + ": plot " + hq.plot + " at " + hq.x + ", " + hq.y + ", " + hq.z
-                    + " - building radius " + buildRadius(nebula.level) + ", field 300").withStyle(ChatFormatting.AQUA)));
-            return ok(actor, nebula.headquartersGuests.size() + " guest(s) may enter.");
-        }
-        if (!nebula.hasPermission(actor.getUUID(), Nebula.Permission.HEADQUARTERS)) return fail(actor, "Your role cannot manage the headquarters.");
+        if (nebula == null || !nebula.hasPermission(actor.getUUID(), Nebula.Permission.HEADQUARTERS)) return fail(actor, "Your role cannot manage the headquarters.");
         switch (operation) {
             case "establish" -> {
                 if (nebula.headquarters.size() >= (nebula.level >= 4 ? 2 : 1)) return fail(actor, "A second base unlocks at Level 4; at most two bases exist.");
@@ -884,29 +876,6 @@ public final class NebulaManager {
         return lines;
     }
 
-    public static int list(ServerPlayer actor) {
-        List<Nebula> visible = all(actor.getServer()).stream().filter(n -> n.recruitment != Nebula.RecruitmentMode.HIDDEN).toList();
-        if (visible.isEmpty()) return ok(actor, "No Nebulas exist yet.");
-        visible.forEach(n -> actor.sendSystemMessage(Component.literal(n.name() + " [" + n.shortTag() + "] - Level " + n.level + ", " + n.members.size() + "/" + n.memberLimit()
-                + " members, " + n.recruitment.name().toLowerCase(Locale.ROOT)).withStyle(ChatFormatting.LIGHT_PURPLE)));
-        return visible.size();
-    }
-
-    public static List<Nebula> ranked(MinecraftServer server) {
-        return all(server).stream().filter(n -> n.recruitment != Nebula.RecruitmentMode.HIDDEN)
-                .sorted(Comparator.comparingLong(Nebula::prestige).reversed().thenComparing(n -> -n.warVictories)).toList();
-    }
-
-    public static int rankings(ServerPlayer actor) {
-        List<Nebula> ranked = ranked(actor.getServer());
-        for (int i = 0; i < Math.min(10, ranked.size()); i++) {
-            Nebula n = ranked.get(i);
-            actor.sendSystemMessage(Component.literal("#" + (i + 1) + " " + n.name() + " [" + n.shortTag() + "] - Level " + n.level + ", " + n.prestige + " Prestige, "
-                    + n.warVictories + " war victories").withStyle(ChatFormatting.GOLD));
-        }
-        return ranked.isEmpty() ? ok(actor, "No Nebulas are ranked yet.") : 1;
-    }
-
     // ---- Nebula Scenarios
 
     public static int hostScenario(ServerPlayer actor, String type, String difficulty, String reward) {
@@ -929,25 +898,15 @@ public final class NebulaManager {
         return 1;
     }
 
-    // join, leave, status, cancel, team <structure>, reward <mode>, recipient <member>
+    // join, leave, cancel, team <structure>, reward <mode>, recipient <member>
     public static int scenario(ServerPlayer actor, String operation, String value) {
         Nebula nebula = membership(actor);
         MinecraftServer server = actor.getServer();
         NebulaScenario scenario = nebula == null ? null : data(server).activeScenario(nebula.id()).orElse(null);
         if (scenario == null) return fail(actor, "Your Nebula has no recruiting or active scenario.");
         boolean recruiting = scenario.state == NebulaScenario.State.RECRUITING;
-        boolean host = actor.getUUID().equals(scenario.host) || nebula.hasPermission(actor.getUUID(), Nebula.Permission.SCENARIOS) && actor.getUUID().equals(nebula.leader);
+        boolean host = actor.getUUID().equals(scenario.host) || actor.getUUID().equals(nebula.leader);
         switch (operation) {
-            case "status" -> {
-                actor.sendSystemMessage(Component.literal(scenario.type().display() + " (" + scenario.difficulty().display() + ") - " + scenario.state.name().toLowerCase(Locale.ROOT)
-                        + ", progress " + Math.round(scenario.progress) + "/" + Math.round(scenario.target) + ", reward " + scenario.rewardMode.name().toLowerCase(Locale.ROOT)
-                        + ", teams " + scenario.teamStructure.name().toLowerCase(Locale.ROOT)).withStyle(ChatFormatting.LIGHT_PURPLE));
-                for (UUID id : scenario.participants) {
-                    Nebula.Member member = nebula.member(id);
-                    actor.sendSystemMessage(Component.literal(" " + (member == null ? id : member.name) + " - team " + scenario.team(id) + ", score " + Math.round(scenario.contribution(id).score())));
-                }
-                return 1;
-            }
             case "join" -> {
                 if (!recruiting || scenario.participants.size() >= scenario.maximumMembers) return fail(actor, "The scenario is no longer recruiting.");
                 scenario.participants.add(actor.getUUID()); scenario.team(actor.getUUID());
@@ -992,7 +951,7 @@ public final class NebulaManager {
                     ServerPlayer player = server.getPlayerList().getPlayer(id);
                     if (player == null || !player.isAlive()) continue;
                     scenario.contribution(id).survivalTicks += 20;
-                    boolean home = NebulaProtectionManager.plotAt(player.level(), player.blockPosition()) instanceof NebulaProtectionManager.ProtectedPlot plot && plot.nebula().equals(nebula.id());
+                    boolean home = atHome(player, nebula);
                     if (home) scenario.contribution(id).structureDefenseTicks += 20;
                     if (scenario.type() == NebulaScenario.Type.CONQUEST && home) { scenario.progress += 1; scenario.contribution(id).control++; }
                 }
@@ -1040,6 +999,10 @@ public final class NebulaManager {
         else if (member != null) member.pendingCoinRewards = safeAdd(member.pendingCoinRewards, coins);
     }
 
+    private static boolean atHome(ServerPlayer player, Nebula nebula) {
+        return NebulaProtectionManager.plotAt(player.level(), player.blockPosition()) instanceof NebulaProtectionManager.ProtectedPlot plot && plot.nebula().equals(nebula.id());
+    }
+
     private static NebulaScenario activeScenarioOf(ServerPlayer player) {
         Nebula nebula = membership(player);
         NebulaScenario scenario = nebula == null ? null : data(player.getServer()).activeScenario(nebula.id()).orElse(null);
@@ -1048,20 +1011,17 @@ public final class NebulaManager {
 
     // ---- game-event hooks (called by the events class)
 
-    /** ServerTickEvent.Post: once a second runs wars, scenarios, task periods, Assemble expiry, headquarters time and travel. */
+    /** ServerTickEvent.Post: once a second runs wars and scenarios and counts headquarters time and travel. */
     public static void tick(MinecraftServer server) {
         if (server.getTickCount() % 20 != 0 || !FeatureConfig.nebulasEnabled()) return;
         NebulaWarManager.tick(server);
         tickScenarios(server);
-        long now = System.currentTimeMillis();
-        ASSEMBLE.values().removeIf(request -> request.expires() < now);
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             Nebula nebula = membership(player);
             Vec3 last = LAST_POSITION.put(player.getUUID(), player.position());
             if (nebula == null) continue;
-            if (NebulaProtectionManager.plotAt(player.level(), player.blockPosition()) instanceof NebulaProtectionManager.ProtectedPlot plot && plot.nebula().equals(nebula.id()))
-                recordTaskEvent(server, nebula, NebulaTasks.Event.HEADQUARTERS_TIME, 1);
-            double moved = last == null ? 0D : Math.sqrt(Math.pow(player.getX() - last.x, 2) + Math.pow(player.getZ() - last.z, 2));
+            if (atHome(player, nebula)) recordTaskEvent(server, nebula, NebulaTasks.Event.HEADQUARTERS_TIME, 1);
+            double moved = last == null ? 0D : Math.hypot(player.getX() - last.x, player.getZ() - last.z);
             if (moved > 0.5D && moved < 40D) recordTaskEvent(server, nebula, NebulaTasks.Event.DISTANCE, moved);
         }
     }

@@ -15,7 +15,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
@@ -68,7 +67,6 @@ public final class NebulaMenus {
         String[] parts = action.split("\\|", 3);
         if (parts.length < 2 || !parts[0].equals("nebula")) return false;
         String arg = parts.length > 2 ? parts[2] : "";
-        MinecraftServer server = player.getServer();
         Nebula nebula = NebulaManager.membership(player);
         switch (parts[1]) {
             case "open" -> open(player);
@@ -80,9 +78,9 @@ public final class NebulaMenus {
             case "members" -> members(player);
             case "member" -> member(player, Nebula.uuid(arg));
             case "promote", "demote" -> { role(player, Nebula.uuid(arg), parts[1].equals("promote")); member(player, Nebula.uuid(arg)); }
-            case "kick" -> { NebulaManager.kick(player, name(nebula, arg)); members(player); }
-            case "transfer" -> { NebulaManager.transfer(player, name(nebula, arg)); members(player); }
-            case "mute" -> { Nebula.Member target = nebula == null ? null : nebula.member(Nebula.uuid(arg)); if (target != null) NebulaManager.mute(player, target.name, !target.muted); member(player, Nebula.uuid(arg)); }
+            case "kick" -> { NebulaManager.kick(player, arg); members(player); }
+            case "transfer" -> { NebulaManager.transfer(player, arg); members(player); }
+            case "mute" -> { Nebula.Member target = nebula == null ? null : nebula.member(Nebula.uuid(arg)); if (target != null) NebulaManager.mute(player, arg, !target.muted); member(player, Nebula.uuid(arg)); }
             case "treasury" -> treasury(player);
             case "deposit" -> { String[] p = arg.split("\\|"); NebulaManager.contribute(player, p[0], null, p.length > 1 ? Double.parseDouble(p[1]) : 0D); treasury(player); }
             case "withdraw" -> { String[] p = arg.split("\\|"); NebulaManager.withdraw(player, p[0], null, p.length > 1 ? Double.parseDouble(p[1]) : 0D); treasury(player); }
@@ -125,20 +123,15 @@ public final class NebulaMenus {
             case "disband_confirm" -> { NebulaManager.disband(player); open(player); }
             default -> { return false; }
         }
-        NebulaManager.data(server).setDirty();
         return true;
-    }
-
-    private static String name(Nebula nebula, String uuid) {
-        Nebula.Member member = nebula == null ? null : nebula.member(Nebula.uuid(uuid));
-        return member == null ? "" : member.name;
     }
 
     private static void browse(ServerPlayer player, boolean rankings) {
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         boolean member = NebulaManager.membership(player) != null;
         int rank = 1;
-        for (Nebula nebula : NebulaManager.ranked(player.getServer()))
+        for (Nebula nebula : NebulaManager.all(player.getServer()).stream().filter(n -> n.recruitment != Nebula.RecruitmentMode.HIDDEN)
+                .sorted(Comparator.comparingLong(Nebula::prestige).reversed().thenComparing(n -> -n.warVictories)).toList())
             entries.add(entry((rankings ? "#" + rank++ + " " : "") + nebula.name() + " [" + nebula.shortTag() + "]", "Level " + nebula.level + ", " + nebula.prestige + " Prestige, "
                     + nebula.members.size() + "/" + nebula.memberLimit() + " members, " + nebula.recruitment.name().toLowerCase(Locale.ROOT) + (member ? "" : " - click to apply"),
                     member ? "noop" : "nebula|apply|" + nebula.shortTag(), nebula.emblem));

@@ -24,7 +24,7 @@ public final class NebulaProtectionManager {
     private static final Set<String> BUILT_WALLS = ConcurrentHashMap.newKeySet();
     private static final Set<String> OPENED_WALLS = ConcurrentHashMap.newKeySet();
 
-    public record ProtectedPlot(UUID nebula, Nebula.Dimension dimension, int x, int z, int buildRadius) {
+    public record ProtectedPlot(UUID nebula, int x, int z, int buildRadius) {
         public boolean inBuildArea(BlockPos pos) { return Math.abs(pos.getX() - x) <= buildRadius && Math.abs(pos.getZ() - z) <= buildRadius; }
     }
 
@@ -42,7 +42,7 @@ public final class NebulaProtectionManager {
         for (Nebula nebula : NebulaManager.all(level.getServer())) {
             Nebula.Headquarters hq = nebula.headquarters(dimension);
             if (hq != null && Math.abs(pos.getX() - hq.x()) <= FIELD_RADIUS && Math.abs(pos.getZ() - hq.z()) <= FIELD_RADIUS)
-                return new ProtectedPlot(nebula.id(), dimension, hq.x(), hq.z(), NebulaManager.buildRadius(nebula.level()));
+                return new ProtectedPlot(nebula.id(), hq.x(), hq.z(), NebulaManager.buildRadius(nebula.level()));
         }
         return null;
     }

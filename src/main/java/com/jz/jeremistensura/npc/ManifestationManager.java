@@ -44,7 +44,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
  * and the boss bar and music session of egg-spawned Constellation bosses. {@link #tick} runs on every server tick.
  */
 public final class ManifestationManager {
-    public static final String GRADE_TAG = "JeremisManifestationGrade";
     private static final String FOLLOW = "JeremisManifestationFollow", UNTIL = "JeremisManifestationUntil", DAMAGE = "JeremisManifestationDamage";
     private static final long SONG_TICKS = 3600L, DURATION = 6000L; // the themes last 180 s
     // Per grade: Favor, Probability, completed Sponsor scenarios, HP, SHP, attack.
@@ -54,12 +53,12 @@ public final class ManifestationManager {
 
     private static final Map<UUID, Boss> BOSSES = new ConcurrentHashMap<>();
     // Vessels by the player who controls them (the Incarnation for NPC Sponsors, the Sponsor for projections).
-    private static final Map<UUID, LivingEntity> VESSELS = new ConcurrentHashMap<>();
+    private static final Map<UUID, ConstellationManifestationEntity> VESSELS = new ConcurrentHashMap<>();
 
     private ManifestationManager() {}
 
     public static boolean isManifestation(LivingEntity entity) {
-        return entity instanceof ConstellationManifestationEntity || entity != null && entity.getPersistentData().contains(GRADE_TAG);
+        return entity instanceof ConstellationManifestationEntity;
     }
 
     // ---- NPC Sponsor manifestations
@@ -80,7 +79,7 @@ public final class ManifestationManager {
     public static int status(ServerPlayer player) {
         Optional<NpcConstellation> sponsor = NpcSponsorManager.sponsor(player);
         if (sponsor.isEmpty()) return fail(player, "You have no NPC Sponsor.");
-        LivingEntity vessel = VESSELS.get(player.getUUID());
+        ConstellationManifestationEntity vessel = VESSELS.get(player.getUUID());
         List<String> missing = missing(player, sponsor.get());
         player.sendSystemMessage(Component.literal(sponsor.get().displayName() + " manifestation: " + (vessel != null ? "ACTIVE, "
                 + (vessel.getPersistentData().getLong(UNTIL) - vessel.level().getGameTime()) / 20L + "s left" : missing.isEmpty() ? "ready to summon" : "needs " + String.join(", ", missing)))
@@ -98,7 +97,7 @@ public final class ManifestationManager {
         NpcConstellation c = sponsor.get();
         double[] r = REQUIREMENTS[c.grade().ordinal()];
         boolean plotter = c == NpcConstellation.SECRETIVE_PLOTTER;
-        if (spawnVessel(player, c.id(), c.grade(), plotter ? 50_000D : r[3], plotter ? 75_000D : r[4], r[5], c.grade().display() + ": " + c.displayName(), player.getUUID(), DURATION) == null)
+        if (!spawnVessel(player, c.id(), c.grade(), plotter ? 50_000D : r[3], plotter ? 75_000D : r[4], r[5], c.grade().display() + ": " + c.displayName(), player.getUUID(), DURATION))
             return fail(player, "Your Sponsor could not manifest here.");
         ConstellationData.addProbability(player, -r[1]);
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SPONSOR_SUMMONED, player).text("sponsor", c.id()).build());
@@ -115,11 +114,11 @@ public final class ManifestationManager {
     // ---- vessels
 
     /** Spawns a manifestation beside {@code beside} that follows and defends it for {@code ticks}; it is controlled (and dismissed) by {@code controller}. */
-    public static LivingEntity spawnVessel(ServerPlayer beside, String constellationId, NpcConstellation.Grade grade, double hp, double shp, double attack,
+    public static boolean spawnVessel(ServerPlayer beside, String constellationId, NpcConstellation.Grade grade, double hp, double shp, double attack,
                                            String name, UUID controller, long ticks) {
         ServerLevel level = beside.serverLevel();
         ConstellationManifestationEntity vessel = ModEntities.CONSTELLATION_MANIFESTATION.get().create(level);
-        if (vessel == null) return null;
+        if (vessel == null) return false;
         vessel.setConstellationId(constellationId);
         vessel.moveTo(beside.getX() + 2D, beside.getY(), beside.getZ() + 2D, beside.getYRot(), 0F);
         vessel.setPlayerCreated(true);
@@ -128,19 +127,17 @@ public final class ManifestationManager {
         base(vessel, Attributes.MAX_HEALTH, hp);
         base(vessel, TensuraAttributes.MAX_SPIRITUAL_HEALTH, shp);
         vessel.setHealth(vessel.getMaxHealth());
-        vessel.getPersistentData().putString(GRADE_TAG, grade.name());
         vessel.getPersistentData().putUUID(FOLLOW, beside.getUUID());
         vessel.getPersistentData().putLong(UNTIL, level.getGameTime() + ticks);
         vessel.getPersistentData().putDouble(DAMAGE, attack);
-        if (!level.addFreshEntity(vessel)) return null;
+        if (!level.addFreshEntity(vessel)) return false;
         IExistence existence = TensuraStorages.getExistenceFrom(vessel);
         existence.setSpiritualHealth(shp);
         existence.setSkippingEPDrop(true);
         existence.markDirty();
         ConstellationDefenseHelper.applyGradeSpiritualDefense(vessel, grade);
-        release(controller);
         VESSELS.put(controller, vessel);
-        return vessel;
+        return true;
     }
 
     private static void base(LivingEntity entity, Holder<Attribute> attribute, double value) { entity.getAttribute(attribute).setBaseValue(value); }
@@ -149,28 +146,27 @@ public final class ManifestationManager {
 
     /** Removes the controller's vessel; false when there is none. */
     public static boolean release(UUID controller) {
-        LivingEntity vessel = VESSELS.remove(controller);
+        ConstellationManifestationEntity vessel = VESSELS.remove(controller);
         if (vessel == null) return false;
         vessel.discard();
         return true;
     }
 
     // Ordinary navigation only: the vessel walks to its Incarnation and strikes whatever is hunting it; it never teleports.
-    private static void drive(UUID controller, LivingEntity vessel) {
+    private static void drive(UUID controller, ConstellationManifestationEntity vessel) {
         long now = vessel.level().getGameTime();
         Entity follow = ((ServerLevel) vessel.level()).getEntity(vessel.getPersistentData().getUUID(FOLLOW));
         if (!vessel.isAlive() || now >= vessel.getPersistentData().getLong(UNTIL) || !(follow instanceof LivingEntity owner) || !owner.isAlive()) {
-            ServerPlayer player = vessel.getServer() == null ? null : vessel.getServer().getPlayerList().getPlayer(controller);
+            ServerPlayer player = vessel.getServer().getPlayerList().getPlayer(controller);
             if (release(controller) && player != null) player.sendSystemMessage(Component.literal("Your manifestation has faded.").withStyle(ChatFormatting.GRAY));
             return;
         }
-        Mob body = (Mob) vessel;
-        LivingEntity foe = body.getTarget() != null && body.getTarget().isAlive() && body.getTarget() != owner ? body.getTarget()
+        LivingEntity foe = vessel.getTarget() != null && vessel.getTarget().isAlive() && vessel.getTarget() != owner ? vessel.getTarget()
                 : vessel.level().getEntitiesOfClass(Mob.class, owner.getBoundingBox().inflate(16D), m -> m.getTarget() == owner && m != vessel && m.isAlive()).stream().findFirst().orElse(null);
-        body.setTarget(foe);
+        vessel.setTarget(foe);
         if (foe == null) {
-            if (vessel.distanceToSqr(owner) > 36D) body.getNavigation().moveTo(owner, 1.0D);
-        } else if (vessel.distanceToSqr(foe) > 20.25D) body.getNavigation().moveTo(foe, 1.25D);
+            if (vessel.distanceToSqr(owner) > 36D) vessel.getNavigation().moveTo(owner, 1.0D);
+        } else if (vessel.distanceToSqr(foe) > 20.25D) vessel.getNavigation().moveTo(foe, 1.25D);
         else if (vessel.tickCount % 20 == 0) ConstellationDamageHelper.deal(vessel, foe, (float) vessel.getPersistentData().getDouble(DAMAGE), false);
     }
 

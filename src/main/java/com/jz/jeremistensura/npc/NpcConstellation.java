@@ -40,7 +40,6 @@ public enum NpcConstellation {
     public List<String> stigmas() { return stigmas; }
 
     public static Optional<NpcConstellation> byIdOrName(String raw) {
-        if (raw == null) return Optional.empty();
         String key = raw.trim();
         return Arrays.stream(values()).filter(c -> c.id().equalsIgnoreCase(key) || c.displayName.equalsIgnoreCase(key)).findFirst();
     }

@@ -4,7 +4,6 @@ import com.jz.jeremistensura.config.ConstellationItemWhitelist;
 import com.jz.jeremistensura.registry.ModGameRules;
 import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.scenario.ScenarioManager;
-import com.jz.jeremistensura.skill.ConstellationStigmaSkill;
 import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.StoryEffectManager;
@@ -127,7 +126,7 @@ public final class NpcSponsorManager {
             for (int i = 0; i < (c.grade() == NpcConstellation.Grade.HISTORICAL ? 6 : c.grade() == NpcConstellation.Grade.NARRATIVE ? 3 : 1); i++) pool.add(c);
         }
         List<String> hand = new ArrayList<>();
-        while (hand.size() < size && !pool.isEmpty()) {
+        while (hand.size() < size) {
             NpcConstellation pick = pool.get(player.getRandom().nextInt(pool.size()));
             pool.removeIf(c -> c == pick);
             hand.add(pick.id());
@@ -144,11 +143,9 @@ public final class NpcSponsorManager {
         if (offer.isEmpty() || sponsor(player).isPresent()) return fail(player, "That Constellation has not offered to sponsor you.");
         NpcConstellation c = offer.get();
         data.putString(SPONSOR, c.id());
-        data.putInt(FAVOR, 0);
         data.remove(OFFERS);
-        data.putLong(AUTO, 0L);
         Optional<ResourceLocation> initial = c == NpcConstellation.WITCH_WHO_CONSUMED_HALF_THE_WORLD
-                ? Optional.of(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "return_by_death")) : c.stigmas().stream().findFirst().flatMap(NpcSponsorManager::stigma);
+                ? Optional.of(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "return_by_death")) : c.stigmas().stream().findFirst().map(NpcSponsorManager::stigma);
         initial.ifPresent(ability -> grant(player, data, ability));
         save(player, data);
         player.sendSystemMessage(Component.literal(c.displayName() + " has become your permanent Sponsor.").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
@@ -184,15 +181,17 @@ public final class NpcSponsorManager {
         return 1;
     }
 
-    /** Ends the NPC bond (Sponsor Severance Seal): its abilities and Stigmas are removed and a fresh three-offer hand is drawn. */
+    /** Ends the NPC bond (Sponsor Severance Seal): the abilities it granted, Stigmas included, are removed and a fresh three-offer hand is drawn. */
     public static boolean sever(ServerPlayer player) {
         Optional<NpcConstellation> sponsor = sponsor(player);
         if (sponsor.isEmpty()) return false;
         CompoundTag data = data(player);
         for (String id : strings(data, GRANTED)) SkillAPI.getSkillsFrom(player).forgetSkill(ResourceLocation.parse(id));
-        for (var instance : SkillAPI.getSkillsFrom(player).getLearnedSkills())
-            if (instance.getSkill() instanceof ConstellationStigmaSkill) SkillAPI.getSkillsFrom(player).forgetSkill(instance.getSkillId());
-        abandonScenario(player, data);
+        current(player).filter(s -> !s.terminal()).ifPresent(s -> {
+            List<Scenario> scenarios = ScenarioManager.scenarios(player);
+            scenarios.stream().filter(o -> o.id.equals(s.id)).forEach(o -> o.status = Scenario.Status.CANCELLED);
+            ScenarioManager.save(player, scenarios);
+        });
         CompoundTag fresh = new CompoundTag();
         fresh.putLong(ACTIVE, data.getLong(ACTIVE));
         fresh.putLong(SINCE, data.getLong(ACTIVE));
@@ -206,10 +205,8 @@ public final class NpcSponsorManager {
 
     // ---- abilities
 
-    private static Optional<ResourceLocation> stigma(String kind) {
-        for (ResourceLocation id : SkillAPI.getSkillRegistry().getIds())
-            if (SkillAPI.getSkillRegistry().get(id) instanceof ConstellationStigmaSkill skill && skill.kind().name().equals(kind)) return Optional.of(id);
-        return Optional.empty();
+    private static ResourceLocation stigma(String kind) {
+        return ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "stigma_" + kind.toLowerCase(Locale.ROOT));
     }
 
     private static boolean grant(ServerPlayer player, CompoundTag data, ResourceLocation id) {
@@ -270,7 +267,7 @@ public final class NpcSponsorManager {
                 player.sendSystemMessage(Component.literal(name + " intervened and restored you.").withStyle(ChatFormatting.LIGHT_PURPLE));
             }
             case "stigma" -> {
-                List<ResourceLocation> stigmas = sponsor.get().stigmas().stream().map(NpcSponsorManager::stigma).flatMap(Optional::stream).toList();
+                List<ResourceLocation> stigmas = sponsor.get().stigmas().stream().map(NpcSponsorManager::stigma).toList();
                 long owned = stigmas.stream().filter(id -> SkillAPI.getSkillsFrom(player).getSkill(id).isPresent()).count();
                 ResourceLocation next = stigmas.stream().filter(id -> SkillAPI.getSkillsFrom(player).getSkill(id).isEmpty()).findFirst().orElse(null);
                 if (next == null) return fail(player, name + " has no further Stigma for you.");
@@ -325,7 +322,7 @@ public final class NpcSponsorManager {
         };
         if (difficulty == null) return fail(player, "Choose auto, historical, narrative or mythical.");
         Scenario scenario = scenario(player, difficulty);
-        if (scenario == null || !rewardRequest(player, scenario, reward == null ? "" : reward.trim())) return 0;
+        if (scenario == null || !rewardRequest(player, scenario, reward.trim())) return 0;
         data.putLong(REQUEST_READY, now + SponsorSettings.requestCooldownSeconds(player.getServer()) * 1000L);
         data.putLong(REQUEST_DAY, day);
         offer(player, data, scenario);
@@ -345,8 +342,8 @@ public final class NpcSponsorManager {
             scenario.rewardStack = new ItemStack(BuiltInRegistries.ITEM.get(id));
         } else if (raw.startsWith("skill:") && id != null && SkillAPI.getSkillRegistry().get(id) instanceof ManasSkill skill) {
             boolean rare = skill instanceof Skill s && (s.getType() == Skill.SkillType.UNIQUE || s.getType() == Skill.SkillType.ULTIMATE);
-            if (rare && !player.getServer().getGameRules().getBoolean(ModGameRules.SPONSOR_UNIQUE_ULTIMATE_REQUESTS) || TheOldestDreamSkill.isProtectedSkill(id)
-                    || skill instanceof ConstellationStigmaSkill) return fail(player, "Your Sponsor cannot grant " + id + ".") > 0;
+            if (rare && !player.getServer().getGameRules().getBoolean(ModGameRules.SPONSOR_UNIQUE_ULTIMATE_REQUESTS) || TheOldestDreamSkill.isProtectedSkill(id))
+                return fail(player, "Your Sponsor cannot grant " + id + ".") > 0;
             scenario.rewardType = Scenario.RewardType.PERMANENT_ABILITY;
         } else return fail(player, "Request a reward as item:<namespace:id> or skill:<namespace:id>.") > 0;
         scenario.rewardId = id.toString();
@@ -380,12 +377,7 @@ public final class NpcSponsorManager {
         scenario.timeLimitTicks = 20L * 1200L;
         scenario.createdGameTime = player.level().getGameTime();
         scenario.difficulty = difficulty;
-        scenario.status = Scenario.Status.OFFERED;
-        scenario.scope = Scenario.Scope.PERSONAL;
-        scenario.rewardType = Scenario.RewardType.EP;
-        scenario.rewardId = "";
         scenario.rewardAmount = 5_000D * scale;
-        scenario.penaltyType = Scenario.PenaltyType.DEBUFF;
         scenario.penaltyId = "minecraft:weakness";
         scenario.customName = "npc_sponsor_" + objective[1];
         scenario.customTitle = sponsor.displayName() + "'s Scenario";
@@ -417,16 +409,6 @@ public final class NpcSponsorManager {
             int gain = scenario.difficulty == Scenario.Difficulty.MYTHICAL ? 100 : scenario.difficulty == Scenario.Difficulty.NARRATIVE ? 75 : 50;
             changeFavor(player, data, (int) Math.round(gain * StoryEffectManager.sponsorFavorMultiplier(player)));
         } else changeFavor(player, data, scenario.status == Scenario.Status.FAILED ? -20 : -10);
-    }
-
-    private static void abandonScenario(ServerPlayer player, CompoundTag data) {
-        current(player).filter(s -> !s.terminal()).ifPresent(s -> {
-            List<Scenario> scenarios = ScenarioManager.scenarios(player);
-            scenarios.stream().filter(o -> o.id.equals(s.id)).forEach(o -> o.status = Scenario.Status.CANCELLED);
-            ScenarioManager.save(player, scenarios);
-        });
-        data.remove(SCENARIO);
-        data.putLong(AUTO, 0L);
     }
 
     /** Player tick hook (once a second): offer hands at EP thresholds, Favor for finished scenarios, a scenario every cooldown of play. */

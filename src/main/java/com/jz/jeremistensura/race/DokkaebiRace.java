@@ -53,28 +53,31 @@ import net.minecraft.world.phys.AABB;
 /** The seven-stage Dokkaebi line: stats, evolution gates, hosting authority, passives and the racial intrinsics. */
 public final class DokkaebiRace extends DefaultRace {
     public enum Stage {
-        // hp, shp, scale, mp min/max, aura min/max, attack, knockback resistance, required EP, required hosted, hosting grade (-1 = none)
-        EGG(10, 30, 0.35, 100, 150, 500, 750, 0.5, 0, 0, 0, -1),
-        LOW(20, 80, 0.5, 700, 950, 1_200, 1_800, 1, 0, 1_000, 0, 2),
-        INTERMEDIATE(35, 150, 0.7, 2_500, 4_000, 4_000, 6_000, 2, 0, 25_000, 0, 3),
-        SEMI_ADVANCED(60, 300, 1.0, 10_000, 16_000, 15_000, 24_000, 3, 0.1, 150_000, 20, 4),
-        ADVANCED(200, 800, 1.2, 80_000, 200_000, 80_000, 200_000, 5, 0.2, 500_000, 30, 5),
-        GREAT(500, 2_000, 2.0, 500_000, 1_000_000, 400_000, 850_000, 8, 0.4, 1_000_000, 50, 8),
-        KING(1_000, 10_000, 1.0, 4_500_000, 5_500_000, 2_500_000, 4_000_000, 12, 0.5, 10_000_000, 75, 9);
+        // name, hp, shp, scale, mp min/max, aura min/max, attack, knockback resistance, required EP, required hosted, hosting grade (-1 = none)
+        EGG("Dokkaebi Egg", 10, 30, 0.35, 100, 150, 500, 750, 0.5, 0, 0, 0, -1),
+        LOW("Low-grade Dokkaebi", 20, 80, 0.5, 700, 950, 1_200, 1_800, 1, 0, 1_000, 0, 2),
+        INTERMEDIATE("Intermediate-grade Dokkaebi", 35, 150, 0.7, 2_500, 4_000, 4_000, 6_000, 2, 0, 25_000, 0, 3),
+        SEMI_ADVANCED("Semi-Advanced-grade Dokkaebi", 60, 300, 1.0, 10_000, 16_000, 15_000, 24_000, 3, 0.1, 150_000, 20, 4),
+        ADVANCED("Advanced-grade Dokkaebi", 200, 800, 1.2, 80_000, 200_000, 80_000, 200_000, 5, 0.2, 500_000, 30, 5),
+        GREAT("Great Dokkaebi", 500, 2_000, 2.0, 500_000, 1_000_000, 400_000, 850_000, 8, 0.4, 1_000_000, 50, 8),
+        KING("Dokkaebi King", 1_000, 10_000, 1.0, 4_500_000, 5_500_000, 2_500_000, 4_000_000, 12, 0.5, 10_000_000, 75, 9);
 
+        final String display;
         final double hp, shp, scale, mpMin, mpMax, auraMin, auraMax, attack, knockback, requiredEp;
         final int requiredHosted, grade;
-        Stage(double hp, double shp, double scale, double mpMin, double mpMax, double auraMin, double auraMax, double attack,
+        Stage(String display, double hp, double shp, double scale, double mpMin, double mpMax, double auraMin, double auraMax, double attack,
               double knockback, double requiredEp, int requiredHosted, int grade) {
-            this.hp = hp; this.shp = shp; this.scale = scale; this.mpMin = mpMin; this.mpMax = mpMax; this.auraMin = auraMin; this.auraMax = auraMax;
+            this.display = display; this.hp = hp; this.shp = shp; this.scale = scale; this.mpMin = mpMin; this.mpMax = mpMax; this.auraMin = auraMin; this.auraMax = auraMax;
             this.attack = attack; this.knockback = knockback; this.requiredEp = requiredEp; this.requiredHosted = requiredHosted; this.grade = grade;
         }
         Stage next() { return ordinal() + 1 < values().length ? values()[ordinal() + 1] : null; }
+        /** The registered race id: "Semi-Advanced-grade Dokkaebi" is jeremis_tensura:semi_advanced_grade_dokkaebi. */
+        String id() { return display.toLowerCase(Locale.ROOT).replaceAll("[ -]", "_"); }
     }
 
     private static final String KEY = "JeremisDokkaebi", HOSTED = "Hosted", FAILED = "Failed", INCARNATION = "IncarnationScenarios",
             CHICKEN = "RawChickenEaten", PROMOTED = "BureauPromoted", PROMOTION_MINUTES = "PromotionMinutes", KING_GRANT = "KingProbabilityGranted",
-            FLIGHT = "DokkaebiFlight", COOLDOWN = "DokkaebiCooldown_", CELL = "DokkaebiCell", CELL_UNTIL = "DokkaebiCellUntil";
+            COOLDOWN = "DokkaebiCooldown_", CELL = "DokkaebiCell", CELL_UNTIL = "DokkaebiCellUntil";
     private static final List<Holder<MobEffect>> CONTROL = List.of(MobEffects.MOVEMENT_SLOWDOWN, MobEffects.DIG_SLOWDOWN, MobEffects.WEAKNESS,
             MobEffects.BLINDNESS, MobEffects.CONFUSION, MobEffects.LEVITATION);
 
@@ -89,12 +92,10 @@ public final class DokkaebiRace extends DefaultRace {
         addAttributeModifier(Attributes.SCALE, id, stage.scale - 1.0, AttributeModifier.Operation.ADD_VALUE);
     }
 
-    public Stage stage() { return stage; }
-
     // ---- static queries
 
     public static Stage currentStage(ServerPlayer player) {
-        return player == null ? null : RaceAPI.getRaceFrom(player).getRace()
+        return RaceAPI.getRaceFrom(player).getRace()
                 .map(i -> i.getRace() instanceof DokkaebiRace race ? race.stage : null).orElse(null);
     }
 
@@ -120,7 +121,7 @@ public final class DokkaebiRace extends DefaultRace {
     public static void recordHostedScenario(ServerPlayer host, ServerPlayer incarnation, boolean success) {
         CompoundTag data = data(host);
         data.putInt(success ? HOSTED : FAILED, data.getInt(success ? HOSTED : FAILED) + 1);
-        if (success && incarnation != null && !incarnation.getUUID().equals(host.getUUID())) data.putInt(INCARNATION, data.getInt(INCARNATION) + 1);
+        if (success && !incarnation.getUUID().equals(host.getUUID())) data.putInt(INCARNATION, data.getInt(INCARNATION) + 1);
         save(host, data);
     }
 
@@ -138,16 +139,16 @@ public final class DokkaebiRace extends DefaultRace {
     @Override public RaceConfig.Default getDefaultConfig() { return config; }
     @Override public Pair<Double, Double> getBaseMagiculeRange() { return Pair.of(stage.mpMin, stage.mpMax); }
     @Override public Pair<Double, Double> getBaseAuraRange() { return Pair.of(stage.auraMin, stage.auraMax); }
-    @Override public MutableComponent getName() { return Component.literal(display(stage)); }
-    @Override public ResourceLocation getRaceIcon() { return ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "icons/races/" + id(stage)); }
+    @Override public MutableComponent getName() { return Component.literal(stage.display); }
+    @Override public ResourceLocation getRaceIcon() { return ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "icons/races/" + stage.id()); }
     @Override public MutableComponent getRaceDescription() {
-        return Component.literal(display(stage) + " of the Star Stream's channel. " + (stage.grade < 0 ? "Cannot host scenarios yet." : "Hosts scenarios up to its rank's authority."));
+        return Component.literal(stage.display + " of the Star Stream's channel. " + (stage.grade < 0 ? "Cannot host scenarios yet." : "Hosts scenarios up to its rank's authority."));
     }
 
     @Override public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity entity) {
         List<ManasRace> out = new ArrayList<>();
         if (stage.next() != null) out.add(race(stage.next()));
-        if (stage == Stage.EGG && entity instanceof ServerPlayer p && data(p).getInt(CHICKEN) == 32) out.add(ModRaces.CHICKEN.get());
+        if (ateChicken(entity)) out.add(ModRaces.CHICKEN.get());
         return out;
     }
 
@@ -170,7 +171,7 @@ public final class DokkaebiRace extends DefaultRace {
     }
 
     @Override public float getEvolutionProgress(ManasRaceInstance instance, LivingEntity entity, ManasRace evolution) {
-        if (evolution == ModRaces.CHICKEN.get()) return entity instanceof ServerPlayer p && stage == Stage.EGG && data(p).getInt(CHICKEN) == 32 ? 100F : 0F;
+        if (evolution == ModRaces.CHICKEN.get()) return ateChicken(entity) ? 100F : 0F;
         if (!(evolution instanceof DokkaebiRace target) || target.stage != stage.next()) return 0F;
         float progress = 100F;
         for (float value : getEvolutionRequirements(instance, entity).values()) progress = Math.min(progress, value);
@@ -192,9 +193,7 @@ public final class DokkaebiRace extends DefaultRace {
     @Override public void onTick(ManasRaceInstance instance, LivingEntity entity) {
         if (!(entity instanceof ServerPlayer p) || p.tickCount % 20 != 0) return;
         CompoundTag tag = instance.getOrCreateTag();
-        if (stage.ordinal() >= Stage.INTERMEDIATE.ordinal() && !p.getAbilities().mayfly) {
-            p.getAbilities().mayfly = true; tag.putBoolean(FLIGHT, true); p.onUpdateAbilities();
-        }
+        if (stage.ordinal() >= Stage.INTERMEDIATE.ordinal() && !p.getAbilities().mayfly) { p.getAbilities().mayfly = true; p.onUpdateAbilities(); }
         if (stage == Stage.KING) {
             if (!DokkaebiThroneData.get(p.getServer()).claim(p.getUUID())) { demote(p); return; }
             CONTROL.forEach(p::removeEffect);
@@ -264,7 +263,6 @@ public final class DokkaebiRace extends DefaultRace {
                 if (!ready(p, tag, "royal", 60)) return;
                 for (Holder<MobEffect> effect : List.of(MobEffects.GLOWING, MobEffects.WEAKNESS, MobEffects.MOVEMENT_SLOWDOWN))
                     target.addEffect(new MobEffectInstance(effect, 1200, effect == MobEffects.GLOWING ? 0 : 2));
-                target.getPersistentData().putLong("JeremisStarStreamViolatorUntil", p.level().getGameTime() + 1200);
                 say(p, "Royal Enforcement marks " + target.getName().getString() + " as a Star Stream violator.", ChatFormatting.GOLD);
             }
         }
@@ -272,6 +270,9 @@ public final class DokkaebiRace extends DefaultRace {
     }
 
     // ---- helpers
+
+    /** An Egg that ate exactly 32 raw chicken may become a Chicken. */
+    private boolean ateChicken(LivingEntity entity) { return stage == Stage.EGG && entity instanceof ServerPlayer p && data(p).getInt(CHICKEN) == 32; }
 
     private void sense(ServerPlayer p) {
         int ordinary = 0, sponsored = 0, manifestations = 0;
@@ -345,42 +346,11 @@ public final class DokkaebiRace extends DefaultRace {
     }
 
     private static void demote(ServerPlayer p) {
-        RaceAPI.getRaceFrom(p).setRace(ModRaces.GREAT_DOKKAEBI.get());
+        RaceAPI.getRaceFrom(p).setRace(race(Stage.GREAT));
         say(p, "Another Dokkaebi King holds the throne; you were demoted to Great Dokkaebi.", ChatFormatting.RED);
     }
 
-    private static ManasRace race(Stage stage) {
-        return switch (stage) {
-            case EGG -> ModRaces.DOKKAEBI_EGG.get();
-            case LOW -> ModRaces.LOW_GRADE_DOKKAEBI.get();
-            case INTERMEDIATE -> ModRaces.INTERMEDIATE_GRADE_DOKKAEBI.get();
-            case SEMI_ADVANCED -> ModRaces.SEMI_ADVANCED_GRADE_DOKKAEBI.get();
-            case ADVANCED -> ModRaces.ADVANCED_GRADE_DOKKAEBI.get();
-            case GREAT -> ModRaces.GREAT_DOKKAEBI.get();
-            case KING -> ModRaces.DOKKAEBI_KING.get();
-        };
-    }
-
-    private static String id(Stage stage) {
-        return switch (stage) {
-            case EGG -> "dokkaebi_egg";
-            case GREAT -> "great_dokkaebi";
-            case KING -> "dokkaebi_king";
-            default -> stage.name().toLowerCase(Locale.ROOT) + "_grade_dokkaebi";
-        };
-    }
-
-    private static String display(Stage stage) {
-        return switch (stage) {
-            case EGG -> "Dokkaebi Egg";
-            case LOW -> "Low-grade Dokkaebi";
-            case INTERMEDIATE -> "Intermediate-grade Dokkaebi";
-            case SEMI_ADVANCED -> "Semi-Advanced-grade Dokkaebi";
-            case ADVANCED -> "Advanced-grade Dokkaebi";
-            case GREAT -> "Great Dokkaebi";
-            case KING -> "Dokkaebi King";
-        };
-    }
+    private static ManasRace race(Stage stage) { return RaceAPI.getRaceRegistry().get(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", stage.id())); }
 
     private static void requirement(Map<EvolutionRequirement, Float> out, String text, float progress) {
         out.put(new EvolutionRequirement() {

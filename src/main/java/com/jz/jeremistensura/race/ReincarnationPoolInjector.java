@@ -32,8 +32,5 @@ public final class ReincarnationPoolInjector {
     }
 
     /** The current starter pool of unevolved Unique Skills. */
-    public static List<ResourceLocation> starterUniques() {
-        if (pool.isEmpty()) inject();
-        return pool;
-    }
+    public static List<ResourceLocation> starterUniques() { return pool; }
 }

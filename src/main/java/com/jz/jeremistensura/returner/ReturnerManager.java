@@ -96,14 +96,13 @@ public final class ReturnerManager {
     /** Removing Returner abandons the state, clears forced teleportation and releases the player from the Otherworld. */
     public static void onForget(ServerPlayer player) {
         ReturnerData data = ReturnerData.get(player);
-        if (player.level().dimension() == WORLD) sendHome(player, data);
+        if (player.level().dimension() == WORLD) sendHome(player, data.tag(), "Origin");
         data.phase(ReturnerData.Phase.NONE);
-        data.tag().remove("Track");
         data.save();
     }
 
     public static void activate(ManasSkillInstance instance, ServerPlayer player, int mode) {
-        if (!ReturnerConfig.enabled() || !FeatureConfig.skillEnabled(ModSkills.RETURNER.getId())) { say(player, "Returner is disabled by server config.", ChatFormatting.RED); return; }
+        if (!ReturnerConfig.enabled()) { say(player, "Returner is disabled by server config.", ChatFormatting.RED); return; }
         ReturnerData data = ReturnerData.get(player);
         if (data.phase() == ReturnerData.Phase.NONE || data.phase() == ReturnerData.Phase.OFFERED) {
             if (data.phase() == ReturnerData.Phase.OFFERED) commandStatus(player);
@@ -145,7 +144,7 @@ public final class ReturnerManager {
     public static int commandStatus(ServerPlayer player) {
         ReturnerData data = ReturnerData.get(player);
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
-        entries.add(entry("Phase", pretty(data.phase().name()), "noop", "minecraft:clock"));
+        entries.add(entry("Phase", Scenario.pretty(data.phase().name()), "noop", "minecraft:clock"));
         if (data.phase() == ReturnerData.Phase.OFFERED) {
             entries.add(entry("Accept the Journey", "Enter your Otherworld cell. Inventory and ordinary Skills are erased.", "accept", "minecraft:nether_star"));
             entries.add(entry("Decline", "Refuse the journey; a starter Unique Skill is granted either way.", "decline", "minecraft:barrier"));
@@ -153,7 +152,7 @@ public final class ReturnerManager {
         if (data.activeCampaign() && !data.giftChosen()) entries.add(entry("Choose Divine Gift", "Personal time is locked until you choose.", "gift_menu", "minecraft:enchanted_book"));
         if (data.phase().ordinal() >= ReturnerData.Phase.SUMMONED_HERO.ordinal()) {
             for (int i = 0; i < GOALS.length; i++) entries.add(entry((objective(data, OBJECTIVES.get(i)) ? "✔ " : "✘ ") + GOALS[i], "Savior of the Otherworld", "noop", "minecraft:paper"));
-            ReturnerWorldData.Cell cell = player.getServer() == null ? null : ReturnerWorldData.get(player.getServer()).find(player.getUUID());
+            ReturnerWorldData.Cell cell = ReturnerWorldData.get(player.getServer()).find(player.getUUID());
             if (data.activeCampaign() && cell != null) for (String general : GENERALS) {
                 BlockPos keep = site(cell, general.toLowerCase(Locale.ROOT) + "_keep");
                 entries.add(entry("General of " + general, data.generalDefeated(general) ? "Defeated" : keep.getX() + ", " + keep.getZ() + " • "
@@ -209,14 +208,10 @@ public final class ReturnerManager {
     }
 
     private static void accept(ServerPlayer player) {
-        ServerLevel world = player.getServer().getLevel(WORLD);
-        if (world == null) { say(player, "The Returner world is not available on this server.", ChatFormatting.RED); return; }
         grantStarterUnique(player);
         ReturnerData data = ReturnerData.get(player);
-        CompoundTag tag = data.tag();
-        tag.putString("OriginDim", player.level().dimension().location().toString());
-        tag.putDouble("OriginX", player.getX()); tag.putDouble("OriginY", player.getY()); tag.putDouble("OriginZ", player.getZ());
-        tag.putDouble("EntryEP", EnergyHelper.getMaxEP(player));
+        savePlace(player, data.tag(), "Origin");
+        data.tag().putDouble("EntryEP", EnergyHelper.getMaxEP(player));
         data.recordPeak(EnergyHelper.getMaxEP(player));
         player.getInventory().clearContent();
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
@@ -235,12 +230,9 @@ public final class ReturnerManager {
         openGifts(player);
     }
 
+    /** Forgetting Returner (onForget) sets the phase back to none. */
     private static void decline(ServerPlayer player) {
         grantStarterUnique(player);
-        ReturnerData data = ReturnerData.get(player);
-        data.phase(ReturnerData.Phase.NONE);
-        data.tag().putBoolean("Declined", true);
-        data.save();
         SkillAPI.getSkillsFrom(player).forgetSkill(ModSkills.RETURNER.getId(), Component.literal("The journey was declined"));
         player.closeContainer();
         say(player, "You declined the journey.", ChatFormatting.GRAY);
@@ -302,20 +294,15 @@ public final class ReturnerManager {
     }
 
     /** Teleports {@code visitor} to {@code owner}'s camp, allocating and building the cell on first use. */
-    private static boolean enterCell(ServerPlayer visitor, ServerPlayer owner) {
+    private static void enterCell(ServerPlayer visitor, ServerPlayer owner) {
         ServerLevel world = owner.getServer().getLevel(WORLD);
-        if (world == null) return false;
-        ReturnerWorldData cells = ReturnerWorldData.get(owner.getServer());
-        ReturnerWorldData.Cell cell = cells.allocate(owner.getUUID());
+        ReturnerWorldData.Cell cell = ReturnerWorldData.get(owner.getServer()).allocate(owner.getUUID());
         ReturnerData data = ReturnerData.get(owner);
-        if (data.cellIndex() != cell.index() || !data.generated()) data.cell(cell.index(), cell.centerX(), cell.centerZ());
         if (!data.generated()) { buildSites(world, cell); data.generated(true); }
         BlockPos camp = site(cell, "returner_camp");
-        cells.setCamp(owner.getUUID(), camp.getX(), camp.getZ());
         data.tag().putBoolean("Obj_camp", true);
         data.save();
         visitor.teleportTo(world, camp.getX() + 0.5, camp.getY(), camp.getZ() + 0.5, visitor.getYRot(), visitor.getXRot());
-        return true;
     }
 
     /** Runtime campaign sites: a Charred Soul Rock floor ringed with Demon Stone, with room above. */
@@ -333,15 +320,20 @@ public final class ReturnerManager {
         }
     }
 
-    private static void sendHome(ServerPlayer player, ReturnerData data) {
-        CompoundTag tag = data.tag();
-        ResourceLocation dim = ResourceLocation.tryParse(tag.getString("OriginDim"));
+    private static void savePlace(ServerPlayer player, CompoundTag tag, String prefix) {
+        tag.putString(prefix + "Dim", player.level().dimension().location().toString());
+        tag.putDouble(prefix + "X", player.getX()); tag.putDouble(prefix + "Y", player.getY()); tag.putDouble(prefix + "Z", player.getZ());
+    }
+
+    /** Back to the place saved under {@code prefix}, or to the overworld spawn when none outside the Otherworld was saved. */
+    private static void sendHome(ServerPlayer player, CompoundTag tag, String prefix) {
+        ResourceLocation dim = ResourceLocation.tryParse(tag.getString(prefix + "Dim"));
         ServerLevel level = dim == null ? null : player.getServer().getLevel(ResourceKey.create(Registries.DIMENSION, dim));
         if (level == null || level.dimension() == WORLD) {
             level = player.getServer().overworld();
             BlockPos spawn = level.getSharedSpawnPos();
             player.teleportTo(level, spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, player.getYRot(), player.getXRot());
-        } else player.teleportTo(level, tag.getDouble("OriginX"), tag.getDouble("OriginY"), tag.getDouble("OriginZ"), player.getYRot(), player.getXRot());
+        } else player.teleportTo(level, tag.getDouble(prefix + "X"), tag.getDouble(prefix + "Y"), tag.getDouble(prefix + "Z"), player.getYRot(), player.getXRot());
     }
 
     // ---- game-event hooks (called by the events class)
@@ -351,25 +343,24 @@ public final class ReturnerManager {
         if (player.tickCount % 20 != 0 || !ReturnerConfig.enabled()) return;
         ReturnerData data = ReturnerData.get(player);
         long now = player.level().getGameTime();
-        if (data.phase() == ReturnerData.Phase.NONE && !data.tag().getBoolean("Declined") && PaidServiceManager.isActive(player)
+        if (data.phase() == ReturnerData.Phase.NONE && PaidServiceManager.isActive(player)
                 && SkillAPI.getSkillsFrom(player).getSkill(ModSkills.RETURNER.getId()).isPresent()) offer(player);
         enforceBossKeys(player, now);
         tickSummonedWeapons(player, now);
-        if (player.level().dimension() != WORLD || !(player.level() instanceof ServerLevel level)) return;
-        ReturnerWorldData cells = ReturnerWorldData.get(player.getServer());
-        ReturnerWorldData.LocatedCell located = cells.nearestCell(player.getX(), player.getZ());
+        ServerLevel level = player.serverLevel();
+        if (level.dimension() != WORLD) return;
+        ReturnerWorldData.LocatedCell located = ReturnerWorldData.get(player.getServer()).nearestCell(player.getX(), player.getZ());
         UUID inspecting = player.getPersistentData().hasUUID("JeremisReturnerInspecting") ? player.getPersistentData().getUUID("JeremisReturnerInspecting") : null;
         if (located == null || !located.owner().equals(player.getUUID())) {
             if (located == null || !located.owner().equals(inspecting) && !ReturnerConfig.otherPlayersAllowed()) {
                 say(player, "This Otherworld cell belongs to another Returner.", ChatFormatting.RED);
-                sendHome(player, data);
+                sendHome(player, data.tag(), "Origin");
             }
             return;
         }
         ReturnerWorldData.Cell cell = located.cell();
         if (!data.activeCampaign()) return;
         data.recordPeak(EnergyHelper.getMaxEP(player));
-        player.getPersistentData().putDouble("JeremisReturnerPeakEP", data.peakEp());
         double dx = player.getX() - cell.centerX(), dz = player.getZ() - cell.centerZ(), distance = Math.sqrt(dx * dx + dz * dz);
         if (ReturnerConfig.physicalBoundaryEnabled() && distance > ReturnerConfig.cellRadius()) {
             double f = (ReturnerConfig.cellRadius() - 5) / distance;
@@ -409,18 +400,14 @@ public final class ReturnerManager {
     /** Hook (LivingDeathEvent): campaign kills, generals, the Demon Lord, and a Returner's own death. */
     public static void onLivingDeath(LivingEntity victim, DamageSource source) {
         if (victim instanceof ServerPlayer player) {
-            ReturnerData data = ReturnerData.get(player);
-            if (data.activeCampaign()) { data.tag().putBoolean("RespawnAtCamp", true); data.save(); }
-            else if (data.returned() && ReturnerConfig.resetSealsOnDeath()) resetSeals(player);
+            if (ReturnerData.get(player).returned() && ReturnerConfig.resetSealsOnDeath()) resetSeals(player);
             return;
         }
-        if (!(source.getEntity() instanceof ServerPlayer killer) || !victim.getPersistentData().getBoolean(LEGIT)
-                || !victim.getPersistentData().hasUUID(OWNER) || !killer.getUUID().equals(victim.getPersistentData().getUUID(OWNER))) return;
+        if (!(source.getEntity() instanceof ServerPlayer killer) || !isOwnedDemon(victim, killer)) return;
         ReturnerData data = ReturnerData.get(killer);
         if (victim instanceof DemonLordEntity) {
             data.bossDefeated(true);
             data.phase(ReturnerData.Phase.SAVIOR);
-            data.tag().putString("Title", "Savior of the Otherworld");
             data.save();
             for (Mob mob : killer.level().getEntitiesOfClass(Mob.class, new AABB(killer.blockPosition()).inflate(64), m -> isOwnedDemon(m, killer))) {
                 mob.setTarget(null);
@@ -433,7 +420,6 @@ public final class ReturnerManager {
         }
         String tier = victim.getPersistentData().getString(TIER);
         if (!tier.isEmpty()) data.addKill(tier);
-        if (tier.equals("greater")) data.tag().putBoolean("Obj_greater", true);
         String general = victim.getPersistentData().getString(GENERAL);
         if (!general.isEmpty()) {
             data.generalDefeated(general, true);
@@ -448,10 +434,8 @@ public final class ReturnerManager {
     /** Hook (PlayerEvent.PlayerRespawnEvent): a campaign death respawns at the camp with the Holy Weapon returned. */
     public static void onPlayerRespawn(ServerPlayer player) {
         ReturnerData data = ReturnerData.get(player);
-        if (!data.tag().getBoolean("RespawnAtCamp")) return;
-        data.tag().remove("RespawnAtCamp");
-        data.save();
-        if (data.activeCampaign()) enterCell(player, player);
+        if (!data.activeCampaign()) return;
+        enterCell(player, player);
         if (data.hasHolyWeapon() && !carriesWeapon(player)) player.getInventory().add(weaponCopy(player, data));
     }
 
@@ -479,7 +463,7 @@ public final class ReturnerManager {
     // ---- population, sites, generals
 
     private static void discover(ServerPlayer player, ReturnerData data, ServerLevel level, String name, BlockPos site) {
-        say(player, "Discovered: " + pretty(name), ChatFormatting.AQUA);
+        say(player, "Discovered: " + Scenario.pretty(name), ChatFormatting.AQUA);
         switch (name) {
             case "magic_library" -> { data.tag().putBoolean("Obj_library", true); give(player, bound(player, new ItemStack(ModItems.RETURNER_MAGIC_BOOK.get(), 2))); }
             case "battlewill_hall" -> give(player, bound(player, new ItemStack(ModItems.RETURNER_BATTLEWILL_MANUAL.get(), 2)));
@@ -487,7 +471,7 @@ public final class ReturnerManager {
                 give(player, bound(player, new ItemStack(ModItems.RETURNER_KNOWLEDGE_FRAGMENT.get())));
                 for (int i = 0; i < 2; i++) spawnDemon(player, level, site.offset(i * 3 - 2, 0, 2), 1);
             }
-            case "ash_keep", "silence_keep", "chains_keep" -> spawnGeneral(player, level, name.substring(0, 1).toUpperCase(Locale.ROOT) + name.substring(1, name.indexOf('_')), site);
+            case "ash_keep", "silence_keep", "chains_keep" -> spawnGeneral(player, level, Scenario.pretty(name.substring(0, name.indexOf('_'))), site);
             case "returner_camp" -> give(player, bound(player, new ItemStack(ModItems.RETURNER_KNOWLEDGE_FRAGMENT.get())));
             default -> { }
         }
@@ -504,11 +488,11 @@ public final class ReturnerManager {
         spawnDemon(player, level, BlockPos.containing(player.getX() + Math.cos(angle) * range, player.getY(), player.getZ() + Math.sin(angle) * range), tier);
     }
 
-    /** A native Tensura daemon of the tier, tagged as the owner's legitimate campaign spawn; null if the type is missing. */
+    /** A native Tensura daemon of the tier, tagged as the owner's legitimate campaign spawn. */
     private static LivingEntity spawnDemon(ServerPlayer owner, Level level, BlockPos pos, int tier) {
-        Entity entity = EntityType.byString(DEMON_TYPES[tier]).map(type -> type.create(level)).orElse(null);
-        if (!(entity instanceof LivingEntity demon)) return null;
-        tagOwned(demon, owner);
+        LivingEntity demon = (LivingEntity) EntityType.byString(DEMON_TYPES[tier]).orElseThrow().create(level);
+        demon.getPersistentData().putUUID(OWNER, owner.getUUID());
+        demon.getPersistentData().putBoolean(LEGIT, true);
         demon.getPersistentData().putString(TIER, TIERS[tier]);
         demon.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
         double[] ep = TIER_EP[tier];
@@ -523,7 +507,6 @@ public final class ReturnerManager {
         if (ReturnerData.get(owner).generalDefeated(general) || !level.getEntitiesOfClass(LivingEntity.class, new AABB(site).inflate(64),
                 e -> general.equals(e.getPersistentData().getString(GENERAL)) && isOwnedDemon(e, owner)).isEmpty()) return;
         LivingEntity demon = spawnDemon(owner, level, site, 2);
-        if (demon == null) return;
         demon.getPersistentData().putString(GENERAL, general);
         demon.setCustomName(Component.literal("General of " + general).withStyle(ChatFormatting.DARK_RED));
         say(owner, "The General of " + general + " guards this keep.", ChatFormatting.DARK_RED);
@@ -552,11 +535,6 @@ public final class ReturnerManager {
         return entity.getPersistentData().getBoolean(LEGIT) && entity.getPersistentData().hasUUID(OWNER) && owner.getUUID().equals(entity.getPersistentData().getUUID(OWNER));
     }
 
-    private static void tagOwned(Entity entity, ServerPlayer owner) {
-        entity.getPersistentData().putUUID(OWNER, owner.getUUID());
-        entity.getPersistentData().putBoolean(LEGIT, true);
-    }
-
     // ---- Demon Lord hooks (DemonLordEntity)
 
     public static void empowerBossDemons(DemonLordEntity boss, ServerPlayer player) {
@@ -565,22 +543,17 @@ public final class ReturnerManager {
             demon.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 60, 0, false, false));
         }
         player.getPersistentData().putLong("JeremisReturnerHeroSuppressedUntil", boss.level().getGameTime() + 60);
-        player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 60, 0, true, false));
     }
 
     public static void spawnBossReinforcements(DemonLordEntity boss, ServerPlayer player, int lower, int greater) {
         for (int i = 0; i < lower + greater; i++) {
-            double angle = Math.PI * 2 * i / Math.max(1, lower + greater);
-            LivingEntity demon = spawnDemon(player, boss.level(), BlockPos.containing(boss.getX() + Math.cos(angle) * 6, boss.getY(), boss.getZ() + Math.sin(angle) * 6), i < lower ? 0 : 1);
-            if (demon != null) demon.getPersistentData().putBoolean("JeremisReturnerBossSummon", true);
+            double angle = Math.PI * 2 * i / (lower + greater);
+            spawnDemon(player, boss.level(), BlockPos.containing(boss.getX() + Math.cos(angle) * 6, boss.getY(), boss.getZ() + Math.sin(angle) * 6), i < lower ? 0 : 1);
         }
     }
 
     public static void spawnBossArchShade(DemonLordEntity boss, ServerPlayer player) {
-        LivingEntity shade = spawnDemon(player, boss.level(), boss.blockPosition().offset(4, 0, 4), 2);
-        if (shade == null) return;
-        shade.getPersistentData().putBoolean("JeremisReturnerBossSummon", true);
-        shade.setCustomName(Component.literal("Arch Shade").withStyle(ChatFormatting.DARK_PURPLE));
+        spawnDemon(player, boss.level(), boss.blockPosition().offset(4, 0, 4), 2).setCustomName(Component.literal("Arch Shade").withStyle(ChatFormatting.DARK_PURPLE));
     }
 
     /** Phase three: every ordinary demon of the campaign near the boss is destroyed (generals stay). */
@@ -619,7 +592,7 @@ public final class ReturnerManager {
 
     private static void openVault(ServerPlayer player) {
         ReturnerData data = ReturnerData.get(player);
-        boolean mastered = SkillAPI.getSkillsFrom(player).getSkill(ModSkills.RETURNER.getId()).map(i -> i.isMastered(player)).orElse(false);
+        boolean mastered = mastered(player);
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         entries.add(entry("Peak EP", fmt(data.peakEp()), "noop", "minecraft:experience_bottle"));
         entries.add(entry("Divine Gift", data.tag().getString("Gift").isEmpty() ? "none" : data.tag().getString("Gift"), "noop", "minecraft:enchanted_book"));
@@ -684,26 +657,27 @@ public final class ReturnerManager {
     }
 
     private static int subspaceSlots(ServerPlayer player) {
-        boolean mastered = SkillAPI.getSkillsFrom(player).getSkill(ModSkills.RETURNER.getId()).map(i -> i.isMastered(player)).orElse(false);
-        return mastered ? ReturnerConfig.masteredSubspaceSlots() : ReturnerConfig.subspaceSlots();
+        return mastered(player) ? ReturnerConfig.masteredSubspaceSlots() : ReturnerConfig.subspaceSlots();
+    }
+
+    private static boolean mastered(ServerPlayer player) {
+        return SkillAPI.getSkillsFrom(player).getSkill(ModSkills.RETURNER.getId()).map(i -> i.isMastered(player)).orElse(false);
     }
 
     private static void designateHolyWeapon(ManasSkillInstance instance, ServerPlayer player) {
         ReturnerData data = ReturnerData.get(player);
         ItemStack held = player.getMainHandItem();
         if (!player.isShiftKeyDown()) { say(player, "Sneak-activate to designate the Holy Weapon.", ChatFormatting.GRAY); return; }
-        if (!data.activeCampaign() || data.weaponDesignated()) { say(player, "The Holy Weapon can be designated once, during the campaign.", ChatFormatting.RED); return; }
+        if (!data.activeCampaign() || data.hasHolyWeapon()) { say(player, "The Holy Weapon can be designated once, during the campaign.", ChatFormatting.RED); return; }
         // Damageable weapons are the single-stack items.
         if (held.isEmpty() || held.getMaxStackSize() != 1) { say(player, "Hold a damageable weapon.", ChatFormatting.RED); return; }
         if (!consumeMp(player, ReturnerConfig.holyWeaponCost())) return;
         CompoundTag custom = held.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         UUID id = UUID.randomUUID();
         custom.putUUID(WEAPON, id);
-        custom.putUUID(BOUND, player.getUUID());
         data.tag().putUUID("WeaponId", id);
         held.set(DataComponents.CUSTOM_DATA, CustomData.of(custom));
         data.holyWeapon((CompoundTag) held.save(player.registryAccess()));
-        data.weaponDesignated(true);
         data.save();
         instance.addMasteryPoint(player);
         say(player, "Holy Weapon designated: " + held.getHoverName().getString() + ".", ChatFormatting.GOLD);
@@ -765,7 +739,7 @@ public final class ReturnerManager {
         ListTag vault = data.vaultAbilities();
         for (ManasSkillInstance instance : storage.getLearnedSkills()) {
             ResourceLocation id = instance.getSkillId();
-            if (id == null || instance.isTemporarySkill() || id.equals(ModSkills.RETURNER.getId()) || TheOldestDreamSkill.isProtectedSkill(id)
+            if (instance.isTemporarySkill() || id.equals(ModSkills.RETURNER.getId()) || TheOldestDreamSkill.isProtectedSkill(id)
                     || instance.getSkill() instanceof Skill skill && skill.getType() == Skill.SkillType.INTRINSIC) continue;
             CompoundTag entry = new CompoundTag();
             entry.putString("Id", id.toString());
@@ -785,8 +759,7 @@ public final class ReturnerManager {
         data.brokenSeals(0);
         data.phase(ReturnerData.Phase.SEALED_RETURNER);
         data.save();
-        player.getPersistentData().putDouble("JeremisReturnerPeakEP", data.peakEp());
-        sendHome(player, data);
+        sendHome(player, data.tag(), "Origin");
         say(player, "You returned. " + ReturnerConfig.startingSeals() + " seals bind what you became; Ask Question to break them.", ChatFormatting.GOLD);
     }
 
@@ -824,13 +797,15 @@ public final class ReturnerManager {
     /** Breaks up to {@code amount} seals; returns how many broke. */
     public static int breakSeals(ServerPlayer player, int amount) {
         int broken = 0;
-        boolean mastered = SkillAPI.getSkillsFrom(player).getSkill(ModSkills.RETURNER.getId()).map(i -> i.isMastered(player)).orElse(false);
+        boolean mastered = mastered(player);
         for (; broken < amount; broken++) {
             ReturnerData data = ReturnerData.get(player);
             int seals = data.brokenSeals() + 1;
             if (seals > ReturnerConfig.startingSeals()) break;
             data.brokenSeals(seals);
-            double restore = Math.max(0, Math.min(data.peakEp() * ReturnerConfig.sealEpPercent(), data.peakEp() - EnergyHelper.getMaxEP(player)));
+            // The last seal gives back all of the peak EP still missing.
+            double missing = Math.max(0, data.peakEp() - EnergyHelper.getMaxEP(player));
+            double restore = seals >= ReturnerConfig.startingSeals() ? missing : Math.min(data.peakEp() * ReturnerConfig.sealEpPercent(), missing);
             EnergyHelper.increaseMaxEP(player, restore);
             data.tag().putDouble("ReclaimedEP", data.tag().getDouble("ReclaimedEP") + restore);
             ListTag vault = data.vaultAbilities();
@@ -853,7 +828,6 @@ public final class ReturnerManager {
             if (mastered && seals % 5 == 0) player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 200, 1));
             if (seals >= ReturnerConfig.startingSeals()) {
                 data.phase(ReturnerData.Phase.DISASTER_OF_QUESTIONS);
-                EnergyHelper.increaseMaxEP(player, Math.max(0, data.peakEp() - EnergyHelper.getMaxEP(player)));
                 for (var effect : List.of(MobEffects.DAMAGE_BOOST, MobEffects.MOVEMENT_SPEED, MobEffects.DAMAGE_RESISTANCE, MobEffects.REGENERATION))
                     player.addEffect(new MobEffectInstance(effect, 1200, 1));
                 player.getPersistentData().putDouble("JeremisReturnerPeakEP", data.peakEp());
@@ -896,35 +870,27 @@ public final class ReturnerManager {
 
     public static boolean adminEnter(ServerPlayer admin, ServerPlayer target) {
         if (ReturnerWorldData.get(admin.getServer()).find(target.getUUID()) == null) return false;
-        CompoundTag tag = admin.getPersistentData();
-        if (admin.level().dimension() != WORLD) {
-            tag.putString("JeremisReturnerAdminDim", admin.level().dimension().location().toString());
-            tag.putDouble("JeremisReturnerAdminX", admin.getX()); tag.putDouble("JeremisReturnerAdminY", admin.getY()); tag.putDouble("JeremisReturnerAdminZ", admin.getZ());
-        }
-        tag.putUUID("JeremisReturnerInspecting", target.getUUID());
-        return enterCell(admin, target);
+        if (admin.level().dimension() != WORLD) savePlace(admin, admin.getPersistentData(), "JeremisReturnerAdmin");
+        admin.getPersistentData().putUUID("JeremisReturnerInspecting", target.getUUID());
+        enterCell(admin, target);
+        return true;
     }
 
     public static boolean adminLeave(ServerPlayer admin) {
         CompoundTag tag = admin.getPersistentData();
         if (!tag.hasUUID("JeremisReturnerInspecting")) return false;
         tag.remove("JeremisReturnerInspecting");
-        ResourceLocation dim = ResourceLocation.tryParse(tag.getString("JeremisReturnerAdminDim"));
-        ServerLevel level = dim == null ? null : admin.getServer().getLevel(ResourceKey.create(Registries.DIMENSION, dim));
-        if (level == null) level = admin.getServer().overworld();
-        admin.teleportTo(level, tag.getDouble("JeremisReturnerAdminX"), tag.getDouble("JeremisReturnerAdminY"), tag.getDouble("JeremisReturnerAdminZ"), admin.getYRot(), admin.getXRot());
+        sendHome(admin, tag, "JeremisReturnerAdmin");
         return true;
     }
 
     /** Rebuilds the runtime sites of an allocated cell; discoveries are forgotten so loot and generals return. */
     public static boolean regenerateCell(ServerPlayer target) {
         ReturnerWorldData.Cell cell = ReturnerWorldData.get(target.getServer()).find(target.getUUID());
-        ServerLevel world = target.getServer().getLevel(WORLD);
-        if (cell == null || world == null) return false;
+        if (cell == null) return false;
         ReturnerData data = ReturnerData.get(target);
         for (String name : SITES) data.tag().remove("Found_" + name);
-        buildSites(world, cell);
-        data.generated(true);
+        buildSites(target.getServer().getLevel(WORLD), cell);
         data.save();
         return true;
     }
@@ -937,12 +903,11 @@ public final class ReturnerManager {
 
     public static boolean spawnDemonLord(ServerPlayer owner) {
         ReturnerWorldData.Cell cell = ReturnerWorldData.get(owner.getServer()).find(owner.getUUID());
+        if (cell == null) return false;
         ServerLevel world = owner.getServer().getLevel(WORLD);
-        if (cell == null || world == null) return false;
         BlockPos spawn = site(cell, "demon_lord_spawn");
         for (DemonLordEntity lord : world.getEntitiesOfClass(DemonLordEntity.class, new AABB(spawn).inflate(ReturnerConfig.cellRadius()), l -> l.ownedBy(owner))) lord.discard();
         DemonLordEntity lord = ModEntities.DEMON_LORD.get().create(world);
-        if (lord == null) return false;
         lord.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
         lord.configure(owner, Math.max(ReturnerData.get(owner).peakEp(), EnergyHelper.getMaxEP(owner)));
         world.addFreshEntity(lord);
@@ -956,7 +921,7 @@ public final class ReturnerManager {
         for (String goal : objective == null ? OBJECTIVES.subList(0, 5) : List.of(objective)) {
             switch (goal) {
                 case "generals" -> GENERALS.forEach(g -> data.generalDefeated(g, true));
-                case "greater" -> { data.addKill("greater"); data.tag().putBoolean("Obj_greater", true); }
+                case "greater" -> data.addKill("greater");
                 case "demon_lord" -> { data.bossDefeated(true); data.phase(ReturnerData.Phase.SAVIOR); }
                 default -> data.tag().putBoolean("Obj_" + goal, true);
             }
@@ -986,6 +951,7 @@ public final class ReturnerManager {
     private static boolean objective(ReturnerData data, String goal) {
         return switch (goal) {
             case "generals" -> data.generalsDefeated() == 3;
+            case "greater" -> data.killed("greater") > 0;
             case "demon_lord" -> data.bossDefeated();
             default -> data.tag().getBoolean("Obj_" + goal);
         };
@@ -1023,10 +989,4 @@ public final class ReturnerManager {
     private static void say(ServerPlayer player, String text, ChatFormatting color) { player.sendSystemMessage(Component.literal(text).withStyle(color)); }
 
     private static String fmt(double value) { return String.format(Locale.ROOT, "%,.0f", value); }
-
-    private static String pretty(String raw) {
-        StringBuilder out = new StringBuilder();
-        for (String part : raw.toLowerCase(Locale.ROOT).split("_")) out.append(out.isEmpty() ? "" : " ").append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
-        return out.toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.scenario;
 
+import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.nebula.CoinManager;
@@ -48,7 +49,7 @@ public final class GreenZoneScenarioManager {
     private static final List<String> WAVE = List.of("tensura:phantaspore", "tensura:beast_gnome", "tensura:evil_centipede", "tensura:tempest_serpent");
     private static final String RARE = "tensura:war_gnome";
     /** Entrance order of each zone's occupants (the newest entrant is targeted when a zone overflows). */
-    private static final Map<Integer, List<UUID>> ENTRANTS = new HashMap<>();
+    private static final Map<BlockPos, List<UUID>> ENTRANTS = new HashMap<>();
 
     private GreenZoneScenarioManager() {}
 
@@ -79,9 +80,9 @@ public final class GreenZoneScenarioManager {
             if (!inside(state, p)) continue;
             participants.putBoolean(p.getUUID().toString(), true);
             TensuraListMenu.open(p, TensuraListMenu.Kind.SCENARIO_POPUP, "MAIN SCENARIO #3 — GREEN ZONE", "[ OCCUPY A GREEN ZONE AND SURVIVE FOR SEVEN DAYS. ]", "green_zone", List.of(
-                    TheatreDungeonManager.info("CATEGORY", "MAIN"), TheatreDungeonManager.info("DIFFICULTY", "C"), TheatreDungeonManager.info("TIME LIMIT", "7 DAYS"),
-                    TheatreDungeonManager.info("CLEAR CONDITION", "SURVIVE THE NIGHTLY MONSTERS"), TheatreDungeonManager.info("REWARD", GREEN_COINS + " COINS"),
-                    TheatreDungeonManager.info("ZONES", zones.size() + " • CAPACITY 1-4 EACH")));
+                    ScenarioTensuraMenus.info("CATEGORY", "MAIN"), ScenarioTensuraMenus.info("DIFFICULTY", "C"), ScenarioTensuraMenus.info("TIME LIMIT", "7 DAYS"),
+                    ScenarioTensuraMenus.info("CLEAR CONDITION", "SURVIVE THE NIGHTLY MONSTERS"), ScenarioTensuraMenus.info("REWARD", GREEN_COINS + " COINS"),
+                    ScenarioTensuraMenus.info("ZONES", zones.size() + " • CAPACITY 1-4 EACH")));
         }
         state.put("Participants", participants);
         data.store(state);
@@ -124,7 +125,7 @@ public final class GreenZoneScenarioManager {
             CompoundTag zone = zones.getCompound(i);
             BlockPos pos = pos(zone);
             BlockState block = level.getBlockState(pos);
-            if (!block.is(Blocks.LIME_CONCRETE) && !block.is(Blocks.RED_CONCRETE)) { ENTRANTS.remove(pos.hashCode()); continue; }
+            if (!block.is(Blocks.LIME_CONCRETE) && !block.is(Blocks.RED_CONCRETE)) { ENTRANTS.remove(pos); continue; }
             kept.add(zone);
             zone(level, pos, zone.getInt("Capacity"));
         }
@@ -140,8 +141,8 @@ public final class GreenZoneScenarioManager {
         int stage = emergency ? (int) ((EMERGENCY_TICKS - (state.getLong("Ends") - now)) / 6000) : 0;
         if (!alive.isEmpty() && (emergency ? now % 200 == 0 : dayTime >= 13000 && dayTime < 23000 && now % 600 == 0))
             wave(level, state, alive, emergency ? 5 + 3 * stage : 2 + alive.size());
-        if (alive.isEmpty()) { finish(server, data, state, List.of(), false); return; }
-        if (now >= state.getLong("Ends")) { finish(server, data, state, alive, true); return; }
+        if (alive.isEmpty()) { finish(level, data, state, List.of(), false); return; }
+        if (now >= state.getLong("Ends")) { finish(level, data, state, alive, true); return; }
         for (ServerPlayer p : alive) p.displayClientMessage(Component.literal((emergency ? "EMERGENCY DEFENSE • " : "GREEN ZONE • ") + (state.getLong("Ends") - now) / 20 + "s • " + kept.size() + " zones")
                 .withStyle(ChatFormatting.GREEN), true);
         data.store(state);
@@ -159,7 +160,7 @@ public final class GreenZoneScenarioManager {
     /** Counts non-hostile occupants; within capacity the zone is green and repels scenario monsters, overcrowded it turns red and NPCs inside turn on the newest entrant. */
     private static void zone(ServerLevel level, BlockPos pos, int capacity) {
         List<LivingEntity> occupants = level.getEntitiesOfClass(LivingEntity.class, new AABB(pos).inflate(1.5, 0, 1.5).expandTowards(0, 3, 0), e -> e.isAlive() && !(e instanceof Monster));
-        List<UUID> order = ENTRANTS.computeIfAbsent(pos.hashCode(), k -> new ArrayList<>());
+        List<UUID> order = ENTRANTS.computeIfAbsent(pos, k -> new ArrayList<>());
         order.removeIf(id -> occupants.stream().noneMatch(e -> e.getUUID().equals(id)));
         for (LivingEntity e : occupants) if (!order.contains(e.getUUID())) order.add(e.getUUID());
         boolean red = occupants.size() > capacity;
@@ -190,7 +191,7 @@ public final class GreenZoneScenarioManager {
         }
     }
 
-    private static void finish(MinecraftServer server, GreenZoneScenarioData data, CompoundTag state, List<ServerPlayer> survivors, boolean success) {
+    private static void finish(ServerLevel level, GreenZoneScenarioData data, CompoundTag state, List<ServerPlayer> survivors, boolean success) {
         boolean emergency = state.getBoolean("Emergency");
         int coins = emergency ? EMERGENCY_COINS : GREEN_COINS;
         for (ServerPlayer p : survivors) {
@@ -199,14 +200,10 @@ public final class GreenZoneScenarioManager {
             p.sendSystemMessage(Component.literal((emergency ? "[Hidden Scenario Cleared] Emergency Defense — " : "[Main Scenario #3 Cleared] Green Zone — ") + coins + " Coins.").withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
             StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_COMPLETED, p).grade(emergency ? "b" : "c").text("scenario", emergency ? "emergency_defense" : "main_3_green_zone").build());
         }
-        if (!success) server.getPlayerList().broadcastSystemMessage(Component.literal("Main Scenario #3 — Green Zone failed: every participant fell.").withStyle(ChatFormatting.RED), false);
-        ResourceLocation levelId = ResourceLocation.tryParse(state.getString("Level"));
-        ServerLevel level = levelId == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, levelId));
-        if (level != null) {
-            for (Entity e : level.getEntitiesOfClass(Mob.class, new AABB(pos(state)).inflate(RADIUS + 16), m -> m.getTags().contains(MONSTER_TAG))) e.discard();
-            ListTag zones = state.getList("Zones", Tag.TAG_COMPOUND);
-            for (int i = 0; i < zones.size(); i++) paint(level, pos(zones.getCompound(i)), Blocks.AIR.defaultBlockState());
-        }
+        if (!success) level.getServer().getPlayerList().broadcastSystemMessage(Component.literal("Main Scenario #3 — Green Zone failed: every participant fell.").withStyle(ChatFormatting.RED), false);
+        for (Entity e : level.getEntitiesOfClass(Mob.class, new AABB(pos(state)).inflate(RADIUS + 16), m -> m.getTags().contains(MONSTER_TAG))) e.discard();
+        ListTag zones = state.getList("Zones", Tag.TAG_COMPOUND);
+        for (int i = 0; i < zones.size(); i++) paint(level, pos(zones.getCompound(i)), Blocks.AIR.defaultBlockState());
         ENTRANTS.clear();
         data.clear();
     }

@@ -101,11 +101,8 @@ public final class ScenarioDrafts {
     }
 
     /** Checks everything, then takes the cost (EP for EP/MP rewards, the exact stack for item rewards) and offers the scenario. */
-    public static boolean issue(ServerPlayer sponsor) {
-        Draft d = get(sponsor);
-        ServerPlayer target = d == null ? null : sponsor.getServer().getPlayerList().getPlayer(d.target);
+    public static boolean issue(ServerPlayer sponsor, ServerPlayer target, Draft d) {
         if (!PaidServiceManager.requireActive(sponsor, "Scenarios")) return false;
-        if (target == null) return fail(sponsor, "The Incarnation is not online.");
         if (!RegressorCommand.isSponsorOf(sponsor, target)) return fail(sponsor, "That player is not your incarnation.");
         if (ScenarioManager.activeCount(target) >= ScenarioManager.activeLimit(target)) return fail(sponsor, "That incarnation already has " + ScenarioManager.activeLimit(target) + " active or offered scenarios.");
         boolean tracked = d.type == Scenario.Type.ASSASSINATION || d.type == Scenario.Type.PROTECTION;
@@ -121,28 +118,20 @@ public final class ScenarioDrafts {
         if (item) sponsor.getInventory().getItem(slot).shrink(d.rewardStack.getCount());
 
         Scenario s = new Scenario();
-        long now = target.level().getGameTime();
         s.id = UUID.randomUUID();
-        s.incarnation = target.getUUID();
         s.sponsor = sponsor.getUUID();
         s.sponsorSnapshot = sponsor.getName().getString();
-        s.rankSnapshot = d.difficulty.display() + " Scenario";
         s.type = d.type;
-        s.objective = d.objective();
         s.target = d.targetId;
-        s.trackedEntity = tracked ? d.trackedEntity : null;
+        s.trackedEntity = d.trackedEntity;
         s.amount = tracked ? 1 : d.amount;
         s.timeLimitTicks = d.seconds * 20;
-        s.createdGameTime = now;
         s.difficulty = d.difficulty;
-        s.status = Scenario.Status.OFFERED;
         s.rewardType = d.rewardType;
-        s.rewardAmount = item ? d.rewardStack.getCount() : d.reward;
+        s.rewardAmount = d.reward;
         s.rewardStack = item ? d.rewardStack.copy() : ItemStack.EMPTY;
-        s.rewardId = item ? BuiltInRegistries.ITEM.getKey(d.rewardStack.getItem()).toString() : "";
         s.penaltyType = d.penaltyType;
         s.penaltyAmount = d.penalty;
-        s.penaltyId = "minecraft:weakness";
         s.lives = d.lives;
         s.customTitle = sponsor.getName().getString() + "'s " + Scenario.pretty(d.type.name()) + " Scenario";
         List<Scenario> list = ScenarioManager.scenarios(target);

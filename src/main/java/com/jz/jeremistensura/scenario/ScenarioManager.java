@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
@@ -114,11 +115,9 @@ public final class ScenarioManager {
         List<Scenario> list = scenarios(player);
         Scenario s = find(list, id);
         if (s == null || s.status != Scenario.Status.OFFERED) return fail(player, "No offered scenario matches '" + id + "'.");
-        long now = player.level().getGameTime();
         ScenarioModifier.assignHiddenModifiers(s, player.getRandom());
         s.status = Scenario.Status.ACTIVE;
-        s.acceptedGameTime = now;
-        s.deadlineGameTime = s.timeLimitTicks > 0 ? now + s.timeLimitTicks : 0L;
+        s.deadlineGameTime = s.timeLimitTicks > 0 ? player.level().getGameTime() + s.timeLimitTicks : 0L;
         save(player, list);
         player.sendSystemMessage(Component.literal("Scenario accepted: " + s.title() + ". " + objectiveText(s)).withStyle(ChatFormatting.GREEN));
         if (!s.modifiers.isBlank()) player.sendSystemMessage(Component.literal(StoryEffectManager.revealsHiddenScenarioInfo(player)
@@ -235,6 +234,7 @@ public final class ScenarioManager {
         s.progress = Math.max(s.progress, s.amount);
         String reward = reward(player, s, StoryEffectManager.scenarioRewardMultiplier(player));
         restore(player);
+        BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.fromNamespaceAndPath("tensura", "magicule_poisoning")).ifPresent(player::removeEffect);
         int coins = CoinManager.scenarioReward(s.difficulty.name());
         CoinManager.add(player, coins);
         NebulaManager.onScenarioCompleted(player);
@@ -248,7 +248,7 @@ public final class ScenarioManager {
         s.status = Scenario.Status.FAILED;
         IExistence existence = TensuraStorages.getExistenceFrom(player);
         switch (s.penaltyType) {
-            case DEBUFF -> player.addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.getHolder(id(s.penaltyId)).<Holder<MobEffect>>map(h -> h).orElse(MobEffects.WEAKNESS),
+            case DEBUFF -> player.addEffect(new MobEffectInstance(Optional.ofNullable(ResourceLocation.tryParse(s.penaltyId)).flatMap(BuiltInRegistries.MOB_EFFECT::getHolder).<Holder<MobEffect>>map(h -> h).orElse(MobEffects.WEAKNESS),
                     (int) (s.penaltyAmount > 0 ? s.penaltyAmount * 20 : 1200), 0));
             case EP_LOSS -> existence.setEP(Math.max(0, existence.getEP() - s.penaltyAmount));
             case MP_LOSS -> existence.setMagicule(Math.max(0, existence.getMagicule() - s.penaltyAmount));
@@ -277,14 +277,13 @@ public final class ScenarioManager {
         };
     }
 
-    /** Full HP, MP and Aura; Magicule Poisoning removed. */
-    private static void restore(ServerPlayer player) {
+    /** Full HP, MP and Aura (a clear, or the Shop's Full Restoration). */
+    static void restore(ServerPlayer player) {
         player.setHealth(player.getMaxHealth());
         IExistence existence = TensuraStorages.getExistenceFrom(player);
         existence.setMagicule(EnergyHelper.getMaxMagicule(player));
         existence.setAura(EnergyHelper.getMaxAura(player));
         existence.markDirty();
-        BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.fromNamespaceAndPath("tensura", "magicule_poisoning")).ifPresent(player::removeEffect);
     }
 
     /** Dokkaebi hosts count hosted results; player Constellations count quest results. */
@@ -352,13 +351,11 @@ public final class ScenarioManager {
         return count;
     }
 
-    private static boolean alive(MinecraftServer server, UUID id) {
-        if (id == null) return false;
+    static boolean alive(MinecraftServer server, UUID id) {
         for (ServerLevel level : server.getAllLevels()) { Entity e = level.getEntity(id); if (e != null) return e.isAlive(); }
         return false;
     }
 
-    private static ResourceLocation id(String raw) { ResourceLocation id = ResourceLocation.tryParse(raw == null ? "" : raw); return id == null ? ResourceLocation.withDefaultNamespace("weakness") : id; }
     private static String grade(Scenario s) { return s.difficulty.name().toLowerCase(Locale.ROOT); }
     private static String name(Scenario s) { return s.customName == null || s.customName.isBlank() ? s.id.toString() : s.customName; }
     public static String fmtAmount(double value) { return value == Math.rint(value) ? Long.toString((long) value) : String.format(Locale.ROOT, "%.1f", value); }

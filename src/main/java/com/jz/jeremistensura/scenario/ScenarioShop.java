@@ -10,9 +10,6 @@ import com.jz.jeremistensura.story.StoryEffectManager;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.skill.resist.ResistSkill;
-import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.storage.ep.IExistence;
-import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,7 +50,6 @@ public final class ScenarioShop {
 
     private static void open(ServerPlayer player, String page) {
         if (!PaidServiceManager.requireActive(player, "The Scenario Shop")) { player.closeContainer(); return; }
-        if (!List.of("mp", "ep", "probability", "player").contains(page)) page = ROOT;
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         nav(entries);
         String subtitle = CoinManager.balance(player) + " Coins • " + (long) ConstellationData.probability(player) + " Probability";
@@ -113,7 +109,6 @@ public final class ScenarioShop {
 
     public static boolean handle(ServerPlayer player, String action) {
         String[] p = action.split("\\|", 2);
-        if (p.length < 2) return false;
         String page = switch (p[0]) {
             case "open" -> p[1];
             case "buy" -> { buy(player, ResourceLocation.tryParse(p[1])); yield "mp"; }
@@ -129,7 +124,7 @@ public final class ScenarioShop {
     }
 
     private static void buy(ServerPlayer player, ResourceLocation id) {
-        if (id == null || !listed(id)) { say(player, "That item is not sold here.", false); return; }
+        if (!listed(id)) { say(player, "That item is not sold here.", false); return; }
         long price = price(id);
         if (!CoinManager.take(player, price)) { say(player, "You need " + price + " Coins.", false); return; }
         ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id));
@@ -139,8 +134,7 @@ public final class ScenarioShop {
     }
 
     private static void train(ServerPlayer player, ResourceLocation id) {
-        ManasSkill skill = id == null ? null : SkillAPI.getSkillRegistry().get(id);
-        if (!(skill instanceof ResistSkill)) { say(player, "Unknown Resistance.", false); return; }
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
         if (SkillAPI.getSkillsFrom(player).getSkill(id).isPresent()) { say(player, "You already have that Resistance.", false); return; }
         if (!CoinManager.take(player, trainingPrice())) { say(player, "You need " + trainingPrice() + " Coins.", false); return; }
         SkillAPI.getSkillsFrom(player).learnSkill(skill.createDefaultInstance());
@@ -149,26 +143,17 @@ public final class ScenarioShop {
 
     private static void service(ServerPlayer player, String service) {
         long base = serviceCost(service);
-        if (base <= 0 || !service.equals("restore") && !service.equals("cleanse")) { say(player, "Unknown service.", false); return; }
         double cost = base * StoryEffectManager.probabilityCostMultiplier(player);
         if (ConstellationData.probability(player) < cost) { say(player, "You need " + (long) Math.ceil(cost) + " Probability.", false); return; }
         ConstellationData.addProbability(player, -base);
-        if (service.equals("restore")) {
-            player.setHealth(player.getMaxHealth());
-            IExistence existence = TensuraStorages.getExistenceFrom(player);
-            existence.setMagicule(EnergyHelper.getMaxMagicule(player));
-            existence.setAura(EnergyHelper.getMaxAura(player));
-            existence.markDirty();
-        } else {
-            for (MobEffectInstance effect : List.copyOf(player.getActiveEffects()))
-                if (effect.getEffect().value().getCategory() == MobEffectCategory.HARMFUL) player.removeEffect(effect.getEffect());
-        }
+        if (service.equals("restore")) ScenarioManager.restore(player);
+        else for (MobEffectInstance effect : List.copyOf(player.getActiveEffects()))
+            if (effect.getEffect().value().getCategory() == MobEffectCategory.HARMFUL) player.removeEffect(effect.getEffect());
         say(player, "The Star Stream granted " + (service.equals("restore") ? "Full Restoration." : "Cleansing."), true);
     }
 
     private static void sell(ServerPlayer player, String rawPrice) {
-        long price;
-        try { price = Long.parseLong(rawPrice); } catch (NumberFormatException e) { return; }
+        long price = Long.parseLong(rawPrice);
         ItemStack stack = player.getMainHandItem();
         if (stack.isEmpty()) { say(player, "Hold the stack you want to list.", false); return; }
         if (!ConstellationItemWhitelist.isAllowed(BuiltInRegistries.ITEM.getKey(stack.getItem()))) { say(player, "That item cannot be listed on this server.", false); return; }

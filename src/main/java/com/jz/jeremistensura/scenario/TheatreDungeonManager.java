@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.scenario;
 
+import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.incarnation.NpcIncarnationData;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
@@ -63,8 +64,9 @@ public final class TheatreDungeonManager {
         PARTICIPANTS.add(player.getUUID());
         player.teleportTo(theatre, 3.5, 3, 30.5, -90F, 0F);
         TensuraListMenu.open(player, TensuraListMenu.Kind.SCENARIO_POPUP, "HIDDEN SCENARIO — THEATRE DUNGEON", "[ DEFEAT THE MASTER OF THEATRE DUNGEON. ]", "theatre_dungeon", List.of(
-                info("CATEGORY", "HIDDEN"), info("DIFFICULTY", "A-"), info("TIME LIMIT", "NONE"), info("CLEAR CONDITION", "DEFEAT THE MASTER OF THEATRE DUNGEON"),
-                info("REWARD", COINS + " COINS"), info("PENALTY FOR FAILURE", "NONE")));
+                ScenarioTensuraMenus.info("CATEGORY", "HIDDEN"), ScenarioTensuraMenus.info("DIFFICULTY", "A-"), ScenarioTensuraMenus.info("TIME LIMIT", "NONE"),
+                ScenarioTensuraMenus.info("CLEAR CONDITION", "DEFEAT THE MASTER OF THEATRE DUNGEON"), ScenarioTensuraMenus.info("REWARD", COINS + " COINS"),
+                ScenarioTensuraMenus.info("PENALTY FOR FAILURE", "NONE")));
     }
 
     /** Hook (server tick): the Master appears when someone comes within 5 blocks of its point and harries the participants. */
@@ -95,27 +97,22 @@ public final class TheatreDungeonManager {
     public static void onDeath(LivingEntity dead) {
         MinecraftServer server = dead.getServer();
         if (server == null || !dead.getTags().contains(MASTER_TAG)) return;
-        clear(server, PARTICIPANTS.stream().map(server.getPlayerList()::getPlayer).filter(p -> p != null && isTheatreDimension(p.serverLevel())).toList());
+        clear(PARTICIPANTS.stream().map(server.getPlayerList()::getPlayer).filter(p -> p != null && isTheatreDimension(p.serverLevel())).toList());
     }
 
     private static void spawnMaster(ServerLevel theatre, List<ServerPlayer> players) {
         LivingEntity existing = theatre.getEntitiesOfClass(LivingEntity.class, new AABB(BOSS_POINT, BOSS_POINT).inflate(64), e -> e.getTags().contains(MASTER_TAG) && e.isAlive()).stream().findFirst().orElse(null);
         if (existing != null) { master = existing.getUUID(); return; }
-        BlockPos pos = BlockPos.containing(BOSS_POINT);
-        UUID scenario = UUID.randomUUID();
-        NpcIncarnationEntity boss = NpcIncarnationData.CustomPreset.byId("master_of_the_theatre")
-                .map(preset -> NpcIncarnationManager.spawnPreset(theatre, pos, preset, WorldScenarioManager.Grade.A, NpcIncarnationData.ScenarioScope.PERSONAL, scenario))
-                .orElseGet(() -> NpcIncarnationManager.spawn(theatre, pos, WorldScenarioManager.Grade.A, NpcIncarnationData.ScenarioScope.PERSONAL, scenario));
+        NpcIncarnationEntity boss = NpcIncarnationManager.spawnPreset(theatre, BlockPos.containing(BOSS_POINT), NpcIncarnationData.CustomPreset.MASTER_OF_THE_THEATRE,
+                WorldScenarioManager.Grade.A, NpcIncarnationData.ScenarioScope.PERSONAL, UUID.randomUUID());
         if (boss == null) return;
         boss.addTag(MASTER_TAG);
         boss.getPersistentData().putBoolean(ScenarioManager.BOSS_TAG, true);
-        boss.setCustomName(Component.literal("Master of the Theatre").withStyle(ChatFormatting.DARK_PURPLE));
-        boss.setPersistenceRequired();
         master = boss.getUUID();
         for (ServerPlayer p : players) p.sendSystemMessage(Component.literal("The curtain rises. The Master of the Theatre has appeared!").withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.BOLD));
     }
 
-    private static void clear(MinecraftServer server, List<ServerPlayer> players) {
+    private static void clear(List<ServerPlayer> players) {
         master = null;
         PARTICIPANTS.clear();
         for (ServerPlayer p : players) {
@@ -157,6 +154,4 @@ public final class TheatreDungeonManager {
         player.teleportTo(level == null ? player.getServer().overworld() : level, origin.getDouble("X"), origin.getDouble("Y"), origin.getDouble("Z"), player.getYRot(), player.getXRot());
         player.getPersistentData().remove(key);
     }
-
-    static TensuraListMenu.Entry info(String label, String value) { return new TensuraListMenu.Entry(label + ": " + value, value, "noop", "minecraft:paper"); }
 }

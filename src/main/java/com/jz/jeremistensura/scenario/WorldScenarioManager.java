@@ -31,7 +31,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -41,12 +40,9 @@ public final class WorldScenarioManager {
     public enum Grade {
         F, D, C, B, A, S, HISTORICAL, NARRATIVE, MYTHICAL;
 
-        public static Optional<Grade> parse(String raw) {
-            String key = raw == null ? "" : raw.trim().toUpperCase(Locale.ROOT).replace('-', '_').replace("_GRADE", "");
-            try { return Optional.of(valueOf(key)); } catch (IllegalArgumentException ignored) { return Optional.empty(); }
-        }
+        public static Optional<Grade> parse(String raw) { return Optional.ofNullable(Scenario.grade(Grade.class, raw)); }
 
-        public String display() { return (name().length() == 1 ? name() : name().charAt(0) + name().substring(1).toLowerCase(Locale.ROOT)) + "-Grade"; }
+        public String display() { return Scenario.pretty(name()) + "-Grade"; }
     }
 
     private enum Kind { KILL, PLAYERS, SURVIVE, LOW_HEALTH, BOSS }
@@ -95,8 +91,6 @@ public final class WorldScenarioManager {
         long deadline;
         int progress;
         boolean started;
-        ResourceKey<Level> level;
-        BlockPos center;
         final Set<UUID> accepted = new LinkedHashSet<>(), declined = new LinkedHashSet<>(), fallen = new LinkedHashSet<>(), bosses = new LinkedHashSet<>();
 
         World(Challenge challenge, long now) { this.challenge = challenge; this.offerEnds = now + OFFER_TICKS; }
@@ -138,8 +132,7 @@ public final class WorldScenarioManager {
         if (!PaidServiceManager.requireActive(player, "World Scenarios")) return 0;
         World w = current(player.getServer());
         if (w == null) return say(player, "No World Scenario is on offer.", false);
-        if (w.fallen.contains(player.getUUID()) || !w.accepted.add(player.getUUID())) return say(player, "You already took part in this World Scenario.", false);
-        w.declined.remove(player.getUUID());
+        if (!w.accepted.add(player.getUUID())) return say(player, "You already took part in this World Scenario.", false);
         MinecraftServer server = player.getServer();
         if (!w.started) begin(server, w, player);
         if (w.arena()) enterArena(server, player);
@@ -186,11 +179,11 @@ public final class WorldScenarioManager {
         w.deadline = server.overworld().getGameTime() + (w.challenge.kind == Kind.SURVIVE || w.challenge.kind == Kind.LOW_HEALTH ? w.challenge.count * 20L : 20 * 1200L);
         ServerLevel level = w.arena() ? server.getLevel(ARENA) : first.serverLevel();
         if (level == null) level = first.serverLevel();
-        w.level = level.dimension();
-        w.center = level.dimension().equals(ARENA) ? new BlockPos(0, 64, 0) : first.blockPosition();
-        if (level.dimension().equals(ARENA)) buildArena(level);
+        boolean arena = level.dimension().equals(ARENA);
+        BlockPos center = arena ? new BlockPos(0, 64, 0) : first.blockPosition();
+        if (arena) buildArena(level);
         for (int i = 0; w.challenge.kind == Kind.BOSS && i < w.challenge.count; i++) {
-            NpcIncarnationEntity boss = NpcIncarnationManager.spawn(level, w.center.offset(8 - i * 3, 0, 8), w.challenge.grade, NpcIncarnationData.ScenarioScope.GLOBAL, w.id);
+            NpcIncarnationEntity boss = NpcIncarnationManager.spawn(level, center.offset(8 - i * 3, 0, 8), w.challenge.grade, NpcIncarnationData.ScenarioScope.GLOBAL, w.id);
             if (boss == null) continue;
             boss.addTag(BOSS_TAG);
             boss.setCustomName(Component.literal(w.challenge.boss.replaceFirst("^(the |a )", "")).withStyle(ChatFormatting.DARK_RED));
@@ -198,7 +191,7 @@ public final class WorldScenarioManager {
             w.bosses.add(boss.getUUID());
         }
         if (level.dimension().equals(Level.OVERWORLD))
-            for (int i = 4 + level.getRandom().nextInt(4); i > 0; i--) NpcIncarnationManager.spawn(level, w.center.offset(level.getRandom().nextInt(33) - 16, 0, level.getRandom().nextInt(33) - 16), w.challenge.grade, NpcIncarnationData.ScenarioScope.GLOBAL, w.id);
+            for (int i = 4 + level.getRandom().nextInt(4); i > 0; i--) NpcIncarnationManager.spawn(level, center.offset(level.getRandom().nextInt(33) - 16, 0, level.getRandom().nextInt(33) - 16), w.challenge.grade, NpcIncarnationData.ScenarioScope.GLOBAL, w.id);
         server.getPlayerList().broadcastSystemMessage(Component.literal("[WORLD SCENARIO] " + first.getName().getString() + " accepted. The scenario has begun: " + w.challenge.title() + ".")
                 .withStyle(ChatFormatting.DARK_RED), false);
     }
@@ -276,10 +269,7 @@ public final class WorldScenarioManager {
     }
 
     private static int progress(MinecraftServer server, World w) {
-        if (w.challenge.kind != Kind.BOSS) return w.progress;
-        int alive = 0;
-        for (UUID id : w.bosses) for (ServerLevel level : server.getAllLevels()) { Entity e = level.getEntity(id); if (e != null && e.isAlive()) alive++; }
-        return w.bosses.size() - alive;
+        return w.challenge.kind != Kind.BOSS ? w.progress : (int) w.bosses.stream().filter(id -> !ScenarioManager.alive(server, id)).count();
     }
 
     /** success null = withdrawn offer. Survivors split the pool; arena participants go home; challengers are removed. */
@@ -304,7 +294,6 @@ public final class WorldScenarioManager {
                     .text("scenario", w.challenge.id).flag("global", true).flag("last_alive", survivors.size() == 1 && w.accepted.size() > 1).build());
             TheatreDungeonManager.returnToOrigin(p, ORIGIN);
         }
-        for (UUID id : w.bosses) for (ServerLevel level : server.getAllLevels()) { Entity e = level.getEntity(id); if (e != null) e.discard(); }
         NpcIncarnationManager.cleanupScenario(server, w.id, false);
     }
 

@@ -17,7 +17,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -28,7 +27,6 @@ public final class AbyssalAuthorityManager {
     public record SubordinateEntry(UUID id, String name) {}
 
     private static final String PD_BURDEN = "JeremisOceanBurden";
-    private static final String PD_BURDEN_OWNER = "JeremisOceanBurdenOwner";
     private static final String PD_PRISON = "JeremisMarianaPrisonUntil";
     private static final String PD_STILL = "JeremisAbsoluteStillUntil";
     private static boolean initialized;
@@ -44,14 +42,16 @@ public final class AbyssalAuthorityManager {
             if (heldTicks == 0) NewSkillSupport.send(entity, "Mariana Prison seals your authority.", ChatFormatting.DARK_AQUA);
             return EventResult.interruptFalse();
         });
-        // Ocean's Burden: the linked owner bears half of a subordinate's incoming damage, wherever both are.
+        // Ocean's Burden: an online owner that carries the soul bears half of its incoming damage, wherever both are.
         SkillEvents.SKILL_DAMAGE_POST_CALCULATION.register((storage, entity, source, amount) -> {
-            if (amount.isEmpty() || entity.level().getServer() == null || !entity.getPersistentData().hasUUID(PD_BURDEN_OWNER)) return EventResult.pass();
-            ServerPlayer owner = entity.level().getServer().getPlayerList().getPlayer(entity.getPersistentData().getUUID(PD_BURDEN_OWNER));
-            if (owner == null || owner == entity || !owner.isAlive() || source.getEntity() == owner || !linked(owner, entity.getUUID())) return EventResult.pass();
-            float half = amount.get() / 2F;
-            amount.set(amount.get() - half);
-            owner.hurt(owner.damageSources().magic(), half);
+            if (amount.isEmpty() || entity.level().getServer() == null) return EventResult.pass();
+            for (ServerPlayer owner : entity.level().getServer().getPlayerList().getPlayers()) {
+                if (owner == entity || !owner.isAlive() || source.getEntity() == owner || !linked(owner, entity.getUUID())) continue;
+                float half = amount.get() / 2F;
+                amount.set(amount.get() - half);
+                owner.hurt(owner.damageSources().magic(), half);
+                break;
+            }
             return EventResult.pass();
         });
     }
@@ -73,7 +73,6 @@ public final class AbyssalAuthorityManager {
         ListTag list = owner.getPersistentData().getList(PD_BURDEN, Tag.TAG_COMPOUND);
         list.add(c);
         owner.getPersistentData().put(PD_BURDEN, list);
-        subordinate.getPersistentData().putUUID(PD_BURDEN_OWNER, owner.getUUID());
         NewSkillSupport.send(subordinate, "An abyssal soul connection to " + owner.getName().getString() + " now protects you.", ChatFormatting.DARK_AQUA);
         return true;
     }
@@ -82,9 +81,6 @@ public final class AbyssalAuthorityManager {
         ListTag list = player.getPersistentData().getList(PD_BURDEN, Tag.TAG_COMPOUND);
         if (!list.removeIf(t -> ((CompoundTag) t).getUUID("Id").equals(id))) return;
         player.getPersistentData().put(PD_BURDEN, list);
-        for (ServerLevel level : player.getServer().getAllLevels()) {
-            if (level.getEntity(id) instanceof LivingEntity e) e.getPersistentData().remove(PD_BURDEN_OWNER);
-        }
         NewSkillSupport.send(player, "The soul connection was severed.", ChatFormatting.GRAY);
     }
 
@@ -135,9 +131,7 @@ public final class AbyssalAuthorityManager {
                 effect.isAmbient(), effect.isVisible(), effect.showIcon());
     }
 
-    public static boolean consumeMagicules(ServerPlayer player, double amount) {
-        return player.isCreative() || NewSkillSupport.consumeMagicules(player, amount);
-    }
+    public static boolean consumeMagicules(ServerPlayer player, double amount) { return NewSkillSupport.consumeMagicules(player, amount); }
 
     /** Seals the target for 90 seconds: it can barely move, act or use skills. */
     public static boolean useMarianaPrison(ServerPlayer player, LivingEntity target) {

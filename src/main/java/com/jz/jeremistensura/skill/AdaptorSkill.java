@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.skill;
 
+import com.jz.jeremistensura.command.RegressorCommand;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.registry.ModSkills;
 
@@ -8,7 +9,6 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.skill.Skill;
-import io.github.manasmods.tensura.ability.skill.resist.ResistSkill;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,8 +67,7 @@ public class AdaptorSkill extends Skill {
     }
 
     protected static boolean isResistance(ManasSkillInstance instance) {
-        String path = instance.getSkillId() == null ? "" : instance.getSkillId().getPath();
-        return instance.getSkill() instanceof ResistSkill || path.contains("resistance") || path.contains("nullification");
+        return RegressorCommand.isResistanceAbility(instance.getSkillId()) || RegressorCommand.isNullificationAbility(instance.getSkillId());
     }
 
     /** Survivor and every Resistance/Nullification give way to the adaptation line. */
@@ -147,7 +146,7 @@ public class AdaptorSkill extends Skill {
         List<String> kept = DivineBlessingSkill.readStringList(tag, KEPT);
         SkillStorage storage = SkillAPI.getSkillsFrom(entity);
         for (ManasSkillInstance learned : storage.getLearnedSkills()) {
-            if (!isResistance(learned) || kept.contains(String.valueOf(learned.getSkillId())) || learned.getSkill() instanceof AdaptorSkill) continue;
+            if (!isResistance(learned) || kept.contains(String.valueOf(learned.getSkillId()))) continue;
             String key = learned.getSkillId().getPath().replace("_attack", "").replace("_resistance", "").replace("_nullification", "");
             storage.forgetSkill(learned.getSkillId());
             CompoundTag adaptation = new CompoundTag();

@@ -54,11 +54,9 @@ public final class DawnOfCreationManager {
         });
     }
 
-    public static boolean isAuthorized(ServerPlayer player) { return SkillAPI.getSkillsFrom(player).getSkill(ModSkills.DAWN_OF_CREATION.getId()).isPresent(); }
+    public static boolean isAuthorized(LivingEntity entity) { return SkillAPI.getSkillsFrom(entity).getSkill(ModSkills.DAWN_OF_CREATION.getId()).isPresent(); }
 
-    public static boolean isRelinquished(ServerPlayer player) { return isRelinquished((LivingEntity) player); }
-
-    private static boolean isRelinquished(LivingEntity entity) { return entity.getPersistentData().getBoolean(PD_RELINQUISHED); }
+    public static boolean isRelinquished(LivingEntity entity) { return entity.getPersistentData().getBoolean(PD_RELINQUISHED); }
 
     public static void setRetaliatoryAuthority(ManasSkillInstance instance, LivingEntity entity, boolean active) {
         if (active && isRelinquished(entity)) {
@@ -70,7 +68,6 @@ public final class DawnOfCreationManager {
     }
 
     public static void onLearn(ManasSkillInstance instance, LivingEntity entity) {
-        entity.getPersistentData().remove(PD_RELINQUISHED);
         NewSkillSupport.send(entity, "Dawn of Creation: the administration of this world answers to you. Open it from J.", ChatFormatting.GOLD);
     }
 
@@ -208,7 +205,6 @@ public final class DawnOfCreationManager {
             }
             case "relinquish" -> {
                 player.getPersistentData().putBoolean(PD_RELINQUISHED, true);
-                SkillAPI.getSkillsFrom(player).getSkill(ModSkills.DAWN_OF_CREATION.getId()).ifPresent(i -> i.setToggled(false));
                 TemporalStasisManager.releaseInRadius(player, 0);
                 NewSkillSupport.send(player, "You relinquished the authority of Dawn of Creation.", ChatFormatting.GOLD);
                 player.closeContainer();
@@ -219,7 +215,7 @@ public final class DawnOfCreationManager {
     }
 
     private static boolean denied(LivingEntity entity) {
-        if (!isRelinquished(entity) && SkillAPI.getSkillsFrom(entity).getSkill(ModSkills.DAWN_OF_CREATION.getId()).isPresent()) return false;
+        if (!isRelinquished(entity) && isAuthorized(entity)) return false;
         NewSkillSupport.send(entity, isRelinquished(entity) ? "You relinquished the authority of Dawn of Creation." : "You hold no divine authority.", ChatFormatting.GRAY);
         return true;
     }

@@ -1,19 +1,18 @@
 package com.jz.jeremistensura.skill;
 
 import com.jz.jeremistensura.config.FeatureConfig;
+import com.jz.jeremistensura.race.ReincarnationPoolInjector;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
-import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
@@ -21,7 +20,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -38,8 +36,6 @@ public class DivineBlessingSkill extends Skill {
             {"wither", "venom"}, {"poison", "venom"}, {"explosion", "blast"}, {"firework", "blast"}, {"arrow", "arrow"}, {"trident", "arrow"},
             {"projectile", "arrow"}, {"thrown", "arrow"}, {"magic", "magic"}, {"sonic", "magic"}, {"outofworld", "void"}, {"border", "void"},
             {"mob", "guard"}, {"player", "guard"}, {"sting", "guard"}};
-    private static final Set<String> STARTER_UNIQUES = Set.of("false_mirage", "collector", "equivalent_exchange", "adaptor", "reader", "the_world",
-            "heavenly_acceleration", "divine_blessing", "restless_gambler", "evil_kitchen", "rulebook", "judgement", "avatar");
     private static final String ACTIVE = "DivineBlessingsActive", ENABLED = "DivineBlessingsEnabled", EXPIRY = "DivineBlessingExpiry",
             MIRACLE_READY = "DivineMiracleReadyAt", INSPIRATION_READY = "DivineInspirationReadyAt",
             SURVIVALS = "DivineFatalSurvivals", SEED_KILLS = "DivineSeedKills";
@@ -73,12 +69,12 @@ public class DivineBlessingSkill extends Skill {
     /** Unique Skills Divine Inspiration may grant. */
     protected List<ManasSkill> uniqueSkillPool() { return ordinaryUniques(); }
 
-    /** Ordinary Unique Skills: no protected, progression-only or evolved addon forms, none disabled. */
+    /** Ordinary Unique Skills: no protected, progression-only or evolved addon forms (of this mod, only the starter pool), none disabled. */
     static List<ManasSkill> ordinaryUniques() {
         List<ManasSkill> pool = new ArrayList<>();
         for (ResourceLocation id : SkillAPI.getSkillRegistry().getIds()) {
             if (SkillAPI.getSkillRegistry().get(id) instanceof Skill skill && skill.getType() == SkillType.UNIQUE && !TheOldestDreamSkill.isProtectedSkill(id)
-                    && FeatureConfig.skillEnabled(id) && (!id.getNamespace().equals("jeremis_tensura") || STARTER_UNIQUES.contains(id.getPath()))) pool.add(skill);
+                    && FeatureConfig.skillEnabled(id) && (!id.getNamespace().equals("jeremis_tensura") || ReincarnationPoolInjector.starterUniques().contains(id))) pool.add(skill);
         }
         return pool;
     }
@@ -136,9 +132,7 @@ public class DivineBlessingSkill extends Skill {
         entity.addEffect(new MobEffectInstance(effect, duration, amplifier, false, false));
     }
 
-    protected static void send(LivingEntity entity, String message, ChatFormatting color) {
-        entity.sendSystemMessage(Component.literal(message).withStyle(color));
-    }
+    protected static void send(LivingEntity entity, String message, ChatFormatting color) { NewSkillSupport.send(entity, message, color); }
 
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
@@ -161,14 +155,12 @@ public class DivineBlessingSkill extends Skill {
             send(entity, "Divine Inspiration recovers in " + (tag.getLong(INSPIRATION_READY) - now) / 20L + "s.", ChatFormatting.GRAY);
             return;
         }
-        SkillStorage storage = SkillAPI.getSkillsFrom(entity);
         List<ManasSkill> pool = new ArrayList<>(uniqueSkillPool());
-        pool.removeIf(skill -> storage.getSkill(skill).isPresent());
+        pool.removeIf(skill -> SkillAPI.getSkillsFrom(entity).getSkill(skill).isPresent());
         List<String> granted = new ArrayList<>();
         while (granted.size() < inspirationSkillCount() && !pool.isEmpty()) {
-            ManasSkillInstance gift = pool.remove(entity.getRandom().nextInt(pool.size())).createDefaultInstance();
-            gift.setRemoveTime(inspirationDurationSeconds() * 20);
-            if (storage.learnSkill(gift, null)) granted.add(gift.getDisplayName().getString());
+            ManasSkill gift = pool.remove(entity.getRandom().nextInt(pool.size()));
+            if (ReaderSkill.write(entity, gift, inspirationDurationSeconds() * 20)) granted.add(gift.getName().getString());
         }
         if (granted.isEmpty()) { send(entity, "No eligible Unique Skill answered Divine Inspiration.", ChatFormatting.GRAY); return; }
         tag.putLong(INSPIRATION_READY, now + 6_000L);

@@ -43,7 +43,7 @@ import net.minecraft.world.phys.Vec3;
 public class ElectrificationSkill extends Skill {
     public static final int MODE_ELECTRICAL_DODGE = 0, MODE_LIGHTNING_STEP = 1, MODE_ELECTRIFIED_STRIKE = 2, MODE_LIGHTNING_DISCHARGE = 3,
             MODE_LIGHTNING_SPEAR = 4, MODE_THUNDERCLAP = 5;
-    public static final int INCOMPATIBLE = 0, UNSTABLE = 1, COMPATIBLE = 2, PERFECT_CONDUCTOR = 3;
+    private static final int INCOMPATIBLE = 0, UNSTABLE = 1, COMPATIBLE = 2, PERFECT_CONDUCTOR = 3;
     private static final String[] TIERS = {"Incompatible", "Unstable", "Compatible", "Perfect Conductor"};
     private static final String STRAIN = "ElectricalStrain", DODGE = "ElectricalDodge", RESTART = "ElectrificationRestartAt", DISABLED = "ElectrificationDisabledUntil",
             MAXIMUM_UNTIL = "MaximumElectrificationUntil", MAXIMUM_READY = "MaximumElectrificationReadyAt";
@@ -78,7 +78,7 @@ public class ElectrificationSkill extends Skill {
     private static double conductingEp(LivingEntity entity) { return EnergyHelper.getMaxEP(entity) * (entity.getBbHeight() < 1.0F ? 1.5D : 1D); }
 
     /** From EP (small bodies conduct better): below 250,000 Incompatible, below 1,000,000 Unstable, else Compatible; mastered above 2,500,000 Perfect. */
-    public static int compatibility(LivingEntity entity, boolean mastered) {
+    private static int compatibility(LivingEntity entity, boolean mastered) {
         double ep = conductingEp(entity);
         return ep < 250_000D ? INCOMPATIBLE : ep < 1_000_000D ? UNSTABLE : mastered && ep > 2_500_000D ? PERFECT_CONDUCTOR : COMPATIBLE;
     }
@@ -108,7 +108,7 @@ public class ElectrificationSkill extends Skill {
 
     private static double maxSpirit(LivingEntity entity) { return entity.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH); }
 
-    static void paralyze(LivingEntity target, int ticks, int amplifier) {
+    private static void paralyze(LivingEntity target, int ticks, int amplifier) {
         target.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.PARALYSIS), ticks, amplifier));
     }
 
@@ -389,7 +389,7 @@ public class ElectrificationSkill extends Skill {
         float chance = maximum(instance) ? 0.35F : mastered ? 0.2F : 0.15F;
         if (tag.getBoolean(DODGE) && source.getEntity() instanceof LivingEntity attacker && attacker != entity && source.getDirectEntity() != null
                 && EnergyHelper.getMaxEP(attacker) <= EnergyHelper.getMaxEP(entity) * 10D && entity.getRandom().nextFloat() < chance
-                && TensuraStorages.getExistenceFrom(entity).getMagicule() >= 5_000D && pay(entity, 5_000D, 0D)) {
+                && NewSkillSupport.consumeMagicules(entity, 5_000D)) {
             Vec3 look = entity.getLookAngle();
             Vec3 side = new Vec3(-look.z, 0D, look.x).normalize().scale(entity.getRandom().nextBoolean() ? 3D : -3D);
             if (entity.level().getBlockState(BlockPos.containing(entity.position().add(side))).isAir()) entity.teleportTo(entity.getX() + side.x, entity.getY(), entity.getZ() + side.z);

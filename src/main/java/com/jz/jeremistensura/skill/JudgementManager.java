@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
@@ -42,7 +43,7 @@ public final class JudgementManager {
         final LivingEntity target;
         int karma, max = 5, consequence;
         long until, nextPulse, blueSoulUntil;
-        boolean blueSouled, redirected;
+        boolean redirected;
         Mark(LivingEntity target) { this.target = target; }
     }
     private record Qte(int serial, int key, long deadline, DamageSource source, float amount, boolean lethal, boolean ultimate, LivingEntity attacker) {}
@@ -98,7 +99,7 @@ public final class JudgementManager {
         Qte qte = QTES.get(player.getUUID());
         if (qte == null || qte.serial() != serial) return;
         QTES.remove(player.getUUID());
-        if (pressedKey != qte.key() || player.level().getGameTime() > qte.deadline()) { restoreHit(player, qte); return; }
+        if (pressedKey != qte.key() || player.level().getGameTime() > qte.deadline()) { internalHurt(player, qte.source(), qte.amount()); return; }
         ManasSkillInstance inst = skill(player, qte.ultimate());
         if (inst == null) return;
         CompoundTag tag = inst.getOrCreateTag();
@@ -117,18 +118,12 @@ public final class JudgementManager {
         player.displayClientMessage(Component.literal("Perfect dodge.").withStyle(ChatFormatting.AQUA), true);
     }
 
-    /** A missed QTE: the exact stored hit lands after all. */
-    private static void restoreHit(ServerPlayer player, Qte qte) {
-        INTERNAL.add(player.getUUID());
-        try { player.invulnerableTime = 0; player.hurt(qte.source(), qte.amount()); } finally { INTERNAL.remove(player.getUUID()); }
-    }
-
     /** KARMA and its detonations, QTE timeouts, scheduled blasts/slams/cutscene steps and held bone walls. Call every server tick. */
     public static void tick(MinecraftServer server) {
         for (Map.Entry<UUID, Qte> e : List.copyOf(QTES.entrySet())) {
             ServerPlayer player = server.getPlayerList().getPlayer(e.getKey());
             if (player == null || e.getValue().attacker().getServer() != server) QTES.remove(e.getKey());
-            else if (player.level().getGameTime() > e.getValue().deadline()) { QTES.remove(e.getKey()); restoreHit(player, e.getValue()); }
+            else if (player.level().getGameTime() > e.getValue().deadline()) { QTES.remove(e.getKey()); internalHurt(player, e.getValue().source(), e.getValue().amount()); }
         }
         for (Task task : List.copyOf(TASKS)) {
             if (task.server() != server) TASKS.remove(task); // left over from a world that was closed
@@ -202,7 +197,6 @@ public final class JudgementManager {
             return;
         }
         m.blueSoulUntil = now + (ultimate ? 300 : 200);
-        m.blueSouled = true;
         m.redirected = false;
         target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, ultimate ? 300 : 200, 0), player);
         NewSkillSupport.send(target, "Your soul turned blue. Stand still.", ChatFormatting.BLUE);
@@ -212,7 +206,7 @@ public final class JudgementManager {
     /** A blaster charges for one second while tracking its target, then fires: one initial and one sustained KARMA. */
     public static void useGasterBlaster(ManasSkillInstance instance, ServerPlayer player, boolean array) {
         if (!ready(instance, player, JudgementSkill.MODE_GASTER_BLASTER)) return;
-        List<LivingEntity> targets = array ? NewSkillSupport.enemies(player, 24).stream().limit(4).toList() : targetList(player);
+        List<LivingEntity> targets = array ? NewSkillSupport.enemies(player, 24).stream().limit(4).toList() : Stream.ofNullable(NewSkillSupport.target(player, 24)).toList();
         if (targets.isEmpty()) { NewSkillSupport.send(player, "No target for the blaster.", ChatFormatting.GRAY); return; }
         for (LivingEntity t : targets) later(player, 20, () -> {
             if (!t.isAlive() || t.distanceToSqr(player) > 32 * 32) return;
@@ -268,7 +262,7 @@ public final class JudgementManager {
         IExistence ex = TensuraStorages.getExistenceFrom(target);
         boolean weak = target.getHealth() < target.getMaxHealth() / 2 || ex.getSpiritualHealth() < target.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH) / 2;
         String missing = m.karma < 5 ? "five KARMA" : ultimate ? (instance.getOrCreateTag().getInt(BAD_TIME) < 5 ? "Really Bad Time level five"
-                : m.consequence < 10 ? "ten Consequence" : null) : !weak ? "HP or SHP below half" : !m.blueSouled ? "a prior Blue Soul" : null;
+                : m.consequence < 10 ? "ten Consequence" : null) : !weak ? "HP or SHP below half" : m.blueSoulUntil == 0 ? "a prior Blue Soul" : null;
         if (missing != null) {
             addKarma(m, m.max, player.level().getGameTime());
             target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 100, 1), player);
@@ -355,6 +349,7 @@ public final class JudgementManager {
         target.hurt(player.damageSources().playerAttack(player), damage);
     }
 
+    /** A hit the Judgement hooks let through untouched: a missed QTE's stored hit, KARMA detonations, the execution. */
     private static void internalHurt(LivingEntity target, DamageSource source, float amount) {
         INTERNAL.add(target.getUUID());
         try { target.invulnerableTime = 0; target.hurt(source, amount); } finally { INTERNAL.remove(target.getUUID()); }
@@ -370,11 +365,6 @@ public final class JudgementManager {
         LivingEntity target = NewSkillSupport.target(player, range);
         if (target == null) player.displayClientMessage(Component.literal("No target.").withStyle(ChatFormatting.GRAY), true);
         return target;
-    }
-
-    private static List<LivingEntity> targetList(ServerPlayer player) {
-        LivingEntity t = NewSkillSupport.target(player, 24);
-        return t == null ? List.of() : List.of(t);
     }
 
     private static List<LivingEntity> inLine(ServerPlayer player, double range) {

@@ -8,7 +8,6 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -93,9 +92,7 @@ public class OceanMemorySkill extends Skill {
         return false;
     }
 
-    protected static void send(LivingEntity entity, String message, ChatFormatting color) {
-        entity.sendSystemMessage(Component.literal(message).withStyle(color));
-    }
+    protected static void send(LivingEntity entity, String message, ChatFormatting color) { NewSkillSupport.send(entity, message, color); }
 
     // ---- Abyssal Grasp: the looked-at target is dragged toward the user, slowed and crushed while the key is held.
 

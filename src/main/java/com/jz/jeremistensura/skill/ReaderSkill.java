@@ -4,6 +4,7 @@ import com.jz.jeremistensura.command.ReaderCommand;
 import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.npc.ManifestationManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
 import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
@@ -54,7 +55,7 @@ public class ReaderSkill extends Skill {
         CompoundTag tag = instance.getOrCreateTag();
         long now = player.level().getGameTime();
         if (tag.getLong(INSPECT_READY) > now) return;
-        LivingEntity target = ObjectSelectionHelper.getTargetingEntity(player, 30D, false);
+        LivingEntity target = ObjectSelectionHelper.getTargetingEntity(player, 30D * StoryEffectManager.appraisalRangeMultiplier(player), false);
         if (target == null) { NewSkillSupport.send(player, "Look directly at a living target to read it.", ChatFormatting.GRAY); return; }
         tag.putLong(INSPECT_READY, now + 100L);
         int cc = tag.getCompound(ReaderCommand.CC).getInt(target.getUUID().toString());
@@ -102,10 +103,11 @@ public class ReaderSkill extends Skill {
         return id != null && !TheOldestDreamSkill.isProtectedSkill(id) && FeatureConfig.skillEnabled(id) && SkillAPI.getSkillsFrom(player).getSkill(id).isEmpty();
     }
 
-    protected static boolean write(ServerPlayer player, ManasSkill skill, int ticks) {
+    /** Writes a temporary copy of the skill into the entity for that many ticks. */
+    static boolean write(LivingEntity entity, ManasSkill skill, int ticks) {
         ManasSkillInstance copy = skill.createDefaultInstance();
         copy.setRemoveTime(ticks);
-        return SkillAPI.getSkillsFrom(player).learnSkill(copy, null);
+        return SkillAPI.getSkillsFrom(entity).learnSkill(copy, null);
     }
 
     @Override

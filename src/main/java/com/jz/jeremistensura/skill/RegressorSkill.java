@@ -105,8 +105,7 @@ public class RegressorSkill extends Skill {
     public static List<String> worldlineSkills(CompoundTag line, String category) { return DivineBlessingSkill.readStringList(line, category); }
 
     public static String skillDisplayName(String id) {
-        ResourceLocation key = ResourceLocation.tryParse(id);
-        ManasSkill skill = key == null ? null : SkillAPI.getSkillRegistry().get(key);
+        ManasSkill skill = skill(id);
         return skill == null ? id : skill.getName().getString();
     }
 

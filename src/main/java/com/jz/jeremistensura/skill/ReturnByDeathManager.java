@@ -1,6 +1,5 @@
 package com.jz.jeremistensura.skill;
 
-import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.registry.ModEffects;
 import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.registry.ModSounds;
@@ -14,7 +13,6 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
-import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.event.TensuraSkillEvents;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -33,7 +31,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -65,7 +62,7 @@ public final class ReturnByDeathManager {
         if (initialized) return;
         initialized = true;
         SkillEvents.UNLOCK_SKILL.register((instance, entity, message) -> {
-            if (!isRbd(instance) || entity.level().getServer() == null) return EventResult.pass();
+            if (!ModSkills.RETURN_BY_DEATH.getId().equals(instance.getSkillId()) || entity.level().getServer() == null) return EventResult.pass();
             UUID owner = Owner.get(entity.level().getServer()).owner;
             if (owner == null || owner.equals(entity.getUUID())) return EventResult.pass();
             NewSkillSupport.send(entity, "Return by Death already belongs to someone in this world. The Witch's favour was revoked.", ChatFormatting.DARK_PURPLE);
@@ -80,15 +77,15 @@ public final class ReturnByDeathManager {
             if (amount.isEmpty() || entity.level().getServer() == null || !PaidServiceManager.isActive(entity.level().getServer())) return EventResult.pass();
             boolean fatal = amount.get() >= entity.getHealth() + entity.getAbsorptionAmount();
             if (fatal && source.getEntity() instanceof LivingEntity killer) {
-                instance(killer).ifPresent(inst -> { if (recordedKillers(inst).contains(entity.getUUID().toString())) mastery(inst, killer, "You defeated one who once killed you."); });
+                instance(killer).ifPresent(inst -> { if (DivineBlessingSkill.readStringList(inst.getOrCreateTag(), KILLERS).contains(entity.getUUID().toString())) mastery(inst, killer, "You defeated one who once killed you."); });
             }
             Optional<ManasSkillInstance> own = instance(entity);
             if (!fatal || own.isEmpty() || !(entity instanceof ServerPlayer player)) return EventResult.pass();
             if (own.get().getOrCreateTag().getLong(READY_AT) > entity.level().getGameTime()) return EventResult.pass();
-            if (source.getEntity() instanceof LivingEntity killer && killer != entity) {
-                ListTag killers = own.get().getOrCreateTag().getList(KILLERS, Tag.TAG_STRING);
-                if (!recordedKillers(own.get()).contains(killer.getUUID().toString())) killers.add(StringTag.valueOf(killer.getUUID().toString()));
-                own.get().getOrCreateTag().put(KILLERS, killers);
+            List<String> killers = DivineBlessingSkill.readStringList(own.get().getOrCreateTag(), KILLERS);
+            if (source.getEntity() instanceof LivingEntity killer && killer != entity && !killers.contains(killer.getUUID().toString())) {
+                killers.add(killer.getUUID().toString());
+                DivineBlessingSkill.writeStringList(own.get().getOrCreateTag(), KILLERS, killers);
             }
             returnToPast(own.get(), player, "Return by Death");
             return EventResult.interruptFalse();
@@ -107,9 +104,7 @@ public final class ReturnByDeathManager {
     public static void onLearn(ManasSkillInstance instance, LivingEntity entity) {
         MinecraftServer server = entity.level().getServer();
         if (server == null) return;
-        Owner data = Owner.get(server);
-        if (data.owner == null) data.set(entity.getUUID());
-        else if (!data.owner.equals(entity.getUUID())) SkillAPI.getSkillsFrom(entity).forgetSkill(ModSkills.RETURN_BY_DEATH.getId());
+        if (Owner.get(server).owner == null) Owner.get(server).set(entity.getUUID());
     }
 
     public static void onForget(ManasSkillInstance instance, LivingEntity entity) {
@@ -295,14 +290,6 @@ public final class ReturnByDeathManager {
         if (!was && instance.isMastered(entity)) NewSkillSupport.send(entity, "Invisible Providence awakened.", ChatFormatting.LIGHT_PURPLE);
     }
 
-    private static List<String> recordedKillers(ManasSkillInstance instance) {
-        List<String> out = new ArrayList<>();
-        for (Tag t : instance.getOrCreateTag().getList(KILLERS, Tag.TAG_STRING)) out.add(t.getAsString());
-        return out;
-    }
-
-    private static boolean isRbd(ManasSkillInstance instance) { return instance != null && ModSkills.RETURN_BY_DEATH.getId().equals(instance.getSkillId()); }
-
     private static Optional<ManasSkillInstance> instance(LivingEntity entity) {
         SkillStorage storage = SkillAPI.existing(entity);
         return storage == null ? Optional.empty() : storage.getSkill(ModSkills.RETURN_BY_DEATH.getId());
@@ -311,12 +298,8 @@ public final class ReturnByDeathManager {
     /** A duplicate roll becomes another random ordinary Unique Skill. */
     private static void grantReplacement(ServerPlayer player) {
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
-        List<ManasSkill> pool = new ArrayList<>();
-        for (ResourceLocation id : SkillAPI.getSkillRegistry().getIds()) {
-            ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
-            if (skill instanceof Skill s && s.getType() == Skill.SkillType.UNIQUE && storage.getSkill(id).isEmpty() && FeatureConfig.skillEnabled(id)
-                    && !TheOldestDreamSkill.isProtectedSkill(id) && !OneForAllManager.isBlacklisted(id) && !OneForAllManager.isProtected(id)) pool.add(skill);
-        }
+        List<ManasSkill> pool = new ArrayList<>(DivineBlessingSkill.ordinaryUniques());
+        pool.removeIf(skill -> storage.getSkill(skill).isPresent());
         if (!pool.isEmpty()) storage.learnSkill(pool.get(player.getRandom().nextInt(pool.size())).createDefaultInstance(), Component.literal("A different Unique Skill answered instead."));
     }
 

@@ -52,7 +52,7 @@ public final class TemporalStasisManager {
     private TemporalStasisManager() {}
 
     /** Hooks the stop into the game: frozen entities skip their ticks and skill keys, hits on them are stored. */
-    public static void init() {
+    private static void init() {
         if (initialized) return;
         initialized = true;
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Pre.class, event -> { if (freezeTick(event.getEntity())) event.setCanceled(true); });
@@ -117,7 +117,7 @@ public final class TemporalStasisManager {
     }
 
     /** Ends the stops whose time ran out or whose source is gone. */
-    public static void tick(MinecraftServer server) {
+    private static void tick(MinecraftServer server) {
         for (Stop stop : List.copyOf(STOPS)) {
             if (!stop.source.isAlive() || stop.source.level().getGameTime() >= stop.until) end(stop);
         }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -20,16 +19,14 @@ public final class PlayerStoryData {
     public record FragmentRecord(ResourceLocation story, UUID originalOwner, StoryGrade grade, Set<StoryCategory> categories, int count) {}
 
     private static final String PLAYER_PERSISTED = "PlayerPersisted", KEY = "JeremisStories";
-    private final CompoundTag persisted, data;
+    private final CompoundTag data;
 
-    private PlayerStoryData(ServerPlayer player) {
-        persisted = sub(player.getPersistentData(), PLAYER_PERSISTED);
-        data = sub(persisted, KEY);
-    }
+    private PlayerStoryData(ServerPlayer player) { data = sub(sub(player.getPersistentData(), PLAYER_PERSISTED), KEY); }
 
     public static PlayerStoryData get(ServerPlayer player) { return new PlayerStoryData(player); }
     public static void resetAll(ServerPlayer player) { sub(player.getPersistentData(), PLAYER_PERSISTED).remove(KEY); }
-    public void save() { persisted.put(KEY, data); }
+    /** Nothing to do: every change is written into the player's data at once. */
+    public void save() {}
     public String dump() { return data.toString(); }
 
     private static CompoundTag sub(CompoundTag parent, String key) {
@@ -41,7 +38,7 @@ public final class PlayerStoryData {
     private CompoundTag read(String key) { return data.getCompound(key); }
     private CompoundTag read(String key, ResourceLocation id) { return read(key).getCompound(String.valueOf(id)); }
     private static List<ResourceLocation> ids(CompoundTag tag) {
-        return tag.getAllKeys().stream().map(ResourceLocation::tryParse).filter(Objects::nonNull).toList();
+        return tag.getAllKeys().stream().map(ResourceLocation::parse).toList();
     }
     private static ResourceLocation id(String raw) { return raw.isEmpty() ? null : ResourceLocation.tryParse(raw); }
     private ListTag list(String key) {
@@ -79,7 +76,7 @@ public final class PlayerStoryData {
         if (witness != null) tag.putUUID("Witnessed", witness);
         ResourceLocation type = context.target() == null ? null : BuiltInRegistries.ENTITY_TYPE.getKey(context.target().getType());
         if (type != null) tag.putString("Entity", type.toString());
-        String scenario = context.relatedId() != null ? context.relatedId().toString() : context.text("scenario");
+        String scenario = context.text("scenario");
         if (!scenario.isBlank()) tag.putString("Scenario", scenario.contains(":") ? scenario : "jeremis_tensura:" + scenario);
     }
     public UUID witnessedPlayer(ResourceLocation id) { CompoundTag tag = read("Context", id); return tag.hasUUID("Witnessed") ? tag.getUUID("Witnessed") : null; }
@@ -89,12 +86,11 @@ public final class PlayerStoryData {
     // Objectives (keyed by Story or Giant Story id)
     public int objectiveProgress(ResourceLocation id, String key) { return read("Objectives", id).getInt(key); }
     public int setObjectiveProgress(ResourceLocation id, String key, int value) {
-        sub("Objectives", id).putInt(key, Math.max(0, value));
-        return Math.max(0, value);
+        sub("Objectives", id).putInt(key, value);
+        return value;
     }
     public int addObjectiveProgress(ResourceLocation id, String key, int delta, int cap) {
-        int before = objectiveProgress(id, key);
-        return setObjectiveProgress(id, key, Math.min(Math.max(cap, before), before + Math.max(0, delta)));
+        return setObjectiveProgress(id, key, Math.min(cap, objectiveProgress(id, key) + delta));
     }
     public boolean addUnique(ResourceLocation id, String key, String uniqueKey) {
         CompoundTag seen = sub(sub("Unique", id), key);
@@ -121,7 +117,7 @@ public final class PlayerStoryData {
     public ResourceLocation equippedGiant() { return id(data.getString("EquippedGiant")); }
     public void setEquippedGiant(ResourceLocation id) { data.putString("EquippedGiant", id == null ? "" : id.toString()); }
     public int authorityPoints(ResourceLocation giant) { return read("Authority").getInt(String.valueOf(giant)); }
-    public void setAuthorityPoints(ResourceLocation giant, int points) { sub("Authority").putInt(giant.toString(), Math.max(0, points)); }
+    public void setAuthorityPoints(ResourceLocation giant, int points) { sub("Authority").putInt(giant.toString(), points); }
     /** Authority starts at the Giant's origin grade; each full set of current-grade fragments fed raises it one grade. */
     public StoryGrade authorityGrade(ResourceLocation giant) {
         StoryGrade grade = GiantStoryRegistry.get(giant).map(value -> value.originGrade().storyGrade()).orElse(StoryGrade.HISTORICAL);
@@ -153,7 +149,7 @@ public final class PlayerStoryData {
             Set<StoryCategory> categories = new LinkedHashSet<>();
             for (String raw : entry.getString("Categories").split(";")) StoryCategory.parse(raw).ifPresent(categories::add);
             out.add(new FragmentRecord(ResourceLocation.tryParse(entry.getString("Story")), entry.getUUID("OriginalOwner"),
-                    StoryGrade.parse(entry.getString("Grade")).orElse(StoryGrade.HISTORICAL), Set.copyOf(categories), entry.getInt("Count")));
+                    StoryGrade.parse(entry.getString("Grade")).orElse(StoryGrade.HISTORICAL), categories, entry.getInt("Count")));
         }
         return out;
     }
@@ -178,7 +174,7 @@ public final class PlayerStoryData {
             entry.putString("Categories", String.join(";", categories.stream().map(StoryCategory::id).sorted().toList()));
             list("Fragments").add(entry);
         }
-        entry.putInt("Count", entry.getInt("Count") + Math.max(0, amount));
+        entry.putInt("Count", entry.getInt("Count") + amount);
     }
     public boolean removeStoryFragments(ResourceLocation story, UUID owner, int amount, boolean dropEmpty) {
         CompoundTag entry = fragmentEntry(story, owner);

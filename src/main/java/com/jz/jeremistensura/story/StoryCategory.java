@@ -14,8 +14,6 @@ public enum StoryCategory {
     public static List<String> ids() { return Arrays.stream(values()).map(StoryCategory::id).toList(); }
 
     public static Optional<StoryCategory> parse(String raw) {
-        if (raw == null) return Optional.empty();
-        String id = raw.trim().toLowerCase(Locale.ROOT).replace('-', '_').replace(' ', '_');
-        return Arrays.stream(values()).filter(value -> value.id().equals(id)).findFirst();
+        return Arrays.stream(values()).filter(value -> value.name().equalsIgnoreCase(raw)).findFirst();
     }
 }

@@ -1,7 +1,6 @@
 package com.jz.jeremistensura.story;
 
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.Optional;
 
 /** What happened to a player; Story objectives match on these. */
@@ -15,6 +14,6 @@ public enum StoryEventType {
     SPONSOR_REJECTED, SPONSOR_SUMMONED, TIME_SURVIVED, TRUE_DEMON_LORD_AWAKENED, TRUE_HERO_AWAKENED;
 
     public static Optional<StoryEventType> parse(String raw) {
-        return raw == null ? Optional.empty() : Arrays.stream(values()).filter(value -> value.name().equalsIgnoreCase(raw.trim())).findFirst();
+        return Arrays.stream(values()).filter(value -> value.name().equalsIgnoreCase(raw)).findFirst();
     }
 }

@@ -4,11 +4,12 @@ import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.domain.DomainManager;
 import com.jz.jeremistensura.gui.StoryArchiveMenus;
 import com.jz.jeremistensura.gui.TensuraListMenu;
+import com.jz.jeremistensura.nebula.NebulaManager;
+import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.scenario.ScenarioManager;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.skill.TemporalStasisManager;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
@@ -28,7 +29,6 @@ import net.minecraft.world.effect.MobEffects;
 public final class StoryManager {
     private StoryManager() {}
 
-    private static final ResourceLocation STORY_COLLECTION = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "story_collection");
     private static final int CHANGE_TICKS = 60, FORMATION_TICKS = 200, COMBAT_TICKS = 200;
     private static final Map<UUID, Long> LAST_COMBAT = new HashMap<>();
     private static final Map<UUID, Pending> PENDING = new HashMap<>();
@@ -44,15 +44,13 @@ public final class StoryManager {
         story.fragmentRewards().forEach(data::addCategoryFragments);
         if (story.titleReward() != null) data.grantTitle(story.titleReward());
         data.addStoryFragments(story.id(), player.getUUID(), story.grade(), story.categories(), 1, true);
-        ManasSkill collection = SkillAPI.getSkillRegistry().get(STORY_COLLECTION);
-        if (collection != null && SkillAPI.getSkillsFrom(player).getSkill(STORY_COLLECTION).isEmpty()) {
-            SkillAPI.getSkillsFrom(player).learnSkill(collection.createDefaultInstance(), Component.literal("Your first Story was written"));
-        }
+        SkillAPI.getSkillsFrom(player).learnSkill(ModSkills.STORY_COLLECTION.get().createDefaultInstance(), Component.literal("Your first Story was written"));
         player.sendSystemMessage(Component.literal("Story completed: “" + story.name() + "” (" + story.grade().display() + ")")
                 .withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD));
         if (story.titleReward() != null) StoryTitleRegistry.get(story.titleReward()).ifPresent(title ->
                 player.sendSystemMessage(Component.literal("Title earned: " + title.name()).withStyle(ChatFormatting.GOLD)));
         StoryEffectManager.reapply(player);
+        NebulaManager.onStoryCompleted(player);
     }
 
     /** A Giant Story forms from required Stories, category history, its conditions and enough distinct contributors. */
@@ -78,7 +76,6 @@ public final class StoryManager {
         PlayerStoryData data = PlayerStoryData.get(player);
         for (GiantStoryDefinition giant : GiantStoryRegistry.all()) {
             if (data.isGiantAwakened(giant.id()) || !isAvailable(player, data, giant) || !data.discover(giant.id())) continue;
-            data.save();
             player.sendSystemMessage(Component.literal("The Giant Story “" + giant.name() + "” has formed. Awaken it from the Story Archive.")
                     .withStyle(ChatFormatting.DARK_PURPLE, ChatFormatting.BOLD));
         }
@@ -125,13 +122,12 @@ public final class StoryManager {
             data.setEquipped(pending.id(), major, pending.equip());
             player.sendSystemMessage(Component.literal(pending.equip() ? "Story equipped." : "Story removed.").withStyle(ChatFormatting.LIGHT_PURPLE));
         }
-        data.save();
         StoryEffectManager.reapply(player);
         if (player.containerMenu instanceof TensuraListMenu menu && menu.kind() == TensuraListMenu.Kind.STORY) StoryArchiveMenus.open(player, menu.context());
     }
 
     public static boolean requestStoryEquipment(ServerPlayer player, ResourceLocation id, boolean equip) {
-        StoryDefinition story = id == null ? null : StoryRegistry.get(id).orElse(null);
+        StoryDefinition story = StoryRegistry.get(id).orElse(null);
         if (story == null) return fail(player, "Unknown Story.");
         PlayerStoryData data = PlayerStoryData.get(player);
         boolean major = story.grade() == StoryGrade.MYTHICAL;
@@ -145,7 +141,7 @@ public final class StoryManager {
     public static boolean requestGiantEquipment(ServerPlayer player, ResourceLocation id, boolean equip) {
         if (!FeatureConfig.giantStoriesEnabled()) return fail(player, "Giant Stories are disabled by server config.");
         PlayerStoryData data = PlayerStoryData.get(player);
-        if (id == null || GiantStoryRegistry.get(id).isEmpty() || !data.isGiantAwakened(id)) return fail(player, "You have not awakened that Giant Story.");
+        if (GiantStoryRegistry.get(id).isEmpty() || !data.isGiantAwakened(id)) return fail(player, "You have not awakened that Giant Story.");
         if (equip == id.equals(data.equippedGiant())) return fail(player, equip ? "That Giant Story is already equipped." : "That Giant Story is not equipped.");
         return begin(player, new Pending(id, true, equip, false, player.level().getGameTime() + CHANGE_TICKS));
     }
@@ -160,7 +156,7 @@ public final class StoryManager {
     /** Starts the ten-second formation of an available Giant Story; its category fragments are paid when it completes. */
     public static boolean requestAwakening(ServerPlayer player, ResourceLocation id) {
         if (!FeatureConfig.giantStoriesEnabled()) return fail(player, "Giant Stories are disabled by server config.");
-        GiantStoryDefinition giant = id == null ? null : GiantStoryRegistry.get(id).orElse(null);
+        GiantStoryDefinition giant = GiantStoryRegistry.get(id).orElse(null);
         if (giant == null) return fail(player, "Unknown Giant Story.");
         PlayerStoryData data = PlayerStoryData.get(player);
         if (data.isGiantAwakened(id)) return fail(player, "That Giant Story is already awakened.");
@@ -175,19 +171,15 @@ public final class StoryManager {
     /** Awakens a Giant Story at once, without cost or formation. */
     public static boolean adminAwaken(ServerPlayer player, ResourceLocation id) {
         GiantStoryDefinition giant = GiantStoryRegistry.get(id).orElse(null);
-        if (giant == null) return false;
-        PlayerStoryData data = PlayerStoryData.get(player);
-        awaken(player, data, giant);
-        data.save();
-        return true;
+        if (giant != null) awaken(player, PlayerStoryData.get(player), giant);
+        return giant != null;
     }
 
     private static void awaken(ServerPlayer player, PlayerStoryData data, GiantStoryDefinition giant) {
         data.awakenGiant(giant.id(), player.level().getGameTime());
-        data.discover(giant.id());
         Component line = Component.literal("The Giant Story “" + giant.name() + "” has awakened in " + player.getGameProfile().getName() + ".")
                 .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD);
-        if (giant.globalScenarioFormation() && player.getServer() != null) player.getServer().getPlayerList().broadcastSystemMessage(line, false);
+        if (giant.globalScenarioFormation()) player.getServer().getPlayerList().broadcastSystemMessage(line, false);
         else player.sendSystemMessage(line);
     }
 
@@ -211,7 +203,7 @@ public final class StoryManager {
         return true;
     }
 
-    private static boolean fail(ServerPlayer player, String message) {
+    public static boolean fail(ServerPlayer player, String message) {
         player.sendSystemMessage(Component.literal(message).withStyle(ChatFormatting.RED));
         return false;
     }

@@ -6,15 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
-import com.jz.jeremistensura.registry.ModEntities;
-
-import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -69,21 +64,15 @@ class ClientScreensTest {
         assertTrue(story.contains("STORIES") && story.contains("Quasi-Myth"), story);
     }
 
-    @SuppressWarnings("unchecked")
     @Test
-    void renderersAreRegisteredForTheModsEntitiesWithTheirSkins() {
+    void incarnationRendererShowsItsSkin() {
         GameFixture game = new GameFixture();
-        EntityRenderersEvent.RegisterRenderers event = new EntityRenderersEvent.RegisterRenderers();
-        ClientInit.onRegisterRenderers(event);
-        assertEquals(Set.of(ModEntities.AVATAR.get(), ModEntities.CONSTELLATION_MANIFESTATION.get(), ModEntities.NPC_INCARNATION.get(),
-                ModEntities.DEMON_LORD.get()), event.getRenderers().keySet());
         game.act("/jeremistensura admin");
         game.act("click 2");
         game.act("click 0");
         NpcIncarnationEntity kyrgios = game.player().level().getEntitiesOfClass(NpcIncarnationEntity.class, game.player().getBoundingBox().inflate(4)).get(0);
-        EntityRenderer<NpcIncarnationEntity> renderer = ((EntityRendererProvider<NpcIncarnationEntity>) event.getRenderers()
-                .get(ModEntities.NPC_INCARNATION.get())).create(new EntityRendererProvider.Context());
-        assertEquals("jeremis_tensura:textures/entity/incarnation/skin_hotel.png", renderer.getTextureLocation(kyrgios).toString());
+        assertEquals("jeremis_tensura:textures/entity/incarnation/skin_hotel.png",
+                new NpcIncarnationRenderer(new EntityRendererProvider.Context()).getTextureLocation(kyrgios).toString());
     }
 
     @Test

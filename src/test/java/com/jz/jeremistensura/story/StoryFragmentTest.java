@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
-import com.jz.jeremistensura.registry.ModBlocks;
 import com.jz.jeremistensura.registry.ModItems;
 
 import java.util.ArrayList;
@@ -51,7 +50,9 @@ class StoryFragmentTest {
             bob.hurt(game.player().damageSources().playerAttack(game.player()), 1000F);
             game.act("tick");
             for (int x = -3; x <= 3; x++) for (int y = -1; y <= 2; y++) for (int z = -3; z <= 3; z++) {
-                if (game.player().level().getBlockState(at.offset(x, y, z)).is(ModBlocks.STORY_FRAGMENT.get())) found = at.offset(x, y, z);
+                // The King's fragment (Bob's hits may also complete another Story whose fragment can drop).
+                if (game.player().level().getBlockEntity(at.offset(x, y, z)) instanceof StoryFragmentBlockEntity block
+                        && block.record().story().equals(KING)) found = at.offset(x, y, z);
             }
         }
         assertNotNull(found, "no Story Fragment block after Bob's deaths");

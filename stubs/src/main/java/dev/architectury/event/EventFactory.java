@@ -17,12 +17,6 @@ public final class EventFactory {
         Class<?> type = typeGetter.getClass().getComponentType();
         List<T> listeners = new ArrayList<>();
         InvocationHandler handler = (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) return switch (method.getName()) {
-                case "equals" -> proxy == args[0];
-                case "hashCode" -> System.identityHashCode(proxy);
-                default -> type.getName() + " invoker";
-            };
-            if (method.isDefault()) return InvocationHandler.invokeDefault(proxy, method, args);
             for (T listener : List.copyOf(listeners)) {
                 EventResult result;
                 try {

@@ -32,7 +32,7 @@ public final class NetworkManager {
     private record Channel<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec, NetworkReceiver<T> receiver) {
         @SuppressWarnings("unchecked")
         T roundTrip(CustomPacketPayload payload, Player player) {
-            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(player.registryAccess());
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
             codec.encode(buf, (T) payload);
             return codec.decode(buf);
         }

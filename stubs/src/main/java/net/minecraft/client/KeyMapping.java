@@ -11,17 +11,14 @@ public class KeyMapping {
     private final String name;
     private final InputConstants.Type type;
     private final int key;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name; this.type = type; this.key = keyCode; this.category = category;
+        this.name = name; this.type = type; this.key = keyCode;
     }
 
     /** Stand-in internal: the game takes input for a key mapping once it is registered (the vanilla ones and RegisterKeyMappingsEvent's). */
     public static void register(KeyMapping mapping) { ALL.put(mapping.name, mapping); }
-
-    public String getName() { return name; }
 
     public boolean consumeClick() {
         if (clickCount == 0) return false;

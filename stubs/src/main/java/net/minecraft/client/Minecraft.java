@@ -64,17 +64,6 @@ public class Minecraft {
         ServerGamePacketListenerImpl.CLIENT = (target, packet) -> { if (target.getUUID().equals(localId)) handle(packet); };
     }
 
-    /** Stand-in internal: the local player leaves. */
-    public void leave() {
-        screen = null;
-        player = null;
-        level = null;
-        gameMode = null;
-        connection = null;
-        localId = null;
-        ServerGamePacketListenerImpl.CLIENT = null;
-    }
-
     /** Stand-in internal: one client tick; key clicks and held keys last until its end. */
     public void tick() {
         sync();

@@ -14,7 +14,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
@@ -22,44 +21,41 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     private final CommandSource source;
     private final Vec3 worldPosition;
-    private final Vec2 rotation;
     private final ServerLevel level;
     private final int permissionLevel;
     private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
     private final boolean silent;
 
-    public CommandSourceStack(CommandSource source, Vec3 worldPosition, Vec2 rotation, ServerLevel level, int permissionLevel,
-                              String textName, Component displayName, MinecraftServer server, @Nullable Entity entity) {
-        this(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, false);
+    /** Stand-in: the real constructor also takes the rotation and display name (nothing here reads them). */
+    public CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel,
+                              String textName, MinecraftServer server, @Nullable Entity entity) {
+        this(source, worldPosition, level, permissionLevel, textName, server, entity, false);
     }
 
-    private CommandSourceStack(CommandSource source, Vec3 worldPosition, Vec2 rotation, ServerLevel level, int permissionLevel,
-                               String textName, Component displayName, MinecraftServer server, Entity entity, boolean silent) {
+    private CommandSourceStack(CommandSource source, Vec3 worldPosition, ServerLevel level, int permissionLevel,
+                               String textName, MinecraftServer server, Entity entity, boolean silent) {
         this.source = source;
         this.worldPosition = worldPosition;
-        this.rotation = rotation;
         this.level = level;
         this.permissionLevel = permissionLevel;
         this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
         this.entity = entity;
         this.silent = silent;
     }
 
     public CommandSourceStack withLevel(ServerLevel level) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
+        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, server, entity, silent);
     }
 
     public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
+        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, server, entity, silent);
     }
 
     public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true);
+        return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, server, entity, true);
     }
 
     @Override public boolean hasPermission(int level) { return permissionLevel >= level; }
@@ -80,11 +76,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         List<String> names = new ArrayList<>();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) names.add(player.getGameProfile().getName());
         return names;
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (entity instanceof ServerPlayer player) player.sendSystemMessage(message);
-        else source.sendSystemMessage(message);
     }
 
     // Feedback goes to the source; with broadcastToOps the other operators see it too, in gray.

@@ -2,19 +2,12 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
 
     Optional<ResourceKey<T>> unwrapKey();
-
-    default boolean isBound() { return true; }
-    default boolean is(TagKey<T> tag) { return tags().anyMatch(tag::equals); }
-    default Stream<TagKey<T>> tags() { return Stream.empty(); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
@@ -33,7 +26,6 @@ public interface Holder<T> {
 
         public ResourceKey<T> key() { return key; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-        @Override public boolean isBound() { return value != null; }
 
         @Override
         public T value() {

@@ -19,7 +19,7 @@ public class MappedRegistry<T> implements Registry<T> {
         this.key = key;
     }
 
-    public synchronized Holder.Reference<T> register(ResourceLocation id, T value) {
+    public Holder.Reference<T> register(ResourceLocation id, T value) {
         if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id + " in " + key.location());
         Holder.Reference<T> holder = new Holder.Reference<>(ResourceKey.create(key, id), value);
         byId.put(id, holder);

@@ -1,12 +1,12 @@
 // Stand-in for Minecraft's ResourceKey (not served): an interned (registry id, value id) pair.
 package net.minecraft.resources;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Registry;
 
 public class ResourceKey<T> {
-    private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
+    private static final Map<String, ResourceKey<?>> VALUES = new HashMap<>();
     private static final ResourceLocation ROOT_REGISTRY_NAME = ResourceLocation.withDefaultNamespace("root");
 
     private final ResourceLocation registryName;

@@ -18,7 +18,6 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -30,7 +29,6 @@ import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
@@ -73,7 +71,6 @@ public class MinecraftServer implements CommandSource {
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public Iterable<ServerLevel> getAllLevels() { return Collections.unmodifiableCollection(levels.values()); }
     public GameRules getGameRules() { return gameRules; }
-    public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
     public Commands getCommands() { return commands; }
     public int getTickCount() { return tickCount; }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
@@ -81,8 +78,7 @@ public class MinecraftServer implements CommandSource {
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();
         BlockPos spawn = level.getSharedSpawnPos();
-        return new CommandSourceStack(this, new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), Vec2.ZERO, level, 4, "Server",
-                Component.literal("Server"), this, null);
+        return new CommandSourceStack(this, new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), level, 4, "Server", this, null);
     }
 
     /** The op level of a profile (0 = none). */

@@ -4,8 +4,6 @@ package net.minecraft.util;
 import net.minecraft.network.chat.Style;
 
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = () -> "";
-
     /** Stand-in internal: the plain text of the sequence (what a drawing stand-in prints). */
     String text();
 

@@ -12,16 +12,10 @@ public class Suggestion {
         this.text = text;
     }
 
-    public StringRange getRange() { return range; }
     public String getText() { return text; }
 
     public String apply(String input) {
         return input.substring(0, range.getStart()) + text + input.substring(Math.min(input.length(), range.getEnd()));
-    }
-
-    Suggestion expand(String command, StringRange to) {
-        if (to.equals(range)) return this;
-        return new Suggestion(to, command.substring(to.getStart(), range.getStart()) + text + command.substring(range.getEnd(), to.getEnd()));
     }
 
     @Override public boolean equals(Object o) { return o instanceof Suggestion s && s.range.equals(range) && s.text.equals(text); }

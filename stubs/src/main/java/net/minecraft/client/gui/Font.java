@@ -9,8 +9,6 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) { return text == null ? 0 : text.codePointCount(0, text.length()); }
 
     /** The longest start of the text that fits in maxWidth. */

@@ -60,7 +60,7 @@ public final class Main {
     private static IEventBus modBus;
 
     public final MinecraftServer server;
-    private final List<UUID> players = new ArrayList<>();
+    private UUID local;
     private List<Entity> listed = List.of();
 
     private Main(MinecraftServer server) { this.server = server; }
@@ -81,6 +81,7 @@ public final class Main {
                 System.out.println("! " + e);
             }
         }
+        for (ServerPlayer player : List.copyOf(game.server.getPlayerList().getPlayers())) game.server.getPlayerList().remove(player);
     }
 
     /**
@@ -175,7 +176,7 @@ public final class Main {
         ServerPlayer player = new ServerPlayer(server, server.overworld(),
                 new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
         server.getPlayerList().placeNewPlayer(player);
-        players.add(player.getUUID());
+        if (local == null) local = player.getUUID();
         return player;
     }
 
@@ -187,7 +188,7 @@ public final class Main {
     }
 
     /** The local player. */
-    public ServerPlayer player() { return server.getPlayerList().getPlayer(players.getFirst()); }
+    public ServerPlayer player() { return server.getPlayerList().getPlayer(local); }
 
     /** One console action as the local player, then one tick. */
     public void act(String line) {

@@ -22,7 +22,6 @@ import net.minecraft.world.entity.Entity;
 public class EntityArgument implements ArgumentType<EntitySelector> {
     private static final SimpleCommandExceptionType NOT_SINGLE = new SimpleCommandExceptionType(() -> "Only one entity is allowed, but the provided selector allows more than one");
     private static final SimpleCommandExceptionType ONLY_PLAYERS = new SimpleCommandExceptionType(() -> "Only players may be affected by this command, but the provided selector includes entities");
-    private static final SimpleCommandExceptionType NO_ENTITIES = new SimpleCommandExceptionType(() -> "No entity was found");
     private static final SimpleCommandExceptionType NO_PLAYERS = new SimpleCommandExceptionType(() -> "No player was found");
 
     private final boolean single;
@@ -34,18 +33,11 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
     }
 
     public static EntityArgument entity() { return new EntityArgument(true, false); }
-    public static EntityArgument entities() { return new EntityArgument(false, false); }
     public static EntityArgument player() { return new EntityArgument(true, true); }
     public static EntityArgument players() { return new EntityArgument(false, true); }
 
     public static Entity getEntity(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         return context.getArgument(name, EntitySelector.class).findSingleEntity(context.getSource());
-    }
-
-    public static Collection<? extends Entity> getEntities(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        Collection<? extends Entity> found = context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
-        if (found.isEmpty()) throw NO_ENTITIES.create();
-        return found;
     }
 
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
@@ -81,7 +73,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         if (source.hasPermission(2)) {
             candidates.addAll(List.of("@p", "@r", "@s"));
             if (!single) candidates.add("@a");
-            if (!single && !playersOnly) candidates.add("@e");
         }
         return SharedSuggestionProvider.suggest(candidates, builder);
     }

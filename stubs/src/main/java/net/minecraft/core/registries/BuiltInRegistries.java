@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's BuiltInRegistries (not served): the one registry per registry key, created on first use.
 package net.minecraft.core.registries;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
@@ -15,10 +15,9 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class BuiltInRegistries {
-    private static final Map<ResourceKey<?>, Registry<?>> REGISTRIES = new ConcurrentHashMap<>();
+    private static final Map<ResourceKey<?>, Registry<?>> REGISTRIES = new HashMap<>();
 
     public static final Registry<Item> ITEM = registry(Registries.ITEM);
     public static final Registry<Block> BLOCK = registry(Registries.BLOCK);
@@ -27,10 +26,8 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);
     public static final Registry<SoundEvent> SOUND_EVENT = registry(Registries.SOUND_EVENT);
     public static final Registry<MenuType<?>> MENU = registry(Registries.MENU);
-    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = registry(Registries.BLOCK_ENTITY_TYPE);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = registry(Registries.PARTICLE_TYPE);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = registry(Registries.DATA_COMPONENT_TYPE);
-
 
     private BuiltInRegistries() {}
 

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's EntityDataAccessor (not served): the key of one synched value.
 package net.minecraft.network.syncher;
 
-public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {}
+public record EntityDataAccessor<T>(int id) {}

@@ -2,9 +2,7 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.particles.ParticleOptions;
@@ -12,7 +10,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -24,7 +21,6 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
-    private final Set<Long> forcedChunks = new HashSet<>();
     private final long seed;
 
     /** Stand-in internal: the server makes its levels (MinecraftServer(Path), createLevel). */
@@ -39,9 +35,8 @@ public class ServerLevel extends Level {
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public long getSeed() { return seed; }
     public void setDayTime(long time) { dayTime = time; }
-    private boolean raining, thundering;
-    /** Sets the weather (the stand-in keeps the flags; no weather is simulated). */
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean isRaining, boolean isThundering) { raining = isRaining; thundering = isThundering; }
+    /** No weather is simulated here. */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean isRaining, boolean isThundering) {}
 
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> players = new ArrayList<>();
@@ -78,10 +73,8 @@ public class ServerLevel extends Level {
         return 0;
     }
 
-    public boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
-        long chunk = ChunkPos.asLong(chunkX, chunkZ);
-        return add ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
-    }
+    /** Every chunk counts as loaded here (no chunk loading is rebuilt). */
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean add) { return true; }
 
     /** One tick: game and day time advance; each entity ticks between EntityTickEvent.Pre/Post (players also PlayerTickEvent); then LevelTickEvent.Post. */
     public void tick() {

@@ -85,7 +85,7 @@ public class ServerPlayer extends Player {
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
-        RegistryFriendlyByteBuf extra = new RegistryFriendlyByteBuf(registryAccess());
+        RegistryFriendlyByteBuf extra = new RegistryFriendlyByteBuf();
         extraDataWriter.accept(extra);
         containerMenu = menu;
         connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName(), extra));

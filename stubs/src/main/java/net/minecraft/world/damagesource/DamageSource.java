@@ -20,7 +20,6 @@ public class DamageSource {
     @Nullable public Entity getDirectEntity() { return directEntity; }
     @Nullable public Entity getEntity() { return causingEntity; }
     public String getMsgId() { return type.value().msgId(); }
-    public DamageType type() { return type.value(); }
     public boolean is(ResourceKey<DamageType> key) { return type.value() == DamageSources.holder(key).value(); }
 
     @Override

@@ -24,7 +24,7 @@ public class DamageSources {
     public DamageSources() {}
 
     /** Stand-in internal: the holder of a damage type, registering a vanilla one on first use. */
-    public static synchronized Holder<DamageType> holder(ResourceKey<DamageType> key) {
+    public static Holder<DamageType> holder(ResourceKey<DamageType> key) {
         return HOLDERS.computeIfAbsent(key, k -> {
             Registry<DamageType> registry = BuiltInRegistries.registry(Registries.DAMAGE_TYPE);
             if (registry.containsKey(k.location())) return registry.wrapAsHolder(registry.get(k.location()));

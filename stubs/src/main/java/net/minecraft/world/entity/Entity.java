@@ -28,7 +28,6 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements SyncedDataHolder, CommandSource {
@@ -49,9 +48,8 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     private Vec3 deltaMovement = Vec3.ZERO;
     private boolean onGround;
     @Nullable private Component customName;
-    private boolean customNameVisible, invisible, invulnerable, noGravity, silent, shiftKeyDown, sprinting;
+    private boolean invulnerable, shiftKeyDown, sprinting;
     private int remainingFireTicks;
-    private int airSupply = 300;
     private final Set<String> tags = new HashSet<>();
     @Nullable private CompoundTag persistentData;
     @Nullable private RemovalReason removalReason;
@@ -84,7 +82,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     public Component getDisplayName() { return getName(); }
     public void setCustomName(@Nullable Component name) { this.customName = name; }
     public boolean hasCustomName() { return customName != null; }
-    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
+    public void setCustomNameVisible(boolean visible) {} // name tags are drawn by the client (nothing is drawn here)
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
 
@@ -121,7 +119,6 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
-    public Vec2 getRotationVector() { return new Vec2(xRot, yRot); }
     public Direction getDirection() { return Direction.fromYRot(yRot); }
 
     public void setPos(double x, double y, double z) {
@@ -166,17 +163,17 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
     public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
     // --- state flags
 
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    // No rendering, physics or sounds here: these flags change nothing.
+    public void setInvisible(boolean invisible) {}
+    public void setNoGravity(boolean noGravity) {}
+    public void setSilent(boolean silent) {}
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isSprinting() { return sprinting; }
@@ -184,7 +181,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     // No fluids in the stand-in world.
     public boolean isInWaterOrBubble() { return false; }
     public int getMaxAirSupply() { return 300; }
-    public void setAirSupply(int air) { this.airSupply = air; }
+    public void setAirSupply(int air) {} // never under water: air stays full
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
 
@@ -207,7 +204,6 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
 
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
-    public void kill() { remove(RemovalReason.KILLED); }
     public void discard() { remove(RemovalReason.DISCARDED); }
 
     public void remove(RemovalReason reason) {
@@ -274,8 +270,8 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     public boolean shouldInformAdmins() { return true; }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, position(), getRotationVector(), level instanceof ServerLevel server ? server : null,
-                getPermissionLevel(), getName().getString(), getDisplayName(), level.getServer(), this);
+        return new CommandSourceStack(this, position(), level instanceof ServerLevel server ? server : null,
+                getPermissionLevel(), getName().getString(), level.getServer(), this);
     }
 
     // --- saving
@@ -288,13 +284,8 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
         tag.putFloat("Pitch", xRot);
         tag.putUUID("UUID", uuid);
         if (customName != null) tag.putString("CustomName", customName.getString());
-        tag.putBoolean("CustomNameVisible", customNameVisible);
         tag.putBoolean("Invulnerable", invulnerable);
-        tag.putBoolean("Invisible", invisible);
-        tag.putBoolean("NoGravity", noGravity);
-        tag.putBoolean("Silent", silent);
         tag.putInt("Fire", remainingFireTicks);
-        tag.putInt("Air", airSupply);
         if (!tags.isEmpty()) {
             ListTag list = new ListTag();
             for (String t : tags) list.add(StringTag.valueOf(t));
@@ -309,13 +300,8 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
         moveTo(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"), tag.getFloat("Yaw"), tag.getFloat("Pitch"));
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
         customName = tag.contains("CustomName") ? Component.literal(tag.getString("CustomName")) : null;
-        customNameVisible = tag.getBoolean("CustomNameVisible");
         invulnerable = tag.getBoolean("Invulnerable");
-        invisible = tag.getBoolean("Invisible");
-        noGravity = tag.getBoolean("NoGravity");
-        silent = tag.getBoolean("Silent");
         remainingFireTicks = tag.getInt("Fire");
-        if (tag.contains("Air")) airSupply = tag.getInt("Air");
         tags.clear();
         ListTag list = tag.getList("Tags", Tag.TAG_STRING);
         for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));

@@ -44,7 +44,8 @@ public class EntityType<T extends Entity> {
         return id != null && BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? Optional.of(BuiltInRegistries.ENTITY_TYPE.get(id)) : Optional.empty();
     }
 
-    public boolean is(TagKey<EntityType<?>> tag) { return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag); }
+    /** No tag files are loaded here (the mod ships none), so every tag is empty. */
+    public boolean is(TagKey<EntityType<?>> tag) { return false; }
 
     @Nullable
     public T create(Level level) { return factory.create(this, level); }

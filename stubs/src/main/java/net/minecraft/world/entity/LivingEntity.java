@@ -80,7 +80,6 @@ public abstract class LivingEntity extends Entity {
         if (!event.isCanceled() && event.getAmount() > 0.0F && health > 0.0F) setHealth(health + event.getAmount());
     }
 
-    @Override
     public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
 
     // --- damage and death

@@ -1,8 +1,7 @@
-// Stand-in for Minecraft's Mob (not served): a living entity with goals (stored, not run), a target and persistence.
+// Stand-in for Minecraft's Mob (not served): a living entity with goals (not run) and a target.
 package net.minecraft.world.entity;
 
 import javax.annotation.Nullable;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.LookControl;
@@ -15,7 +14,6 @@ public abstract class Mob extends LivingEntity {
     protected final PathNavigation navigation = new PathNavigation(this);
     protected final LookControl lookControl = new LookControl(this);
     @Nullable private LivingEntity target;
-    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -30,17 +28,5 @@ public abstract class Mob extends LivingEntity {
     public LookControl getLookControl() { return lookControl; }
     @Nullable public LivingEntity getTarget() { return target; }
     public void setTarget(@Nullable LivingEntity target) { this.target = target; }
-    public void setPersistenceRequired() { this.persistenceRequired = true; }
-
-    @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
-        tag.putBoolean("PersistenceRequired", persistenceRequired);
-    }
-
-    @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        persistenceRequired = tag.getBoolean("PersistenceRequired");
-    }
+    public void setPersistenceRequired() {} // nothing despawns here
 }

@@ -12,8 +12,6 @@ public class MenuType<T extends AbstractContainerMenu> {
     /** Stand-in internal (Architectury's MenuRegistry.ofExtended makes these): menus come from (id, inventory, extra data). */
     public MenuType(Factory<T> factory) { this.factory = factory; }
 
-    public T create(int containerId, Inventory playerInventory) { return factory.create(containerId, playerInventory, null); }
-
     /** NeoForge's IMenuTypeExtension.create: the client-side menu from the data the server wrote. */
     public T create(int windowId, Inventory playerInv, RegistryFriendlyByteBuf extraData) { return factory.create(windowId, playerInv, extraData); }
 

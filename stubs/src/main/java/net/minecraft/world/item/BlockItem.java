@@ -18,8 +18,6 @@ public class BlockItem extends Item {
         BY_BLOCK.put(block, this);
     }
 
-    public Block getBlock() { return block; }
-
     /** Places the block against the clicked face; NeoForge's EntityPlaceEvent may cancel it. */
     @Override
     public InteractionResult useOn(UseOnContext context) {

@@ -21,14 +21,8 @@ public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     private final int maxStackSize;
-    private final Rarity rarity;
-    private final ResourceKey<JukeboxSong> jukeboxSong;
 
-    public Item(Item.Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
-        this.rarity = properties.rarity;
-        this.jukeboxSong = properties.jukeboxSong;
-    }
+    public Item(Item.Properties properties) { this.maxStackSize = properties.maxStackSize; }
 
     @Override public Item asItem() { return this; }
 
@@ -56,12 +50,11 @@ public class Item implements ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
-        Rarity rarity = Rarity.COMMON;
-        ResourceKey<JukeboxSong> jukeboxSong;
 
         public Item.Properties stacksTo(int maxStackSize) { this.maxStackSize = maxStackSize; return this; }
-        public Item.Properties rarity(Rarity rarity) { this.rarity = rarity; return this; }
-        public Item.Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) { this.jukeboxSong = song; return this; }
+        // Names are not coloured and no jukebox plays here.
+        public Item.Properties rarity(Rarity rarity) { return this; }
+        public Item.Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) { return this; }
     }
 
     public interface TooltipContext {

@@ -1,14 +1,4 @@
-// Stand-in for Minecraft's Rarity (not served): an item's rarity and its name color.
+// Stand-in for Minecraft's Rarity (not served): an item's rarity (its name colour is not drawn here).
 package net.minecraft.world.item;
 
-import net.minecraft.ChatFormatting;
-
-public enum Rarity {
-    COMMON(ChatFormatting.WHITE), UNCOMMON(ChatFormatting.YELLOW), RARE(ChatFormatting.AQUA), EPIC(ChatFormatting.LIGHT_PURPLE);
-
-    private final ChatFormatting color;
-
-    Rarity(ChatFormatting color) { this.color = color; }
-
-    public ChatFormatting color() { return color; }
-}
+public enum Rarity { COMMON, UNCOMMON, RARE, EPIC }

@@ -4,9 +4,5 @@ package net.minecraft.world.item;
 public interface TooltipFlag {
     Default NORMAL = new Default(false, false);
 
-    boolean isAdvanced();
-
-    record Default(boolean advanced, boolean creative) implements TooltipFlag {
-        @Override public boolean isAdvanced() { return advanced; }
-    }
+    record Default(boolean advanced, boolean creative) implements TooltipFlag {}
 }

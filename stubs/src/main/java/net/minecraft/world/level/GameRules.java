@@ -23,7 +23,7 @@ public class GameRules {
     public GameRules() { GAME_RULE_TYPES.forEach((key, type) -> rules.put(key, type.createRule())); }
 
     public static <T extends Value<T>> Key<T> register(String name, Category category, Type<T> type) {
-        Key<T> key = new Key<>(name, category);
+        Key<T> key = new Key<>(name);
         if (GAME_RULE_TYPES.put(key, type) != null) throw new IllegalStateException("Duplicate game rule registration for " + name);
         return key;
     }
@@ -46,12 +46,10 @@ public class GameRules {
 
     public static final class Key<T extends Value<T>> {
         private final String id;
-        private final Category category;
 
-        public Key(String id, Category category) { this.id = id; this.category = category; }
+        Key(String id) { this.id = id; }
 
         public String getId() { return id; }
-        public Category getCategory() { return category; }
         @Override public String toString() { return id; }
         @Override public boolean equals(Object o) { return o instanceof Key<?> k && k.id.equals(id); }
         @Override public int hashCode() { return id.hashCode(); }
@@ -71,9 +69,7 @@ public class GameRules {
     }
 
     public abstract static class Value<T extends Value<T>> {
-        protected final Type<T> type;
-
-        public Value(Type<T> type) { this.type = type; }
+        public Value(Type<T> type) {}
 
         protected abstract void updateFromArgument(CommandContext<CommandSourceStack> context, String paramName);
         public abstract String serialize();
@@ -91,7 +87,6 @@ public class GameRules {
         public static Type<BooleanValue> create(boolean defaultValue) { return new Type<>(BoolArgumentType::bool, type -> new BooleanValue(type, defaultValue)); }
 
         public boolean get() { return value; }
-        public void set(boolean value, net.minecraft.server.MinecraftServer server) { this.value = value; }
 
         @Override protected void updateFromArgument(CommandContext<CommandSourceStack> context, String paramName) { value = BoolArgumentType.getBool(context, paramName); }
         @Override public String serialize() { return Boolean.toString(value); }
@@ -106,7 +101,6 @@ public class GameRules {
         public static Type<IntegerValue> create(int defaultValue) { return new Type<>(IntegerArgumentType::integer, type -> new IntegerValue(type, defaultValue)); }
 
         public int get() { return value; }
-        public void set(int value, net.minecraft.server.MinecraftServer server) { this.value = value; }
 
         @Override protected void updateFromArgument(CommandContext<CommandSourceStack> context, String paramName) { value = IntegerArgumentType.getInteger(context, paramName); }
         @Override public String serialize() { return Integer.toString(value); }

@@ -2,16 +2,13 @@
 package net.minecraft.world.level;
 
 public enum GameType {
-    SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
+    SURVIVAL("survival"), CREATIVE("creative"), ADVENTURE("adventure"), SPECTATOR("spectator");
 
-    private final int id;
     private final String name;
 
-    GameType(int id, String name) { this.id = id; this.name = name; }
+    GameType(String name) { this.name = name; }
 
-    public int getId() { return id; }
     public String getName() { return name; }
-    public boolean isCreative() { return this == CREATIVE; }
 
     public static GameType byName(String name, GameType defaultValue) {
         for (GameType type : values()) if (type.name.equals(name)) return type;

@@ -61,12 +61,12 @@ public abstract class Level implements BlockGetter {
     public int getMaxBuildHeight() { return 320; }
     public boolean isLoaded(BlockPos pos) { return true; }
 
-    @Override public BlockState getBlockState(BlockPos pos) {
+    public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
     /** Places the state (air clears the position); a block entity is made for an EntityBlock and dropped when the block changes. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -74,19 +74,9 @@ public abstract class Level implements BlockGetter {
         BlockState old = getBlockState(pos);
         if (old.equals(state)) return false;
         if (state.isAir()) blocks.remove(pos); else blocks.put(pos, state);
-        BlockEntity blockEntity = blockEntities.get(pos);
-        if (blockEntity != null && !state.is(old.getBlock())) {
-            blockEntity.setRemoved();
+        if (!state.is(old.getBlock())) {
             blockEntities.remove(pos);
-            blockEntity = null;
-        }
-        if (blockEntity != null) blockEntity.setBlockState(state);
-        else if (state.getBlock() instanceof EntityBlock entityBlock) {
-            blockEntity = entityBlock.newBlockEntity(pos, state);
-            if (blockEntity != null) {
-                blockEntity.setLevel(this);
-                blockEntities.put(pos, blockEntity);
-            }
+            if (state.getBlock() instanceof EntityBlock entityBlock) blockEntities.put(pos, entityBlock.newBlockEntity(pos, state));
         }
         return true;
     }
@@ -115,8 +105,6 @@ public abstract class Level implements BlockGetter {
             if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(area) && filter.test(entity)) found.add(entity);
         return found;
     }
-
-    public List<Entity> getEntities(Entity except, AABB area) { return getEntities(except, area, entity -> true); }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> entityClass, AABB area, Predicate<? super T> filter) {
         List<T> found = new ArrayList<>();

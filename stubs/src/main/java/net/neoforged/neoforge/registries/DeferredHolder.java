@@ -23,10 +23,8 @@ public class DeferredHolder<R, T extends R> implements Supplier<T>, Holder<R> {
     }
 
     @Override public T value() { return get(); }
-    @Override public boolean isBound() { return holder != null; }
     @Override public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }
     public ResourceLocation getId() { return key.location(); }
-    public ResourceKey<R> getKey() { return key; }
 
     // The same entry as any registry holder of this key; hashes like the registry's own holder once bound.
     @Override public boolean equals(Object o) { return o == this || o instanceof Holder<?> h && !(h instanceof Holder.Direct) && h.unwrapKey().orElse(null) == key; }

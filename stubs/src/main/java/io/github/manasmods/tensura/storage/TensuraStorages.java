@@ -25,23 +25,20 @@ public final class TensuraStorages {
     static {
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, event -> {
             if (!(event.getEntity() instanceof LivingEntity living) || living.level().isClientSide() || living.tickCount % 20 != 0) return;
-            Existence existence;
-            synchronized (TensuraStorages.class) { existence = EXISTENCES.get(living); }
+            Existence existence = EXISTENCES.get(living);
             if (existence != null && living.isAlive()) existence.regenerate(living);
         });
         NeoForge.EVENT_BUS.addListener(PlayerEvent.Clone.class, event -> {
-            synchronized (TensuraStorages.class) {
-                Existence existence = EXISTENCES.remove(event.getOriginal());
-                if (existence != null) EXISTENCES.put(event.getEntity(), existence);
-                PlayerData data = PLAYER_DATA.remove(event.getOriginal());
-                if (data != null) PLAYER_DATA.put(event.getEntity(), data);
-            }
+            Existence existence = EXISTENCES.remove(event.getOriginal());
+            if (existence != null) EXISTENCES.put(event.getEntity(), existence);
+            PlayerData data = PLAYER_DATA.remove(event.getOriginal());
+            if (data != null) PLAYER_DATA.put(event.getEntity(), data);
         });
     }
 
     private TensuraStorages() {}
 
-    public static synchronized IExistence getExistenceFrom(LivingEntity entity) { return EXISTENCES.computeIfAbsent(entity, Existence::new); }
+    public static IExistence getExistenceFrom(LivingEntity entity) { return EXISTENCES.computeIfAbsent(entity, Existence::new); }
 
-    public static synchronized ITensuraPlayerData getPlayerDataFrom(Player player) { return PLAYER_DATA.computeIfAbsent(player, p -> new PlayerData()); }
+    public static ITensuraPlayerData getPlayerDataFrom(Player player) { return PLAYER_DATA.computeIfAbsent(player, p -> new PlayerData()); }
 }

@@ -10,9 +10,6 @@ public interface EntityRendererProvider<T extends Entity> {
     EntityRenderer<T> create(Context context);
 
     class Context {
-        /** Stand-in internal: no models or textures are loaded. */
-        public Context() {}
-
         public ModelPart bakeLayer(ModelLayerLocation layer) { return new ModelPart(); }
     }
 }

@@ -6,13 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.world.entity.Mob;
 
 public abstract class HumanoidMobRenderer<T extends Mob, M> extends EntityRenderer<T> {
-    protected M model;
-
-    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
-        super(context);
-        this.model = model;
-        this.shadowRadius = shadowRadius;
-    }
+    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) { super(context); }
 
     protected void scale(T entity, PoseStack poseStack, float partialTick) {}
 }

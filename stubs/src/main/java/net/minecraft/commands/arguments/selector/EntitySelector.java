@@ -25,22 +25,17 @@ public class EntitySelector {
     private final boolean usesSelector;
     private final String playerName;
     private final UUID entityUUID;
-    private final Double minDistance;
-    private final Double maxDistance;
     private final BiConsumer<Vec3, List<? extends Entity>> order;
     private final Predicate<Entity> predicate;
 
     EntitySelector(int maxResults, boolean includesEntities, boolean currentEntity, boolean usesSelector, String playerName,
-                   UUID entityUUID, Double minDistance, Double maxDistance, BiConsumer<Vec3, List<? extends Entity>> order,
-                   Predicate<Entity> predicate) {
+                   UUID entityUUID, BiConsumer<Vec3, List<? extends Entity>> order, Predicate<Entity> predicate) {
         this.maxResults = maxResults;
         this.includesEntities = includesEntities;
         this.currentEntity = currentEntity;
         this.usesSelector = usesSelector;
         this.playerName = playerName;
         this.entityUUID = entityUUID;
-        this.minDistance = minDistance;
-        this.maxDistance = maxDistance;
         this.order = order;
         this.predicate = predicate;
     }
@@ -55,16 +50,6 @@ public class EntitySelector {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    private Predicate<Entity> predicate(CommandSourceStack source) {
-        if (minDistance == null && maxDistance == null) return predicate;
-        Vec3 pos = source.getPosition();
-        return predicate.and(entity -> {
-            if (entity.level() != source.getLevel()) return false;
-            double distance = Math.sqrt(distanceSqr(pos, entity));
-            return (minDistance == null || distance >= minDistance) && (maxDistance == null || distance <= maxDistance);
-        });
-    }
-
     private <T extends Entity> List<T> sortAndLimit(CommandSourceStack source, List<T> found) {
         if (found.size() > 1) order.accept(source.getPosition(), found);
         return found.size() > maxResults ? new ArrayList<>(found.subList(0, maxResults)) : found;
@@ -74,7 +59,6 @@ public class EntitySelector {
         if (usesSelector && !source.hasPermission(2)) throw NOT_ALLOWED.create();
         if (!includesEntities) return findPlayers(source);
         List<Entity> found = new ArrayList<>();
-        Predicate<Entity> test = predicate(source);
         if (entityUUID != null) {
             for (ServerLevel level : source.getServer().getAllLevels()) {
                 Entity entity = level.getEntity(entityUUID);
@@ -84,10 +68,10 @@ public class EntitySelector {
         }
         if (currentEntity) {
             Entity self = source.getEntity();
-            return self != null && test.test(self) ? List.of(self) : found;
+            return self != null && predicate.test(self) ? List.of(self) : found;
         }
         for (ServerLevel level : source.getServer().getAllLevels()) {
-            for (Entity entity : level.getAllEntities()) if (test.test(entity)) found.add(entity);
+            for (Entity entity : level.getAllEntities()) if (predicate.test(entity)) found.add(entity);
         }
         return sortAndLimit(source, found);
     }
@@ -101,12 +85,11 @@ public class EntitySelector {
             if (player != null) found.add(player);
             return found;
         }
-        Predicate<Entity> test = predicate(source);
         if (currentEntity) {
-            if (source.getEntity() instanceof ServerPlayer self && test.test(self)) found.add(self);
+            if (source.getEntity() instanceof ServerPlayer self && predicate.test(self)) found.add(self);
             return found;
         }
-        for (ServerPlayer player : source.getServer().getPlayerList().getPlayers()) if (test.test(player)) found.add(player);
+        for (ServerPlayer player : source.getServer().getPlayerList().getPlayers()) if (predicate.test(player)) found.add(player);
         return sortAndLimit(source, found);
     }
 

@@ -28,8 +28,6 @@ public class EntitySelectorParser {
     private boolean usesSelector;
     private String playerName;
     private UUID entityUUID;
-    private Double minDistance;
-    private Double maxDistance;
     private BiConsumer<Vec3, List<? extends Entity>> order = ORDER_ARBITRARY;
     private Predicate<Entity> predicate = entity -> true;
 
@@ -43,11 +41,6 @@ public class EntitySelectorParser {
     public void setMaxResults(int maxResults) { this.maxResults = maxResults; }
     public void setIncludesEntities(boolean includesEntities) { this.includesEntities = includesEntities; }
     public void setOrder(BiConsumer<Vec3, List<? extends Entity>> order) { this.order = order; }
-
-    public void setDistance(Double min, Double max) {
-        this.minDistance = min;
-        this.maxDistance = max;
-    }
 
     // A '!' before an option's value inverts it; reading it consumes the mark.
     public boolean shouldInvertValue() {
@@ -66,8 +59,7 @@ public class EntitySelectorParser {
         } else {
             parseNameOrUUID();
         }
-        return new EntitySelector(maxResults, includesEntities, currentEntity, usesSelector, playerName, entityUUID,
-                minDistance, maxDistance, order, predicate);
+        return new EntitySelector(maxResults, includesEntities, currentEntity, usesSelector, playerName, entityUUID, order, predicate);
     }
 
     private void parseNameOrUUID() throws CommandSyntaxException {

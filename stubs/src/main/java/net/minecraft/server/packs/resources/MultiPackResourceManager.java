@@ -1,13 +1,10 @@
-// Stand-in for Minecraft's MultiPackResourceManager (not served): the server's data files, from every classpath root's data/ folder and src/main/resources.
+// Stand-in for Minecraft's MultiPackResourceManager (not served): the server's data files, from every classpath root's data/ folder.
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,23 +24,15 @@ public class MultiPackResourceManager implements ResourceManager {
     /** Stand-in internal: each path is a {@code data} folder (holding one folder per namespace); later ones win. */
     public MultiPackResourceManager(List<Path> dataFolders) { this.dataFolders = dataFolders; }
 
-    /** Stand-in internal: the classpath's data folders, then the project's src/main/resources/data if present. */
+    /** Stand-in internal: the data folders of the classpath's class folders (the mod's resources, the tests' data). */
     public static MultiPackResourceManager serverData() {
         List<Path> folders = new ArrayList<>();
         try {
-            for (URL url : Collections.list(MultiPackResourceManager.class.getClassLoader().getResources("data"))) folders.add(toPath(url.toURI()));
+            for (URL url : Collections.list(MultiPackResourceManager.class.getClassLoader().getResources("data"))) folders.add(Paths.get(url.toURI()));
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("Cannot list the data folders on the classpath", e);
         }
-        Path sources = Paths.get("src", "main", "resources", "data").toAbsolutePath();
-        if (Files.isDirectory(sources) && !folders.contains(sources)) folders.add(sources);
         return new MultiPackResourceManager(folders);
-    }
-
-    private static Path toPath(URI uri) throws IOException {
-        if (!"jar".equals(uri.getScheme())) return Paths.get(uri);
-        try { FileSystems.newFileSystem(uri, Map.of()); } catch (FileSystemAlreadyExistsException ignored) {}
-        return Paths.get(uri);
     }
 
     @Override
@@ -59,11 +48,11 @@ public class MultiPackResourceManager implements ResourceManager {
                             String rest = folder.relativize(file).toString().replace(file.getFileSystem().getSeparator(), "/");
                             ResourceLocation id;
                             try {
-                                id = ResourceLocation.fromNamespaceAndPath(fileName(namespace), path + "/" + rest);
+                                id = ResourceLocation.fromNamespaceAndPath(namespace.getFileName().toString(), path + "/" + rest);
                             } catch (ResourceLocationException e) {
                                 continue;
                             }
-                            if (filter.test(id)) found.put(id, new Resource(data.toString(), () -> Files.newInputStream(file)));
+                            if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
                         }
                     }
                 }
@@ -72,10 +61,5 @@ public class MultiPackResourceManager implements ResourceManager {
             }
         }
         return found;
-    }
-
-    private static String fileName(Path path) {
-        String name = path.getFileName().toString();
-        return name.endsWith("/") ? name.substring(0, name.length() - 1) : name;
     }
 }

@@ -8,14 +8,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 public class Resource {
-    private final String packId;
     private final IoSupplier<InputStream> streamSupplier;
 
-    /** Stand-in: the real constructor takes the PackResources the file comes from; here its name. */
-    public Resource(String packId, IoSupplier<InputStream> streamSupplier) {
-        this.packId = packId;
-        this.streamSupplier = streamSupplier;
-    }
+    /** Stand-in: the real constructor also takes the PackResources the file comes from. */
+    public Resource(IoSupplier<InputStream> streamSupplier) { this.streamSupplier = streamSupplier; }
 
     public InputStream open() throws IOException { return streamSupplier.get(); }
     public BufferedReader openAsReader() throws IOException { return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8)); }

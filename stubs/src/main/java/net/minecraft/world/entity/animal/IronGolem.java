@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's IronGolem (not served): the village guardian; its stats, and whether a player built it.
+// Stand-in for Minecraft's IronGolem (not served): the village guardian; its stats.
 package net.minecraft.world.entity.animal;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.NeutralMob;
@@ -11,8 +10,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 public class IronGolem extends PathfinderMob implements NeutralMob {
-    private boolean playerCreated;
-
     public IronGolem(EntityType<? extends IronGolem> type, Level level) { super(type, level); }
 
     public static AttributeSupplier.Builder createAttributes() {
@@ -20,17 +17,5 @@ public class IronGolem extends PathfinderMob implements NeutralMob {
                 .add(Attributes.KNOCKBACK_RESISTANCE, 1.0).add(Attributes.ATTACK_DAMAGE, 15.0);
     }
 
-    public void setPlayerCreated(boolean playerCreated) { this.playerCreated = playerCreated; }
-
-    @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
-        super.addAdditionalSaveData(tag);
-        tag.putBoolean("PlayerCreated", playerCreated);
-    }
-
-    @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
-        playerCreated = tag.getBoolean("PlayerCreated");
-    }
+    public void setPlayerCreated(boolean playerCreated) {} // golems do not turn on villages' attackers here (no AI)
 }

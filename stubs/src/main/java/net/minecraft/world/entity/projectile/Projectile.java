@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Projectile (not served): a thrown or shot entity that remembers who fired it.
+// Stand-in for Minecraft's Projectile (not served): a thrown or shot entity that remembers who fired it (none is made here).
 package net.minecraft.world.entity.projectile;
 
 import javax.annotation.Nullable;
@@ -7,10 +7,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public abstract class Projectile extends Entity {
-    @Nullable private Entity owner;
-
     protected Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
 
-    @Nullable public Entity getOwner() { return owner; }
-    public void setOwner(@Nullable Entity owner) { this.owner = owner; }
+    @Nullable public Entity getOwner() { return null; }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.level.Level;
 
 public class UseOnContext {
     private final Player player;
-    private final InteractionHand hand;
     private final BlockPos clickedPos;
     private final Direction clickedFace;
     private final Level level;
@@ -19,7 +18,6 @@ public class UseOnContext {
     /** Stand-in internal (the real one takes a BlockHitResult): the player clicks face {@code face} of the block at {@code pos}. */
     public UseOnContext(Player player, InteractionHand hand, BlockPos pos, Direction face) {
         this.player = player;
-        this.hand = hand;
         this.clickedPos = pos;
         this.clickedFace = face;
         this.level = player.level();

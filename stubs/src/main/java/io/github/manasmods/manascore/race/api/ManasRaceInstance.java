@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 public class ManasRaceInstance {
     private final ManasRace race;
     @Nullable private CompoundTag tag;
-    private boolean dirty;
 
     public ManasRaceInstance(ManasRace race) { this.race = race; }
 
@@ -21,5 +20,5 @@ public class ManasRaceInstance {
     }
 
     /** Marks the instance changed (the game syncs it to the client; the stand-in has no client copy to update). */
-    public void markDirty() { dirty = true; }
+    public void markDirty() {}
 }

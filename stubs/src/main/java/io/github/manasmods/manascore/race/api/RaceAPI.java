@@ -28,13 +28,13 @@ public final class RaceAPI {
     public static Registrar<ManasRace> getRaceRegistry() { return REGISTRAR; }
 
     /** The entity's race storage, made on first use and kept for the entity's life (players carry it over on respawn). */
-    public static synchronized RaceStorage getRaceFrom(LivingEntity entity) { return STORAGES.computeIfAbsent(entity, RaceStorage::new); }
+    public static RaceStorage getRaceFrom(LivingEntity entity) { return STORAGES.computeIfAbsent(entity, RaceStorage::new); }
 
     /** Stand-in internal: the storage if the entity has one already. */
-    public static synchronized RaceStorage existing(LivingEntity entity) { return STORAGES.get(entity); }
+    public static RaceStorage existing(LivingEntity entity) { return STORAGES.get(entity); }
 
     /** Stand-in internal: hands a storage to the entity that replaces its owner (player respawn). */
-    public static synchronized void transfer(LivingEntity from, LivingEntity to) {
+    public static void transfer(LivingEntity from, LivingEntity to) {
         RaceStorage storage = STORAGES.remove(from);
         if (storage == null) return;
         storage.setOwner(to);

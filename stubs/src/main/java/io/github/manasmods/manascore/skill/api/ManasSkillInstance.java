@@ -17,7 +17,6 @@ public class ManasSkillInstance {
     private boolean toggled;
     private int removeTime = -1;
     private boolean subInstance;
-    private boolean dirty;
 
     public ManasSkillInstance(ManasSkill skill) { this.skill = skill; }
 
@@ -32,10 +31,10 @@ public class ManasSkillInstance {
     }
 
     /** Marks the instance changed (the game syncs it to the client; the stand-in has no client copy to update). */
-    public void markDirty() { dirty = true; }
+    public void markDirty() {}
 
     public double getMastery() { return mastery; }
-    public void setMastery(double mastery) { this.mastery = mastery; markDirty(); }
+    public void setMastery(double mastery) { this.mastery = mastery; }
     public int getMaxMastery() { return skill.getMaxMastery(); }
     public boolean isMastered(LivingEntity entity) { return mastery >= getMaxMastery(); }
 
@@ -48,9 +47,9 @@ public class ManasSkillInstance {
 
     // Cooldowns in seconds, one per mode; the storage counts them down once a second.
     public List<Integer> getCooldownList() { sizeCooldowns(0); return List.copyOf(cooldowns); }
-    public void setCoolDownList(List<Integer> list) { cooldowns.clear(); cooldowns.addAll(list); markDirty(); }
-    public void setCoolDown(int cooldown, int mode) { sizeCooldowns(mode); cooldowns.set(mode, Math.max(0, cooldown)); markDirty(); }
-    public void setCoolDowns(int cooldown) { sizeCooldowns(0); cooldowns.replaceAll(ignored -> Math.max(0, cooldown)); markDirty(); }
+    public void setCoolDownList(List<Integer> list) { cooldowns.clear(); cooldowns.addAll(list); }
+    public void setCoolDown(int cooldown, int mode) { sizeCooldowns(mode); cooldowns.set(mode, Math.max(0, cooldown)); }
+    public void setCoolDowns(int cooldown) { sizeCooldowns(0); cooldowns.replaceAll(ignored -> Math.max(0, cooldown)); }
     public boolean onCoolDown(int mode) { return mode >= 0 && mode < cooldowns.size() && cooldowns.get(mode) > 0; }
 
     private void sizeCooldowns(int mode) {
@@ -59,12 +58,12 @@ public class ManasSkillInstance {
     }
 
     public boolean isToggled() { return toggled; }
-    public void setToggled(boolean toggled) { this.toggled = toggled; markDirty(); }
+    public void setToggled(boolean toggled) { this.toggled = toggled; }
     public void onToggleOn(LivingEntity entity) { skill.onToggleOn(this, entity); }
     public void onToggleOff(LivingEntity entity) { skill.onToggleOff(this, entity); }
 
     /** Ticks until the storage removes this skill again; -1 = permanent. */
-    public void setRemoveTime(int removeTime) { this.removeTime = removeTime; markDirty(); }
+    public void setRemoveTime(int removeTime) { this.removeTime = removeTime; }
     public int getRemoveTime() { return removeTime; }
     public boolean isTemporarySkill() { return removeTime >= 0; }
     public boolean isSubInstance() { return subInstance; }

@@ -28,13 +28,13 @@ public final class SkillAPI {
     public static Registrar<ManasSkill> getSkillRegistry() { return REGISTRAR; }
 
     /** The entity's storage, made on first use and kept for the entity's life (players carry it over on respawn). */
-    public static synchronized SkillStorage getSkillsFrom(LivingEntity entity) { return STORAGES.computeIfAbsent(entity, SkillStorage::new); }
+    public static SkillStorage getSkillsFrom(LivingEntity entity) { return STORAGES.computeIfAbsent(entity, SkillStorage::new); }
 
     /** Stand-in internal: the storage if the entity has one already. */
-    public static synchronized SkillStorage existing(LivingEntity entity) { return STORAGES.get(entity); }
+    public static SkillStorage existing(LivingEntity entity) { return STORAGES.get(entity); }
 
     /** Stand-in internal: hands a storage to the entity that replaces its owner (player respawn). */
-    public static synchronized void transfer(LivingEntity from, LivingEntity to) {
+    public static void transfer(LivingEntity from, LivingEntity to) {
         SkillStorage storage = STORAGES.remove(from);
         if (storage == null) return;
         storage.setOwner(to);

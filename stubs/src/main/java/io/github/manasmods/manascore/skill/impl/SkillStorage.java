@@ -38,7 +38,6 @@ public class SkillStorage implements Skills {
     private LivingEntity owner;
     private final Map<ResourceLocation, ManasSkillInstance> skills = new LinkedHashMap<>();
     private final List<Held> held = new ArrayList<>();
-    private boolean dirty;
 
     public SkillStorage(LivingEntity owner) { this.owner = owner; }
 
@@ -60,7 +59,6 @@ public class SkillStorage implements Skills {
         skills.put(id, instance);
         instance.getSkill().onLearnSkill(instance, owner);
         if (notice.isPresent()) owner.sendSystemMessage(notice.get());
-        markDirty();
         return true;
     }
 
@@ -82,12 +80,11 @@ public class SkillStorage implements Skills {
         skills.remove(instance.getSkillId());
         instance.getSkill().onForgetSkill(instance, owner);
         if (notice.isPresent()) owner.sendSystemMessage(notice.get());
-        markDirty();
         return true;
     }
 
     /** Marks the storage changed (the game syncs it to the client; the stand-in has no client copy to update). */
-    public void markDirty() { dirty = true; }
+    public void markDirty() {}
 
     // ---- Stand-in internal: what the skill keys do (the launcher's `skill <id> [mode]`, `release`, `toggle <id>`).
 
@@ -104,7 +101,6 @@ public class SkillStorage implements Skills {
         skill.addHeldAttributeModifiers(instance, owner);
         skill.onPressed(instance, owner, 0, mode);
         held.add(new Held(instance, mode));
-        markDirty();
         return true;
     }
 
@@ -117,7 +113,6 @@ public class SkillStorage implements Skills {
         held.remove(h);
         h.instance.getSkill().removeAttributeModifiers(h.instance, owner);
         h.instance.getSkill().onRelease(h.instance, owner, h.ticks, h.mode, 0);
-        markDirty();
     }
 
     /** Toggles the skill if it can be toggled and TOGGLE_SKILL allows it; then onToggleOn/onToggleOff. */
@@ -130,7 +125,6 @@ public class SkillStorage implements Skills {
         instance.setToggled(!instance.isToggled());
         if (instance.isToggled()) instance.onToggleOn(owner);
         else instance.onToggleOff(owner);
-        markDirty();
         return true;
     }
 

@@ -15,10 +15,7 @@ import net.minecraft.world.level.Level;
 
 public class CloneEntity extends PathfinderMob implements OwnableEntity {
     @Nullable private UUID ownerUUID;
-    @Nullable private ResolvableProfile profile;
-    private boolean isStatic;
     private boolean illusion;
-    private boolean chunkLoader;
     private int life = -1;
 
     public CloneEntity(EntityType<? extends CloneEntity> type, Level level) { super(type, level); }
@@ -27,14 +24,14 @@ public class CloneEntity extends PathfinderMob implements OwnableEntity {
     public void setOwnerUUID(@Nullable UUID ownerUUID) { this.ownerUUID = ownerUUID; }
     @Override @Nullable public UUID getOwnerUUID() { return ownerUUID; }
 
-    /** The skin the clone shows. */
-    public void setProfile(@Nullable ResolvableProfile profile) { this.profile = profile; }
-    /** A static clone stands still (its AI would not move it; the stand-in runs no AI anyway). */
-    public void setStatic(boolean isStatic) { this.isStatic = isStatic; }
+    /** The skin the clone shows (nothing is drawn). */
+    public void setProfile(@Nullable ResolvableProfile profile) {}
+    /** A static clone stands still (the stand-in runs no AI anyway). */
+    public void setStatic(boolean isStatic) {}
     /** An illusion deals no damage. */
     public void setIllusion(boolean illusion) { this.illusion = illusion; }
     /** Whether the clone keeps its chunk loaded (the stand-in loads no chunks). */
-    public void setChunkLoader(boolean chunkLoader) { this.chunkLoader = chunkLoader; }
+    public void setChunkLoader(boolean chunkLoader) {}
     /** Ticks left to live; -1 = no limit. */
     public void setLife(int life) { this.life = life; }
 

@@ -27,9 +27,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 public abstract class DefaultRace extends ManasRace {
     public enum Difficulty { EASY, INTERMEDIATE, HARD }
 
-    private final Difficulty difficulty;
-
-    protected DefaultRace(Difficulty difficulty) { this.difficulty = difficulty; }
+    protected DefaultRace(Difficulty difficulty) {}
 
     public abstract RaceConfig.Default getDefaultConfig();
 

@@ -4,15 +4,13 @@ package io.github.manasmods.tensura.storage.ep;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.Alignment;
 import io.github.manasmods.tensura.util.EnergyHelper;
-import javax.annotation.Nullable;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 
 public class Existence implements IExistence {
     private double magicule, aura, spiritualHealth, gainedEP;
     private Alignment alignment = Alignment.DEFAULT, originalAlignment = Alignment.DEFAULT;
-    @Nullable private MobSpawnType spawnType;
-    private boolean spiritualForm, skippingEPDrop, demonLordSeed, trueDemonLord, trueHero, dirty;
+    private boolean spiritualForm, demonLordSeed, trueDemonLord;
 
     public Existence(LivingEntity entity) {
         magicule = EnergyHelper.getMaxMagicule(entity);
@@ -43,14 +41,14 @@ public class Existence implements IExistence {
     @Override public void setOriginalAlignment(Alignment alignment) { this.originalAlignment = alignment; }
     @Override public boolean isSpiritualForm() { return spiritualForm; }
     @Override public void setSpiritualForm(boolean spiritualForm) { this.spiritualForm = spiritualForm; }
-    @Override public void setSkippingEPDrop(boolean skipping) { this.skippingEPDrop = skipping; }
+    @Override public void setSkippingEPDrop(boolean skipping) {}
     @Override public boolean isDemonLordSeed() { return demonLordSeed; }
     @Override public void setDemonLordSeed(boolean seed) { this.demonLordSeed = seed; }
     @Override public boolean isTrueDemonLord() { return trueDemonLord; }
     @Override public void setTrueDemonLord(boolean trueDemonLord) { this.trueDemonLord = trueDemonLord; }
-    @Override public boolean isTrueHero() { return trueHero; }
-    @Override public void setSpawnType(MobSpawnType spawnType) { this.spawnType = spawnType; }
-    @Override public void markDirty() { dirty = true; }
+    @Override public boolean isTrueHero() { return false; }
+    @Override public void setSpawnType(MobSpawnType spawnType) {}
+    @Override public void markDirty() {}
 
     /** Stand-in internal: once a second, magicule and aura regain 1% of their maxima (times the regeneration attributes), spiritual health 1%. */
     public void regenerate(LivingEntity entity) {

@@ -8,5 +8,4 @@ public interface GuiEventListener {
     default boolean charTyped(char codePoint, int modifiers) { return false; }
     default boolean isMouseOver(double mouseX, double mouseY) { return false; }
     void setFocused(boolean focused);
-    boolean isFocused();
 }

@@ -51,31 +51,10 @@ public class EntitySelectorOptions {
                 return (key != null && key.toString().equals(wanted)) != invert;
             });
         }, parser -> true, Component.literal("Entities of type"));
-        register("name", parser -> {
-            boolean invert = parser.shouldInvertValue();
-            String name = parser.getReader().readString();
-            parser.addPredicate(entity -> entity.getName().getString().equals(name) != invert);
-        }, parser -> true, Component.literal("Entity name"));
-        register("distance", parser -> {
-            StringReader reader = parser.getReader();
-            int start = reader.getCursor();
-            while (reader.canRead() && (Character.isDigit(reader.peek()) || reader.peek() == '.' || reader.peek() == '-')) reader.skip();
-            String range = reader.getString().substring(start, reader.getCursor());
-            int dots = range.indexOf("..");
-            try {
-                Double min = dots < 0 ? Double.valueOf(range) : dots == 0 ? null : Double.valueOf(range.substring(0, dots));
-                Double max = dots < 0 ? min : dots + 2 == range.length() ? null : Double.valueOf(range.substring(dots + 2));
-                if (min == null && max == null || min != null && min < 0 || max != null && max < 0) throw new NumberFormatException();
-                parser.setDistance(min, max);
-            } catch (NumberFormatException e) {
-                reader.setCursor(start);
-                throw error(reader, "Invalid distance '" + range + "'");
-            }
-        }, parser -> true, Component.literal("Distance to entity"));
     }
 
     private static void register(String id, Modifier handler, Predicate<EntitySelectorParser> predicate, Component description) {
-        OPTIONS.put(id, new Option(handler, predicate, description));
+        OPTIONS.put(id, new Option(handler, predicate));
     }
 
     public static Modifier get(EntitySelectorParser parser, String id, int cursor) throws CommandSyntaxException {
@@ -100,5 +79,5 @@ public class EntitySelectorOptions {
         void handle(EntitySelectorParser parser) throws CommandSyntaxException;
     }
 
-    private record Option(Modifier modifier, Predicate<EntitySelectorParser> canUse, Component description) {}
+    private record Option(Modifier modifier, Predicate<EntitySelectorParser> canUse) {}
 }

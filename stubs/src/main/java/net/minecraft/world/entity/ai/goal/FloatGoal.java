@@ -1,10 +1,8 @@
-// Stand-in for Minecraft's FloatGoal (not served): stored on its mob, not run (no AI here).
+// Stand-in for Minecraft's FloatGoal (not served): an AI goal the mod gives its mobs (no AI runs here).
 package net.minecraft.world.entity.ai.goal;
 
 import net.minecraft.world.entity.Mob;
 
 public class FloatGoal extends Goal {
-    protected final Mob mob;
-
-    public FloatGoal(Mob mob) { this.mob = mob; }
+    public FloatGoal(Mob mob) {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Goal (not served): an AI behaviour; the stand-in stores goals and does not run them.
+// Stand-in for Minecraft's Goal (not served): an AI behaviour (no AI runs here).
 package net.minecraft.world.entity.ai.goal;
 
 public abstract class Goal {}

@@ -1,10 +1,8 @@
-// Stand-in for Minecraft's MeleeAttackGoal (not served): stored on its mob, not run (no AI here).
+// Stand-in for Minecraft's MeleeAttackGoal (not served): an AI goal the mod gives its mobs (no AI runs here).
 package net.minecraft.world.entity.ai.goal;
 
 import net.minecraft.world.entity.PathfinderMob;
 
 public class MeleeAttackGoal extends Goal {
-    protected final PathfinderMob mob;
-
-    public MeleeAttackGoal(PathfinderMob mob, double speedModifier, boolean followingTargetEvenIfNotSeen) { this.mob = mob; }
+    public MeleeAttackGoal(PathfinderMob mob, double speedModifier, boolean followingTargetEvenIfNotSeen) {}
 }

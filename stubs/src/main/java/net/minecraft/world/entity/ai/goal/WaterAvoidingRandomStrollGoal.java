@@ -1,10 +1,8 @@
-// Stand-in for Minecraft's WaterAvoidingRandomStrollGoal (not served): stored on its mob, not run (no AI here).
+// Stand-in for Minecraft's WaterAvoidingRandomStrollGoal (not served): an AI goal the mod gives its mobs (no AI runs here).
 package net.minecraft.world.entity.ai.goal;
 
 import net.minecraft.world.entity.PathfinderMob;
 
 public class WaterAvoidingRandomStrollGoal extends Goal {
-    protected final PathfinderMob mob;
-
-    public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speedModifier) { this.mob = mob; }
+    public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speedModifier) {}
 }

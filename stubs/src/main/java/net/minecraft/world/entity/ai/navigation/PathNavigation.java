@@ -5,9 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
 public class PathNavigation {
-    protected final Mob mob;
-
-    public PathNavigation(Mob mob) { this.mob = mob; }
+    public PathNavigation(Mob mob) {}
 
     public boolean moveTo(double x, double y, double z, double speed) { return false; }
     public boolean moveTo(Entity entity, double speed) { return false; }

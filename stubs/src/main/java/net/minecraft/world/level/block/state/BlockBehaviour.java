@@ -22,23 +22,15 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         float destroyTime;
-        float explosionResistance;
-        boolean requiresCorrectToolForDrops;
-        boolean noLootTable;
         boolean canOcclude = true;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static BlockBehaviour.Properties of() { return new Properties(); }
 
-        public BlockBehaviour.Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
-            return this;
-        }
-
-        public BlockBehaviour.Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
-        public BlockBehaviour.Properties noLootTable() { noLootTable = true; return this; }
+        // Only the hardness and occlusion are read here (no explosions, loot tables, tools or light).
+        public BlockBehaviour.Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; return this; }
+        public BlockBehaviour.Properties requiresCorrectToolForDrops() { return this; }
+        public BlockBehaviour.Properties noLootTable() { return this; }
         public BlockBehaviour.Properties noOcclusion() { canOcclude = false; return this; }
-        public BlockBehaviour.Properties lightLevel(ToIntFunction<BlockState> lightEmission) { this.lightEmission = lightEmission; return this; }
+        public BlockBehaviour.Properties lightLevel(ToIntFunction<BlockState> lightEmission) { return this; }
     }
 }

@@ -33,13 +33,6 @@ public class BlockState {
     /** A full, opaque block (not air, not made with noOcclusion). */
     public boolean isSolidRender(BlockGetter level, BlockPos pos) { return !isAir() && owner.properties.canOcclude; }
 
-
-    public <T extends Comparable<T>> T getValue(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
-        return property.getValueClass().cast(value);
-    }
-
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);

@@ -5,14 +5,9 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 
 public abstract class PlayerEvent extends LivingEvent {
-    private final Player player;
+    protected PlayerEvent(Player player) { super(player); }
 
-    protected PlayerEvent(Player player) {
-        super(player);
-        this.player = player;
-    }
-
-    @Override public Player getEntity() { return player; }
+    @Override public Player getEntity() { return (Player) super.getEntity(); }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
         public PlayerLoggedInEvent(Player player) { super(player); }

@@ -3,12 +3,10 @@ package net.minecraft.world.level.block.state.properties;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
-    private final Class<T> clazz;
 
-    protected Property(String name, Class<T> clazz) { this.name = name; this.clazz = clazz; }
+    protected Property(String name, Class<T> clazz) { this.name = name; }
 
     public String getName() { return name; }
-    public Class<T> getValueClass() { return clazz; }
     public abstract String getName(T value);
 
     @Override public String toString() { return name; }
