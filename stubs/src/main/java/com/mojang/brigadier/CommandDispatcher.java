@@ -49,7 +49,7 @@ public class CommandDispatcher<S> {
                 try {
                     child.parse(reader, context);
                 } catch (RuntimeException e) {
-                    throw new SimpleCommandExceptionType(() -> "Could not parse command: " + e.getMessage()).createWithContext(reader);
+                    throw reader.error("Could not parse command: " + e.getMessage());
                 }
                 if (reader.canRead() && reader.peek() != ' ') throw EXPECTED_SEPARATOR.createWithContext(reader);
             } catch (CommandSyntaxException e) {

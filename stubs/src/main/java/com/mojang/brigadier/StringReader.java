@@ -97,7 +97,8 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
-    private CommandSyntaxException error(String message) {
+    /** Stand-in internal: a syntax error at the cursor (the stand-in's parsers share it). */
+    public CommandSyntaxException error(String message) {
         return new SimpleCommandExceptionType(() -> message).createWithContext(this);
     }
 }

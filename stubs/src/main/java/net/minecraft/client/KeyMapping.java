@@ -9,13 +9,10 @@ import java.util.Map;
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
     private final String name;
-    private final InputConstants.Type type;
     private final int key;
     private int clickCount;
 
-    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name; this.type = type; this.key = keyCode;
-    }
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) { this.name = name; this.key = keyCode; }
 
     /** Stand-in internal: the game takes input for a key mapping once it is registered (the vanilla ones and RegisterKeyMappingsEvent's). */
     public static void register(KeyMapping mapping) { ALL.put(mapping.name, mapping); }
@@ -26,10 +23,8 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean matches(int keysym, int scancode) {
-        if (key == -1) return false;
-        return type == InputConstants.Type.KEYSYM ? key == keysym : type == InputConstants.Type.SCANCODE && key == scancode;
-    }
+    /** Key mappings here are keyboard keys (KEYSYM); -1 is unbound. */
+    public boolean matches(int keysym, int scancode) { return key != -1 && key == keysym; }
 
     /** Stand-in internal: the registered key mapping of that name (e.g. key.inventory), or null. */
     public static KeyMapping get(String name) { return ALL.get(name); }
@@ -37,7 +32,7 @@ public class KeyMapping {
     /** Stand-in internal: presses the key for one client tick (a click, and its key held down). */
     public void click() {
         clickCount++;
-        if (type == InputConstants.Type.KEYSYM && key != -1) InputConstants.press(key);
+        if (key != -1) InputConstants.press(key);
     }
 
     /** Stand-in internal: end of a client tick; unconsumed clicks are dropped. */

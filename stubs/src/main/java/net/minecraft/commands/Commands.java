@@ -22,7 +22,8 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands(Commands.CommandSelection selection, CommandBuildContext context) {
+    /** Stand-in internal: the server's command tree (the game's constructor also takes the environment and registry context). */
+    public Commands() {
         registerTime();
         registerReload();
         registerGameRule();
@@ -98,6 +99,4 @@ public class Commands {
         });
         dispatcher.register(gamerule);
     }
-
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
 }

@@ -13,7 +13,6 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
-import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -58,7 +57,7 @@ public class MinecraftServer implements CommandSource {
         createLevel(Level.OVERWORLD);
         createLevel(Level.NETHER);
         createLevel(Level.END);
-        this.commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext() {});
+        this.commands = new Commands();
         reloadData();
     }
 

@@ -17,5 +17,5 @@ public final class InputConstants {
     /** Stand-in internal: every key is let go (end of a client tick). */
     public static void releaseAll() { DOWN.clear(); }
 
-    public enum Type { KEYSYM, SCANCODE, MOUSE }
+    public enum Type { KEYSYM }
 }

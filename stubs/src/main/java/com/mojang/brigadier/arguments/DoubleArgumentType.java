@@ -4,7 +4,6 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 public class DoubleArgumentType implements ArgumentType<Double> {
     private final double minimum;
@@ -28,6 +27,6 @@ public class DoubleArgumentType implements ArgumentType<Double> {
                 : result > maximum ? "Double must not be more than " + maximum + ", found " + result : null;
         if (problem == null) return result;
         reader.setCursor(start);
-        throw new SimpleCommandExceptionType(() -> problem).createWithContext(reader);
+        throw reader.error(problem);
     }
 }

@@ -4,7 +4,6 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 public class IntegerArgumentType implements ArgumentType<Integer> {
     private final int minimum;
@@ -29,6 +28,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
                 : result > maximum ? "Integer must not be more than " + maximum + ", found " + result : null;
         if (problem == null) return result;
         reader.setCursor(start);
-        throw new SimpleCommandExceptionType(() -> problem).createWithContext(reader);
+        throw reader.error(problem);
     }
 }

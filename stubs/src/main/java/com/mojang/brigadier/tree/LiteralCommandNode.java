@@ -7,7 +7,6 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Locale;
@@ -30,7 +29,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         int end = start + literal.length();
         String input = reader.getString();
         if (!input.startsWith(literal, start) || end < input.length() && input.charAt(end) != ' ') {
-            throw new SimpleCommandExceptionType(() -> "Expected literal " + literal).createWithContext(reader);
+            throw reader.error("Expected literal " + literal);
         }
         reader.setCursor(end);
         contextBuilder.withNode(this, StringRange.between(start, end));

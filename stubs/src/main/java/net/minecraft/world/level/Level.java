@@ -100,10 +100,7 @@ public abstract class Level implements BlockGetter {
     }
 
     public List<Entity> getEntities(Entity except, AABB area, Predicate<? super Entity> filter) {
-        List<Entity> found = new ArrayList<>();
-        for (Entity entity : entities)
-            if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(area) && filter.test(entity)) found.add(entity);
-        return found;
+        return getEntitiesOfClass(Entity.class, area, entity -> entity != except && filter.test(entity));
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> entityClass, AABB area, Predicate<? super T> filter) {

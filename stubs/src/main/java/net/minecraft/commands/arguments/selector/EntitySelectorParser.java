@@ -3,7 +3,6 @@ package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -53,7 +52,7 @@ public class EntitySelectorParser {
 
     public EntitySelector parse() throws CommandSyntaxException {
         if (reader.canRead() && reader.peek() == '@') {
-            if (!allowSelectors) throw error("Selector not allowed");
+            if (!allowSelectors) throw reader.error("Selector not allowed");
             reader.skip();
             parseSelector();
         } else {
@@ -68,7 +67,7 @@ public class EntitySelectorParser {
         String name = reader.getString().substring(start, reader.getCursor());
         if (name.isEmpty() || name.length() > 36) {
             reader.setCursor(start);
-            throw error("Invalid name or UUID");
+            throw reader.error("Invalid name or UUID");
         }
         maxResults = 1;
         try {
@@ -77,7 +76,7 @@ public class EntitySelectorParser {
         } catch (IllegalArgumentException notUuid) {
             if (name.length() > 16) {
                 reader.setCursor(start);
-                throw error("Invalid name or UUID");
+                throw reader.error("Invalid name or UUID");
             }
             playerName = name;
         }
@@ -85,7 +84,7 @@ public class EntitySelectorParser {
 
     private void parseSelector() throws CommandSyntaxException {
         usesSelector = true;
-        if (!reader.canRead()) throw error("Missing selector type");
+        if (!reader.canRead()) throw reader.error("Missing selector type");
         int start = reader.getCursor();
         char type = reader.read();
         switch (type) {
@@ -96,7 +95,7 @@ public class EntitySelectorParser {
             case 's' -> { maxResults = 1; includesEntities = true; currentEntity = true; }
             default -> {
                 reader.setCursor(start);
-                throw error("Unknown selector type '@" + type + "'");
+                throw reader.error("Unknown selector type '@" + type + "'");
             }
         }
         if (reader.canRead() && reader.peek() == '[') {
@@ -115,20 +114,16 @@ public class EntitySelectorParser {
             reader.skipWhitespace();
             if (!reader.canRead() || reader.peek() != '=') {
                 reader.setCursor(start);
-                throw error("Expected value for option '" + key + "'");
+                throw reader.error("Expected value for option '" + key + "'");
             }
             reader.skip();
             reader.skipWhitespace();
             modifier.handle(this);
             reader.skipWhitespace();
             if (reader.canRead() && reader.peek() == ',') reader.skip();
-            else if (reader.canRead() && reader.peek() != ']') throw error("Expected end of options");
+            else if (reader.canRead() && reader.peek() != ']') throw reader.error("Expected end of options");
         }
-        if (!reader.canRead()) throw error("Expected end of options");
+        if (!reader.canRead()) throw reader.error("Expected end of options");
         reader.skip();
-    }
-
-    private CommandSyntaxException error(String message) {
-        return new SimpleCommandExceptionType(() -> message).createWithContext(reader);
     }
 }

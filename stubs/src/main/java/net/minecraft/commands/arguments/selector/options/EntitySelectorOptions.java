@@ -3,7 +3,6 @@ package net.minecraft.commands.arguments.selector.options;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -22,7 +21,7 @@ public class EntitySelectorOptions {
             int limit = reader.readInt();
             if (limit < 1) {
                 reader.setCursor(start);
-                throw error(reader, "Limit must be at least 1");
+                throw reader.error("Limit must be at least 1");
             }
             parser.setMaxResults(limit);
         }, parser -> true, Component.literal("Maximum number of entities to return"));
@@ -37,7 +36,7 @@ public class EntitySelectorOptions {
                 case "arbitrary" -> EntitySelectorParser.ORDER_ARBITRARY;
                 default -> {
                     reader.setCursor(start);
-                    throw error(reader, "Invalid or unknown sort type '" + sort + "'");
+                    throw reader.error("Invalid or unknown sort type '" + sort + "'");
                 }
             });
         }, parser -> true, Component.literal("Sort the entities"));
@@ -62,17 +61,13 @@ public class EntitySelectorOptions {
         StringReader reader = parser.getReader();
         if (option != null && option.canUse().test(parser)) return option.modifier();
         reader.setCursor(cursor);
-        throw error(reader, option == null ? "Unknown option '" + id + "'" : "Option '" + id + "' isn't applicable here");
+        throw reader.error(option == null ? "Unknown option '" + id + "'" : "Option '" + id + "' isn't applicable here");
     }
 
     private static String readId(StringReader reader) {
         int start = reader.getCursor();
         while (reader.canRead() && (StringReader.isAllowedInUnquotedString(reader.peek()) || reader.peek() == ':' || reader.peek() == '/')) reader.skip();
         return reader.getString().substring(start, reader.getCursor());
-    }
-
-    private static CommandSyntaxException error(StringReader reader, String message) {
-        return new SimpleCommandExceptionType(() -> message).createWithContext(reader);
     }
 
     public interface Modifier {
