@@ -54,9 +54,14 @@ class ElectrificationTest {
         game.actAs("Bob", "entities");
         game.actAs("Bob", "attack 0");
         assertTrue(kyrgios.getHealth() == kyrgios.getMaxHealth(), "outsiders cannot interfere");
-        kyrgios.setHealth(1_001F);
-        kyrgios.hurt(dev.damageSources().playerAttack(dev), 5F);
-        assertTrue(dev.connection.seen.contains("Energy Training complete. Electrification has become yours."));
+        // Kyrgios' Electrical Dodge may evade a blow: strike until one lands.
+        String done = "Energy Training complete. Electrification has become yours.";
+        for (int blow = 0; blow < 50 && !dev.connection.seen.contains(done); blow++) {
+            kyrgios.invulnerableTime = 0;
+            kyrgios.setHealth(1_001F);
+            kyrgios.hurt(dev.damageSources().playerAttack(dev), 5F);
+        }
+        assertTrue(dev.connection.seen.contains(done));
         assertTrue(has(dev, "electrification"));
     }
 
