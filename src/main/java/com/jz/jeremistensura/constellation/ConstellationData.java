@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.constellation;
 
 import com.jz.jeremistensura.command.RegressorCommand;
+import com.jz.jeremistensura.skill.DivineBlessingSkill;
 import com.jz.jeremistensura.story.StoryEffectManager;
 import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
@@ -146,12 +147,7 @@ public final class ConstellationData {
         save(sponsor, data);
     }
 
-    public static Collection<String> titles(ServerPlayer player) {
-        ListTag list = data(player).getList(TITLES, Tag.TAG_STRING);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) out.add(list.getString(i));
-        return out;
-    }
+    public static Collection<String> titles(ServerPlayer player) { return DivineBlessingSkill.readStringList(data(player), TITLES); }
 
     /** Unlocks every Sponsor title whose condition the player now meets (titles are kept once unlocked). */
     public static void evaluateTitles(ServerPlayer player) {

@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.nebula;
 
 import com.jz.jeremistensura.config.NebulaConfig;
+import com.jz.jeremistensura.skill.DivineBlessingSkill;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -305,7 +306,7 @@ public final class Nebula {
         ListTag roleList = tag.getList("Roles", Tag.TAG_COMPOUND);
         for (int i = 0; i < roleList.size(); i++) {
             CompoundTag entry = roleList.getCompound(i);
-            List<Permission> permissions = strings(entry, "Permissions").stream().map(Permission::parse).filter(p -> p != null).toList();
+            List<Permission> permissions = DivineBlessingSkill.readStringList(entry, "Permissions").stream().map(Permission::parse).filter(p -> p != null).toList();
             if (!entry.getString("Id").isBlank()) nebula.roles.put(entry.getString("Id"), new Role(entry.getString("Id"), entry.getInt("Rank"), permissions));
         }
         nebula.installDefaultRoles();
@@ -325,7 +326,7 @@ public final class Nebula {
         uuids(tag, "Invitations", nebula.invitations);
         CompoundTag applicants = tag.getCompound("Applications");
         for (String key : applicants.getAllKeys()) if (uuid(key) != null) nebula.applications.put(uuid(key), applicants.getString(key));
-        nebula.lockedCategories.addAll(strings(tag, "LockedCategories"));
+        nebula.lockedCategories.addAll(DivineBlessingSkill.readStringList(tag, "LockedCategories"));
         nebula.items.addAll(tag.getList("Items", Tag.TAG_COMPOUND));
         CompoundTag fragmentTag = tag.getCompound("Fragments");
         for (String key : fragmentTag.getAllKeys()) if (fragmentTag.getInt(key) > 0) nebula.fragments.put(key, fragmentTag.getInt(key));
@@ -333,13 +334,13 @@ public final class Nebula {
         for (String key : withdrawn.getAllKeys()) if (uuid(key) != null) nebula.withdrawnToday.put(uuid(key), withdrawn.getLong(key));
         CompoundTag tasks = tag.getCompound("TaskProgress");
         for (String key : tasks.getAllKeys()) nebula.taskProgress.put(key, tasks.getDouble(key));
-        nebula.completedTasks.addAll(strings(tag, "CompletedTasks"));
+        nebula.completedTasks.addAll(DivineBlessingSkill.readStringList(tag, "CompletedTasks"));
         CompoundTag stories = tag.getCompound("StoryProgress");
         for (NebulaStories.Trigger trigger : NebulaStories.Trigger.values())
             if (stories.contains(trigger.name())) nebula.storyProgress.put(trigger, stories.getLong(trigger.name()));
-        nebula.unlockedStories.addAll(strings(tag, "UnlockedStories"));
-        nebula.equippedStories.addAll(strings(tag, "EquippedStories"));
-        nebula.log.addAll(strings(tag, "Log"));
+        nebula.unlockedStories.addAll(DivineBlessingSkill.readStringList(tag, "UnlockedStories"));
+        nebula.equippedStories.addAll(DivineBlessingSkill.readStringList(tag, "EquippedStories"));
+        nebula.log.addAll(DivineBlessingSkill.readStringList(tag, "Log"));
         return nebula;
     }
 
@@ -349,15 +350,8 @@ public final class Nebula {
         return list;
     }
 
-    private static List<String> strings(CompoundTag tag, String key) {
-        ListTag list = tag.getList(key, Tag.TAG_STRING);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) out.add(list.getString(i));
-        return out;
-    }
-
     private static void uuids(CompoundTag tag, String key, Set<UUID> into) {
-        for (String value : strings(tag, key)) if (uuid(value) != null) into.add(uuid(value));
+        for (String value : DivineBlessingSkill.readStringList(tag, key)) if (uuid(value) != null) into.add(uuid(value));
     }
 
     static UUID uuid(String raw) {

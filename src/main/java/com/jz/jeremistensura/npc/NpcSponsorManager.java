@@ -4,6 +4,7 @@ import com.jz.jeremistensura.config.ConstellationItemWhitelist;
 import com.jz.jeremistensura.registry.ModGameRules;
 import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.scenario.ScenarioManager;
+import com.jz.jeremistensura.skill.DivineBlessingSkill;
 import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.StoryEffectManager;
@@ -28,9 +29,6 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -73,21 +71,8 @@ public final class NpcSponsorManager {
 
     public static List<NpcConstellation> pendingOffers(ServerPlayer player) {
         List<NpcConstellation> out = new ArrayList<>();
-        for (String id : strings(data(player), OFFERS)) NpcConstellation.byIdOrName(id).ifPresent(out::add);
+        for (String id : DivineBlessingSkill.readStringList(data(player), OFFERS)) NpcConstellation.byIdOrName(id).ifPresent(out::add);
         return out;
-    }
-
-    private static List<String> strings(CompoundTag data, String key) {
-        ListTag list = data.getList(key, Tag.TAG_STRING);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) out.add(list.getString(i));
-        return out;
-    }
-
-    private static void putStrings(CompoundTag data, String key, List<String> values) {
-        ListTag list = new ListTag();
-        for (String value : values) list.add(StringTag.valueOf(value));
-        data.put(key, list);
     }
 
     private static double ep(ServerPlayer player) { return TensuraStorages.getExistenceFrom(player).getEP(); }
@@ -131,7 +116,7 @@ public final class NpcSponsorManager {
             pool.removeIf(c -> c == pick);
             hand.add(pick.id());
         }
-        putStrings(data, OFFERS, hand);
+        DivineBlessingSkill.writeStringList(data, OFFERS, hand);
         player.sendSystemMessage(Component.literal("[Star Stream] " + hand.size() + " Constellations wish to sponsor you. Open Sponsors & Constellations (J) or use /jeremistensura sponsor offers.")
                 .withStyle(ChatFormatting.GOLD));
     }
@@ -139,7 +124,7 @@ public final class NpcSponsorManager {
     public static int acceptOffer(ServerPlayer player, String id) {
         if (!PaidServiceManager.requireActive(player, "NPC Sponsors")) return 0;
         CompoundTag data = data(player);
-        Optional<NpcConstellation> offer = NpcConstellation.byIdOrName(id).filter(c -> strings(data, OFFERS).contains(c.id()));
+        Optional<NpcConstellation> offer = NpcConstellation.byIdOrName(id).filter(c -> DivineBlessingSkill.readStringList(data, OFFERS).contains(c.id()));
         if (offer.isEmpty() || sponsor(player).isPresent()) return fail(player, "That Constellation has not offered to sponsor you.");
         NpcConstellation c = offer.get();
         data.putString(SPONSOR, c.id());
@@ -154,11 +139,11 @@ public final class NpcSponsorManager {
 
     public static int declineOffer(ServerPlayer player, String id) {
         CompoundTag data = data(player);
-        List<String> offers = strings(data, OFFERS);
+        List<String> offers = DivineBlessingSkill.readStringList(data, OFFERS);
         Optional<NpcConstellation> offer = NpcConstellation.byIdOrName(id).filter(c -> offers.contains(c.id()));
         if (offer.isEmpty()) return fail(player, "That Constellation has not offered to sponsor you.");
         offers.remove(offer.get().id());
-        putStrings(data, OFFERS, offers);
+        DivineBlessingSkill.writeStringList(data, OFFERS, offers);
         if (offers.isEmpty()) {
             data.putInt(HAND, data.getInt(HAND) + 1);
             data.putLong(SINCE, data.getLong(ACTIVE));
@@ -172,10 +157,10 @@ public final class NpcSponsorManager {
     public static int forceWitchOffer(ServerPlayer player) {
         if (sponsor(player).isPresent()) return fail(player, "You already have an NPC Sponsor.");
         CompoundTag data = data(player);
-        List<String> offers = strings(data, OFFERS);
+        List<String> offers = DivineBlessingSkill.readStringList(data, OFFERS);
         String witch = NpcConstellation.WITCH_WHO_CONSUMED_HALF_THE_WORLD.id();
         if (!offers.contains(witch)) offers.add(witch);
-        putStrings(data, OFFERS, offers);
+        DivineBlessingSkill.writeStringList(data, OFFERS, offers);
         save(player, data);
         player.sendSystemMessage(Component.literal("[Star Stream] The Witch Who Consumed Half the World offers you the Return by Death contract.").withStyle(ChatFormatting.DARK_PURPLE));
         return 1;
@@ -186,7 +171,7 @@ public final class NpcSponsorManager {
         Optional<NpcConstellation> sponsor = sponsor(player);
         if (sponsor.isEmpty()) return false;
         CompoundTag data = data(player);
-        for (String id : strings(data, GRANTED)) SkillAPI.getSkillsFrom(player).forgetSkill(ResourceLocation.parse(id));
+        for (String id : DivineBlessingSkill.readStringList(data, GRANTED)) SkillAPI.getSkillsFrom(player).forgetSkill(ResourceLocation.parse(id));
         current(player).filter(s -> !s.terminal()).ifPresent(s -> {
             List<Scenario> scenarios = ScenarioManager.scenarios(player);
             scenarios.stream().filter(o -> o.id.equals(s.id)).forEach(o -> o.status = Scenario.Status.CANCELLED);
@@ -211,9 +196,9 @@ public final class NpcSponsorManager {
 
     private static boolean grant(ServerPlayer player, CompoundTag data, ResourceLocation id) {
         if (!SponsorAbilityGrantHelper.grantPermanent(player, id)) return false;
-        List<String> granted = strings(data, GRANTED);
+        List<String> granted = DivineBlessingSkill.readStringList(data, GRANTED);
         granted.add(id.toString());
-        putStrings(data, GRANTED, granted);
+        DivineBlessingSkill.writeStringList(data, GRANTED, granted);
         player.sendSystemMessage(Component.literal("Your Sponsor bestowed " + id + ".").withStyle(ChatFormatting.LIGHT_PURPLE));
         return true;
     }
@@ -417,7 +402,7 @@ public final class NpcSponsorManager {
         CompoundTag data = data(player);
         data.putLong(ACTIVE, data.getLong(ACTIVE) + 20L);
         if (sponsor(player).isEmpty()) {
-            if (strings(data, OFFERS).isEmpty() && data.getInt(HAND) < 3 && ep(player) >= threshold(data)) drawHand(player, data);
+            if (DivineBlessingSkill.readStringList(data, OFFERS).isEmpty() && data.getInt(HAND) < 3 && ep(player) >= threshold(data)) drawHand(player, data);
         } else {
             resolve(player, data);
             if (!data.hasUUID(SCENARIO) && ep(player) >= 100_000D) {
