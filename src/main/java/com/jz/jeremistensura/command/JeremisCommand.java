@@ -22,6 +22,7 @@ import com.jz.jeremistensura.skill.PridefulMirrageSkill;
 import com.jz.jeremistensura.skill.RestlessGamblerSkill;
 import com.jz.jeremistensura.skill.ReturnByDeathManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.PlayerStoryData;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
@@ -64,7 +65,7 @@ public final class JeremisCommand {
             {"rulebook", "the_law_lord_of_commandments"}, {"the_world", "chronos_lord_of_stopped_time"},
             {"chronos_lord_of_stopped_time", "the_world_over_heaven_king_of_temporal_dominion"},
             {"heavenly_acceleration", "made_in_heaven_lord_of_acceleration"},
-            {"made_in_heaven_lord_of_acceleration", "new_heaven_king_of_universal_acceleration"}};
+            {"made_in_heaven_lord_of_acceleration", "new_heaven_king_of_universal_acceleration"}, {"reader", "the_oldest_dream"}, {"regressor", ""}};
     private static final double LAST_JUDGEMENT_MP = 2_500_000D;
 
     private JeremisCommand() {}
@@ -149,7 +150,8 @@ public final class JeremisCommand {
     // ---- obtain: the evolution report (green = complete, red = incomplete); a complete path evolves the skill
 
     private static int obtain(ServerPlayer player, String id) {
-        String[] path = Stream.concat(Arrays.stream(PATHS).filter(p -> p[0].equals(id)), Arrays.stream(PATHS).filter(p -> p[1].equals(id))).findFirst().orElse(null);
+        String key = id.equals("oldest") ? "the_oldest_dream" : id;
+        String[] path = Stream.concat(Arrays.stream(PATHS).filter(p -> p[0].equals(key)), Arrays.stream(PATHS).filter(p -> p[1].equals(key))).findFirst().orElse(null);
         ManasSkill base = path == null ? null : skill(path[0]), evolved = path == null || path[1].isEmpty() ? null : skill(path[1]);
         if (base == null) return fail(player, "No addon evolution path is known for " + id + ".");
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
@@ -179,9 +181,10 @@ public final class JeremisCommand {
                 && FeatureConfig.skillEnabled(evolved)) evolve(storage, base, evolved);
     }
 
+    /** The evolved form is learned while the base is still held, so it can carry what the base built (Reader's CC). */
     private static void evolve(SkillStorage storage, ManasSkill base, ManasSkill evolved) {
-        storage.forgetSkill(base.getRegistryName());
         storage.learnSkill(evolved.createDefaultInstance(), Component.literal(base.getName().getString() + " evolved into " + evolved.getName().getString() + "."));
+        storage.forgetSkill(base.getRegistryName());
     }
 
     private static ManasSkill skill(String path) {
@@ -238,6 +241,15 @@ public final class JeremisCommand {
                 count(out, "Kills through rules", RuleManager.ruleKills(instance), 10);
                 count(out, "Rules active at once", RuleManager.maxSimultaneous(instance), 3);
                 out.put("A rule kill without a direct attack", RuleManager.cleanBattle(instance));
+            }
+            case "reader" -> {
+                PlayerStoryData stories = PlayerStoryData.get(player);
+                out.put("Story completed: The One Who Reads", stories.isCompleted(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "the_one_who_reads")));
+                out.put("Giant Story awakened: Reader of Ruin", stories.isGiantAwakened(ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "reader_of_ruin")));
+            }
+            case "regressor" -> {
+                out.put("The Oldest Dream held for the contract (contract self jeremistensura:regressor)", SkillAPI.getSkillsFrom(player).getSkill(skill("the_oldest_dream")).isPresent());
+                ep(out, ep, 20_000_000);
             }
             default -> {
             }

@@ -9,6 +9,7 @@ import com.jz.jeremistensura.skill.RestlessGamblerSkill;
 import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
+import com.jz.jeremistensura.util.ConstellationDamageHelper;
 
 import dev.architectury.event.EventResult;
 
@@ -385,8 +386,11 @@ public final class DomainManager {
         SkillAPI.getSkillsFrom(winner).getSkill(skill).ifPresent(instance -> open(winner, won.type, instance));
     }
 
-    /** Clash contest: only the opponent's own melee hits count; nothing lands during the lock. */
+    /** Empty Domain's caster ignores Resistances and meets Nullifications as Resistances (Guide I.4.9); clash contest: only the opponent's own melee hits count; nothing lands during the lock. */
     private static void onDamage(LivingIncomingDamageEvent event) {
+        Active empty = event.getSource().getEntity() == null ? null : ACTIVE.get(event.getSource().getEntity().getUUID());
+        if (empty != null && empty.type == DomainType.EMPTY && event.getEntity().position().distanceToSqr(empty.center) <= empty.radius * empty.radius)
+            event.setAmount(ConstellationDamageHelper.pierce(event.getSource(), event.getEntity(), event.getAmount()));
         if (!(event.getEntity() instanceof ServerPlayer victim) || !(event.getSource().getEntity() instanceof ServerPlayer attacker)) return;
         for (Clash clash : CLASHES) {
             boolean firstHits = clash.first == attacker && clash.second == victim;

@@ -50,7 +50,7 @@ public final class JudgementManager {
     private record Task(long at, MinecraftServer server, Runnable run) {}
 
     private static final String LETHAL_DODGES = "JudgementLethalDodges", BAD_TIME = "ReallyBadTime", DODGE_SPENT = "DodgeSpent", DODGE_AT = "DodgeRechargeAt",
-            NO_MERCY = "NoMercyUntil", BREATH_UNTIL = "LastBreathUntil", BREATH_READY = "LastBreathReadyAt";
+            NO_MERCY = "NoMercyUntil", BREATH_UNTIL = "LastBreathUntil", BREATH_READY = "LastBreathReadyAt", CORRIDOR_UNTIL = "JudgementCorridorUntil";
     private static final Map<UUID, Mark> MARKS = new HashMap<>();
     private static final Map<UUID, Qte> QTES = new HashMap<>();
     private static final Map<UUID, ServerPlayer> WALLS = new HashMap<>();
@@ -66,6 +66,12 @@ public final class JudgementManager {
         initialized = true;
         SkillEvents.SKILL_DAMAGE_POST_CALCULATION.register((storage, entity, source, amount) ->
                 amount.isPresent() && entity instanceof ServerPlayer player && onHolderDamaged(player, source, amount.get(), amount::set) ? EventResult.interruptFalse() : EventResult.pass());
+        // While the gamerule `execution` is false nothing takes a Final Corridor target below 1 HP before the corridor ends.
+        SkillEvents.SKILL_DAMAGE_POST_CALCULATION.register((storage, entity, source, amount) -> {
+            if (amount.isPresent() && entity.getPersistentData().getLong(CORRIDOR_UNTIL) > entity.level().getGameTime() && !entity.level().getGameRules().getBoolean(ModGameRules.EXECUTION))
+                amount.set(Math.min(amount.get(), entity.getHealth() - 1F));
+            return EventResult.pass();
+        });
     }
 
     /** The holder is hit: Consequence on the attacker, the Dodge QTE (33% of direct hostile hits) and Last Breath. True cancels the hit. */
@@ -270,6 +276,7 @@ public final class JudgementManager {
             return;
         }
         instance.getOrCreateTag().putInt(BAD_TIME, 0);
+        target.getPersistentData().putLong(CORRIDOR_UNTIL, player.level().getGameTime() + 140);
         for (LivingEntity e : List.of(player, target)) {
             e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 170, 9, false, false));
             e.sendSystemMessage(Component.literal(player.getName().getString() + ": \"Every consequence comes home. This corridor is where yours ends.\"").withStyle(ChatFormatting.AQUA));

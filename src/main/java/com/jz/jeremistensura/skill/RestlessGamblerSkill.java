@@ -583,6 +583,7 @@ public class RestlessGamblerSkill extends Skill {
         tag.putDouble(TAG_DOMAIN_CENTER_Z, player.getZ());
         tag.putInt(TAG_DOMAIN_DOORS_USED, 0);
         tag.putInt(TAG_DOMAIN_DOORS_TOTAL, 5);
+        skill.buildGamblingDomain(instance, player, Math.max(8, (int) Math.round(radius)));
         skill.spawnDomainRollDoors(instance, player, Math.max(8, (int) Math.round(radius)));
         skill.showDomainStartTitle(player, ex);
         instance.addMasteryPoint(player);
@@ -1472,6 +1473,7 @@ public class RestlessGamblerSkill extends Skill {
     }
 
     protected void send(LivingEntity entity, String message, ChatFormatting color, boolean actionBar) {
+        EquivalentExchangeSkill.send(entity, message, color, actionBar);
     }
 
     public static void recordBossKillDuringFever(LivingEntity entity) {

@@ -28,17 +28,16 @@ public final class ConstellationDamageHelper {
         NpcConstellation.Grade grade = gradeOf(source);
         DamageSource cause = target.damageSources().mobAttack(source);
         float resolved = amount;
-        if (grade == NpcConstellation.Grade.NARRATIVE || grade == NpcConstellation.Grade.MYTH) {
-            if (hasNullification(target)) resolved *= 0.5F;
-            if (cause instanceof TensuraDamageSource tensura) {
-                tensura.tensura$setResistanceBypassLevel(2.0F);
-                if (spiritual) tensura.tensura$setSpiritual();
-            }
-        } else if (spiritual && cause instanceof TensuraDamageSource tensura) {
-            tensura.tensura$setSpiritual();
-        }
+        if (grade == NpcConstellation.Grade.NARRATIVE || grade == NpcConstellation.Grade.MYTH) resolved = pierce(cause, target, amount);
+        if (spiritual && cause instanceof TensuraDamageSource tensura) tensura.tensura$setSpiritual();
         target.invulnerableTime = 0;
         return target.hurt(cause, Math.max(0.01F, resolved));
+    }
+
+    /** The cause bypasses Resistances; a Nullification only halves the amount, as a Resistance would. Returns the amount to deal. */
+    public static float pierce(DamageSource cause, LivingEntity target, float amount) {
+        if (cause instanceof TensuraDamageSource tensura) tensura.tensura$setResistanceBypassLevel(2.0F);
+        return hasNullification(target) ? amount * 0.5F : amount;
     }
 
     // Manifestations use their Constellation's grade; other sources fall back to the stored NBT grade.

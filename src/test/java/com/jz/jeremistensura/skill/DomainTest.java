@@ -7,6 +7,8 @@ import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.domain.DomainManager;
 import com.jz.jeremistensura.registry.ModSkills;
 
+import io.github.manasmods.tensura.storage.TensuraStorages;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -51,6 +53,24 @@ class DomainTest {
         assertTrue(status.contains("Empty Domain: learned, Incomplete (" + (rolled.equals("NEUTRAL") ? 2 : 1) + " uses)") && status.contains("Active: Empty Domain"), status);
         assertTrue(game.click("Dismiss Active Domain").contains("Empty Domain dismissed. Domain Burnout sets in."));
         assertTrue(game.shown("release", EMPTY).contains("Domain Burnout: you cannot open a Domain yet."));
+        magicule(game.player(), 1_000_000);
+        TensuraStorages.getExistenceFrom(game.player()).setMagicule(0);
+        game.act("tick 20");
+        assertEquals(5_000, magicule(game.player()), 0.1, "Burnout halves the 1% a second MP regeneration");
+    }
+
+    @Test
+    void emptyDomainMeetsANullificationAsAResistance() {
+        game = new GameFixture();
+        learn(game.player(), ModSkills.EMPTY_DOMAIN);
+        magicule(game.player(), 1_000_000);
+        IronGolem plain = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 3), nullified = Kit.spawn(game, EntityType.IRON_GOLEM, 90, 3);
+        learn(nullified, "tensura:poison_nullification");
+        game.act(EMPTY);
+        game.act("tick 25");
+        for (IronGolem golem : new IronGolem[]{plain, nullified}) golem.hurt(game.player().damageSources().playerAttack(game.player()), 10);
+        assertEquals(10, plain.getMaxHealth() - plain.getHealth(), 0.01);
+        assertEquals(5, nullified.getMaxHealth() - nullified.getHealth(), 0.01, "a Nullification takes half, as a Resistance");
     }
 
     @Test

@@ -39,4 +39,20 @@ class EvolutionTest {
         assertEquals(500_000, magicule(dev), 1_000);
         assertTrue(game.shown("/jeremistensura obtain avatar").contains("No addon evolution path is known for avatar."));
     }
+
+    @Test
+    void readerEvolvesIntoTheOldestDreamThroughItsStoriesCarryingItsComprehension() {
+        game.act("/jeremistensura admin StartPaidService");
+        learn(dev, "reader").setMastery(1000);
+        game.act("/jeremistensura reader cc Dev set Dev 70");
+        assertTrue(game.shown("/jeremistensura obtain reader").contains("✘ Story completed: The One Who Reads"));
+        game.act("/jeremistensura admin story complete Dev jeremis_tensura:the_one_who_reads");
+        assertTrue(game.shown("/jeremistensura obtain the_oldest_dream").contains("✘ Giant Story awakened: Reader of Ruin"));
+        game.act("/jeremistensura admin story giantstory grant Dev jeremis_tensura:reader_of_ruin");
+        assertTrue(game.shown("/jeremistensura obtain oldest").contains("evolved into"));
+        assertTrue(has(dev, "the_oldest_dream") && !has(dev, "reader"));
+        assertTrue(game.shown("/jeremistensura oldest cc Dev get Dev").contains("Dev's CC for Dev is 70."));
+        String regressor = game.shown("/jeremistensura obtain regressor");
+        assertTrue(regressor.contains("✔ The Oldest Dream held") && regressor.contains("✘ 20,000,000 EP"), regressor);
+    }
 }

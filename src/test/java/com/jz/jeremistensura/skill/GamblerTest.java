@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.domain.DomainManager;
+import com.jz.jeremistensura.registry.ModBlocks;
 import com.jz.jeremistensura.registry.ModEffects;
 import com.jz.jeremistensura.registry.ModSkills;
 
@@ -21,6 +22,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,17 +70,21 @@ class GamblerTest {
         IronGolem boss = Kit.spawn(game, EntityType.IRON_GOLEM, 0, 3);
         game.act("/gamerule HakariSong true");
         gambler.getOrCreateTag().putInt(RestlessGamblerSkill.TAG_FEVER, 100);
+        BlockPos floor = player.blockPosition().below();
+        Block ground = player.level().getBlockState(floor).getBlock();
         String open = game.shown(GAMBLER + 3);
         assertTrue(open.contains("[title] §6§lIDLE DEATH GAMBLE") && open.contains("Private Pure Love Train opens."), open);
         assertEquals(0, RestlessGamblerSkill.getFever(gambler));
         BlockPos door = BlockPos.of(doors(game).getFirst().getPersistentData().getLong("DoorLower"));
         assertEquals(Blocks.DARK_OAK_DOOR, player.level().getBlockState(door).getBlock());
+        assertEquals(ModBlocks.IDLE_DEATH_GAMBLE_INNER.get(), player.level().getBlockState(floor).getBlock(), "the domain shell is built");
 
         String jackpot = game.during(() -> player.hurt(player.damageSources().mobAttack(boss), 1000));
         assertTrue(jackpot.contains("[title] §6§lJACKPOT!") && jackpot.contains("Death has to wait its turn."), jackpot);
         assertEquals(1, player.getHealth(), 0.01);
         assertTrue(player.hasEffect(ModEffects.JACKPOT));
         assertTrue(doors(game).isEmpty() && player.level().getBlockState(door).isAir(), "the doors are taken away");
+        assertEquals(ground, player.level().getBlockState(floor).getBlock(), "and the shell");
         game.act("tick 20");
         assertTrue(player.getHealth() > 10, "Unkillable Fever heals");
 
@@ -111,6 +117,7 @@ class GamblerTest {
         ManasSkillInstance fever = learn(player, ModSkills.JACKPOT_FEVER_LORD_OF_FORTUNE);
         magicule(player, 1_000_000);
         assertTrue(game.shown("skill jeremis_tensura:jackpot_fever_lord_of_fortune 0").contains("Need 20 Fever (0/20)"));
+        assertTrue(game.shown("skill jeremis_tensura:jackpot_fever_lord_of_fortune 2").contains("[action bar] Last-Second Binding Vow requires you to be below 15% HP."));
         fever.getOrCreateTag().putInt(RestlessGamblerSkill.TAG_FEVER, 60);
         player.hurt(player.damageSources().magic(), 1000);
         assertEquals(1, player.getHealth(), 0.01, "the Last-Second Binding Vow");

@@ -83,6 +83,8 @@ class JudgementTest {
         assertTrue(shown.contains("This corridor is where yours ends."));
         game.act("tick 62");
         assertTrue(game.act("hud").contains("THE FINAL CORRIDOR"));
+        game.act("tick 100");
+        assertTrue(bob.isAlive(), "the gamerule execution is false: the corridor ends with Bob alive");
     }
 
     @Test
