@@ -38,7 +38,7 @@ class ClientScreensTest {
         assertTrue(frame(game).contains("1 / 102"));
         MC.screen.keyPressed(GLFW.GLFW_KEY_E, 0, 0);
         assertTrue(MC.screen instanceof GuidebookScreen);
-        MC.screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        game.act("close");
         assertNull(MC.screen);
     }
 
@@ -46,19 +46,15 @@ class ClientScreensTest {
     void listScreenScrollsAndSearchesItsEntries() {
         GameFixture game = new GameFixture();
         assertTrue(game.shown("/jeremistensura").contains("1-7 / 8"));
-        MC.screen.mouseScrolled(300, 150, 0, -1);
-        MC.screen.mouseScrolled(300, 150, 0, -1);
-        String scrolled = frame(game);
+        String scrolled = game.shown("scroll 2");
         assertTrue(scrolled.contains("2-8 / 8") && scrolled.contains("Admin Console") && !scrolled.contains("Scenarios"), scrolled);
         game.act("click 6");
         var hovered = game.during(() -> MC.screen.render(new GuiGraphics(MC), 157, 99, 0F));
         assertEquals(2, hovered.lines().filter("Run This Action"::equals).count(), "hovering a row adds its detail panel");
-        MC.screen.mouseScrolled(300, 150, 0, -3);
-        game.during(() -> "sto".chars().forEach(c -> MC.screen.charTyped((char) c, 0)));
-        String found = frame(game);
+        game.act("scroll 3");
+        String found = game.shown("type 0 sto");
         assertTrue(found.contains("Story") && !found.contains("Shop") && !found.contains(" / "), found);
-        game.during(() -> MC.screen.charTyped('x', 0));
-        assertTrue(frame(game).contains("No matching items"));
+        assertTrue(game.shown("type 0 stox").contains("No matching items"));
         game.act("/jeremistensura admin StartPaidService");
         String story = game.shown("/jeremistensura story");
         assertTrue(story.contains("STORIES") && story.contains("Quasi-Myth"), story);

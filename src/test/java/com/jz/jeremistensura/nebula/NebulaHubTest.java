@@ -6,25 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
 
-import java.util.List;
-
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import org.junit.jupiter.api.Test;
 
 class NebulaHubTest {
-    private static List<? extends GuiEventListener> widgets() { return Minecraft.getInstance().screen.children(); }
-
-    /** Presses the screen's button with that label (then one tick); returns what the player was shown. */
-    private static String press(GameFixture game, String label) {
-        return game.during(() -> {
-            widgets().stream().filter(w -> w instanceof Button b && b.getMessage().getString().startsWith(label)).map(Button.class::cast).findFirst().orElseThrow().onPress();
-            game.act("tick");
-        });
-    }
-
     @Test
     void configFileIsWrittenAndItsEditedLimitsApply() {
         NebulaWarTest.edited(written -> {
@@ -52,16 +36,11 @@ class NebulaHubTest {
             String landing = game.shown("/nebula");
             assertTrue(landing.contains("[met] 0 EP") && landing.contains("[met] No Nebula membership"), landing);
             assertTrue(game.shown("click 0").contains("[screen] Found a Nebula"));
-            assertTrue(press(game, "Back").contains("[screen] Nebulas"));
+            assertTrue(game.shown("press Back").contains("[screen] Nebulas"));
             game.act("/nebula create");
-            List<EditBox> fields = widgets().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
-            fields.get(0).setValue("Star Keepers");
-            fields.get(1).setValue("sk");
-            fields.get(2).setValue("Guardians of the tale");
-            press(game, "Recruitment");
-            press(game, "Recruitment");
-            press(game, "Nebula-Earth");
-            String shown = press(game, "Create Nebula");
+            assertTrue(game.shown("type 0 Star Keepers", "type 1 sk", "type 2 Guardians of the tale").contains("Guardians of the tale"));
+            assertTrue(game.shown("press Recruitment", "press Recruitment", "press Nebula-Earth").contains("Recruitment: Open\nSide: Constellations\nNebula-Nether"));
+            String shown = game.shown("press Create Nebula");
             assertTrue(shown.contains("[Star Stream] Dev founded the Nebula Star Keepers [SK].") && shown.contains("[screen] Star Keepers [SK]"), shown);
             Nebula nebula = NebulaCommandTest.sk(game);
             assertEquals(Nebula.RecruitmentMode.OPEN, nebula.recruitment());
@@ -90,11 +69,7 @@ class NebulaHubTest {
     @Test
     void founderRequirementsAreCheckedBeforeAnyCost() {
         GameFixture game = new GameFixture();
-        game.act("/nebula create");
-        List<EditBox> fields = widgets().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
-        fields.get(0).setValue("Star Keepers");
-        fields.get(1).setValue("SK");
-        String shown = press(game, "Create Nebula");
+        String shown = game.shown("/nebula create", "type 0 Star Keepers", "type 1 SK", "press Create Nebula");
         assertTrue(shown.contains("Founder requirements not met: 10,000,000 EP, 30 completed scenarios, 1 completed Mythical Story, 50,000 Probability, 25 matching Legendary Story Fragments."), shown);
         assertTrue(NebulaManager.all(game.game.server).isEmpty());
     }

@@ -8,19 +8,11 @@ import com.jz.jeremistensura.GameFixture;
 
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 class HubNetworkTest {
-    /** Types into the open screen's focused field and presses Enter, as the player does in the argument form. */
-    static String type(GameFixture game, String text) {
-        return game.during(() -> {
-            for (char c : text.toCharArray()) Minecraft.getInstance().screen.charTyped(c, 0);
-            Minecraft.getInstance().screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
-        });
-    }
+    /** Types into the argument form's field and submits it. */
+    static String type(GameFixture game, String text) { return game.shown("type 0 " + text, "press Submit"); }
 
     @Test
     void submittedArgumentIsValidatedByTheServerBeforeTheBrowserMovesOn() {

@@ -278,7 +278,7 @@ class NpcSponsorTest {
         game = paidWorld();
         game.act("use jeremis_tensura:ironfern_spawn_egg 3 63 0");
         ServerPlayer dev = dev();
-        dev.setYRot(-90);
+        game.act("look 3.5 64.9 0.5");
         assertFalse(game.shown("hud").contains("Race:"));
         dev.getAttribute(TensuraAttributes.ANALYSIS_LEVEL).setBaseValue(1);
         dev.getAttribute(TensuraAttributes.ANALYSIS_DISTANCE).setBaseValue(16);

@@ -24,8 +24,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import org.junit.jupiter.api.Test;
 
 class DokkaebiTest {
@@ -34,18 +32,12 @@ class DokkaebiTest {
         GameFixture game = new GameFixture();
         game.act("join Bob");
         game.act("/jeremistensura admin StartPaidService");
-        RaceAPI.getRaceFrom(game.player()).setRace(race.get());
+        game.act("race " + race.get().getRegistryName());
         return game;
     }
 
-    /** The race ability key (what ManasCore's key handler calls); returns what the player was shown. */
-    static String ability(ServerPlayer player, boolean sneaking) {
-        ManasRaceInstance instance = race(player);
-        return during(player, () -> {
-            player.setShiftKeyDown(sneaking);
-            instance.getRace().onActivateAbility(instance, player);
-        });
-    }
+    /** The race ability key, sneaking or not; returns what the player was shown. */
+    static String ability(GameFixture game, boolean sneaking) { return game.shown("sneak " + (sneaking ? "on" : "off"), "ability"); }
 
     static ManasRaceInstance race(ServerPlayer player) { return RaceAPI.getRaceFrom(player).getRace().orElseThrow(); }
 
@@ -135,30 +127,32 @@ class DokkaebiTest {
         List<String> requirements = ((DokkaebiRace) instance.getRace()).getEvolutionRequirements(instance, dev).keySet().stream()
                 .map(r -> r.getRequirementComponent(instance, dev).getString()).toList();
         assertEquals(List.of("Reach 500,000 EP", "Host and complete 30 scenarios (0)", "Complete 5 Incarnation scenarios (0)"), requirements);
-        assertTrue(ability(dev, false).contains("Star Stream Sense: 1 ordinary beings"));
+        assertTrue(ability(game, false).contains("Star Stream Sense: 1 ordinary beings"));
     }
 
     @Test
     void capBuildsAnUnbreakableBarrierRoom() {
         GameFixture game = as(ModRaces.LOW_GRADE_DOKKAEBI);
         ServerPlayer dev = game.player();
-        assertTrue(ability(dev, true).contains("Dokkaebi Cap: a barrier room closes around you."));
+        assertTrue(ability(game, true).contains("Dokkaebi Cap: a barrier room closes around you."));
         BlockPos wall = dev.blockPosition().offset(3, 0, 0);
         assertTrue(dev.level().getBlockState(wall).is(ModBlocks.DOKKAEBI_BARRIER.get()));
         game.act("break " + wall.getX() + " " + wall.getY() + " " + wall.getZ());
         assertTrue(dev.level().getBlockState(wall).is(ModBlocks.DOKKAEBI_BARRIER.get()));
-        assertTrue(ability(dev, true).contains("Dokkaebi Cap dismissed."));
+        assertTrue(ability(game, true).contains("Dokkaebi Cap dismissed."));
         assertTrue(dev.level().getBlockState(wall).isAir());
     }
 
     @Test
-    void anEggThatAteThirtyTwoRawChickenMayBecomeAChicken() {
+    void anEggEvolvesByEpOrIntoAChickenAfterEatingExactlyThirtyTwoRawChicken() {
         GameFixture game = as(ModRaces.DOKKAEBI_EGG);
-        ServerPlayer dev = game.player();
-        for (int i = 0; i < 32; i++) NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(dev, new ItemStack(Items.CHICKEN), 32, ItemStack.EMPTY));
-        assertTrue(seen(dev).contains("Something strange stirs inside the Egg... (Chicken evolution available)"));
-        assertTrue(race(dev).getRace().getNextEvolutions(race(dev), dev).contains(ModRaces.CHICKEN.get()));
-        NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(dev, new ItemStack(Items.CHICKEN), 32, ItemStack.EMPTY));
-        assertFalse(race(dev).getRace().getNextEvolutions(race(dev), dev).contains(ModRaces.CHICKEN.get()));
+        for (int i = 0; i < 32; i++) game.act("use minecraft:chicken");
+        assertTrue(seen(game.player()).contains("Something strange stirs inside the Egg... (Chicken evolution available)"));
+        game.act("use minecraft:chicken");
+        assertTrue(game.shown("evolve jeremis_tensura:chicken").contains("(Chicken is not a next evolution of Dokkaebi Egg)"));
+        assertTrue(game.shown("evolve jeremis_tensura:low_grade_dokkaebi").contains("Reach 1,000 EP ("));
+        game.act("mp 1000");
+        assertTrue(game.shown("evolve jeremis_tensura:low_grade_dokkaebi").contains("(evolved into Low-grade Dokkaebi)"));
+        assertEquals(DokkaebiRace.Stage.LOW, DokkaebiRace.currentStage(game.player()));
     }
 }

@@ -53,9 +53,9 @@ class RaceTest {
     void oceanSpiritTogglesOwnFlightKeepsItsFoodAndEvolvesThroughWaterMastery() {
         GameFixture game = DokkaebiTest.as(ModRaces.LESSER_OCEAN_SPIRIT);
         ServerPlayer dev = game.player();
-        ability(dev, false);
+        ability(game, false);
         assertTrue(dev.getAbilities().flying && dev.getAbilities().mayfly);
-        ability(dev, false);
+        ability(game, false);
         assertFalse(dev.getAbilities().flying || dev.getAbilities().mayfly);
         dev.getFoodData().setFoodLevel(6);
         game.act("tick");
@@ -76,12 +76,12 @@ class RaceTest {
     void chickenLaysEggsForTwentyFiveEp() {
         GameFixture game = DokkaebiTest.as(ModRaces.CHICKEN);
         ServerPlayer dev = game.player();
-        assertTrue(ability(dev, false).contains("Shift-use your race ability to lay eggs."));
+        assertTrue(ability(game, false).contains("Shift-use your race ability to lay eggs."));
         TensuraStorages.getExistenceFrom(dev).setEP(30);
-        assertTrue(ability(dev, true).contains("You laid "));
+        assertTrue(ability(game, true).contains("You laid "));
         assertEquals(5, TensuraStorages.getExistenceFrom(dev).getEP(), 0.001);
         assertTrue(dev.level().getEntitiesOfClass(ItemEntity.class, dev.getBoundingBox().inflate(2), e -> e.getItem().is(Items.EGG)).size() == 1);
-        assertTrue(ability(dev, true).contains("You need at least 25 EP to lay eggs."));
+        assertTrue(ability(game, true).contains("You need at least 25 EP to lay eggs."));
     }
 
     @Test

@@ -84,7 +84,7 @@ class MainScenarioTest {
         ServerPlayer dev = game.player();
         assertEquals(TheatreDungeonManager.THEATRE, game.player("Bob").level().dimension());
         assertFalse(game.shown("tick 20").contains("The curtain rises"));
-        dev.teleportTo(70.5, 25, 28.5);
+        game.act("tp 70.5 25 28.5");
         assertTrue(game.shown("tick 20").contains("The curtain rises. The Master of the Theatre has appeared!"));
         LivingEntity master = dev.serverLevel().getEntitiesOfClass(LivingEntity.class, new AABB(dev.blockPosition()).inflate(16), e -> e.getTags().contains("JeremisTheatreMaster")).getFirst();
         assertTrue(during(dev, () -> master.hurt(dev.damageSources().playerAttack(dev), Float.MAX_VALUE)).contains("[Hidden Scenario Cleared] Theatre Dungeon — 4000 Coins."));

@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 
-import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.util.EnergyHelper;
-
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -27,15 +24,16 @@ class ElectrificationTest {
 
     @Test
     void theCurrentBuffsStrikesAndNeedsTenSecondsToRestart() {
-        learn(dev, "electrification");
-        magicule(dev, 2_000_000);
-        EnergyHelper.setMaxAura(dev, 1_000_000);
-        TensuraStorages.getExistenceFrom(dev).setAura(1_000_000);
+        assertTrue(game.shown("learn jeremis_tensura:electrification").contains("You learned jeremis_tensura.skill.electrification."));
+        assertTrue(game.shown("toggle jeremis_tensura:electrification").contains("Electrification needs 25000 MP and 5000 Aura."));
+        game.act("mp 2000000");
+        assertTrue(game.shown("aura 1000000").contains("MP 2,000,000/2,000,000, Aura 1,000,000/1,000,000)"));
         assertTrue(game.shown("toggle jeremis_tensura:electrification").contains("Lightning circulates through your body (Compatible)."));
         ServerPlayer bob = game.rival("Bob", 2);
         bob.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1_000);
         bob.setHealth(1_000F);
         game.act("entities");
+        game.actAs("Bob", "entities");
         game.act("attack 0");
         assertEquals(1_000F - 1.3F - 250F, bob.getHealth(), 0.01F, "+30% melee power, and the current adds 10 plus 5% of Aura, at most 250");
         game.act("toggle jeremis_tensura:electrification");

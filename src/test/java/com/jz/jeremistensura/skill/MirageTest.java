@@ -9,7 +9,6 @@ import com.jz.jeremistensura.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
-import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,7 +66,7 @@ class MirageTest {
         assertTrue(game.shown(PRIDE + 0).contains("Perfect Pride. Roll: 20"));
 
         assertTrue(game.shown("/jeremistensura obtain prideful_mirrage").contains("✘ True Hero or True Demon Lord"));
-        TensuraStorages.getExistenceFrom(player).setTrueDemonLord(true);
+        game.act("awaken true_hero");
         pride.getOrCreateTag().putInt(PridefulMirrageSkill.TAG_NATURAL_TWENTIES, 3);
         assertTrue(game.shown("/jeremistensura obtain prideful_mirrage").contains("evolved into jeremis_tensura.skill.sovereign_of_the_false_crown."));
     }

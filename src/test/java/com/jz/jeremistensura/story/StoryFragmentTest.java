@@ -34,11 +34,6 @@ class StoryFragmentTest {
         return null;
     }
 
-    private static String use(GameFixture game, ItemStack stack) {
-        game.player().setItemSlot(EquipmentSlot.MAINHAND, stack);
-        return game.during(() -> stack.use(game.player().level(), game.player(), InteractionHand.MAIN_HAND));
-    }
-
     @Test
     void storyHoldersDeathLeavesAFragmentBlockWhoseItemStoresTheFragment() {
         game.act("join Bob");
@@ -66,7 +61,7 @@ class StoryFragmentTest {
         String lines = String.join("\n", tooltip.stream().map(Component::getString).toList());
         assertTrue(lines.contains("King of a Kingless World\nMythical • Combat, Leadership\nOriginal owner: " + game.player("Bob").getUUID()), lines);
 
-        assertTrue(use(game, item).contains("You consumed a fragment of “King of a Kingless World.”"));
+        assertTrue(game.shown("use jeremis_tensura:story_fragment").contains("You consumed a fragment of “King of a Kingless World.”"));
         assertTrue(item.isEmpty());
         PlayerStoryData.FragmentRecord stored = PlayerStoryData.get(game.player()).fragmentRecords().iterator().next();
         assertEquals(List.of(KING, game.player("Bob").getUUID(), 1), List.of(stored.story(), stored.originalOwner(), stored.count()));

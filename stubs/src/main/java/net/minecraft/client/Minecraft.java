@@ -49,6 +49,11 @@ public class Minecraft {
         this.screen = screen;
         if (screen == null) return;
         screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        drawScreen();
+    }
+
+    /** Stand-in internal: draws the open screen once. */
+    public void drawScreen() {
         GuiGraphics graphics = new GuiGraphics(this);
         graphics.show("[screen] " + screen.getTitle().getString());
         screen.render(graphics, -1, -1, 0.0F);

@@ -2,7 +2,15 @@
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.race.template.DefaultRace;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -14,16 +22,23 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
@@ -34,7 +49,9 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.neoforged.api.distmarker.Dist;
@@ -54,6 +71,7 @@ import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.lwjgl.glfw.GLFW;
 
 public final class Main {
     private static boolean booted;
@@ -61,7 +79,7 @@ public final class Main {
 
     public final MinecraftServer server;
     private UUID local;
-    private List<Entity> listed = List.of();
+    private final Map<UUID, List<Entity>> listed = new HashMap<>();
 
     private Main(MinecraftServer server) { this.server = server; }
 
@@ -72,7 +90,9 @@ public final class Main {
         ServerGamePacketListenerImpl.OUTPUT = (player, line) -> System.out.println("[" + player.getGameProfile().getName() + "] " + line);
         Main game = start(Path.of("run"), username);
         System.out.println("Joined as " + username + ". One action a line: /command, chat, tick <n>, hud, key <name>, click <n>, rclick <n>, "
-                + "use <item> [x y z], break <x y z>, skill <id> [mode], release, toggle <id>, entities, attack <n>, interact <n>, join <name>, as <name> <line>, quit.");
+                + "use <item> [x y z], break <x y z>, skill <id> [mode], release, toggle <id>, learn <skill>, ep|mp|aura <n>, awaken true_hero|true_demon_lord, "
+                + "race <id>, evolve <id>, ability, sneak on|off, look <x y z>, tp <x y z>, type <n> <text>, press <label>, scroll <n>, close, "
+                + "entities, attack <n>, interact <n>, join <name>, as <name> <line>, quit.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {
@@ -219,8 +239,36 @@ public final class Main {
                 if (!SkillAPI.getSkillsFrom(player).toggleSkill(ResourceLocation.parse(words[1]))) player.connection.show("(" + words[1] + " did not toggle)");
             }
             case "entities" -> listEntities(player);
-            case "attack" -> player.attack(listed.get(Integer.parseInt(words[1])));
-            case "interact" -> player.interactOn(listed.get(Integer.parseInt(words[1])), InteractionHand.MAIN_HAND);
+            case "attack" -> player.attack(listed(player, words[1]));
+            case "interact" -> player.interactOn(listed(player, words[1]), InteractionHand.MAIN_HAND);
+            case "learn" -> {
+                ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(words[1]));
+                if (skill == null) throw new IllegalArgumentException("No skill " + words[1]);
+                if (!SkillAPI.getSkillsFrom(player).learnSkill(skill.createDefaultInstance(), Component.literal("You learned " + skill.getName().getString() + ".")))
+                    player.connection.show("(" + words[1] + " was not learned)");
+            }
+            case "ep", "mp", "aura" -> energy(player, words[0], Double.parseDouble(words[1]));
+            case "awaken" -> {
+                if (words[1].equals("true_hero")) TensuraStorages.getExistenceFrom(player).setTrueHero(true);
+                else if (words[1].equals("true_demon_lord")) TensuraStorages.getExistenceFrom(player).setTrueDemonLord(true);
+                else throw new IllegalArgumentException("awaken true_hero|true_demon_lord");
+                player.connection.show("(awakened: " + words[1] + ")");
+            }
+            case "race" -> RaceAPI.getRaceFrom(player).setRace(race(words[1]));
+            case "evolve" -> evolve(player, race(words[1]));
+            case "ability" -> {
+                ManasRaceInstance race = RaceAPI.getRaceFrom(player).getRace().orElseThrow(() -> new IllegalStateException("No race"));
+                race.getRace().onActivateAbility(race, player);
+            }
+            case "sneak" -> player.setShiftKeyDown(words[1].equals("on"));
+            case "look" -> {
+                // Faces the point from the eyes (the mouse turns the view; yaw 0 looks along +Z).
+                double dx = Double.parseDouble(words[1]) - player.getX(), dy = Double.parseDouble(words[2]) - player.getEyeY(), dz = Double.parseDouble(words[3]) - player.getZ();
+                player.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+                player.setXRot((float) Math.toDegrees(Math.atan2(-dy, Math.sqrt(dx * dx + dz * dz))));
+            }
+            case "tp" -> player.teleportTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+            case "type", "press", "scroll", "close" -> screen(words, line);
             case "break" -> {
                 // Mining: outside creative mode a block of negative hardness (unbreakable) never finishes breaking.
                 BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
@@ -265,9 +313,14 @@ public final class Main {
         else if (player.containerMenu.clickMenuButton(player, id)) player.containerMenu.broadcastChanges();
     }
 
-    /** Takes the item into the main hand and uses it (on the block at x y z). */
+    /** Takes the item into the main hand (the player's own stack if the inventory holds one, else a new one) and uses it (on the block at x y z). */
     private static void use(ServerPlayer player, String[] words) {
-        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1])));
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1]));
+        Inventory inventory = player.getInventory();
+        int slot = 0;
+        while (slot < 36 && !inventory.getItem(slot).is(item)) slot++;
+        ItemStack stack = slot < 36 ? inventory.getItem(slot) : new ItemStack(item);
+        if (slot < 36) inventory.setItem(slot, player.getMainHandItem());
         player.setItemSlot(EquipmentSlot.MAINHAND, stack);
         if (words.length >= 5) {
             BlockPos pos = new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
@@ -278,9 +331,82 @@ public final class Main {
         }
     }
 
+    /** The admin's energy commands: the EP, or the maximum and current magicule or aura; then shows them. */
+    private static void energy(ServerPlayer player, String kind, double value) {
+        IExistence existence = TensuraStorages.getExistenceFrom(player);
+        switch (kind) {
+            case "ep" -> existence.setEP(value);
+            case "mp" -> {
+                EnergyHelper.setMaxMagicule(player, value);
+                existence.setMagicule(value);
+            }
+            default -> {
+                EnergyHelper.setMaxAura(player, value);
+                existence.setAura(value);
+            }
+        }
+        player.connection.show(String.format(Locale.ROOT, "(EP %,.0f, MP %,.0f/%,.0f, Aura %,.0f/%,.0f)", existence.getEP(), existence.getMagicule(),
+                EnergyHelper.getMaxMagicule(player), existence.getAura(), EnergyHelper.getMaxAura(player)));
+    }
+
+    private static ManasRace race(String id) {
+        ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.parse(id));
+        if (race == null) throw new IllegalArgumentException("No race " + id);
+        return race;
+    }
+
+    /** The race evolution: into one of the race's next evolutions once the race's own progress toward it is complete, else its requirements are shown. */
+    private static void evolve(ServerPlayer player, ManasRace target) {
+        ManasRaceInstance race = RaceAPI.getRaceFrom(player).getRace().orElseThrow(() -> new IllegalStateException("No race"));
+        if (!race.getRace().getNextEvolutions(race, player).contains(target)) {
+            player.connection.show("(" + target.getName().getString() + " is not a next evolution of " + race.getRace().getName().getString() + ")");
+        } else if (race.getRace() instanceof DefaultRace template && template.getEvolutionProgress(race, player, target) < 100F) {
+            template.getEvolutionRequirements(race, player).forEach((requirement, progress) ->
+                    player.connection.show(requirement.getRequirementComponent(race, player).getString() + " (" + Math.round(progress) + "%)"));
+        } else {
+            RaceAPI.getRaceFrom(player).evolveRace(target);
+            player.connection.show("(evolved into " + target.getName().getString() + ")");
+        }
+    }
+
+    /**
+     * Input on the local client's open screen, as the mouse and keyboard give it: typing into the n-th text field (clicked,
+     * emptied, then typed), pressing the button with that label, scrolling the list n rows, Esc; the screen is drawn again.
+     */
+    private static void screen(String[] words, String line) {
+        Minecraft minecraft = Minecraft.getInstance();
+        Screen screen = minecraft.screen;
+        if (screen == null) throw new IllegalStateException("No screen is open");
+        switch (words[0]) {
+            case "type" -> {
+                EditBox field = screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList().get(Integer.parseInt(words[1]));
+                screen.mouseClicked(field.getX() + 1, field.getY() + 1, 0);
+                screen.keyPressed(GLFW.GLFW_KEY_END, 0, 0);
+                for (int i = field.getValue().length(); i > 0; i--) screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+                for (char c : (words.length > 2 ? line.split("\\s+", 3)[2] : "").toCharArray()) screen.charTyped(c, 0);
+            }
+            case "press" -> {
+                String label = line.split("\\s+", 2)[1];
+                Button button = screen.children().stream().filter(w -> w instanceof Button b && b.getMessage().getString().startsWith(label)).map(Button.class::cast)
+                        .findFirst().orElseThrow(() -> new IllegalArgumentException("No button " + label));
+                screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+            }
+            case "scroll" -> {
+                int rows = Integer.parseInt(words[1]);
+                for (int i = 0; i < Math.abs(rows); i++) screen.mouseScrolled(screen.width / 2.0, screen.height / 2.0, 0, -Math.signum(rows));
+            }
+            default -> screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        }
+        if (minecraft.screen == screen) minecraft.drawScreen();
+    }
+
+    /** Entry n of the player's own last `entities` list. */
+    private Entity listed(ServerPlayer player, String n) { return listed.getOrDefault(player.getUUID(), List.of()).get(Integer.parseInt(n)); }
+
     private void listEntities(ServerPlayer player) {
-        listed = player.level().getEntities(player, player.getBoundingBox().inflate(64.0), Entity::isAlive).stream()
+        List<Entity> listed = player.level().getEntities(player, player.getBoundingBox().inflate(64.0), Entity::isAlive).stream()
                 .sorted(Comparator.comparingDouble(player::distanceTo)).toList();
+        this.listed.put(player.getUUID(), listed);
         for (int i = 0; i < listed.size(); i++) {
             Entity entity = listed.get(i);
             player.connection.show(i + ": " + entity.getName().getString() + " (" + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + ") at "

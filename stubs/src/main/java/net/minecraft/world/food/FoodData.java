@@ -9,4 +9,9 @@ public class FoodData {
     public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
     public float getSaturationLevel() { return saturationLevel; }
     public void setSaturation(float saturation) { this.saturationLevel = saturation; }
+
+    public void eat(int nutrition, float saturation) {
+        foodLevel = Math.min(20, foodLevel + nutrition);
+        saturationLevel = Math.min(foodLevel, saturationLevel + saturation);
+    }
 }

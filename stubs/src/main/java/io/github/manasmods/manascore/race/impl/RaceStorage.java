@@ -1,4 +1,4 @@
-// Stand-in for ManasCore's race storage (not served): one living entity's race; calls the race's set, tick and hurt hooks.
+// Stand-in for ManasCore's race storage (not served): one living entity's race; calls the race's set, evolution, tick and hurt hooks.
 package io.github.manasmods.manascore.race.impl;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
@@ -29,6 +29,13 @@ public class RaceStorage {
         if (race != null) race.getRace().applyAttributeModifiers(owner, false);
         race = new ManasRaceInstance(newRace);
         newRace.onRaceSet(race, owner);
+    }
+
+    /** Evolves into the race: it is set, then the former race's onRaceEvolution(former, owner, evolution). */
+    public void evolveRace(ManasRace evolution) {
+        ManasRaceInstance former = race;
+        setRace(evolution);
+        if (former != null) former.getRace().onRaceEvolution(former, owner, race);
     }
 
     private static void onIncomingDamage(LivingIncomingDamageEvent event) {

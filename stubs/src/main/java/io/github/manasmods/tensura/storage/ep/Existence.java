@@ -46,7 +46,9 @@ public class Existence implements IExistence {
     @Override public void setDemonLordSeed(boolean seed) { this.demonLordSeed = seed; }
     @Override public boolean isTrueDemonLord() { return trueDemonLord; }
     @Override public void setTrueDemonLord(boolean trueDemonLord) { this.trueDemonLord = trueDemonLord; }
-    @Override public boolean isTrueHero() { return false; }
+    private boolean trueHero;
+    @Override public boolean isTrueHero() { return trueHero; }
+    @Override public void setTrueHero(boolean trueHero) { this.trueHero = trueHero; }
     @Override public void setSpawnType(MobSpawnType spawnType) {}
     @Override public void markDirty() {}
 

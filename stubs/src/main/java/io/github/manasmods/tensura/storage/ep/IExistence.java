@@ -29,8 +29,9 @@ public interface IExistence {
     void setDemonLordSeed(boolean seed);
     boolean isTrueDemonLord();
     void setTrueDemonLord(boolean trueDemonLord);
-    /** Awakened as a True Hero (the stand-in has no awakening: stays false). */
+    /** Awakened as a True Hero. */
     boolean isTrueHero();
+    void setTrueHero(boolean trueHero);
     /** How the entity came into the world (Tensura's EP rules differ for spawned and summoned entities). */
     void setSpawnType(MobSpawnType spawnType);
     /** Marks the existence changed (the game syncs it to the client; the stand-in has no client copy to update). */
