@@ -13,6 +13,8 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +54,15 @@ class RegisteredContentTest {
         assertFalse(dev.hasEffect(ModEffects.TIME_STOP_VISUAL), "the one who stops time sees in colour");
         game.act("tick 400");
         assertFalse(bob.hasEffect(ModEffects.TIME_STOP_VISUAL));
+    }
+
+    @Test
+    void playersSeeSkillsAndItemsByTheNamesOfTheLanguageFile() {
+        GameFixture game = GameFixture.paidWorld();
+        learn(game.player(), ModSkills.THE_WORLD).setMastery(1000);
+        assertTrue(game.shown("/jeremistensura obtain the_world").contains("The World evolved into Chronos, Lord of Stopped Time."));
+        game.player().setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(ModItems.SPONSOR_SEVERANCE_SEAL.get()));
+        String listed = game.shown("/jeremistensura shop", "click 3", "click 5");
+        assertTrue(listed.contains("Listed 1x Sponsor Severance Seal for 100 Coins."), listed);
     }
 }

@@ -45,7 +45,7 @@ class MirageTest {
         }
 
         mirage.setMastery(mirage.getMaxMastery());
-        assertTrue(game.shown("tick 20").contains("false_mirage evolved into jeremis_tensura.skill.prideful_mirrage."));
+        assertTrue(game.shown("tick 20").contains("False Mirage evolved into Prideful Mirrage."));
     }
 
     @Test
@@ -69,7 +69,7 @@ class MirageTest {
         assertTrue(game.shown("/jeremistensura obtain prideful_mirrage").contains("✘ True Hero or True Demon Lord"));
         TensuraStorages.getExistenceFrom(player).setTrueDemonLord(true);
         pride.getOrCreateTag().putInt(PridefulMirrageSkill.TAG_NATURAL_TWENTIES, 3);
-        assertTrue(game.shown("/jeremistensura obtain prideful_mirrage").contains("evolved into jeremis_tensura.skill.sovereign_of_the_false_crown."));
+        assertTrue(game.shown("/jeremistensura obtain prideful_mirrage").contains("Prideful Mirrage evolved into Sovereign of the False Crown."));
     }
 
     @Test

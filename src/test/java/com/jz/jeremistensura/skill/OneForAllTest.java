@@ -43,8 +43,8 @@ class OneForAllTest {
         assertEquals(2, SkillAPI.getSkillsFrom(game.player()).getLearnedSkills().size(), "a death grants no further Unique");
         master(game.player(), ModSkills.DISASTER_OF_FLOODS);
         String stockpile = game.shown(OFA + 0);
-        assertTrue(stockpile.contains("[screen] ONE FOR ALL — STOCKPILE") && stockpile.contains("jeremis_tensura.skill.disaster_of_floods"), stockpile);
-        String legacy = game.click("jeremis_tensura.skill.disaster_of_floods");
+        assertTrue(stockpile.contains("[screen] ONE FOR ALL — STOCKPILE") && stockpile.contains("Disaster of Floods"), stockpile);
+        String legacy = game.click("Disaster of Floods");
         assertTrue(legacy.contains("was permanently stockpiled into One for All.") && legacy.contains("[screen] ONE FOR ALL"), legacy);
         assertTrue(legacy.contains("Dev of the 1st generation"), legacy);
         assertTrue(game.shown(OFA + 0).contains("Your generation has already entrusted"));

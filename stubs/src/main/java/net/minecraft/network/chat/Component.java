@@ -2,11 +2,12 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
+import net.minecraft.locale.Language;
 
 public interface Component extends FormattedText {
     static MutableComponent literal(String text) { return new MutableComponent(text); }
     static MutableComponent empty() { return new MutableComponent(""); }
-    static MutableComponent translatable(String key) { return new MutableComponent(key); } // no language files: the key is the text
+    static MutableComponent translatable(String key) { return new MutableComponent(Language.getInstance().getOrDefault(key)); } // resolved at once through the loaded language files (the game resolves it when shown)
 
     /** Stand-in internal: the component's own text, without siblings (the game keeps ComponentContents). */
     String getText();

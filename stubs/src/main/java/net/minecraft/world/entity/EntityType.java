@@ -6,6 +6,7 @@ import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -53,10 +54,12 @@ public class EntityType<T extends Entity> {
     public float getWidth() { return width; }
     public float getHeight() { return height; }
 
-    /** The English name, from the registry id (the game looks up "entity.<namespace>.<path>" in the language file). */
+    /** The name the language files give "entity.<namespace>.<path>"; a kind they don't name gets an English name from its registry id. */
     public Component getDescription() {
         ResourceLocation id = getKey(this);
         if (id == null) return Component.literal("entity");
+        String key = "entity." + id.getNamespace() + "." + id.getPath();
+        if (Language.getInstance().has(key)) return Component.translatable(key);
         StringBuilder name = new StringBuilder();
         for (String word : id.getPath().split("_"))
             if (!word.isEmpty()) name.append(name.isEmpty() ? "" : " ").append(word.substring(0, 1).toUpperCase(Locale.ROOT)).append(word.substring(1));

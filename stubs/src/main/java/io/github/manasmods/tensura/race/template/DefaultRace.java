@@ -39,7 +39,10 @@ public abstract class DefaultRace extends ManasRace {
         return id == null ? null : ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "icons/races/" + id.getPath());
     }
 
-    public MutableComponent getRaceDescription() { return Component.translatable(getName().getString() + ".description"); }
+    public MutableComponent getRaceDescription() {
+        ResourceLocation id = getRegistryName();
+        return Component.translatable(id == null ? "manascore.race.unknown.description" : id.getNamespace() + ".race." + id.getPath() + ".description");
+    }
 
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) { return List.of(); }
     public List<TensuraSkill> getIntrinsicLearnable(ManasRaceInstance instance, LivingEntity entity) { return List.of(); }
