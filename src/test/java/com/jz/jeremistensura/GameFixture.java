@@ -36,9 +36,10 @@ public class GameFixture {
 
     public GameFixture() { this("Dev"); }
 
-    public GameFixture(String username) {
-        game = Main.start(runDir().resolve("world" + WORLDS.incrementAndGet()), username);
-    }
+    public GameFixture(String username) { this(runDir().resolve("world" + WORLDS.incrementAndGet()), username); }
+
+    /** The launcher's start on {@code runDir}: the world saved in its world folder, else a new one there. */
+    public GameFixture(Path runDir, String username) { game = Main.start(runDir, username); }
 
     /** A new world whose Paid Service has begun. */
     public static GameFixture paidWorld() { return paidWorld("Dev"); }

@@ -8,6 +8,7 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
@@ -17,9 +18,12 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -51,7 +55,10 @@ public class MinecraftServer implements CommandSource {
     private final Map<UUID, Integer> opLevels = new HashMap<>();
     private int tickCount;
 
-    /** Stand-in internal: a world in {@code worldDir} with the overworld, nether and end; loads the data files (reloadData). */
+    /**
+     * Stand-in internal: the world in {@code worldDir}: loads the data files (reloadData), makes the overworld, nether, end
+     * and the levels the data names, and reads back what each level saved (a new world when nothing was).
+     */
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
         createLevel(Level.OVERWORLD);
@@ -59,9 +66,14 @@ public class MinecraftServer implements CommandSource {
         createLevel(Level.END);
         this.commands = new Commands();
         reloadData();
+        // The levels the data names (data/<namespace>/dimension/<name>.json); then what each level saved.
+        getResourceManager().listResources("dimension", id -> id.getPath().endsWith(".json")).keySet().forEach(file ->
+                createLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                        file.getPath().substring("dimension/".length(), file.getPath().length() - ".json".length())))));
+        levels.values().forEach(ServerLevel::load);
     }
 
-    /** Stand-in internal: the level for {@code key}, made on first use (the dimensions the mod names). */
+    /** Stand-in internal: the level for {@code key}, made on first use (the dimensions the data names). */
     public ServerLevel createLevel(ResourceKey<Level> key) { return levels.computeIfAbsent(key, k -> new ServerLevel(this, k, seed)); }
 
     public PlayerList getPlayerList() { return playerList; }
@@ -86,6 +98,15 @@ public class MinecraftServer implements CommandSource {
     /** Stand-in internal: makes a profile an operator of {@code level} (0 removes it). */
     public void setOpLevel(GameProfile profile, int level) { opLevels.put(profile.getId(), level); }
 
+    /** The server's data: the mod's own and the world's datapacks (datapacks/<pack>/data). */
+    public ResourceManager getResourceManager() { return MultiPackResourceManager.serverData(getWorldPath(LevelResource.DATAPACK_DIR)); }
+
+    /** Stand-in for stopping the server (the launcher's quit): every player leaves and is saved, then each level saves. */
+    public void stopServer() {
+        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) playerList.remove(player);
+        for (ServerLevel level : levels.values()) level.save();
+    }
+
     /** Queued; runs at the start of the next tick. */
     public void execute(Runnable task) { pendingTasks.add(task); }
 
@@ -101,7 +122,7 @@ public class MinecraftServer implements CommandSource {
     /** Stand-in internal (vanilla /reload): collects the reload listeners (AddReloadListenerEvent) and runs each over the data files. */
     public void reloadData() {
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
-        ResourceManager resources = MultiPackResourceManager.serverData();
+        ResourceManager resources = getResourceManager();
         Executor direct = Runnable::run;
         for (PreparableReloadListener listener : event.getListeners()) {
             try {

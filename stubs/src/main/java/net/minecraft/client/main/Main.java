@@ -23,14 +23,11 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -81,13 +78,14 @@ public final class Main {
                 System.out.println("! " + e);
             }
         }
-        for (ServerPlayer player : List.copyOf(game.server.getPlayerList().getPlayers())) game.server.getPlayerList().remove(player);
+        game.server.stopServer();
     }
 
     /**
      * The host's part: constructs the @Mod classes with the mod bus, registers the @EventBusSubscriber classes, posts the
      * registry fill and the setup events, with the config folder in {@code runDir} (once per JVM, as a game starts once),
-     * then starts a new world in {@code runDir} and joins the local player {@code username} as an operator.
+     * then starts the world in {@code runDir}/world (the one saved there, else a new one) and joins the local player
+     * {@code username} as an operator.
      */
     public static Main start(Path runDir, String username) {
         if (!booted) {
@@ -107,10 +105,6 @@ public final class Main {
             CreativeModeTabs.keys().forEach(tab -> modBus.post(new BuildCreativeModeTabContentsEvent(tab)));
         }
         MinecraftServer server = new MinecraftServer(runDir.resolve("world"));
-        // The levels the mod's data names (data/<namespace>/dimension/<name>.json).
-        MultiPackResourceManager.serverData().listResources("dimension", id -> id.getPath().endsWith(".json")).keySet().forEach(file ->
-                server.createLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
-                        file.getPath().substring("dimension/".length(), file.getPath().length() - ".json".length())))));
         Main game = new Main(server);
         ServerPlayer player = game.join(username);
         server.setOpLevel(player.getGameProfile(), 4);

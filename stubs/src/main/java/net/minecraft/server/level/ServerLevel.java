@@ -1,18 +1,28 @@
 // Stand-in for Minecraft's ServerLevel (not served): a server dimension; tick() advances time and ticks its entities, posting NeoForge's tick events.
 package net.minecraft.server.level;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -20,14 +30,19 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final long seed;
+    /** The level's folder: the world folder for the overworld, else dimensions/<namespace>/<path>. */
+    private final Path folder;
 
     /** Stand-in internal: the server makes its levels (MinecraftServer(Path), createLevel). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed) {
         super(dimension, false);
         this.server = server;
         this.seed = seed;
+        Path world = server.getWorldPath(LevelResource.ROOT);
+        this.folder = dimension.equals(OVERWORLD) ? world : world.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -75,6 +90,48 @@ public class ServerLevel extends Level {
 
     /** Every chunk counts as loaded here (no chunk loading is rebuilt). */
     public boolean setChunkForced(int chunkX, int chunkZ, boolean add) { return true; }
+
+    /**
+     * Stand-in for the game's chunk and entity files: the level's time, its blocks with their block entities and its
+     * entities (players save apart) go to level.dat in its folder; its saved data to data/.
+     */
+    public void save() {
+        CompoundTag tag = new CompoundTag();
+        tag.putLong("Time", gameTime);
+        tag.putLong("DayTime", dayTime);
+        ListTag blockList = new ListTag();
+        blocks.forEach((pos, state) -> {
+            CompoundTag block = new CompoundTag();
+            block.putLong("Pos", pos.asLong());
+            block.put("State", NbtUtils.writeBlockState(state));
+            BlockEntity blockEntity = blockEntities.get(pos);
+            if (blockEntity != null) block.put("BlockEntity", blockEntity.saveWithoutMetadata(registryAccess()));
+            blockList.add(block);
+        });
+        tag.put("Blocks", blockList);
+        ListTag entityList = new ListTag();
+        for (Entity entity : entities) {
+            CompoundTag saved = new CompoundTag();
+            if (!(entity instanceof Player) && entity.save(saved)) entityList.add(saved);
+        }
+        tag.put("Entities", entityList);
+        NbtIo.writeCompressed(tag, folder.resolve("level.dat"));
+        dataStorage.save();
+    }
+
+    /** Stand-in internal: reads back what save() wrote, if anything (the server calls it once its levels and data are loaded). */
+    public void load() {
+        CompoundTag tag = NbtIo.readCompressed(folder.resolve("level.dat"));
+        gameTime = tag.getLong("Time");
+        dayTime = tag.getLong("DayTime");
+        for (Tag saved : tag.getList("Blocks", Tag.TAG_COMPOUND)) {
+            CompoundTag block = (CompoundTag) saved;
+            BlockPos pos = BlockPos.of(block.getLong("Pos"));
+            setBlock(pos, NbtUtils.readBlockState(block.getCompound("State")), 3);
+            if (getBlockEntity(pos) != null) getBlockEntity(pos).loadWithComponents(block.getCompound("BlockEntity"), registryAccess());
+        }
+        for (Tag saved : tag.getList("Entities", Tag.TAG_COMPOUND)) EntityType.create((CompoundTag) saved, this).ifPresent(this::addFreshEntity);
+    }
 
     /** One tick: game and day time advance; each entity ticks between EntityTickEvent.Pre/Post (players also PlayerTickEvent); then LevelTickEvent.Post. */
     public void tick() {

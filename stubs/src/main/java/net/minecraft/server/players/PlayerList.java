@@ -1,18 +1,24 @@
 // Stand-in for Minecraft's PlayerList (not served): the online players; joins, leaves and respawns post NeoForge's player events.
 package net.minecraft.server.players;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -44,19 +50,28 @@ public class PlayerList {
         }
     }
 
-    /** Stand-in internal: the player joins in the overworld at the world spawn; posts PlayerLoggedInEvent. */
+    /**
+     * Stand-in internal: the player joins as it was saved when it left (in its level), or else new in the overworld at
+     * the world spawn; posts PlayerLoggedInEvent.
+     */
     public void placeNewPlayer(ServerPlayer player) {
-        ServerLevel level = server.overworld();
-        moveToSpawn(player, level);
+        CompoundTag saved = NbtIo.readCompressed(playerFile(player));
+        ResourceLocation dimension = ResourceLocation.tryParse(saved.getString("Dimension"));
+        ServerLevel level = dimension == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, dimension));
+        if (level == null) level = server.overworld();
+        if (saved.isEmpty()) moveToSpawn(player, level); else player.load(saved);
         level.addFreshEntity(player);
         players.add(player);
         broadcastSystemMessage(Component.literal(player.getGameProfile().getName() + " joined the game").withStyle(ChatFormatting.YELLOW), false);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Stand-in internal: the player leaves; posts PlayerLoggedOutEvent first. */
+    /** Stand-in internal: the player leaves; posts PlayerLoggedOutEvent first, then saves the player to playerdata/<uuid>.dat. */
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        CompoundTag tag = player.saveWithoutId(new CompoundTag());
+        tag.putString("Dimension", player.level().dimension().location().toString());
+        NbtIo.writeCompressed(tag, playerFile(player));
         player.serverLevel().removePlayerImmediately(player);
         players.remove(player);
         broadcastSystemMessage(Component.literal(player.getGameProfile().getName() + " left the game").withStyle(ChatFormatting.YELLOW), false);
@@ -86,6 +101,8 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
         return fresh;
     }
+
+    private Path playerFile(ServerPlayer player) { return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat"); }
 
     private static void moveToSpawn(ServerPlayer player, ServerLevel level) {
         BlockPos spawn = level.getSharedSpawnPos();

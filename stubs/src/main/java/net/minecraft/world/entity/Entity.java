@@ -276,6 +276,14 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
 
     // --- saving
 
+    /** The entity with its type id, as its level saves it; false (nothing written) once it is removed. */
+    public boolean save(CompoundTag tag) {
+        if (isRemoved()) return false;
+        tag.putString("id", EntityType.getKey(type).toString());
+        saveWithoutId(tag);
+        return true;
+    }
+
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.putDouble("X", x);
         tag.putDouble("Y", y);

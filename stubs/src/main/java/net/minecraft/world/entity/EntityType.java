@@ -6,6 +6,7 @@ import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -42,6 +43,14 @@ public class EntityType<T extends Entity> {
     public static Optional<EntityType<?>> byString(String key) {
         ResourceLocation id = ResourceLocation.tryParse(key);
         return id != null && BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? Optional.of(BuiltInRegistries.ENTITY_TYPE.get(id)) : Optional.empty();
+    }
+
+    /** A saved entity made again through its type, then loaded from the tag (empty for an unknown type). */
+    public static Optional<Entity> create(CompoundTag tag, Level level) {
+        return byString(tag.getString("id")).map(type -> type.create(level)).map(entity -> {
+            entity.load(tag);
+            return entity;
+        });
     }
 
     /** No tag files are loaded here (the mod ships none), so every tag is empty. */

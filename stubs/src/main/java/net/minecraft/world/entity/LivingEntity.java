@@ -8,7 +8,11 @@ import java.util.Map;
 import java.util.Set;
 import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
 import net.minecraft.world.damagesource.DamageSource;
@@ -227,11 +231,20 @@ public abstract class LivingEntity extends Entity {
     public void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
         tag.putFloat("AbsorptionAmount", absorptionAmount);
+        tag.put("attributes", attributes.save());
+        // NeoForge saves the libraries' data attachments with the entity: ManasCore's skills and race, Tensura's existence.
+        SkillAPI.save(this, tag);
+        RaceAPI.save(this, tag);
+        TensuraStorages.save(this, tag);
     }
 
     @Override
     public void readAdditionalSaveData(CompoundTag tag) {
+        attributes.load(tag.getList("attributes", Tag.TAG_COMPOUND));
         if (tag.contains("Health")) setHealth(tag.getFloat("Health"));
         setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
+        SkillAPI.load(this, tag);
+        RaceAPI.load(this, tag);
+        TensuraStorages.load(this, tag);
     }
 }

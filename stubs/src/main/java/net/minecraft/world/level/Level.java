@@ -32,8 +32,8 @@ public abstract class Level implements BlockGetter {
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected long gameTime;
     protected long dayTime;
 

@@ -4,8 +4,11 @@ package io.github.manasmods.tensura.storage;
 import io.github.manasmods.tensura.storage.ep.Existence;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.storage.player.ITensuraPlayerData;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.WeakHashMap;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.NeoForge;
@@ -39,6 +42,56 @@ public final class TensuraStorages {
     private TensuraStorages() {}
 
     public static IExistence getExistenceFrom(LivingEntity entity) { return EXISTENCES.computeIfAbsent(entity, Existence::new); }
+
+    /** Stand-in internal (the entity's save): every field its existence holds, by name. */
+    public static void save(LivingEntity entity, CompoundTag tag) {
+        Existence existence = EXISTENCES.get(entity);
+        if (existence == null) return;
+        CompoundTag saved = new CompoundTag();
+        for (Field field : Existence.class.getDeclaredFields()) {
+            switch (value(field, existence)) {
+                case Double d -> saved.putDouble(field.getName(), d);
+                case Boolean b -> saved.putBoolean(field.getName(), b);
+                case Enum<?> e -> saved.putString(field.getName(), e.name());
+                case null, default -> {}
+            }
+        }
+        tag.put("tensura:existence", saved);
+    }
+
+    /** Stand-in internal (the entity's load): the saved fields of its existence. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void load(LivingEntity entity, CompoundTag tag) {
+        if (!tag.contains("tensura:existence")) return;
+        CompoundTag saved = tag.getCompound("tensura:existence");
+        Existence existence = (Existence) getExistenceFrom(entity);
+        for (Field field : Existence.class.getDeclaredFields()) {
+            String name = field.getName();
+            Object current = value(field, existence);
+            if (current == null || !saved.contains(name)) continue;
+            try {
+                field.set(existence, switch (current) {
+                    case Double d -> saved.getDouble(name);
+                    case Boolean b -> saved.getBoolean(name);
+                    case Enum<?> e -> Enum.valueOf((Class) e.getDeclaringClass(), saved.getString(name));
+                    default -> current;
+                });
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** A field's value, null for a static or final one. */
+    private static Object value(Field field, Existence existence) {
+        if ((field.getModifiers() & (Modifier.STATIC | Modifier.FINAL)) != 0) return null;
+        try {
+            field.setAccessible(true);
+            return field.get(existence);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public static ITensuraPlayerData getPlayerDataFrom(Player player) { return PLAYER_DATA.computeIfAbsent(player, p -> new PlayerData()); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MultiPackResourceManager (not served): the server's data files, from every classpath root's data/ folder.
+// Stand-in for Minecraft's MultiPackResourceManager (not served): the server's data files, from every classpath root's data/ folder and the world's datapacks.
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
@@ -24,11 +24,17 @@ public class MultiPackResourceManager implements ResourceManager {
     /** Stand-in internal: each path is a {@code data} folder (holding one folder per namespace); later ones win. */
     public MultiPackResourceManager(List<Path> dataFolders) { this.dataFolders = dataFolders; }
 
-    /** Stand-in internal: the data folders of the classpath's class folders (the mod's resources, the tests' data). */
-    public static MultiPackResourceManager serverData() {
+    /**
+     * Stand-in internal: the data folders of the classpath's class folders (the mod's resources, the tests' data), then
+     * those of the world's datapacks ({@code datapacks/<pack>/data}, by pack name).
+     */
+    public static MultiPackResourceManager serverData(Path datapacks) {
         List<Path> folders = new ArrayList<>();
         try {
             for (URL url : Collections.list(MultiPackResourceManager.class.getClassLoader().getResources("data"))) folders.add(Paths.get(url.toURI()));
+            if (Files.isDirectory(datapacks)) try (Stream<Path> packs = Files.list(datapacks)) {
+                packs.map(pack -> pack.resolve("data")).filter(Files::isDirectory).sorted().forEach(folders::add);
+            }
         } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("Cannot list the data folders on the classpath", e);
         }

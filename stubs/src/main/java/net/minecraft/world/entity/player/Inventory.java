@@ -2,6 +2,10 @@
 package net.minecraft.world.entity.player;
 
 import java.util.Arrays;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -63,6 +67,25 @@ public class Inventory {
             if (slots[i].isEmpty()) continue;
             player.drop(slots[i], true);
             slots[i] = ItemStack.EMPTY;
+        }
+    }
+
+    /** Each non-empty slot's stack with its slot number. */
+    public ListTag save(ListTag list) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i].isEmpty()) continue;
+            CompoundTag stack = (CompoundTag) slots[i].save(RegistryAccess.BUILTIN);
+            stack.putInt("Slot", i);
+            list.add(stack);
+        }
+        return list;
+    }
+
+    public void load(ListTag list) {
+        clearContent();
+        for (Tag saved : list) {
+            int slot = ((CompoundTag) saved).getInt("Slot");
+            if (slot >= 0 && slot < slots.length) slots[slot] = ItemStack.parseOptional(RegistryAccess.BUILTIN, (CompoundTag) saved);
         }
     }
 

@@ -4,6 +4,9 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -66,6 +69,26 @@ public abstract class Player extends LivingEntity {
 
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) { return inventory.getItem(inventory.slotOf(slot)); }
     @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) { inventory.setItem(inventory.slotOf(slot), stack); }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new ListTag()));
+        tag.putInt("SelectedItemSlot", inventory.selected);
+        tag.putInt("XpLevel", experienceLevel);
+        tag.putInt("XpTotal", totalExperience);
+        tag.putFloat("XpP", experienceProgress);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        inventory.load(tag.getList("Inventory", Tag.TAG_COMPOUND));
+        inventory.selected = tag.getInt("SelectedItemSlot");
+        experienceLevel = tag.getInt("XpLevel");
+        totalExperience = tag.getInt("XpTotal");
+        experienceProgress = tag.getFloat("XpP");
+    }
 
     /** Throws a stack out in front of the player as an item entity in its level. */
     @Nullable

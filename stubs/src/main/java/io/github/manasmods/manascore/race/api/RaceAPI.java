@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
@@ -32,6 +33,16 @@ public final class RaceAPI {
 
     /** Stand-in internal: the storage if the entity has one already. */
     public static RaceStorage existing(LivingEntity entity) { return STORAGES.get(entity); }
+
+    /** Stand-in internal (the entity's save): its race, if it has a storage. */
+    public static void save(LivingEntity entity, CompoundTag tag) {
+        if (STORAGES.containsKey(entity)) tag.put("manascore:race", STORAGES.get(entity).save());
+    }
+
+    /** Stand-in internal (the entity's load): the saved race. */
+    public static void load(LivingEntity entity, CompoundTag tag) {
+        if (tag.contains("manascore:race")) getRaceFrom(entity).load(tag.getCompound("manascore:race"));
+    }
 
     /** Stand-in internal: hands a storage to the entity that replaces its owner (player respawn). */
     public static void transfer(LivingEntity from, LivingEntity to) {

@@ -7,6 +7,8 @@ import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import java.util.Optional;
 import javax.annotation.Nullable;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -29,6 +31,24 @@ public class RaceStorage {
         if (race != null) race.getRace().applyAttributeModifiers(owner, false);
         race = new ManasRaceInstance(newRace);
         newRace.onRaceSet(race, owner);
+    }
+
+    /** The race's id and its instance tag (empty without a race). */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        if (race == null) return tag;
+        tag.putString("race", String.valueOf(race.getRaceId()));
+        tag.put("tag", race.getOrCreateTag().copy());
+        return tag;
+    }
+
+    /** The saved race comes back as it was (no onRaceSet: its modifiers were saved with the attributes). */
+    public void load(CompoundTag tag) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("race"));
+        ManasRace saved = id == null ? null : RaceAPI.getRaceRegistry().get(id);
+        if (saved == null) return;
+        race = new ManasRaceInstance(saved);
+        race.getOrCreateTag().merge(tag.getCompound("tag"));
     }
 
     private static void onIncomingDamage(LivingIncomingDamageEvent event) {

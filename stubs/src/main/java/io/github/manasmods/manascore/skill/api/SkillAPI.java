@@ -8,6 +8,8 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
@@ -32,6 +34,16 @@ public final class SkillAPI {
 
     /** Stand-in internal: the storage if the entity has one already. */
     public static SkillStorage existing(LivingEntity entity) { return STORAGES.get(entity); }
+
+    /** Stand-in internal (the entity's save): its learned skills, if it has a storage. */
+    public static void save(LivingEntity entity, CompoundTag tag) {
+        if (STORAGES.containsKey(entity)) tag.put("manascore:skills", STORAGES.get(entity).save());
+    }
+
+    /** Stand-in internal (the entity's load): the saved skills. */
+    public static void load(LivingEntity entity, CompoundTag tag) {
+        if (tag.contains("manascore:skills")) getSkillsFrom(entity).load(tag.getList("manascore:skills", Tag.TAG_COMPOUND));
+    }
 
     /** Stand-in internal: hands a storage to the entity that replaces its owner (player respawn). */
     public static void transfer(LivingEntity from, LivingEntity to) {

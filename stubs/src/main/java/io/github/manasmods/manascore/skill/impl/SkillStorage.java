@@ -14,6 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import javax.annotation.Nullable;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
@@ -81,6 +84,22 @@ public class SkillStorage implements Skills {
         instance.getSkill().onForgetSkill(instance, owner);
         if (notice.isPresent()) owner.sendSystemMessage(notice.get());
         return true;
+    }
+
+    /** Each learned skill's instance with its data. */
+    public ListTag save() {
+        ListTag list = new ListTag();
+        for (ManasSkillInstance instance : skills.values()) list.add(instance.toNBT());
+        return list;
+    }
+
+    /** The saved skills become the learned ones (no learn events: they were learned before); unregistered skills are dropped. */
+    public void load(ListTag list) {
+        skills.clear();
+        for (Tag saved : list) {
+            ManasSkillInstance instance = ManasSkillInstance.fromNBT((CompoundTag) saved);
+            if (instance != null) skills.put(instance.getSkillId(), instance);
+        }
     }
 
     /** Marks the storage changed (the game syncs it to the client; the stand-in has no client copy to update). */

@@ -5,6 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 
 public class AttributeMap {
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
@@ -19,5 +24,25 @@ public class AttributeMap {
             if (supplier != null && supplier.hasAttribute(attribute)) instance.setBaseValue(supplier.getBaseValue(attribute));
             return instance;
         });
+    }
+
+    /** Each registered attribute the entity has, by id. */
+    public ListTag save() {
+        ListTag list = new ListTag();
+        attributes.forEach((attribute, instance) -> {
+            ResourceLocation id = BuiltInRegistries.ATTRIBUTE.getKey(attribute);
+            if (id == null) return;
+            CompoundTag tag = instance.save();
+            tag.putString("id", id.toString());
+            list.add(tag);
+        });
+        return list;
+    }
+
+    public void load(ListTag list) {
+        for (Tag saved : list) {
+            CompoundTag tag = (CompoundTag) saved;
+            BuiltInRegistries.ATTRIBUTE.getHolder(ResourceLocation.parse(tag.getString("id"))).ifPresent(attribute -> getInstance(attribute).load(tag));
+        }
     }
 }

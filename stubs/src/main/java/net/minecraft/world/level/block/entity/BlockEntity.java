@@ -12,6 +12,16 @@ public abstract class BlockEntity {
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
 
-    /** Marks the block entity changed (the chunk would be saved): nothing to save here. */
+    /** The block entity's own data (the level saves it with the block). */
+    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(tag, registries);
+        return tag;
+    }
+
+    /** Reads what saveWithoutMetadata wrote (the level loads it with the block). */
+    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
+
+    /** Marks the block entity changed (the chunk would be saved): the level saves every block entity. */
     public void setChanged() {}
 }

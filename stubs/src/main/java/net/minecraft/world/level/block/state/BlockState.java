@@ -23,6 +23,7 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
     public boolean is(Block block) { return owner == block; }
+    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public boolean isAir() { return owner == Blocks.AIR; }
     /** Whether placing a block here may replace this one (only air here). */
     public boolean canBeReplaced() { return isAir(); }

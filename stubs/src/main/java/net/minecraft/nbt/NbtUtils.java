@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's NbtUtils (not served): a block state as NBT ({Name, Properties}) and back.
+package net.minecraft.nbt;
+
+import java.util.Map;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public final class NbtUtils {
+    private NbtUtils() {}
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static CompoundTag writeBlockState(BlockState state) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+        CompoundTag properties = new CompoundTag();
+        for (Map.Entry<Property<?>, Comparable<?>> value : state.getValues().entrySet())
+            properties.putString(value.getKey().getName(), ((Property) value.getKey()).getName((Comparable) value.getValue()));
+        if (!properties.isEmpty()) tag.put("Properties", properties);
+        return tag;
+    }
+
+    /** The block's default state with the saved property values; air for a block that is not registered. */
+    public static BlockState readBlockState(CompoundTag tag) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("Name"));
+        Block block = id == null ? null : BuiltInRegistries.BLOCK.get(id);
+        if (block == null) return Blocks.AIR.defaultBlockState();
+        BlockState state = block.defaultBlockState();
+        CompoundTag properties = tag.getCompound("Properties");
+        for (Property<?> property : state.getValues().keySet()) state = with(state, property, properties.getString(property.getName()));
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String name) {
+        return property.getValue(name).map(value -> state.setValue(property, value)).orElse(state);
+    }
+}
