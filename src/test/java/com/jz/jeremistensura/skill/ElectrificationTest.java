@@ -24,7 +24,7 @@ class ElectrificationTest {
 
     @Test
     void theCurrentBuffsStrikesAndNeedsTenSecondsToRestart() {
-        assertTrue(game.shown("learn jeremis_tensura:electrification").contains("You learned jeremis_tensura.skill.electrification."));
+        assertTrue(game.shown("learn jeremis_tensura:electrification").contains("You learned Electrification."));
         assertTrue(game.shown("toggle jeremis_tensura:electrification").contains("Electrification needs 25000 MP and 5000 Aura."));
         game.act("mp 2000000");
         assertTrue(game.shown("aura 1000000").contains("MP 2,000,000/2,000,000, Aura 1,000,000/1,000,000)"));
