@@ -231,9 +231,10 @@ public final class NpcSponsorManager {
                         && id.getPath().startsWith(material) && !id.getPath().matches(".*(ingot|nugget|block|ore|scrap|shard).*")).toList();
                 if (gear.isEmpty()) return fail(player, name + " has no " + material.replace('_', ' ').trim() + " gear to give.");
                 ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(gear.get(player.getRandom().nextInt(gear.size()))));
+                String gift = stack.getHoverName().getString();
                 if (!player.getInventory().add(stack)) player.drop(stack, false);
                 changeFavor(player, data, -250);
-                player.sendSystemMessage(Component.literal(name + " sent you " + stack.getHoverName().getString() + ".").withStyle(ChatFormatting.LIGHT_PURPLE));
+                player.sendSystemMessage(Component.literal(name + " sent you " + gift + ".").withStyle(ChatFormatting.LIGHT_PURPLE));
             }
             case "secondary" -> {
                 if (favor < 400) return fail(player, "A secondary ability costs 400 Favor.");

@@ -387,6 +387,7 @@ class ConstellationTest {
         String near = J + "incarnation npc bestow_unique @e[type=jeremis_tensura:npc_incarnation,limit=1,sort=nearest] ";
         saw(game.shown(near + "\"tensura:berserk\""), "requires Narrative-grade or Myth-grade.");
         setEp(dev(), NARRATIVE);
+        magicule(dev(), 1e7);
         String shown = game.shown(J + "incarnation npc bestow_unique @s \"tensura:berserk\"", near + "\"tensura:water_blade\"", near + "\"tensura:predator\"", near + "\"tensura:berserk\"");
         saw(shown, "Target a living NPC Incarnation.", "That ability is not a Unique Skill.", "You can only bestow Unique Skills that you personally own");
         saw(shown, "costs 100,000 Probability.");

@@ -42,6 +42,8 @@ class NebulaCommandTest {
         GameFixture game = founded();
         game.act("/nebula invite Bob");
         assertTrue(game.shownAs("Bob", "/nebula accept SK").contains("Bob joined Star Keepers."));
+        game.actAs("Bob", "hello");
+        assertTrue(seen(game.player("Cy")).contains("<[SK] Bob> hello"), "the Nebula's tag in chat");
         assertTrue(game.shownAs("Cy", "/nebula apply SK").contains("Star Keepers is closed to applications."));
         assertTrue(game.shownAs("Cy", "/nebula accept SK").contains("You have no invitation from that Nebula."));
         game.act("/nebula settings recruitment application");

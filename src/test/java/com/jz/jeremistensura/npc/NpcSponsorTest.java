@@ -18,10 +18,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -111,6 +116,8 @@ class NpcSponsorTest {
         shown = game.shown(J + "sponsor favor stigma", J + "sponsor favor stigma");
         saw(shown, "bestowed jeremis_tensura:stigma_thunderous_decree.", "Lightning Throne has no further Stigma for you.");
         assertEquals(500, NpcSponsorManager.favor(dev));
+        saw(game.shown(J + "sponsor favor gift"), "Lightning Throne sent you item.tensura.");
+        assertEquals(250, NpcSponsorManager.favor(dev));
     }
 
     @Test
@@ -131,10 +138,14 @@ class NpcSponsorTest {
         saw(game.shown("use jeremis_tensura:sponsor_severance_seal"), "You have no Sponsor bond to sever.");
         sponsoredBy(game, "lightning_throne");
         ServerPlayer dev = dev();
+        double ep = TensuraStorages.getExistenceFrom(dev).getEP();
+        Holder<MobEffect> insanity = BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse("tensura:insanity")).orElseThrow();
+        dev.addEffect(new MobEffectInstance(insanity, 200, 0));
         String shown = game.shown("use jeremis_tensura:sponsor_severance_seal");
         saw(shown, "Your bond with Lightning Throne was severed.", "[Star Stream] 3 Constellations wish to sponsor you.");
-        assertFalse(has(dev, "jeremis_tensura:stigma_storm_crown"));
+        assertFalse(has(dev, "jeremis_tensura:stigma_storm_crown") || dev.hasEffect(insanity));
         assertTrue(NpcSponsorManager.sponsor(dev).isEmpty());
+        assertEquals(ep * 0.95, TensuraStorages.getExistenceFrom(dev).getEP(), 0.01, "the seal costs 5% EP");
         assertEquals(0, magicule(dev));
         assertTrue(dev.getMainHandItem().isEmpty());
     }

@@ -50,7 +50,7 @@ class RaceTest {
     }
 
     @Test
-    void oceanSpiritTogglesOwnFlightKeepsItsFoodAndEvolvesThroughWaterMastery() {
+    void oceanSpiritTogglesOwnFlightKeepsItsFoodHealsInWaterAndEvolvesThroughWaterMastery() {
         GameFixture game = DokkaebiTest.as(ModRaces.LESSER_OCEAN_SPIRIT);
         ServerPlayer dev = game.player();
         ability(dev, false);
@@ -60,6 +60,12 @@ class RaceTest {
         dev.getFoodData().setFoodLevel(6);
         game.act("tick");
         assertEquals(20, dev.getFoodData().getFoodLevel());
+        dev.setHealth(10);
+        game.act("tick 20");
+        assertEquals(10, dev.getHealth(), 0.01);
+        game.act("use minecraft:water_bucket 0 63 0");
+        game.act("tick 20");
+        assertEquals(10 + dev.getMaxHealth() / 10, dev.getHealth(), 0.01, "a tenth of its health a second in water");
         ManasRaceInstance lesser = race(dev);
         assertEquals(0F, ((OceanSpiritRace) lesser.getRace()).getEvolutionProgress(lesser, dev, ModRaces.MEDIUM_OCEAN_SPIRIT.get()));
         EnergyHelper.setMaxMagicule(dev, 250_000);

@@ -27,6 +27,18 @@ class RegisteredContentTest {
     }
 
     @Test
+    void aMusicDiscOnAJukeboxPlaysItsSongToThoseInHearingRange() {
+        GameFixture game = new GameFixture();
+        game.act("join Bob");
+        game.player("Bob").teleportTo(100, 64, 0);
+        assertFalse(game.shown("use jeremis_tensura:music_disc_final_record 2 63 0").contains("[sound]"), "the ground is no jukebox");
+        game.act("use minecraft:jukebox 2 63 0");
+        String shown = game.shown("use jeremis_tensura:music_disc_final_record 2 64 0");
+        assertTrue(shown.contains("[sound] jeremis_tensura:music_disc.final_record") && shown.contains("Now Playing: Final Record"), shown);
+        assertFalse(GameFixture.seen(game.player("Bob")).contains("[sound]"));
+    }
+
+    @Test
     void regressionRecoveryRaisesMagiculeAndAuraRegenerationByHalfWhileItLasts() {
         GameFixture game = new GameFixture();
         ServerPlayer player = game.player();

@@ -58,7 +58,6 @@ class MainScenarioTest {
     void greenZoneSealsItsParticipantsAndLosingEveryZoneRevealsEmergencyDefense() {
         GameFixture game = Scenarios.paidWorld();
         ServerLevel level = game.player().serverLevel();
-        for (int x = -48; x <= 48; x++) for (int z = -48; z <= 48; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.DARK_OAK_PLANKS.defaultBlockState(), 2);
         String started = game.shown("/jeremistensura admin scenario greenzone start");
         assertTrue(started.contains("[screen] MAIN SCENARIO #3 — GREEN ZONE") && started.contains("zones and 1 participants."), started);
         assertTrue(game.shown("/jeremistensura admin scenario greenzone start").contains("already running"));
@@ -72,6 +71,7 @@ class MainScenarioTest {
         }
         assertTrue(game.shown("tick 20").contains("[HIDDEN SCENARIO] Every Green Zone is gone. Emergency Defense (B-)"));
         assertTrue(game.shown("/jeremistensura", "click 0", "click 6").contains("[Hidden Scenario] Emergency Defense | B-"));
+        assertTrue(game.shown("tick 200", "entities").contains("(tensura:"), "the horde's monsters came");
         assertTrue(game.shown("tick 24000").contains("[Hidden Scenario Cleared] Emergency Defense — 2000 Coins."));
         assertTrue(CoinManager.balance(game.player()) >= 2000);
     }

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.constellation.ConstellationData;
+import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.nebula.CoinManager;
+
+import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -36,8 +39,9 @@ class ScenarioShopTest {
         editConfig(ScenarioShop.ITEMS_FILE, text -> text.replace("allow = []", "allow = [\"jeremis_tensura:guidebook\"]")
                 .replace("\"minecraft:air\", ", "\"minecraft:air\", \"minecraft:chicken\", "), ScenarioShop::load, () -> {
             game.act("/jeremistensura admin config reload");
-            String ruled = game.shown("/jeremistensura shop", "click 0");
-            assertTrue(ruled.contains("jeremis_tensura:guidebook") && !ruled.contains("minecraft:chicken"), ruled);
+            game.shown("/jeremistensura shop", "click 0");
+            List<String> ruled = ((TensuraListMenu) dev.containerMenu).entries().stream().map(TensuraListMenu.Entry::action).toList();
+            assertTrue(ruled.contains("buy|jeremis_tensura:guidebook") && !ruled.contains("buy|minecraft:chicken"), ruled.toString());
         });
     }
 

@@ -40,7 +40,7 @@ class TerminalAndCommandTest {
         String global = game.shown("/jeremistensura admin", "click 1", "click 3");
         assertTrue(global.contains("[WORLD SCENARIO]") && global.contains("(F-Grade)"), global);
         game.act("/jeremistensura admin scenario global cancel");
-        assertTrue(game.shown("click 1").contains("No valid Green Zone surface was found around you."));
+        assertTrue(game.shown("click 1").contains("Green Zone started with 6 zones and 1 participants."));
         assertTrue(game.shown("click 0").contains("[screen] HIDDEN SCENARIO — THEATRE DUNGEON"));
         assertEquals(TheatreDungeonManager.THEATRE, game.player().level().dimension());
         assertTrue(game.shown("/jeremistensura admin", "click 1", "click 2").contains("Kyrgios Rodgraim: Survive my current"));

@@ -34,6 +34,14 @@ class AbyssTest {
     }
 
     @Test
+    void abyssalGraspDragsItsTargetInWhileHeld() {
+        bob.moveTo(dev.getX(), dev.getY(), dev.getZ() + 12, 180F, 0F);
+        assertTrue(game.shown(HADAL + 0, "tick 10").contains("The abyss seized Bob."));
+        assertTrue(bob.distanceTo(dev) < 8, "pulled " + (12 - bob.distanceTo(dev)) + " blocks");
+        game.act("release");
+    }
+
+    @Test
     void theBurdenPageListsAndSeversLinks() {
         game.act(HADAL + 4);
         game.act("tick 120");

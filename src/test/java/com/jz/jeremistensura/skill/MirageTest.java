@@ -59,6 +59,9 @@ class MirageTest {
         pride.setMastery(pride.getMaxMastery());
         assertTrue(game.shown(PRIDE + 2).contains("Unreachable Mirrage manifests a barrier."));
         assertEquals(26, player.getAttributeValue(TensuraAttributes.MULTILAYER_BARRIER), 0.01, "130% of max health");
+        player.hurt(player.damageSources().magic(), 10);
+        assertEquals(20, player.getHealth(), 0.01, "the barrier takes the hit");
+        assertEquals(16, player.getAttributeValue(TensuraAttributes.MULTILAYER_BARRIER), 0.01);
         assertTrue(game.shown(PRIDE + 1).contains("Stubborn Refusal: Heads. Fatal damage will be refused for 10s."));
         String refused = game.during(() -> player.hurt(player.damageSources().magic(), 100));
         assertTrue(refused.contains("Stubborn Refusal refused death.") && player.getHealth() == 20, refused);
@@ -85,7 +88,7 @@ class MirageTest {
         String hit = game.during(() -> player.hurt(player.damageSources().mobAttack(golem), 10));
         assertTrue(hit.contains("Your death was false."), hit);
         assertEquals(15, player.getHealth(), 0.01, "damage halved");
-        assertTrue(game.player("Bob").connection.seen.stream().anyMatch(line -> line.endsWith("was slain by Iron Golem")));
+        assertTrue(game.player("Bob").connection.seen.contains("Dev was slain by Iron Golem"), "the corpse bears Dev's name");
         assertTrue(game.shown("tick 20", "release").contains("Fake Death released."));
         assertEquals(10, crown.getCooldownList().get(2));
         assertTrue(game.shown(CROWN + 0).contains("(advantage)"));

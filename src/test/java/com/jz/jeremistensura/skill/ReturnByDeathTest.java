@@ -25,7 +25,6 @@ class ReturnByDeathTest {
     /** The Paid Service has begun and Dev, standing on the ground, owns Return by Death. */
     static GameFixture owner() {
         GameFixture g = paidWorld();
-        g.player().setOnGround(true); // the stand-in engine has no physics: the player stands on the ground
         learn(g.player());
         return g;
     }

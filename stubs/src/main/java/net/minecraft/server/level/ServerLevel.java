@@ -5,9 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
@@ -66,6 +69,15 @@ public class ServerLevel extends Level {
 
     /** Stand-in internal: takes a player out of this level (logout, respawn) without marking it removed. */
     public void removePlayerImmediately(ServerPlayer player) { entities.remove(player); }
+
+    /** The players in hearing range of the sound hear it, except {@code player} (whose own client plays it). */
+    @Override
+    public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch) {
+        double range = sound.getRange(volume);
+        for (ServerPlayer listener : players())
+            if (listener != player && listener.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) < range * range)
+                listener.playNotifySound(sound, category, volume, pitch);
+    }
 
     /** Particles are not shown here: none are sent. */
     public <T extends ParticleOptions> int sendParticles(T type, double posX, double posY, double posZ, int particleCount,

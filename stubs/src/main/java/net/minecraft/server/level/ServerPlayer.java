@@ -66,8 +66,8 @@ public class ServerPlayer extends Player {
         return true;
     }
 
-    // Sounds are not played here.
-    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    /** The sound is played to this player alone; it is shown as titles are. */
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) { connection.show("[sound] " + sound.getLocation()); }
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         teleportTo(level, x, y, z, Set.of(), yRot, xRot);

@@ -36,7 +36,7 @@ public class ServerGamePacketListenerImpl {
     public void handleChat(String message) {
         if (ChatEvent.RECEIVED.invoker().received(player, Component.literal(message)).isFalse()) return;
         ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, Component.literal(message)));
-        if (!event.isCanceled()) player.getServer().getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> ").append(event.getMessage()), false);
+        if (!event.isCanceled()) player.getServer().getPlayerList().broadcastSystemMessage(Component.literal("<").append(player.getDisplayName()).append("> ").append(event.getMessage()), false);
     }
 
     /** Stand-in internal: a command typed by this player, run with the player's own permissions. */

@@ -27,6 +27,7 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -46,7 +47,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     private double x, y, z;
     private float yRot, xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean onGround;
+    private boolean onGround, noGravity;
     @Nullable private Component customName;
     private boolean invulnerable, shiftKeyDown, sprinting;
     private int remainingFireTicks;
@@ -156,7 +157,30 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); }
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+
+    /**
+     * Stand-in for the game's movement (no collision boxes): the entity moves by its motion, landing on top of a solid block
+     * below it, and stands on the ground while such a block is right under its feet. Friction slows the motion; once moving,
+     * an airborne entity falls (one at rest stays where it was put: no terrain is generated outside the overworld).
+     */
+    private void move() {
+        Vec3 motion = deltaMovement;
+        boolean moving = motion.lengthSqr() > 0.0;
+        if (moving) {
+            double nx = x + motion.x, ny = y + motion.y, nz = z + motion.z;
+            for (int by = (int) Math.floor(y) - 1; motion.y < 0 && by >= Math.floor(ny); by--)
+                if (level.getBlockState(BlockPos.containing(nx, by, nz)).blocksMotion()) {
+                    ny = by + 1;
+                    break;
+                }
+            setPos(nx, ny, nz);
+        }
+        onGround = level.getBlockState(BlockPos.containing(x, y - 1.0E-3, z)).blocksMotion();
+        if (!moving) return;
+        double friction = onGround ? 0.546 : 0.91;
+        motion = new Vec3(motion.x * friction, onGround ? 0.0 : noGravity ? motion.y * 0.98 : (motion.y - 0.08) * 0.98, motion.z * friction);
+        deltaMovement = motion.lengthSqr() < 1.0E-6 ? Vec3.ZERO : motion;
+    }
 
     public double distanceToSqr(double x, double y, double z) {
         double dx = this.x - x, dy = this.y - y, dz = this.z - z;
@@ -168,20 +192,19 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
 
     // --- state flags
 
-    // No rendering, physics or sounds here: these flags change nothing.
+    // No rendering or sounds here: these flags change nothing.
     public void setInvisible(boolean invisible) {}
-    public void setNoGravity(boolean noGravity) {}
     public void setSilent(boolean silent) {}
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isSprinting() { return sprinting; }
     public boolean isSpectator() { return false; }
-    // No fluids in the stand-in world.
-    public boolean isInWaterOrBubble() { return false; }
+    public boolean isInWaterOrBubble() { return level.getBlockState(blockPosition()).is(Blocks.WATER); }
     public int getMaxAirSupply() { return 300; }
-    public void setAirSupply(int air) {} // never under water: air stays full
+    public void setAirSupply(int air) {} // no drowning here: air stays full
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
 
@@ -227,6 +250,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
 
     public void baseTick() {
         tickCount++;
+        move();
         if (invulnerableTime > 0) invulnerableTime--;
         if (remainingFireTicks > 0) {
             if (remainingFireTicks % 20 == 0) hurt(damageSources().onFire(), 1.0F);

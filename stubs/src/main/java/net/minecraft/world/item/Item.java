@@ -1,13 +1,17 @@
-// Stand-in for Minecraft's Item (not served): an item kind with its properties and the use hooks items override.
+// Stand-in for Minecraft's Item (not served): an item kind with its properties and the use hooks items override (a music disc plays on a jukebox).
 package net.minecraft.world.item;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -16,13 +20,18 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     private final int maxStackSize;
+    @Nullable private final ResourceKey<JukeboxSong> jukeboxSong;
 
-    public Item(Item.Properties properties) { this.maxStackSize = properties.maxStackSize; }
+    public Item(Item.Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+        this.jukeboxSong = properties.jukeboxSong;
+    }
 
     @Override public Item asItem() { return this; }
 
@@ -30,7 +39,17 @@ public class Item implements ItemLike {
         return InteractionResultHolder.pass(player.getItemInHand(usedHand));
     }
 
-    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
+    /** A music disc used on a jukebox plays its song: players within 64 blocks hear it and see what is playing. */
+    public InteractionResult useOn(UseOnContext context) {
+        BlockPos pos = context.getClickedPos();
+        JukeboxSong song = jukeboxSong == null || !context.getLevel().getBlockState(pos).is(Blocks.JUKEBOX) ? null : JukeboxSong.fromData(jukeboxSong).orElse(null);
+        if (song == null) return InteractionResult.PASS;
+        context.getLevel().playSound(null, pos, song.soundEvent(), SoundSource.RECORDS, 4.0F, 1.0F);
+        for (Player player : context.getLevel().players())
+            if (player instanceof ServerPlayer listener && listener.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) < 64 * 64)
+                listener.displayClientMessage(Component.literal("Now Playing: ").append(song.description()), true);
+        return InteractionResult.SUCCESS;
+    }
 
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltipComponents, TooltipFlag tooltipFlag) {}
 
@@ -50,11 +69,11 @@ public class Item implements ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
+        @Nullable ResourceKey<JukeboxSong> jukeboxSong;
 
         public Item.Properties stacksTo(int maxStackSize) { this.maxStackSize = maxStackSize; return this; }
-        // Names are not coloured and no jukebox plays here.
-        public Item.Properties rarity(Rarity rarity) { return this; }
-        public Item.Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) { return this; }
+        public Item.Properties rarity(Rarity rarity) { return this; } // names are not coloured here
+        public Item.Properties jukeboxPlayable(ResourceKey<JukeboxSong> song) { this.jukeboxSong = song; return this; }
     }
 
     public interface TooltipContext {

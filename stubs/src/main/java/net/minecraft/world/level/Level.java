@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level (not served): one dimension's entities (a list), blocks (a map, absent = air), block entities and time.
+// Stand-in for Minecraft's Level (not served): one dimension's entities (a list), blocks (a map over the ground, absent = ground), block entities and time.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -16,6 +16,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -52,7 +53,7 @@ public abstract class Level implements BlockGetter {
     public MinecraftServer getServer() { return null; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
 
-    /** Stand-in: the world spawn (no terrain is generated; players stand at y 64). */
+    /** Stand-in: the world spawn (players stand on the overworld's flat ground at y 64). */
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
 
     // ---- blocks
@@ -63,17 +64,23 @@ public abstract class Level implements BlockGetter {
 
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
+        return state == null ? ground(pos.getY()).defaultBlockState() : state;
+    }
+
+    /** The overworld is a flat world (bedrock, stone, three dirt and grass up to y 63); no terrain is generated in the other levels. */
+    private Block ground(int y) {
+        if (dimension != OVERWORLD || y > 63 || y < getMinBuildHeight()) return Blocks.AIR;
+        return y == getMinBuildHeight() ? Blocks.BEDROCK : y < 60 ? Blocks.STONE : y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK;
     }
 
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
-    /** Places the state (air clears the position); a block entity is made for an EntityBlock and dropped when the block changes. */
+    /** Places the state (the map keeps what differs from the ground); a block entity is made for an EntityBlock and dropped when the block changes. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         pos = pos.immutable();
         BlockState old = getBlockState(pos);
         if (old.equals(state)) return false;
-        if (state.isAir()) blocks.remove(pos); else blocks.put(pos, state);
+        if (state.equals(ground(pos.getY()).defaultBlockState())) blocks.remove(pos); else blocks.put(pos, state);
         if (!state.is(old.getBlock())) {
             blockEntities.remove(pos);
             if (state.getBlock() instanceof EntityBlock entityBlock) blockEntities.put(pos, entityBlock.newBlockEntity(pos, state));
@@ -127,6 +134,6 @@ public abstract class Level implements BlockGetter {
         return nearest;
     }
 
-    /** Sounds are not played here. */
+    /** A client plays sounds itself (nothing is heard here); the server level sends them to its players (ServerLevel). */
     public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch) {}
 }

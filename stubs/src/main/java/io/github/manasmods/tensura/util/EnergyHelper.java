@@ -33,11 +33,13 @@ public final class EnergyHelper {
         existence.setAura(Math.min(existence.getAura(), getMaxAura(entity)));
     }
 
-    /** Sets the base maximum EP by scaling the base maximum magicule and aura together (half each when both are 0). */
+    /** Sets the base maximum EP by scaling the base maximum magicule and aura together (half each when both are 0); the EP moves by as much. */
     public static void setBaseMaxEP(LivingEntity entity, double value) {
         double magicule = getBaseMaxMagicule(entity), aura = getBaseMaxAura(entity), total = magicule + aura, target = Math.max(0.0D, value);
         setMaxMagicule(entity, total <= 0.0D ? target / 2 : magicule * target / total);
         setMaxAura(entity, total <= 0.0D ? target / 2 : aura * target / total);
+        IExistence existence = TensuraStorages.getExistenceFrom(entity);
+        existence.setEP(existence.getEP() + target - total);
     }
 
     public static void increaseMaxEP(LivingEntity entity, double amount) { setBaseMaxEP(entity, getBaseMaxEP(entity) + amount); }

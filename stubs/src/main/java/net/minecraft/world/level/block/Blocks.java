@@ -20,6 +20,13 @@ public final class Blocks {
     public static final Block LIME_CONCRETE = register("lime_concrete", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.8F, 1.8F)));
     public static final Block RED_CONCRETE = register("red_concrete", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.8F, 1.8F)));
     public static final Block DARK_OAK_DOOR = register("dark_oak_door", new DoorBlock(BlockBehaviour.Properties.of().strength(3.0F, 3.0F).noOcclusion()));
+    // The overworld's flat ground (Level), water (placed with a water bucket) and the jukebox that plays music discs.
+    public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F).noLootTable()));
+    public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
+    public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F, 0.5F)));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(BlockBehaviour.Properties.of().strength(0.6F, 0.6F)));
+    public static final Block WATER = register("water", new Block(BlockBehaviour.Properties.of().noCollission().strength(100.0F, 100.0F).noLootTable()));
+    public static final Block JUKEBOX = register("jukebox", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
 
     private Blocks() {}
 

@@ -3,6 +3,7 @@ package io.github.manasmods.tensura.entity.human;
 
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -15,6 +16,7 @@ import net.minecraft.world.level.Level;
 
 public class CloneEntity extends PathfinderMob implements OwnableEntity {
     @Nullable private UUID ownerUUID;
+    @Nullable private ResolvableProfile profile;
     private boolean illusion;
     private int life = -1;
 
@@ -24,8 +26,9 @@ public class CloneEntity extends PathfinderMob implements OwnableEntity {
     public void setOwnerUUID(@Nullable UUID ownerUUID) { this.ownerUUID = ownerUUID; }
     @Override @Nullable public UUID getOwnerUUID() { return ownerUUID; }
 
-    /** The skin the clone shows (nothing is drawn). */
-    public void setProfile(@Nullable ResolvableProfile profile) {}
+    /** The person the clone copies: it bears their name (their skin is not drawn here). */
+    public void setProfile(@Nullable ResolvableProfile profile) { this.profile = profile; }
+    @Override public Component getName() { return profile == null || hasCustomName() ? super.getName() : Component.literal(profile.gameProfile().getName()); }
     /** A static clone stands still (the stand-in runs no AI anyway). */
     public void setStatic(boolean isStatic) {}
     /** An illusion deals no damage. */

@@ -71,6 +71,7 @@ public abstract class DefaultRace extends ManasRace {
         IExistence existence = TensuraStorages.getExistenceFrom(entity);
         existence.setMagicule(EnergyHelper.getMaxMagicule(entity));
         existence.setAura(EnergyHelper.getMaxAura(entity));
+        existence.setEP(EnergyHelper.getMaxEP(entity));
         existence.setSpiritualHealth(entity.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH));
         existence.markDirty();
         entity.setHealth(entity.getMaxHealth());

@@ -15,6 +15,7 @@ public final class ResistanceSkills {
     public static final DeferredHolder<ManasSkill, ResistSkill> SPIRITUAL_ATTACK_NULLIFICATION = SKILLS.register("spiritual_attack_nullification", () -> new ResistSkill(ResistSkill.ResistType.NULLIFICATION));
     public static final DeferredHolder<ManasSkill, ResistSkill> WATER_ATTACK_RESISTANCE = SKILLS.register("water_attack_resistance", () -> new ResistSkill(ResistSkill.ResistType.RESISTANCE));
     public static final DeferredHolder<ManasSkill, ResistSkill> WATER_ATTACK_NULLIFICATION = SKILLS.register("water_attack_nullification", () -> new ResistSkill(ResistSkill.ResistType.NULLIFICATION));
+    public static final DeferredHolder<ManasSkill, ResistSkill> ABNORMAL_CONDITION_NULLIFICATION = SKILLS.register("abnormal_condition_nullification", () -> new ResistSkill(ResistSkill.ResistType.NULLIFICATION));
     public static final DeferredHolder<ManasSkill, ResistSkill> POISON_NULLIFICATION = SKILLS.register("poison_nullification", () -> new ResistSkill(ResistSkill.ResistType.NULLIFICATION));
 
     private ResistanceSkills() {}

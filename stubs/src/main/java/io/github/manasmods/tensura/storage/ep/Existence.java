@@ -1,4 +1,4 @@
-// Stand-in for Tensura's existence storage (not served): the values behind IExistence; starts full (magicule, aura, spiritual health at their maxima).
+// Stand-in for Tensura's existence storage (not served): the values behind IExistence; starts full (magicule, aura, spiritual health at their maxima, EP at their sum).
 package io.github.manasmods.tensura.storage.ep;
 
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
@@ -8,13 +8,14 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 
 public class Existence implements IExistence {
-    private double magicule, aura, spiritualHealth, gainedEP;
+    private double magicule, aura, ep, spiritualHealth, gainedEP;
     private Alignment alignment = Alignment.DEFAULT, originalAlignment = Alignment.DEFAULT;
     private boolean spiritualForm, demonLordSeed, trueDemonLord;
 
     public Existence(LivingEntity entity) {
         magicule = EnergyHelper.getMaxMagicule(entity);
         aura = EnergyHelper.getMaxAura(entity);
+        ep = magicule + aura;
         spiritualHealth = entity.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH);
     }
 
@@ -22,15 +23,8 @@ public class Existence implements IExistence {
     @Override public void setMagicule(double magicule) { this.magicule = Math.max(0.0D, magicule); }
     @Override public double getAura() { return aura; }
     @Override public void setAura(double aura) { this.aura = Math.max(0.0D, aura); }
-    @Override public double getEP() { return magicule + aura; }
-
-    @Override
-    public void setEP(double ep) {
-        double total = getEP(), target = Math.max(0.0D, ep);
-        if (total <= 0.0D) { magicule = target / 2; aura = target / 2; return; }
-        magicule *= target / total;
-        aura *= target / total;
-    }
+    @Override public double getEP() { return ep; }
+    @Override public void setEP(double ep) { this.ep = Math.max(0.0D, ep); }
 
     @Override public double getGainedEP() { return gainedEP; }
     @Override public double getSpiritualHealth() { return spiritualHealth; }

@@ -1,4 +1,4 @@
-// Stand-in for Tensura's IExistence (not served): a living entity's existence: magicule, aura (EP = both), spiritual health, alignment and flags.
+// Stand-in for Tensura's IExistence (not served): a living entity's existence: EP, magicule, aura, spiritual health, alignment and flags.
 package io.github.manasmods.tensura.storage.ep;
 
 import io.github.manasmods.tensura.storage.Alignment;
@@ -9,9 +9,8 @@ public interface IExistence {
     void setMagicule(double magicule);
     double getAura();
     void setAura(double aura);
-    /** Existence points: current magicule plus aura. */
+    /** Existence points: the entity's own value, apart from its current magicule and aura. */
     double getEP();
-    /** Sets the EP by scaling magicule and aura together. */
     void setEP(double ep);
     /** EP the entity gained from what it defeated. */
     double getGainedEP();

@@ -22,15 +22,16 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         float destroyTime;
-        boolean canOcclude = true;
+        boolean canOcclude = true, hasCollision = true;
 
         public static BlockBehaviour.Properties of() { return new Properties(); }
 
-        // Only the hardness and occlusion are read here (no explosions, loot tables, tools or light).
+        // Only the hardness, occlusion and collision are read here (no explosions, loot tables, tools or light).
         public BlockBehaviour.Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; return this; }
         public BlockBehaviour.Properties requiresCorrectToolForDrops() { return this; }
         public BlockBehaviour.Properties noLootTable() { return this; }
         public BlockBehaviour.Properties noOcclusion() { canOcclude = false; return this; }
+        public BlockBehaviour.Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
         public BlockBehaviour.Properties lightLevel(ToIntFunction<BlockState> lightEmission) { return this; }
     }
 }

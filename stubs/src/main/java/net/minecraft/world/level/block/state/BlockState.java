@@ -33,6 +33,9 @@ public class BlockState {
     /** A full, opaque block (not air, not made with noOcclusion). */
     public boolean isSolidRender(BlockGetter level, BlockPos pos) { return !isAir() && owner.properties.canOcclude; }
 
+    /** Whether entities stand on it and stop against it (not air, not made with noCollission). */
+    public boolean blocksMotion() { return !isAir() && owner.properties.hasCollision; }
+
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
