@@ -23,7 +23,14 @@ public class Language {
 
     public static Language getInstance() { return INSTANCE; }
 
-    public String getOrDefault(String key) { return storage.getOrDefault(key, key); }
+    /** The name; a key of the host's own content (minecraft, tensura) that no file here names reads as its id's words, else the key stays. */
+    public String getOrDefault(String key) {
+        String[] parts = key.split("\\.");
+        if (storage.containsKey(key) || parts.length < 3 || !(parts[1].equals("minecraft") || parts[1].equals("tensura"))) return storage.getOrDefault(key, key);
+        StringBuilder name = new StringBuilder();
+        for (String word : parts[parts.length - 1].split("_")) if (!word.isEmpty()) name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        return name.toString();
+    }
 
     public boolean has(String key) { return storage.containsKey(key); }
 
