@@ -297,8 +297,9 @@ public final class ConstellationCommand {
         ItemStack sent = held.copyWithCount(count);
         held.shrink(count);
         sponsor.getInventory().setChanged();
+        String name = sent.getHoverName().getString();
         if (!target.getInventory().add(sent)) target.drop(sent, false);
-        announceIntervention(sponsor, target, "sent you " + count + "× " + sent.getHoverName().getString());
+        announceIntervention(sponsor, target, "sent you " + count + "× " + name);
         return 1;
     }
 

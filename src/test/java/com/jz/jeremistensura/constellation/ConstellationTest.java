@@ -323,6 +323,7 @@ class ConstellationTest {
             saw(game.shown(BOB + "intervene senditem 3"), "minecraft:chicken is not allowed by config/constellation_item_whitelist.toml");
             dev().setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.EGG, 3));
             saw(game.shown(BOB + "intervene senditem 4", BOB + "intervene senditem 2"), "Hold enough of the item you want to send.");
+            saw(seen(bob()), "intervened and sent you 2× item.minecraft.egg.");
             assertEquals(1, dev().getMainHandItem().getCount());
             var inventory = bob().getInventory();
             assertEquals(2, IntStream.range(0, inventory.getContainerSize()).filter(i -> inventory.getItem(i).is(Items.EGG)).map(i -> inventory.getItem(i).getCount()).sum());

@@ -108,10 +108,14 @@ class PersonalScenarioTest {
         assertTrue(applied.contains("Scenario values applied.") && applied.contains("3\n604800\n0\n30\n99"), applied);
 
         assertTrue(game.shown("click 3", "click 3").contains("Reward stack: none"));
-        dev.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
-        assertTrue(game.shown("click 4", "click 0").contains("Hold the reward stack in your main hand."));
         dev.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.EGG, 3));
-        assertTrue(game.shown("click 4", "click 0").contains("Reward set: 3x"));
+        assertTrue(game.shown("click 4", "click 0").contains("Place the reward stack in the slot."), "the held stack is not the reward");
+        // The sponsor moves the stack into the selector's slot.
+        dev.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        game.act("click 4");
+        dev.containerMenu.slots.get(0).set(new ItemStack(Items.EGG, 3));
+        assertTrue(game.shown("click 0").contains("Reward set: 3x"));
+        assertEquals(3, dev.getMainHandItem().getCount(), "the stack is returned after selection");
         assertTrue(game.shown("click 7").contains("Saved to your Quest Log."));
         assertEquals(1, ScenarioTemplateManager.all(dev).size());
         assertTrue(game.shown("click 6").contains("Offered Dev's Hunt Scenario to Bob."));
@@ -128,6 +132,10 @@ class PersonalScenarioTest {
         assertTrue(game.shown("/jeremistensura incarnation Bob quest create", "click 7").contains("Reward: ITEM"), "the saved quest is cloned into the editor");
         game.act("click 9");
         assertTrue(ScenarioTemplateManager.all(dev).isEmpty());
+        game.act("click 4");
+        dev.containerMenu.slots.get(0).set(new ItemStack(Items.EGG, 2));
+        dev.closeContainer();
+        assertEquals(2, dev.getMainHandItem().getCount(), "closed unused, the selector gives the stack back");
     }
 
     @Test

@@ -3,10 +3,11 @@ package net.minecraft.world.entity.player;
 
 import java.util.Arrays;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory {
+public class Inventory implements Container {
     private static final int MAIN_SIZE = 36, ARMOR_START = 36, OFFHAND = 40;
     private final ItemStack[] slots = new ItemStack[41];
     public final Player player;
