@@ -42,6 +42,8 @@ public final class HostingConfig {
     public static int automaticScenarioCooldownSeconds() { return values().integer("sponsor_scenarios", "automatic_cooldown_seconds", 600); }
     public static int requestScenarioCooldownSeconds() { return values().integer("sponsor_scenarios", "request_cooldown_seconds", 180); }
     public static Collection<String> customScenarioNames() { return names(CUSTOM); }
+    public static double sponsorScenario(String key, double fallback) { return values().decimal("sponsor_scenarios", key, fallback); }
+    public static int sponsorGiftWeight(String material, int fallback) { return values().integer("sponsor_gifts", material, fallback); }
 
     public static Optional<CustomScenarioDefinition> customScenario(String name) {
         String key = name.trim().toLowerCase(Locale.ROOT);
@@ -152,6 +154,22 @@ public final class HostingConfig {
                 [sponsor_scenarios]
                 automatic_cooldown_seconds = 600
                 request_cooldown_seconds = 180
+                # Chance that a Sponsor scenario rewards maximum MP instead of EP; the reward grows with the grade (F 1x ... Mythical 10x).
+                mp_reward_chance = 0.0
+                reward_amount = 5000
+                # Favor for a cleared scenario by grade, and the Favor lost for a failed or refused one.
+                favor_gain = 50
+                narrative_favor_gain = 75
+                mythical_favor_gain = 100
+                failure_favor_loss = 20
+                refusal_favor_loss = 10
+
+                # Weights of the gear material a 250-Favor Sponsor gift is drawn from.
+                [sponsor_gifts]
+                low_magisteel = 40
+                high_magisteel = 30
+                mithril = 20
+                orichalcum = 10
 
                 # Built-in Dokkaebi scenarios, one [objective.<name>] each. amount and reward are multiplied by the grade
                 # (F 1x, E 2x ... Mythical 10x). type, reward_type and penalty_type name the scenario's types.

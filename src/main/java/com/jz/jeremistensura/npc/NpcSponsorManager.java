@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.npc;
 
 import com.jz.jeremistensura.config.ConstellationItemWhitelist;
+import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.registry.ModGameRules;
 import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.scenario.ScenarioManager;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -225,8 +227,11 @@ public final class NpcSponsorManager {
             case "message" -> player.sendSystemMessage(Component.literal("[" + name + "] " + MESSAGES[player.getRandom().nextInt(MESSAGES.length)]).withStyle(ChatFormatting.LIGHT_PURPLE));
             case "gift" -> {
                 if (favor < 250) return fail(player, "A gift costs 250 Favor.");
-                int roll = player.getRandom().nextInt(100);
-                String material = roll < 40 ? "low_magisteel_" : roll < 70 ? "high_magisteel_" : roll < 90 ? "mithril_" : "orichalcum_";
+                String[] materials = {"low_magisteel", "high_magisteel", "mithril", "orichalcum"};
+                int[] weights = IntStream.range(0, 4).map(i -> Math.max(0, HostingConfig.sponsorGiftWeight(materials[i], 40 - 10 * i))).toArray();
+                int roll = player.getRandom().nextInt(Math.max(1, IntStream.of(weights).sum())), pick = 0;
+                while (pick < 3 && (roll -= weights[pick]) >= 0) pick++;
+                String material = materials[pick] + "_";
                 List<ResourceLocation> gear = BuiltInRegistries.ITEM.keySet().stream().filter(id -> id.getNamespace().equals("tensura")
                         && id.getPath().startsWith(material) && !id.getPath().matches(".*(ingot|nugget|block|ore|scrap|shard).*")).toList();
                 if (gear.isEmpty()) return fail(player, name + " has no " + material.replace('_', ' ').trim() + " gear to give.");
@@ -362,7 +367,8 @@ public final class NpcSponsorManager {
         scenario.timeLimitTicks = 20L * 1200L;
         scenario.createdGameTime = player.level().getGameTime();
         scenario.difficulty = difficulty;
-        scenario.rewardAmount = 5_000D * scale;
+        if (player.getRandom().nextDouble() < HostingConfig.sponsorScenario("mp_reward_chance", 0D)) scenario.rewardType = Scenario.RewardType.MP;
+        scenario.rewardAmount = HostingConfig.sponsorScenario("reward_amount", 5_000D) * scale;
         scenario.penaltyId = "minecraft:weakness";
         scenario.customName = "npc_sponsor_" + objective[1];
         scenario.customTitle = sponsor.displayName() + "'s Scenario";
@@ -391,9 +397,11 @@ public final class NpcSponsorManager {
             CompoundTag byGrade = data.getCompound(BY_GRADE);
             byGrade.putInt(scenario.difficulty.name(), byGrade.getInt(scenario.difficulty.name()) + 1);
             data.put(BY_GRADE, byGrade);
-            int gain = scenario.difficulty == Scenario.Difficulty.MYTHICAL ? 100 : scenario.difficulty == Scenario.Difficulty.NARRATIVE ? 75 : 50;
+            double gain = scenario.difficulty == Scenario.Difficulty.MYTHICAL ? HostingConfig.sponsorScenario("mythical_favor_gain", 100)
+                    : scenario.difficulty == Scenario.Difficulty.NARRATIVE ? HostingConfig.sponsorScenario("narrative_favor_gain", 75) : HostingConfig.sponsorScenario("favor_gain", 50);
             changeFavor(player, data, (int) Math.round(gain * StoryEffectManager.sponsorFavorMultiplier(player)));
-        } else changeFavor(player, data, scenario.status == Scenario.Status.FAILED ? -20 : -10);
+        } else changeFavor(player, data, (int) -Math.round(scenario.status == Scenario.Status.FAILED
+                ? HostingConfig.sponsorScenario("failure_favor_loss", 20) : HostingConfig.sponsorScenario("refusal_favor_loss", 10)));
     }
 
     /** Player tick hook (once a second): offer hands at EP thresholds, Favor for finished scenarios, a scenario every cooldown of play. */

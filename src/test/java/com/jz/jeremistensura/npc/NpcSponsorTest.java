@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
+import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.scenario.Scenario;
@@ -172,6 +173,25 @@ class NpcSponsorTest {
         saw(shown, "Favor -20 (80/1000)", "Scenario requests recharge in 18");
         game.act("/time add 24000");
         saw(game.shown(J + "sponsor scenario request narrative"), "issues a Narrative-Grade Scenario");
+    }
+
+    @Test
+    void hostingFileSetsGiftWeightsScenarioRewardsAndFavor() {
+        game = paidWorld();
+        sponsoredBy(game, "scribe_of_heaven");
+        editConfig(HostingConfig.FILE_NAME, text -> text.replace("mp_reward_chance = 0.0", "mp_reward_chance = 1.0").replace("reward_amount = 5000", "reward_amount = 7")
+                .replace("failure_favor_loss = 20", "failure_favor_loss = 3").replaceAll("(low_magisteel|high_magisteel|mithril) = \\d+", "$1 = 0"), HostingConfig::reload, () -> {
+            game.act(J + "admin config reload");
+            npc(dev()).putInt("Favor", 300);
+            saw(game.shown(J + "sponsor favor gift"), "Scribe of Heaven has no orichalcum gear to give.");
+            game.act(J + "sponsor scenario request historical");
+            Scenario scenario = ScenarioManager.scenarios(dev()).getFirst();
+            assertEquals(Scenario.RewardType.MP, scenario.rewardType);
+            assertEquals(7 * (Scenario.Difficulty.HISTORICAL.ordinal() + 1), scenario.rewardAmount);
+            scenario.status = Scenario.Status.FAILED;
+            ScenarioManager.save(dev(), List.of(scenario));
+            saw(game.shown(J + "sponsor scenario request narrative"), "Favor -3 (297/1000)");
+        });
     }
 
     @Test
