@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.command;
 
 import com.jz.jeremistensura.config.ConstellationItemWhitelist;
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.incarnation.NpcIncarnationData;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 import com.jz.jeremistensura.incarnation.NpcIncarnationManager;
@@ -51,7 +52,7 @@ public final class NpcSponsorCommand {
     @SubscribeEvent
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("jeremistensura")
-                .then(Commands.literal("sponsor")
+                .then(Commands.literal("sponsor").requires(source -> FeatureConfig.npcSponsorsEnabled())
                         .executes(ctx -> NpcSponsorManager.status(player(ctx)))
                         .then(Commands.literal("status").executes(ctx -> NpcSponsorManager.status(player(ctx))))
                         .then(Commands.literal("offers")

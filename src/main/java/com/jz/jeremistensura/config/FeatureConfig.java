@@ -65,6 +65,16 @@ public final class FeatureConfig {
     public static boolean nebulasEnabled() { return values().bool("systems", "nebulas", true); }
     public static boolean nebulaScenariosEnabled() { return nebulasEnabled() && values().bool("systems", "scenarios", true) && values().bool("scenario_types", "nebula", true); }
     public static boolean electrificationTrainingEnabled() { return values().bool("systems", "scenarios", true) && values().bool("scenario_types", "kyrgios_training", true); }
+    public static boolean domainsEnabled() { return values().bool("systems", "domains", true); }
+    public static boolean npcSponsorsEnabled() { return values().bool("systems", "npc_sponsors", true); }
+    public static boolean manifestationsEnabled() { return values().bool("systems", "manifestations", true); }
+    public static boolean npcIncarnationsEnabled() { return values().bool("systems", "npc_incarnations", true); }
+    public static boolean scenarioShopEnabled() { return values().bool("systems", "scenario_shop", true); }
+    public static boolean guidebookEnabled() { return values().bool("systems", "guidebook", true); }
+    public static boolean returnerContentEnabled() { return values().bool("systems", "returner_content", true); }
+    public static boolean personalScenariosEnabled() { return values().bool("systems", "scenarios", true) && values().bool("scenario_types", "personal", true); }
+    public static boolean worldScenariosEnabled() { return values().bool("systems", "scenarios", true) && values().bool("scenario_types", "world", true); }
+    public static boolean theatreDungeonEnabled() { return values().bool("systems", "scenarios", true) && values().bool("scenario_types", "theatre_dungeon", true); }
     public static int avatarMaximumBodies() { return values().integer("avatar", "maximum_bodies", 3); }
     public static double avatarRogueChance() { return values().decimal("avatar", "sentience_chance", 0.001); }
     public static int avatarHaremCount() { return values().integer("avatar", "harem_count", 8); }
@@ -92,9 +102,20 @@ public final class FeatureConfig {
                 dokkaebi = true
                 custom_skills = true
                 nebulas = true
+                domains = true
+                npc_sponsors = true
+                manifestations = true
+                npc_incarnations = true
+                scenario_shop = true
+                guidebook = true
+                # The whole Returner package; skills.returner blocks only the Skill.
+                returner_content = true
 
                 [scenario_types]
+                personal = true
+                world = true
                 regional = true
+                theatre_dungeon = true
                 proof_of_value = true
                 kyrgios_training = true
                 nebula = true

@@ -66,6 +66,7 @@ public final class HostingConfig {
 
     // Starts (host == target) or offers a Dokkaebi-hosted personal scenario; built-in amounts and rewards grow with the grade.
     private static int host(ServerPlayer host, ServerPlayer target, String rawGrade, String selection) {
+        if (!FeatureConfig.personalScenariosEnabled()) return fail(host, "Personal scenarios are disabled on this server.");
         Scenario.Difficulty grade = Scenario.grade(Scenario.Difficulty.class, rawGrade);
         if (grade == null) return fail(host, "Unknown grade: " + rawGrade);
         String name = selection.isBlank() ? "random" : selection.trim().toLowerCase(Locale.ROOT);

@@ -45,7 +45,7 @@ public final class ReturnerConfig {
     }
 
     public static Path path() { return PATH; }
-    public static boolean enabled() { return bool("returner", "enabled", bool("general", "enabled", true)); }
+    public static boolean enabled() { return FeatureConfig.returnerContentEnabled() && bool("returner", "enabled", bool("general", "enabled", true)); }
     public static boolean starterPoolEnabled() { return bool("returner", "starter_pool_enabled", true); }
     public static boolean hiddenScenarioEnabled() { return bool("returner", "hidden_scenario_enabled", true); }
     public static double hiddenOfferChance() { return decimal("returner", "hidden_scenario_chance", decimal("acquisition", "hidden_offer_chance", 0.01)); }

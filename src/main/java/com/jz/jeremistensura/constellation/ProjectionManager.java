@@ -97,6 +97,7 @@ public final class ProjectionManager {
 
     public static int manifest(ServerPlayer sponsor, ServerPlayer incarnation) {
         if (!check(sponsor, incarnation)) return 0;
+        if (!FeatureConfig.manifestationsEnabled()) return fail(sponsor, "Manifestations are disabled on this server.");
         int grade = RegressorCommand.constellationGrade(sponsor);
         double cost = 10_000D * grade;
         if (ConstellationData.probability(sponsor) < cost) return fail(sponsor, "A manifestation costs " + Math.round(cost) + " Probability.");

@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.domain;
 
 import com.jz.jeremistensura.config.DomainConfig;
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.registry.ModEffects;
 import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.scenario.Scenario;
@@ -269,6 +270,7 @@ public final class DomainManager {
     // ---- opening, ticking, closing
 
     private static String blocked(LivingEntity entity) {
+        if (!FeatureConfig.domainsEnabled()) return "Domains are disabled by server config.";
         if (ACTIVE.containsKey(entity.getUUID())) return "A Domain of yours is already active.";
         if (entity.hasEffect(ModEffects.DOMAIN_BURNOUT)) return "Domain Burnout: you cannot open a Domain yet.";
         if (entity instanceof ServerPlayer p && isInClash(p)) return "You are in a Domain Clash.";

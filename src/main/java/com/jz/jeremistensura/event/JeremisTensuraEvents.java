@@ -4,6 +4,7 @@ import com.jz.jeremistensura.avatar.AvatarEntity;
 import com.jz.jeremistensura.avatar.AvatarManager;
 import com.jz.jeremistensura.command.ConstellationCommand;
 import com.jz.jeremistensura.command.JeremisCommand;
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.constellation.ConstellationRules;
 import com.jz.jeremistensura.constellation.ObservationManager;
 import com.jz.jeremistensura.constellation.ProjectionManager;
@@ -153,7 +154,7 @@ public final class JeremisTensuraEvents {
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         CompoundTag persisted = player.getPersistentData().getCompound("PlayerPersisted");
-        if (!persisted.getBoolean(GUIDEBOOK_GIVEN)) {
+        if (!persisted.getBoolean(GUIDEBOOK_GIVEN) && FeatureConfig.guidebookEnabled()) {
             persisted.putBoolean(GUIDEBOOK_GIVEN, true);
             player.getPersistentData().put("PlayerPersisted", persisted);
             player.getInventory().add(new ItemStack(ModItems.GUIDEBOOK.get()));

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.incarnation;
 
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.scenario.WorldScenarioManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
@@ -28,6 +29,7 @@ public final class NpcIncarnationManager {
 
     // Creates an Incarnation, lets setup roll it and adds it at pos.
     private static NpcIncarnationEntity place(ServerLevel level, BlockPos pos, Consumer<NpcIncarnationEntity> setup) {
+        if (!FeatureConfig.npcIncarnationsEnabled()) return null;
         NpcIncarnationEntity npc = ModEntities.NPC_INCARNATION.get().create(level);
         if (npc == null) return null;
         setup.accept(npc);

@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.item;
 
 import com.jz.jeremistensura.client.GuidebookClient;
+import com.jz.jeremistensura.config.FeatureConfig;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
@@ -21,7 +22,7 @@ public class GuidebookItem extends Item {
 
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        if (FMLEnvironment.dist == Dist.CLIENT) Client.open(player);
+        if (FMLEnvironment.dist == Dist.CLIENT && FeatureConfig.guidebookEnabled()) Client.open(player);
         return InteractionResultHolder.success(player.getItemInHand(hand));
     }
 

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.npc;
 
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.scenario.Scenario;
@@ -89,6 +90,7 @@ public final class ManifestationManager {
 
     public static int summon(ServerPlayer player) {
         if (!PaidServiceManager.requireActive(player, "Manifestations")) return 0;
+        if (!FeatureConfig.manifestationsEnabled()) return fail(player, "Manifestations are disabled on this server.");
         Optional<NpcConstellation> sponsor = NpcSponsorManager.sponsor(player);
         if (sponsor.isEmpty()) return fail(player, "You have no NPC Sponsor.");
         if (VESSELS.containsKey(player.getUUID())) return fail(player, "Your Sponsor is already manifested.");

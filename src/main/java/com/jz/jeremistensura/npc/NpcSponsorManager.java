@@ -1,6 +1,7 @@
 package com.jz.jeremistensura.npc;
 
 import com.jz.jeremistensura.config.ConstellationItemWhitelist;
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.registry.ModGameRules;
 import com.jz.jeremistensura.scenario.Scenario;
@@ -348,6 +349,10 @@ public final class NpcSponsorManager {
     }
 
     private static Scenario scenario(ServerPlayer player, Scenario.Difficulty difficulty) {
+        if (!FeatureConfig.personalScenariosEnabled()) {
+            fail(player, "Personal scenarios are disabled on this server.");
+            return null;
+        }
         if (ScenarioManager.activeCount(player) >= ScenarioManager.activeLimit(player)) {
             fail(player, "You already have " + ScenarioManager.activeLimit(player) + " active or offered scenarios.");
             return null;
@@ -406,7 +411,7 @@ public final class NpcSponsorManager {
 
     /** Player tick hook (once a second): offer hands at EP thresholds, Favor for finished scenarios, a scenario every cooldown of play. */
     public static void tick(ServerPlayer player) {
-        if (player.tickCount % 20 != 0 || !PaidServiceManager.isActive(player)) return;
+        if (player.tickCount % 20 != 0 || !PaidServiceManager.isActive(player) || !FeatureConfig.npcSponsorsEnabled()) return;
         CompoundTag data = data(player);
         data.putLong(ACTIVE, data.getLong(ACTIVE) + 20L);
         if (sponsor(player).isEmpty()) {

@@ -2,6 +2,7 @@ package com.jz.jeremistensura.scenario;
 
 import com.jz.jeremistensura.command.RegressorCommand;
 import com.jz.jeremistensura.config.ConstellationItemWhitelist;
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
 import java.util.HashMap;
@@ -104,6 +105,7 @@ public final class ScenarioDrafts {
     public static boolean issue(ServerPlayer sponsor, ServerPlayer target, Draft d) {
         if (!PaidServiceManager.requireActive(sponsor, "Scenarios")) return false;
         if (!RegressorCommand.isSponsorOf(sponsor, target)) return fail(sponsor, "That player is not your incarnation.");
+        if (!FeatureConfig.personalScenariosEnabled()) return fail(sponsor, "Personal scenarios are disabled on this server.");
         if (ScenarioManager.activeCount(target) >= ScenarioManager.activeLimit(target)) return fail(sponsor, "That incarnation already has " + ScenarioManager.activeLimit(target) + " active or offered scenarios.");
         boolean tracked = d.type == Scenario.Type.ASSASSINATION || d.type == Scenario.Type.PROTECTION;
         if (tracked && d.trackedEntity == null) return fail(sponsor, "Choose the player this scenario targets.");

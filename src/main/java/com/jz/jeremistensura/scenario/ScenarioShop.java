@@ -2,6 +2,7 @@ package com.jz.jeremistensura.scenario;
 
 import com.jz.jeremistensura.config.ConfigMergeUtil;
 import com.jz.jeremistensura.config.ConstellationItemWhitelist;
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.nebula.CoinManager;
@@ -46,7 +47,10 @@ public final class ScenarioShop {
         prices = ConfigMergeUtil.Values.load(dir.resolve(PRICES_FILE), PRICES_DEFAULTS, "# Added by Jeremi's Tensura without replacing existing shop prices.");
     }
 
-    public static void open(ServerPlayer player) { open(player, ROOT); }
+    public static void open(ServerPlayer player) {
+        if (FeatureConfig.scenarioShopEnabled()) open(player, ROOT);
+        else player.sendSystemMessage(Component.literal("The Scenario Shop is disabled on this server.").withStyle(ChatFormatting.RED));
+    }
 
     private static void open(ServerPlayer player, String page) {
         if (!PaidServiceManager.requireActive(player, "The Scenario Shop")) { player.closeContainer(); return; }

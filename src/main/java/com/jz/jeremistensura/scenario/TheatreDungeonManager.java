@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.scenario;
 
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.incarnation.NpcIncarnationData;
@@ -57,6 +58,7 @@ public final class TheatreDungeonManager {
 
     public static void start(ServerPlayer player) {
         if (!PaidServiceManager.requireActive(player, "The Theatre Dungeon")) return;
+        if (!FeatureConfig.theatreDungeonEnabled()) { player.sendSystemMessage(Component.literal("The Theatre Dungeon is disabled on this server.").withStyle(ChatFormatting.RED)); return; }
         ServerLevel theatre = player.getServer().getLevel(THEATRE);
         if (theatre == null) { player.sendSystemMessage(Component.literal("The Theatre Dungeon dimension is not loaded.").withStyle(ChatFormatting.RED)); return; }
         if (!isTheatreDimension(player.serverLevel())) saveOrigin(player, ORIGIN);

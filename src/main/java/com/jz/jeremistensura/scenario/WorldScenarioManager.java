@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.scenario;
 
+import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.incarnation.NpcIncarnationData;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
@@ -111,6 +112,7 @@ public final class WorldScenarioManager {
 
     public static int start(MinecraftServer server, String gradeRaw, ServerPlayer source) {
         if (source != null && !PaidServiceManager.requireActive(source, "World Scenarios") || !PaidServiceManager.isActive(server)) return 0;
+        if (!FeatureConfig.worldScenariosEnabled()) return say(source, "World Scenarios are disabled on this server.", false);
         if (current(server) != null) return say(source, "A World Scenario is already running: " + current.challenge.title() + ".", false);
         Optional<Grade> grade = Grade.parse(gradeRaw);
         if (grade.isEmpty()) return say(source, "Choose f, d, c, b, a, s, historical, narrative or mythical.", false);
