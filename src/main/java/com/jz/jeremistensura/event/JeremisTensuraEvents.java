@@ -94,6 +94,7 @@ public final class JeremisTensuraEvents {
         if (registered) return;
         registered = true;
         StoryEffectManager.init();
+        ReturnerManager.init();
         // After the skill gates (registered earlier): a Skill really used counts for Stories.
         SkillEvents.ACTIVATE_SKILL.register((selected, entity, heldTicks, mode) -> {
             if (entity instanceof ServerPlayer player && heldTicks == 0 && selected != null && !selected.isEmpty()) {

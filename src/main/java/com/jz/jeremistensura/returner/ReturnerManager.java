@@ -8,17 +8,23 @@ import com.jz.jeremistensura.registry.ModBlocks;
 import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.registry.ModItems;
 import com.jz.jeremistensura.registry.ModSkills;
+import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.scenario.ScenarioManager;
 import com.jz.jeremistensura.skill.OneForAllManager;
 import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
+import dev.architectury.event.EventResult;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.event.TensuraSkillEvents;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -35,6 +41,7 @@ import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -53,6 +60,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -80,6 +90,7 @@ public final class ReturnerManager {
     private static final String[] ANSWERS = {"Memory, more than life.", "Someone who never returned.", "Another story, waiting.",
             "Because the story is not finished.", "A place that no longer exists."};
     private static final Map<UUID, Double> MP_HOLD = new HashMap<>();
+    private static final ResourceLocation BLESSING = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", "returner_blessing");
 
     private ReturnerManager() {}
 
@@ -225,6 +236,7 @@ public final class ReturnerManager {
         ScenarioManager.save(player, scenarios);
         data.phase(ReturnerData.Phase.SUMMONED_HERO);
         data.save();
+        ProofOfValueManager.abandon(player);
         say(player, "You were summoned as a Hero into the Ashen World.", ChatFormatting.GOLD);
         enterCell(player, player);
         openGifts(player);
@@ -336,11 +348,45 @@ public final class ReturnerManager {
         } else player.teleportTo(level, tag.getDouble(prefix + "X"), tag.getDouble(prefix + "Y"), tag.getDouble(prefix + "Z"), player.getYRot(), player.getXRot());
     }
 
+    // ---- the Otherworld blessing
+
+    /** Mastery and resistance learning inside the owner's cell grow by the blessing's multipliers (registered once). */
+    public static void init() {
+        TensuraSkillEvents.SKILL_LEARNING.register((instance, entity, message, learning, progress) -> {
+            if (!(entity instanceof ServerPlayer player) || progress.isEmpty() || !blessed(player)) return EventResult.pass();
+            double multiplier = !learning ? mastered(player) ? ReturnerConfig.masteredMasteryMultiplier() : ReturnerConfig.masteryMultiplier()
+                    : instance.getSkill() instanceof Skill skill && skill.getType() == Skill.SkillType.RESISTANCE ? ReturnerConfig.resistanceMultiplier() : 1;
+            progress.set(instance.getMastery() + (progress.get() - instance.getMastery()) * multiplier);
+            return EventResult.pass();
+        });
+    }
+
+    /** In the player's own cell during the campaign. */
+    private static boolean blessed(ServerPlayer player) {
+        ReturnerWorldData.LocatedCell located = player.level().dimension() == WORLD ? ReturnerWorldData.get(player.getServer()).nearestCell(player.getX(), player.getZ()) : null;
+        return located != null && located.owner().equals(player.getUUID()) && ReturnerData.get(player).activeCampaign();
+    }
+
+    private static void bless(ServerPlayer player, Holder<Attribute> attribute, double multiplier) {
+        AttributeInstance instance = player.getAttribute(attribute);
+        instance.removeModifier(BLESSING);
+        if (multiplier != 1) instance.addTransientModifier(new AttributeModifier(BLESSING, multiplier - 1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+    }
+
+    /** A reset-style reincarnation (a Regression's new life): the hidden Returner scenario may call, by hidden_scenario_chance. */
+    public static void onReincarnation(ServerPlayer player) {
+        if (ReturnerConfig.enabled() && ReturnerConfig.hiddenScenarioEnabled() && player.getRandom().nextDouble() < ReturnerConfig.hiddenOfferChance())
+            SkillAPI.getSkillsFrom(player).learnSkill(ModSkills.RETURNER.get().createDefaultInstance(), Component.literal("Another world calls"));
+    }
+
     // ---- game-event hooks (called by the events class)
 
     /** Hook (PlayerTickEvent.Post): dormant offer poll, Otherworld ownership/boundary/blessing, sites, demons, tracker and boss keys. */
     public static void onPlayerTick(ServerPlayer player) {
         if (player.tickCount % 20 != 0 || !ReturnerConfig.enabled()) return;
+        boolean blessed = blessed(player);
+        bless(player, TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER, blessed ? ReturnerConfig.energyRegenMultiplier() : 1);
+        bless(player, TensuraAttributes.AURA_REGENERATION_MULTIPLIER, blessed ? ReturnerConfig.auraRegenMultiplier() : 1);
         ReturnerData data = ReturnerData.get(player);
         long now = player.level().getGameTime();
         if (data.phase() == ReturnerData.Phase.NONE && PaidServiceManager.isActive(player)
@@ -753,7 +799,10 @@ public final class ReturnerManager {
         repairVault(player);
         data = ReturnerData.get(player);
         if (ReturnerConfig.wipeExternalInventory()) player.getInventory().clearContent();
-        EnergyHelper.setBaseMaxEP(player, Math.max(data.tag().getDouble("EntryEP"), 1));
+        if (ReturnerConfig.wipeExternalInventory() && !ReturnerConfig.preserveEnderChest()) player.getEnderChestInventory().clearContent();
+        ManasRace human = ReturnerConfig.resetToHumanOnReturn() ? RaceAPI.getRaceRegistry().get(ResourceLocation.fromNamespaceAndPath("tensura", "human")) : null;
+        if (human != null) RaceAPI.getRaceFrom(player).setRace(human);
+        EnergyHelper.setBaseMaxEP(player, ReturnerConfig.resetToHumanOnReturn() ? ReturnerConfig.returnResetEp() : Math.max(data.tag().getDouble("EntryEP"), 1));
         data.tag().putDouble("ReclaimedEP", 0);
         data.tag().putBoolean("Obj_return", true);
         data.brokenSeals(0);

@@ -18,7 +18,7 @@ import net.minecraft.world.entity.NeutralMob;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 
-// "State": 0 = not offered, 1 = active, 2 = cleared, 3 = failed
+// "State": 0 = not offered, 1 = active, 2 = cleared, 3 = failed, 4 = abandoned
 public final class ProofOfValueManager {
     private static final String PLAYER_PERSISTED = "PlayerPersisted";
     private static final String DATA = "JeremisProofOfValue";
@@ -76,6 +76,9 @@ public final class ProofOfValueManager {
         boolean hostile=victim instanceof Monster||victim instanceof NeutralMob||(victim instanceof Mob m&&m.getTarget()!=null);
         return hostile?first?100:50:first?50:25;
     }
+
+    /** An active Main Scenario #1 ends without its penalty (the Returner's journey abandons active scenarios). */
+    public static void abandon(ServerPlayer player){CompoundTag d=data(player);if(d.getInt("State")==1){d.putInt("State",4);save(player,d);}}
 
     public static void onActualDeath(ServerPlayer player){
         if(!FeatureConfig.proofOfValueEnabled()) return;

@@ -4,6 +4,7 @@ import com.jz.jeremistensura.config.RegressorConfig;
 import com.jz.jeremistensura.gui.RegressorTensuraMenus;
 import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.registry.ModEffects;
+import com.jz.jeremistensura.returner.ReturnerManager;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
@@ -284,6 +285,7 @@ public class RegressorSkill extends Skill {
         List<ManasSkill> pool = new ArrayList<>(DivineBlessingSkill.ordinaryUniques());
         pool.removeIf(skill -> storage.getSkill(skill).isPresent() || archived.contains(String.valueOf(skill.getRegistryName())));
         if (!pool.isEmpty()) storage.learnSkill(pool.get(player.getRandom().nextInt(pool.size())).createDefaultInstance(), Component.literal("The new worldline grants a Unique Skill."));
+        ReturnerManager.onReincarnation(player);
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.REGRESSION, player).value(lines.size()).build());
         NewSkillSupport.send(player, "REGRESSION. Worldline " + lines.size() + " has been recorded; a new life begins.", ChatFormatting.DARK_AQUA);
     }

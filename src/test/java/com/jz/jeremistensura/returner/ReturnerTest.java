@@ -11,7 +11,10 @@ import com.jz.jeremistensura.registry.ModBlocks;
 import com.jz.jeremistensura.registry.ModItems;
 import com.jz.jeremistensura.registry.ModSkills;
 
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
@@ -147,6 +150,72 @@ class ReturnerTest {
         assertTrue(g.during(p::kill).contains("All 20 seals close again."));
         assertFalse(has(g.player(), "tensura:survivor"));
         assertEquals(entry, EnergyHelper.getMaxEP(p), 1);
+    }
+
+    @Test
+    void acceptingTheJourneyAbandonsMainScenarioOne() {
+        GameFixture g = paidWorld();
+        learn(g.player(), ModSkills.RETURNER);
+        g.act("tick 20");
+        g.act("click 1");
+        String later = g.shown("tick 1300");
+        assertFalse(later.contains("Main Scenario #1 failed"), later);
+        assertTrue(g.player().isAlive());
+    }
+
+    @Test
+    void theBlessingMultipliesMasteryResistanceLearningAndRegenerationInTheOwnCell() {
+        GameFixture g = hero();
+        ServerPlayer p = g.player();
+        editConfig(ReturnerConfig.FILE_NAME, text -> text.replace("\nmastery_multiplier = 2.0", "\nmastery_multiplier = 3.0").replace("mastered_mastery_multiplier = 2.5", "mastered_mastery_multiplier = 7.0")
+                .replace("resistance_learning_multiplier = 2.0", "resistance_learning_multiplier = 4.0").replace("mp_regeneration_multiplier = 1.5", "mp_regeneration_multiplier = 5.0")
+                .replace("aura_regeneration_multiplier = 1.5", "aura_regeneration_multiplier = 6.0"), ReturnerConfig::reload, () -> {
+            g.act("/jeremistensura admin config reload");
+            g.act("tick 20");
+            assertEquals(5, p.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
+            assertEquals(6, p.getAttributeValue(TensuraAttributes.AURA_REGENERATION_MULTIPLIER), 1e-9);
+            ManasSkillInstance blade = learn(p, "tensura:water_blade"), resistance = learn(p, "tensura:water_attack_resistance");
+            blade.setMastery(0);
+            blade.addMasteryPoint(p);
+            resistance.setMastery(-10);
+            resistance.addMasteryPoint(p);
+            assertEquals(3, blade.getMastery(), 1e-9);
+            assertEquals(-6, resistance.getMastery(), 1e-9);
+            ManasSkillInstance returner = skill(p, ModSkills.RETURNER);
+            returner.setMastery(returner.getMaxMastery());
+            blade.addMasteryPoint(p);
+            assertEquals(10, blade.getMastery(), 1e-9);
+            p.teleportTo(g.game.server.overworld(), 0, 80, 0, 0, 0);
+            g.act("tick 20");
+            blade.addMasteryPoint(p);
+            assertEquals(11, blade.getMastery(), 1e-9);
+            assertEquals(1, p.getAttributeValue(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), 1e-9);
+        });
+    }
+
+    @Test
+    void returnCanWipeTheEnderChestAndResetToHumanAndARegressionMayCallTheHero() {
+        GameFixture g = hero();
+        ServerPlayer p = g.player();
+        editConfig(ReturnerConfig.FILE_NAME, text -> text.replace("preserve_ender_chest = true", "preserve_ender_chest = false").replace("reset_to_human = false", "reset_to_human = true")
+                .replace("reset_ep = 1000", "reset_ep = 2500").replace("hidden_scenario_chance = 0.01", "hidden_scenario_chance = 1.0"), ReturnerConfig::reload, () -> {
+            g.act("/jeremistensura admin config reload");
+            p.getEnderChestInventory().setItem(0, new ItemStack(Items.EGG));
+            energy(p, 4_000_000);
+            g.act(ADMIN + "completeobjective Dev demon_lord");
+            assertTrue(g.shown(KEY + 5, "tick 100", "click 0").contains("You returned."));
+            assertTrue(p.getEnderChestInventory().getItem(0).isEmpty());
+            assertEquals("tensura:human", RaceAPI.getRaceFrom(p).getRace().orElseThrow().getRace().getRegistryName().toString());
+            assertEquals(2500, EnergyHelper.getMaxEP(p), 1);
+
+            GameFixture other = paidWorld();
+            ServerPlayer q = other.player();
+            learn(q, ModSkills.REGRESSOR);
+            other.act("tick 3");
+            q.hurt(q.damageSources().mobAttack(daemon(q, 3)), 1000);
+            String regressed = other.shown("click 0", "tick 20");
+            assertTrue(regressed.contains("[Hidden Scenario] Another world calls for a Hero."), regressed);
+        });
     }
 
     @Test

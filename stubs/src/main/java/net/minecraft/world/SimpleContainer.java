@@ -15,4 +15,5 @@ public class SimpleContainer implements Container {
     @Override public int getContainerSize() { return items.length; }
     @Override public ItemStack getItem(int slot) { return items[slot]; }
     @Override public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
+    public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
 }

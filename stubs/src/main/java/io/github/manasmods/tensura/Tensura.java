@@ -1,6 +1,8 @@
-// Stand-in for Tensura's mod class (not served): the loader constructs it with the mod bus; it hooks Tensura's skill registers to the registries' fill.
+// Stand-in for Tensura's mod class (not served): the loader constructs it with the mod bus; it hooks Tensura's skill, race and entity registers to the registries' fill.
 package io.github.manasmods.tensura;
 
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.TensuraSkill;
@@ -41,8 +43,16 @@ public final class Tensura {
         }
     }
 
+    // The race the mod names by id (the Returner's reset to human): a plain race here (Tensura's races are not rebuilt).
+    private static final DeferredRegister<ManasRace> RACES = DeferredRegister.create(RaceAPI.getRaceRegistryKey(), MOD_ID);
+
+    static {
+        RACES.register("human", ManasRace::new);
+    }
+
     public Tensura(IEventBus modEventBus) {
         DAEMONS.register(modEventBus);
+        RACES.register(modEventBus);
         for (DeferredRegister<ManasSkill> register : List.of(CommonSkills.SKILLS, ExtraSkills.SKILLS, IntrinsicSkills.SKILLS,
                 ResistanceSkills.SKILLS, UniqueSkills.SKILLS, ARTS)) {
             register.register(modEventBus);

@@ -64,7 +64,7 @@ public class PlayerList {
 
     /**
      * A fresh player object with the same profile and connection, at full health at the world spawn, takes the old one's
-     * place. Its inventory carries over when {@code keepInventory} (or the keepInventory rule), its game mode and NeoForge's
+     * place. Its inventory carries over when {@code keepInventory} (or the keepInventory rule), its ender chest, game mode and NeoForge's
      * "PlayerPersisted" data always; then PlayerEvent.Clone (mods copy their data) and PlayerRespawnEvent are posted.
      */
     public ServerPlayer respawn(ServerPlayer player, boolean keepInventory) {
@@ -76,6 +76,7 @@ public class PlayerList {
         fresh.connection.player = fresh;
         fresh.setGameMode(player.gameMode.getGameModeForPlayer());
         if (keepInventory || level.getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) fresh.getInventory().replaceWith(player.getInventory());
+        for (int i = 0; i < 27; i++) fresh.getEnderChestInventory().setItem(i, player.getEnderChestInventory().getItem(i));
         CompoundTag persisted = player.getPersistentData().getCompound(PERSISTED_NBT_TAG);
         if (!persisted.isEmpty()) fresh.getPersistentData().put(PERSISTED_NBT_TAG, persisted.copy());
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, player, !keepInventory));
