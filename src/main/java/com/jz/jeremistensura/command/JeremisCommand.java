@@ -108,14 +108,27 @@ public final class JeremisCommand {
                                 .then(Commands.argument("selection", StringArgumentType.word())
                                         .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(HostingConfig.customScenarioNames(), builder))
                                         .executes(ctx -> RegionalScenarioManager.adminStart(ctx.getSource().getPlayerOrException(),
-                                                StringArgumentType.getString(ctx, "grade"), StringArgumentType.getString(ctx, "selection"))))))
+                                                StringArgumentType.getString(ctx, "grade"), StringArgumentType.getString(ctx, "selection")))
+                                        .then(Commands.argument("targets", EntityArgument.players()).executes(ctx -> regional(ctx.getSource().getPlayerOrException(),
+                                                StringArgumentType.getString(ctx, "grade"), StringArgumentType.getString(ctx, "selection"), EntityArgument.getPlayers(ctx, "targets")))))))
                         .then(Commands.literal("greenzone").then(Commands.literal("start")
                                 .executes(ctx -> { GreenZoneScenarioManager.start(ctx.getSource().getPlayerOrException()); return 1; })))
-                        .then(Commands.literal("custom").then(Commands.literal("list").executes(ctx -> customList(ctx.getSource()))))
+                        .then(Commands.literal("custom").then(Commands.literal("list").executes(ctx -> customList(ctx.getSource())))
+                                .then(Commands.literal("start").then(Commands.argument("name", StringArgumentType.word())
+                                        .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(HostingConfig.customScenarioNames(), builder))
+                                        .executes(ctx -> HostingConfig.startGlobalCustom(ctx.getSource(), StringArgumentType.getString(ctx, "name")))))
+                                .then(Commands.argument("grade", StringArgumentType.word()).suggests((ctx, builder) -> SharedSuggestionProvider.suggest(GRADES, builder))
+                                        .then(Commands.argument("definition", StringArgumentType.greedyString())
+                                                .executes(ctx -> HostingConfig.saveCustom(ctx.getSource(), StringArgumentType.getString(ctx, "grade"), StringArgumentType.getString(ctx, "definition"))))))
                         .then(Commands.literal("training").then(Commands.literal("electrification").then(Commands.literal("start")
                                 .executes(ctx -> ElectrificationTrainingManager.startAdmin(ctx.getSource(), ctx.getSource().getPlayerOrException()))
                                 .then(Commands.argument("player", EntityArgument.player())
                                         .executes(ctx -> ElectrificationTrainingManager.startAdmin(ctx.getSource(), EntityArgument.getPlayer(ctx, "player"))))))));
+    }
+
+    /** A Regional Scenario at each target's position. */
+    private static int regional(ServerPlayer admin, String grade, String selection, Collection<ServerPlayer> targets) {
+        return targets.stream().mapToInt(target -> RegionalScenarioManager.adminStartAt(admin, target.serverLevel(), target.blockPosition(), grade, selection)).sum();
     }
 
     private static int theatre(Collection<ServerPlayer> players) {

@@ -147,7 +147,8 @@ public final class ConfigMergeUtil {
             String value = raw(section, key, "").trim();
             if (!value.startsWith("[") || !value.endsWith("]")) return fallback;
             List<String> out = new ArrayList<>();
-            for (String entry : value.substring(1, value.length() - 1).split(",")) {
+            // Commas inside quoted entries stay part of them.
+            for (String entry : value.substring(1, value.length() - 1).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
                 String cleaned = unquote(entry.trim());
                 if (!cleaned.isBlank()) out.add(cleaned);
             }

@@ -217,6 +217,14 @@ public final class NpcSponsorManager {
         player.sendSystemMessage(Component.literal("Favor " + (after > before ? "+" : "") + (after - before) + " (" + after + "/1000)").withStyle(after > before ? ChatFormatting.GREEN : ChatFormatting.RED));
     }
 
+    /** Favor from a saved custom scenario's result; nothing without an NPC Sponsor. */
+    public static void addFavor(ServerPlayer player, int delta) {
+        if (sponsor(player).isEmpty()) return;
+        CompoundTag data = data(player);
+        changeFavor(player, data, delta);
+        save(player, data);
+    }
+
     public static int requestFavor(ServerPlayer player, String kind) {
         if (!PaidServiceManager.requireActive(player, "NPC Sponsors")) return 0;
         Optional<NpcConstellation> sponsor = sponsor(player);

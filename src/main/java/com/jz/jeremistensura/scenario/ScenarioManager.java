@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.scenario;
 
+import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.gui.ScenarioTensuraMenus;
 import com.jz.jeremistensura.nebula.CoinManager;
@@ -242,6 +243,7 @@ public final class ScenarioManager {
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_COMPLETED, player).grade(grade(s)).text("scenario", name(s))
                 .flag("hidden_modifier", !s.modifiers.isBlank()).flag("sponsor_scenario", s.sponsor != null && !s.dokkaebiHosted).build());
         sponsorResult(player, s, true);
+        HostingConfig.customResult(player, s.customName, true);
     }
 
     private static void fail(ServerPlayer player, Scenario s, String reason) {
@@ -258,6 +260,7 @@ public final class ScenarioManager {
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_FAILED, player).grade(grade(s)).text("scenario", name(s))
                 .flag("sponsor_scenario", s.sponsor != null && !s.dokkaebiHosted).build());
         sponsorResult(player, s, false);
+        HostingConfig.customResult(player, s.customName, false);
     }
 
     private static String reward(ServerPlayer player, Scenario s, double multiplier) {

@@ -52,6 +52,9 @@ class MainScenarioTest {
                 assertTrue(game.shown("/jeremistensura admin config reload", "/jeremistensura admin scenario regional c dev_trial").contains("[REGIONAL SCENARIO] Dev Trial")));
         assertTrue(game.shown("/jeremistensura", "click 0", "click 5").contains("If nobody accepts within 30 seconds, it will be discarded."));
         assertTrue(game.shown("tick 600").contains("Regional scenario expired or was declined."), "declined and left alone, it is discarded");
+        game.act("join Bob");
+        game.player("Bob").teleportTo(300, 64, 300);
+        assertTrue(game.shown("/jeremistensura admin scenario regional b b_rimuru Bob").contains("at 300 64 300 using selection 'b_rimuru'"), "at the target's position");
     }
 
     @Test

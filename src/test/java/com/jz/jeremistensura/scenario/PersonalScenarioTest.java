@@ -81,6 +81,31 @@ class PersonalScenarioTest {
     }
 
     @Test
+    void adminCustomScenariosAreSavedThenStartedForEveryoneAtOnceAndRunTheirFavorAndCommands() {
+        GameFixture game = Scenarios.paidWorld();
+        game.act("join Bob");
+        ServerPlayer dev = game.player(), bob = game.player("Bob");
+        Scenarios.slay(bob, false);
+        game.act("/jeremistensura admin offer witch Dev");
+        game.act("/jeremistensura sponsor offers accept witch_who_consumed_half_the_world");
+        String custom = "/jeremistensura admin scenario custom f \"Egg Run\" ";
+        editConfig(HostingConfig.FILE_NAME, text -> text, HostingConfig::reload, () -> {
+            assertTrue(game.shown(custom + "hunt 5").contains("Use custom <grade> \"<internal name>\""));
+            game.act(custom + "\"Egg Dash\" hunt hostile 9 3 0 0");
+            game.act(custom + "\"Egg Run\" collection minecraft:egg 1 1 25 \"gamerule dokkaebiUseCustom true\" 10 \"gamerule regionalScenarioRadius 7\" \"time add 5\"");
+            String saved = config(HostingConfig.FILE_NAME);
+            assertEquals(saved.indexOf("[custom.egg_run]"), saved.lastIndexOf("[custom.egg_run]"), "the section is replaced");
+            assertTrue(saved.contains("failure_commands = [\"gamerule regionalScenarioRadius 7\", \"time add 5\"]") && !saved.contains("Egg Dash"), saved);
+            assertTrue(game.shown("/jeremistensura admin scenario custom start egg_run").contains("Started Egg Run for 2 player(s)."));
+            Scenario mine = ScenarioManager.scenarios(dev).getLast(), his = ScenarioManager.scenarios(bob).getLast();
+            assertTrue(mine.status == Scenario.Status.ACTIVE && his.status == Scenario.Status.ACTIVE && mine.deadlineGameTime == his.deadlineGameTime);
+            dev.getInventory().add(new ItemStack(Items.EGG));
+            assertTrue(game.shown("tick 20", "/gamerule dokkaebiUseCustom").contains("Favor +25 (25/1000)\nGamerule dokkaebiUseCustom is currently set to: true"));
+            assertTrue(game.shown("tick 1200", "/gamerule regionalScenarioRadius").contains("Gamerule regionalScenarioRadius is currently set to: 7"));
+        });
+    }
+
+    @Test
     void travelCountsAtMostFortyBlocksASecond() {
         GameFixture game = Scenarios.paidWorld();
         ServerPlayer dev = game.player();
