@@ -1,6 +1,8 @@
 package com.jz.jeremistensura.npc;
 
 import com.jz.jeremistensura.config.ConstellationItemWhitelist;
+import com.jz.jeremistensura.config.FeatureConfig;
+import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.registry.ModGameRules;
 import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.scenario.ScenarioManager;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -214,6 +217,14 @@ public final class NpcSponsorManager {
         player.sendSystemMessage(Component.literal("Favor " + (after > before ? "+" : "") + (after - before) + " (" + after + "/1000)").withStyle(after > before ? ChatFormatting.GREEN : ChatFormatting.RED));
     }
 
+    /** Favor from a saved custom scenario's result; nothing without an NPC Sponsor. */
+    public static void addFavor(ServerPlayer player, int delta) {
+        if (sponsor(player).isEmpty()) return;
+        CompoundTag data = data(player);
+        changeFavor(player, data, delta);
+        save(player, data);
+    }
+
     public static int requestFavor(ServerPlayer player, String kind) {
         if (!PaidServiceManager.requireActive(player, "NPC Sponsors")) return 0;
         Optional<NpcConstellation> sponsor = sponsor(player);
@@ -225,8 +236,11 @@ public final class NpcSponsorManager {
             case "message" -> player.sendSystemMessage(Component.literal("[" + name + "] " + MESSAGES[player.getRandom().nextInt(MESSAGES.length)]).withStyle(ChatFormatting.LIGHT_PURPLE));
             case "gift" -> {
                 if (favor < 250) return fail(player, "A gift costs 250 Favor.");
-                int roll = player.getRandom().nextInt(100);
-                String material = roll < 40 ? "low_magisteel_" : roll < 70 ? "high_magisteel_" : roll < 90 ? "mithril_" : "orichalcum_";
+                String[] materials = {"low_magisteel", "high_magisteel", "mithril", "orichalcum"};
+                int[] weights = IntStream.range(0, 4).map(i -> Math.max(0, HostingConfig.sponsorGiftWeight(materials[i], 40 - 10 * i))).toArray();
+                int roll = player.getRandom().nextInt(Math.max(1, IntStream.of(weights).sum())), pick = 0;
+                while (pick < 3 && (roll -= weights[pick]) >= 0) pick++;
+                String material = materials[pick] + "_";
                 List<ResourceLocation> gear = BuiltInRegistries.ITEM.keySet().stream().filter(id -> id.getNamespace().equals("tensura")
                         && id.getPath().startsWith(material) && !id.getPath().matches(".*(ingot|nugget|block|ore|scrap|shard).*")).toList();
                 if (gear.isEmpty()) return fail(player, name + " has no " + material.replace('_', ' ').trim() + " gear to give.");
@@ -344,6 +358,10 @@ public final class NpcSponsorManager {
     }
 
     private static Scenario scenario(ServerPlayer player, Scenario.Difficulty difficulty) {
+        if (!FeatureConfig.personalScenariosEnabled()) {
+            fail(player, "Personal scenarios are disabled on this server.");
+            return null;
+        }
         if (ScenarioManager.activeCount(player) >= ScenarioManager.activeLimit(player)) {
             fail(player, "You already have " + ScenarioManager.activeLimit(player) + " active or offered scenarios.");
             return null;
@@ -363,7 +381,8 @@ public final class NpcSponsorManager {
         scenario.timeLimitTicks = 20L * 1200L;
         scenario.createdGameTime = player.level().getGameTime();
         scenario.difficulty = difficulty;
-        scenario.rewardAmount = 5_000D * scale;
+        if (player.getRandom().nextDouble() < HostingConfig.sponsorScenario("mp_reward_chance", 0D)) scenario.rewardType = Scenario.RewardType.MP;
+        scenario.rewardAmount = HostingConfig.sponsorScenario("reward_amount", 5_000D) * scale;
         scenario.penaltyId = "minecraft:weakness";
         scenario.customName = "npc_sponsor_" + objective[1];
         scenario.customTitle = sponsor.displayName() + "'s Scenario";
@@ -392,14 +411,16 @@ public final class NpcSponsorManager {
             CompoundTag byGrade = data.getCompound(BY_GRADE);
             byGrade.putInt(scenario.difficulty.name(), byGrade.getInt(scenario.difficulty.name()) + 1);
             data.put(BY_GRADE, byGrade);
-            int gain = scenario.difficulty == Scenario.Difficulty.MYTHICAL ? 100 : scenario.difficulty == Scenario.Difficulty.NARRATIVE ? 75 : 50;
+            double gain = scenario.difficulty == Scenario.Difficulty.MYTHICAL ? HostingConfig.sponsorScenario("mythical_favor_gain", 100)
+                    : scenario.difficulty == Scenario.Difficulty.NARRATIVE ? HostingConfig.sponsorScenario("narrative_favor_gain", 75) : HostingConfig.sponsorScenario("favor_gain", 50);
             changeFavor(player, data, (int) Math.round(gain * StoryEffectManager.sponsorFavorMultiplier(player)));
-        } else changeFavor(player, data, scenario.status == Scenario.Status.FAILED ? -20 : -10);
+        } else changeFavor(player, data, (int) -Math.round(scenario.status == Scenario.Status.FAILED
+                ? HostingConfig.sponsorScenario("failure_favor_loss", 20) : HostingConfig.sponsorScenario("refusal_favor_loss", 10)));
     }
 
     /** Player tick hook (once a second): offer hands at EP thresholds, Favor for finished scenarios, a scenario every cooldown of play. */
     public static void tick(ServerPlayer player) {
-        if (player.tickCount % 20 != 0 || !PaidServiceManager.isActive(player)) return;
+        if (player.tickCount % 20 != 0 || !PaidServiceManager.isActive(player) || !FeatureConfig.npcSponsorsEnabled()) return;
         CompoundTag data = data(player);
         data.putLong(ACTIVE, data.getLong(ACTIVE) + 20L);
         if (sponsor(player).isEmpty()) {

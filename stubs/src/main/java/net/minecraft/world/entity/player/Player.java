@@ -22,6 +22,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.PlayerTeam;
@@ -31,6 +32,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     private final Abilities abilities = new Abilities();
     protected FoodData foodData = new FoodData();
     private final GameProfile gameProfile;
@@ -60,6 +62,7 @@ public abstract class Player extends LivingEntity {
         return PlayerTeam.formatNameForTeam(getServer() == null ? null : getServer().getScoreboard().getPlayersTeam(gameProfile.getName()), getName());
     }
     public Inventory getInventory() { return inventory; }
+    public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
     public void onUpdateAbilities() {}
