@@ -42,7 +42,9 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 
 public final class ConstellationCommand {
     private static final String PD_DEATH_GUARD = "JeremisConstellationDeathGuard";
@@ -258,8 +260,9 @@ public final class ConstellationCommand {
 
     private static int teleportTwenty(ServerPlayer sponsor, ServerPlayer target, boolean probability) {
         if (!validateIntervention(sponsor, target, 2)) return 0;
-        if (!payIntervention(sponsor, target, 100000D, probability)) return 0;
         var look = target.getLookAngle().normalize().scale(20D);
+        if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(target, target.getX() + look.x, target.getY() + Math.max(0D, look.y), target.getZ() + look.z)).isCanceled()) return 0;
+        if (!payIntervention(sponsor, target, 100000D, probability)) return 0;
         target.teleportTo(target.getX() + look.x, target.getY() + Math.max(0D, look.y), target.getZ() + look.z);
         announceIntervention(sponsor, target, "shifted your position by twenty blocks");
         return 1;

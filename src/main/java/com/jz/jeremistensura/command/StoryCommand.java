@@ -196,6 +196,7 @@ public final class StoryCommand {
         ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
         PlayerStoryData.resetAll(player);
         StoryEffectManager.clear(player);
+        StoryConflictManager.cancelTransient(player, "Story data reset");
         return success(ctx, "All Story data reset for " + player.getGameProfile().getName() + ".");
     }
 

@@ -48,6 +48,7 @@ import com.jz.jeremistensura.story.StoryTitleManager;
 import dev.architectury.event.EventResult;
 
 import io.github.manasmods.manascore.skill.api.SkillEvents;
+import io.github.manasmods.tensura.event.TensuraEntityEvents;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -68,6 +69,7 @@ import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
@@ -102,6 +104,23 @@ public final class JeremisTensuraEvents {
             }
             return EventResult.pass();
         });
+        TensuraEntityEvents.AWAKENING.register((entity, trueHero) -> {
+            if (entity instanceof ServerPlayer player)
+                StoryEventDispatcher.fire(player, trueHero ? StoryEventType.TRUE_HERO_AWAKENED : StoryEventType.TRUE_DEMON_LORD_AWAKENED);
+            return EventResult.pass();
+        });
+        // Before the reset takes the skills: the legacy of a still current One for All holder, and any Story Conflict.
+        TensuraEntityEvents.CHARACTER_RESET.register(player -> {
+            OneForAllManager.onCharacterReset(player);
+            StoryConflictManager.cancelTransient(player, "character reset");
+            return EventResult.pass();
+        });
+        TensuraEntityEvents.GAIN_EP.register((killer, killed, amount) -> {
+            if (killer instanceof ServerPlayer player) amount.set(amount.get() * (1 + StoryEffectManager.epGainBonus(player)));
+            return EventResult.pass();
+        });
+        TensuraEntityEvents.SPIRITUAL_DAMAGE.register((target, source, amount) -> source.getEntity() instanceof LivingEntity attacker
+                && ElectrificationTrainingManager.interceptTrainingSpiritualDamage(attacker, target, amount.get()) ? EventResult.interruptFalse() : EventResult.pass());
     }
 
     // ---- ticks
@@ -141,7 +160,9 @@ public final class JeremisTensuraEvents {
         NebulaWarManager.enforceWarPlayer(player);
         NebulaProtectionManager.tickPlayer(player);
         ReturnerManager.onPlayerTick(player);
-        if (player.tickCount % 20 == 0) JeremisCommand.autoEvolve(player);
+        if (player.tickCount % 20 != 0) return;
+        JeremisCommand.autoEvolve(player);
+        DokkaebiRace.tickThrone(player);
     }
 
     @SubscribeEvent
@@ -339,6 +360,11 @@ public final class JeremisTensuraEvents {
         Entity entity = event.getEntity();
         if (NebulaProtectionManager.blocksHostileSpawn(entity) || !ReturnerManager.allowJoin(entity, event.getLevel())) event.setCanceled(true);
         else RestlessGamblerSkill.trackLoadedTemporaryVisual(entity);
+    }
+
+    @SubscribeEvent
+    public static void onTeleport(EntityTeleportEvent event) {
+        if (ReturnerManager.forbidsTeleport(event.getEntity())) event.setCanceled(true);
     }
 
     @SubscribeEvent

@@ -48,6 +48,8 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 
 import org.slf4j.Logger;
 
@@ -650,6 +652,7 @@ public final class NebulaManager {
         Nebula.Headquarters hq = nebula.headquarters(dimension);
         ServerLevel level = actor.getServer().getLevel(dimension.key());
         if (hq == null || level == null) return fail(actor, "Your Nebula has no base in " + dimension.display() + ".");
+        if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(actor, hq.x + 0.5, hq.y, hq.z + 0.5)).isCanceled()) return 0;
         actor.teleportTo(level, hq.x + 0.5, hq.y, hq.z + 0.5, actor.getYRot(), actor.getXRot());
         return ok(actor, "Returned to the " + nebula.name() + " headquarters in " + dimension.display() + ".");
     }
@@ -812,6 +815,7 @@ public final class NebulaManager {
         Assemble request = ASSEMBLE.remove(player.getUUID());
         ServerPlayer caller = request == null || request.expires() < System.currentTimeMillis() ? null : player.getServer().getPlayerList().getPlayer(request.caller());
         if (caller == null) return fail(player, "There is no Assemble request to accept.");
+        if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(player, caller.getX(), caller.getY(), caller.getZ())).isCanceled()) return 0;
         player.teleportTo(caller.serverLevel(), caller.getX(), caller.getY(), caller.getZ(), player.getYRot(), player.getXRot());
         return ok(player, "You answered the Assemble of " + name(caller) + ".");
     }

@@ -5,6 +5,7 @@ import com.jz.jeremistensura.constellation.ConstellationData;
 import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
+import com.jz.jeremistensura.story.StoryEffectManager;
 import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
@@ -99,7 +100,9 @@ public final class ManifestationManager {
         NpcConstellation c = sponsor.get();
         double[] r = REQUIREMENTS[c.grade().ordinal()];
         boolean plotter = c == NpcConstellation.SECRETIVE_PLOTTER;
-        if (!spawnVessel(player, c.id(), c.grade(), plotter ? 50_000D : r[3], plotter ? 75_000D : r[4], r[5], c.grade().display() + ": " + c.displayName(), player.getUUID(), DURATION))
+        double stats = StoryEffectManager.summonStatMultiplier(player);
+        if (!spawnVessel(player, c.id(), c.grade(), (plotter ? 50_000D : r[3]) * stats, (plotter ? 75_000D : r[4]) * stats, r[5] * stats,
+                c.grade().display() + ": " + c.displayName(), player.getUUID(), DURATION))
             return fail(player, "Your Sponsor could not manifest here.");
         ConstellationData.addProbability(player, -r[1]);
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SPONSOR_SUMMONED, player).text("sponsor", c.id()).build());

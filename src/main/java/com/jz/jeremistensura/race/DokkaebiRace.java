@@ -330,6 +330,12 @@ public final class DokkaebiRace extends DefaultRace {
         save(p, data);
     }
 
+    /** Player tick hook (once a second): a King who no longer has the King's race (a race change, a character reset) gives up the throne. */
+    public static void tickThrone(ServerPlayer p) {
+        if (!(RaceAPI.getRaceFrom(p).getRace().map(ManasRaceInstance::getRace).orElse(null) instanceof DokkaebiRace race && race.stage == Stage.KING)
+                && DokkaebiThroneData.get(p.getServer()).release(p.getUUID())) say(p, "You gave up the Dokkaebi throne; it stands unclaimed.", ChatFormatting.GRAY);
+    }
+
     private static boolean throneFree(ServerPlayer p) {
         var owner = DokkaebiThroneData.get(p.getServer()).owner();
         return owner == null || owner.equals(p.getUUID());

@@ -499,6 +499,15 @@ public final class ReturnerManager {
         return amount;
     }
 
+    /** Hook (EntityTeleportEvent): true (cancel) while the Demon Lord's decree forbids the player's teleportation. */
+    public static boolean forbidsTeleport(Entity entity) {
+        CompoundTag tag = entity.getPersistentData();
+        if (!(entity instanceof ServerPlayer player) || tag.getLong("JeremisReturnerDecreeUntil") <= entity.level().getGameTime()
+                || tag.getInt("JeremisReturnerDecree") != 1) return false;
+        say(player, "The Demon King's Decree forbids teleportation.", ChatFormatting.DARK_RED);
+        return true;
+    }
+
     /** Hook (LivingIncomingDamageEvent): the owner's designated or summoned Holy Weapon multiplies its damage. */
     public static float modifyDamage(LivingEntity target, DamageSource source, float amount) {
         if (source.getEntity() instanceof ServerPlayer attacker && source.getDirectEntity() == attacker && isHolyWeapon(attacker, attacker.getMainHandItem()))

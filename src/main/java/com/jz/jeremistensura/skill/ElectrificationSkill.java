@@ -34,6 +34,8 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 
 /**
  * Extra Skill (max mastery 1,000): a toggled lightning current that buffs the body and builds Electrical Strain, Conductive Body,
@@ -318,6 +320,7 @@ public class ElectrificationSkill extends Skill {
             crossed.addAll(hit);
             at = next;
         }
+        if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(entity, at.x, at.y, at.z)).isCanceled()) return;
         entity.teleportTo(at.x, at.y, at.z);
         entity.fallDistance = 0F;
         for (LivingEntity target : crossed) {
@@ -392,7 +395,9 @@ public class ElectrificationSkill extends Skill {
                 && NewSkillSupport.consumeMagicules(entity, 5_000D)) {
             Vec3 look = entity.getLookAngle();
             Vec3 side = new Vec3(-look.z, 0D, look.x).normalize().scale(entity.getRandom().nextBoolean() ? 3D : -3D);
-            if (entity.level().getBlockState(BlockPos.containing(entity.position().add(side))).isAir()) entity.teleportTo(entity.getX() + side.x, entity.getY(), entity.getZ() + side.z);
+            if (entity.level().getBlockState(BlockPos.containing(entity.position().add(side))).isAir()
+                    && !NeoForge.EVENT_BUS.post(new EntityTeleportEvent(entity, entity.getX() + side.x, entity.getY(), entity.getZ() + side.z)).isCanceled())
+                entity.teleportTo(entity.getX() + side.x, entity.getY(), entity.getZ() + side.z);
             addStrain(instance, entity, 5D);
             NewSkillSupport.send(entity, "Electrical Dodge!", ChatFormatting.YELLOW);
             return false;

@@ -36,6 +36,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 
 /** Judgement / Last Judgement: KARMA, Consequence, the Dodge QTE, bone arts, blasters, gravity and the Final Corridor. */
 public final class JudgementManager {
@@ -233,6 +235,7 @@ public final class JudgementManager {
         double distance = ultimate && heldTicks >= 10 ? 16 : 8;
         if (player.isShiftKeyDown()) look = look.scale(-1);
         Vec3 to = player.position().add(look.scale(distance));
+        if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(player, to.x, to.y, to.z)).isCanceled()) return;
         player.teleportTo(to.x, to.y, to.z);
         player.fallDistance = 0;
         tag.putInt(DODGE_SPENT, spent + 1);

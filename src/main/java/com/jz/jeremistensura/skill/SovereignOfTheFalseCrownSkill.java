@@ -1,5 +1,7 @@
 package com.jz.jeremistensura.skill;
 
+import com.jz.jeremistensura.story.StoryEffectManager;
+
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
@@ -395,7 +397,8 @@ public class SovereignOfTheFalseCrownSkill extends Skill {
             return;
         }
 
-        double magicule = Math.max(1.0D, EnergyHelper.getMaxMagicule(entity) * 0.10D);
+        double magicule = Math.max(1.0D, EnergyHelper.getMaxMagicule(entity) * 0.10D)
+                * (entity instanceof ServerPlayer player ? StoryEffectManager.summonStatMultiplier(player) : 1.0D);
         for (int i = 0; i < amount; i++) {
             double angle = (Math.PI * 2.0D / amount) * i;
             Vec3 pos = entity.position().add(Math.cos(angle) * 2.0D, 0.0D, Math.sin(angle) * 2.0D);

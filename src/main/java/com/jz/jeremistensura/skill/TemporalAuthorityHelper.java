@@ -29,6 +29,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 
 /** Shared authority, targeting, stasis and rollback helpers for temporal skills. */
 public final class TemporalAuthorityHelper {
@@ -54,6 +56,7 @@ public final class TemporalAuthorityHelper {
     public static void dashForward(LivingEntity entity, double distance) {
         Vec3 look = entity.getLookAngle().normalize();
         Vec3 target = entity.position().add(look.scale(distance));
+        if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(entity, target.x, target.y, target.z)).isCanceled()) return;
         entity.teleportTo(target.x, target.y, target.z);
         entity.hurtMarked = true;
     }

@@ -117,6 +117,11 @@ class DokkaebiTest {
         ManasRaceInstance great = race(bob);
         float progress = ((DokkaebiRace) great.getRace()).getEvolutionProgress(great, bob, ModRaces.DOKKAEBI_KING.get());
         assertEquals(0F, progress);
+
+        // A King who takes another race (or is reset) gives the throne up; the next King claims it.
+        assertTrue(game.shown("race " + ModRaces.GREAT_DOKKAEBI.get().getRegistryName(), "tick 20").contains("You gave up the Dokkaebi throne; it stands unclaimed."));
+        game.actAs("Bob", "race " + ModRaces.DOKKAEBI_KING.get().getRegistryName());
+        assertEquals(bob.getUUID(), DokkaebiThroneData.get(game.game.server).owner());
     }
 
     @Test

@@ -307,6 +307,26 @@ class ReturnerTest {
     }
 
     @Test
+    void theDecreeForbiddingTeleportationHoldsTheHeroInPlaceWhileItLasts() {
+        GameFixture g = new GameFixture();
+        ServerPlayer p = g.player();
+        learn(p, "judgement");
+        magicule(p, 5_000_000);
+        g.act("tick 5");
+        // As the Demon Lord decrees it in its second phase: for fifteen seconds.
+        p.getPersistentData().putInt("JeremisReturnerDecree", 1);
+        p.getPersistentData().putLong("JeremisReturnerDecreeUntil", p.level().getGameTime() + 300);
+        double x = p.getX(), z = p.getZ();
+        assertTrue(g.shown("tp 10 64 10").contains("The Demon King's Decree forbids teleportation."));
+        assertTrue(g.shown("skill jeremis_tensura:judgement 3").contains("The Demon King's Decree forbids teleportation."), "Dodge's teleport");
+        assertEquals(x, p.getX());
+        assertEquals(z, p.getZ());
+        g.act("tick 300");
+        g.act("tp 10 64 10");
+        assertEquals(10, p.getX());
+    }
+
+    @Test
     void instructionBooksTeachAnUnknownArtThenDeepenMasteryThenRewriteAndRefuseOtherReturners() {
         GameFixture g = new GameFixture();
         ServerPlayer p = g.player();
@@ -389,7 +409,7 @@ class ReturnerTest {
         assertTrue(IntStream.range(0, 9).anyMatch(i -> p.getInventory().getItem(i).is(ModItems.RETURNER_MAGIC_BOOK.get())));
         LivingEntity greater = level.getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(2000),
                 e -> e.getPersistentData().getString("JeremisReturnerTier").equals("greater")).get(0);
-        double ep = EnergyHelper.getMaxEP(p), bonus = EnergyHelper.getMaxEP(greater) * 0.1 * 2;
+        double ep = EnergyHelper.getMaxEP(p), bonus = EnergyHelper.getMaxEP(greater) * 0.1 * 3; // Tensura's tenth, tripled in the cell
         greater.hurt(p.damageSources().playerAttack(p), 1_000_000);
         assertEquals(ep + bonus, EnergyHelper.getMaxEP(p), 1);
         StringBuilder fell = new StringBuilder();

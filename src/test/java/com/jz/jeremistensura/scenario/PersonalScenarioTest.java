@@ -209,6 +209,7 @@ class PersonalScenarioTest {
         game.shownAs("Bob", "/jeremistensura scenario accept " + ScenarioManager.scenarios(bob).getLast().shortId());
         ServerPlayer target = game.player("Carl");
         target.setHealth(1F);
+        TensuraStorages.getExistenceFrom(target).setSkippingEPDrop(true); // the kill's own EP aside
         bob.removeEffect(MobEffects.WEAKNESS);
         double mp = EnergyHelper.getBaseMaxMagicule(bob);
         assertTrue(during(bob, () -> bob.attack(target)).contains("[Scenario Cleared] Dev's Assassination Scenario — +100 maximum MP, "));

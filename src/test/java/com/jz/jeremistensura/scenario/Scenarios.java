@@ -3,6 +3,8 @@ package com.jz.jeremistensura.scenario;
 import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.constellation.ConstellationData;
 
+import io.github.manasmods.tensura.storage.TensuraStorages;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -24,6 +26,7 @@ final class Scenarios {
         IronGolem golem = EntityType.IRON_GOLEM.create(killer.level());
         golem.moveTo(killer.getX() + 1, killer.getY(), killer.getZ(), 0F, 0F);
         golem.setHealth(1F);
+        TensuraStorages.getExistenceFrom(golem).setSkippingEPDrop(true); // only the scenarios' EP is counted
         if (hostile) golem.setTarget(killer);
         killer.serverLevel().addFreshEntity(golem);
         killer.attack(golem);

@@ -8,7 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.incarnation.NpcIncarnationEntity;
 
+import io.github.manasmods.tensura.damage.TensuraDamageSource;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +77,25 @@ class ElectrificationTest {
         assertTrue(dev.isAlive());
         assertTrue(dev.connection.seen.contains("Kyrgios stopped the fatal blow. The Story 'Beaten by a dwarf' now follows you."));
         assertFalse(has(dev, "electrification"));
+    }
+
+    @Test
+    void aSpiritualBlowFromKyrgiosThatWouldBreakTheSpiritFailsTheTrainingInstead() {
+        game.act("/jeremistensura admin StartPaidService");
+        sturdy(dev);
+        game.act(TRAINING);
+        IExistence existence = TensuraStorages.getExistenceFrom(dev);
+        existence.setSpiritualHealth(1_000);
+        DamageSource spiritual = dev.damageSources().mobAttack(kyrgios());
+        ((TensuraDamageSource) spiritual).tensura$setSpiritual();
+        dev.invulnerableTime = 0; // Kyrgios' own blows
+        float health = dev.getHealth();
+        dev.hurt(spiritual, 30F);
+        assertEquals(1_000 - (health - dev.getHealth()), existence.getSpiritualHealth(), 0.01, "what it dealt is taken from the spirit too");
+        dev.invulnerableTime = 0;
+        dev.hurt(spiritual, 1_000F);
+        assertEquals(1, existence.getSpiritualHealth(), 0.01);
+        assertTrue(dev.connection.seen.contains("Kyrgios stopped the fatal blow. The Story 'Beaten by a dwarf' now follows you."));
     }
 
     @Test

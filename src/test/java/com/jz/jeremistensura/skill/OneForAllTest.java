@@ -33,6 +33,16 @@ class OneForAllTest {
         other.moveTo(holder.getX(), holder.getY(), holder.getZ() + 3, 180, 0);
     }
 
+    /** A new world whose Dev holds One for All and has stockpiled a mastered Disaster of Floods into it. */
+    private static GameFixture stockpiled() {
+        GameFixture game = new GameFixture();
+        learn(game.player(), ModSkills.ONE_FOR_ALL);
+        game.act("tick 20");
+        master(game.player(), ModSkills.DISASTER_OF_FLOODS);
+        game.shown(OFA + 0, "click 0");
+        return game;
+    }
+
     @Test
     void theHolderStockpilesOneMasteredSkillAndTheLegacyListsIt() {
         GameFixture game = new GameFixture();
@@ -52,12 +62,8 @@ class OneForAllTest {
 
     @Test
     void passingTheTorchHandsOnTheWillsOfEveryGenerationOnlyOnce() {
-        GameFixture game = new GameFixture();
+        GameFixture game = stockpiled();
         ServerPlayer dev = game.player();
-        learn(dev, ModSkills.ONE_FOR_ALL);
-        game.act("tick 20");
-        master(dev, ModSkills.DISASTER_OF_FLOODS);
-        game.shown(OFA + 0, "click 0");
         game.act("join Bob");
         game.act("join Cat");
         ServerPlayer bob = game.player("Bob"), cat = game.player("Cat");
@@ -93,5 +99,14 @@ class OneForAllTest {
         SkillAPI.getSkillsFrom(cat).forgetSkill(ModSkills.ONE_FOR_ALL.get().getRegistryName());
         assertTrue(cat.connection.seen.contains("One for All was forcibly removed; its stored legacy was erased."));
         assertNull(skill(cat, ModSkills.DISASTER_OF_FLOODS), "inherited wills leave with it");
+    }
+
+    @Test
+    void aCharacterResetErasesTheLegacyBeforeTheSkillsGo() {
+        GameFixture game = stockpiled();
+        String reset = game.shown("reset");
+        assertTrue(reset.contains("The character reset erased One for All's stored legacy.") && reset.contains("(character reset: 0 skills, no race, EP 0)"), reset);
+        assertFalse(reset.contains("forcibly removed"), reset);
+        assertTrue(OneForAllSavedData.get(game.game.server).generations().isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package com.jz.jeremistensura.story;
 
 import static com.jz.jeremistensura.GameFixture.paidWorld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
@@ -59,5 +60,16 @@ class StoryConflictTest {
         assertTrue(game.shown("/jeremistensura admin story conflict start Dev Bob").contains("Those players cannot begin a Story Conflict."));
         game.act("/jeremistensura story");
         assertTrue(game.click("conflicts").contains("Won against Bob"));
+    }
+
+    @Test
+    void aCharacterResetOrAStoryResetDissolvesTheConflictWithoutAResult() {
+        equipOpposedGiantStories();
+        game.act("/jeremistensura admin story conflict start Dev Bob");
+        assertTrue(game.shown("reset").contains("Story Conflict dissolved (character reset)."));
+        assertFalse(StoryConflictManager.isActive(game.player("Bob")));
+        assertTrue(game.shown("/jeremistensura admin story conflict start Dev Bob").contains("Story Conflict started."), "Stories outlive a reset");
+        assertTrue(game.shown("/jeremistensura admin story resetall Bob").contains("Story Conflict dissolved (Story data reset)."));
+        assertTrue(PlayerStoryData.get(game.player()).conflicts().isEmpty(), "nothing is recorded");
     }
 }

@@ -43,6 +43,13 @@ class StoryDataTest {
     }
 
     @Test
+    void theHostsAwakeningCountsForAwakeningObjectives(@TempDir Path dir) {
+        StoryKit.loadTestPack(dir);
+        String shown = game.shown("awaken true_demon_lord");
+        assertTrue(shown.contains("Story completed: “Awakened” (Historical)"), shown);
+    }
+
+    @Test
     void storyFromTheDataAdvancesOnAHitPaysItsRewardsAndFormsItsGiantStory(@TempDir Path dir) {
         StoryKit.loadTestPack(dir);
         game.act("join Bob");

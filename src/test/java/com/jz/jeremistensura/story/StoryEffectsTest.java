@@ -12,6 +12,7 @@ import com.jz.jeremistensura.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.entity.human.CloneEntity;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
@@ -64,6 +65,22 @@ class StoryEffectsTest {
     }
 
     @Test
+    void aKillGrantsATenthOfTheVictimsEpRaisedByTheEquippedStory() {
+        equip("complete", "mythical", "King of a Kingless World");
+        ServerPlayer dev = game.player();
+        double ep = EnergyHelper.getMaxEP(dev);
+        IronGolem golem = StoryKit.golem(game), spent = StoryKit.golem(game);
+        EnergyHelper.setBaseMaxEP(golem, 100_000);
+        EnergyHelper.setBaseMaxEP(spent, 100_000);
+        TensuraStorages.getExistenceFrom(spent).setSkippingEPDrop(true);
+        spent.hurt(dev.damageSources().playerAttack(dev), 1000);
+        assertEquals(ep, EnergyHelper.getMaxEP(dev), 0.01, "it drops no EP");
+        golem.hurt(dev.damageSources().playerAttack(dev), 1000);
+        assertEquals(ep + 10_600, EnergyHelper.getMaxEP(dev), 0.01); // 10,000 +6%: the Story's 10% at fragment power 0.6
+        assertEquals(10_600, TensuraStorages.getExistenceFrom(dev).getGainedEP(), 0.01);
+    }
+
+    @Test
     void equippedStoryEffectsReachTheSkillHooks(@TempDir Path dir) {
         StoryKit.loadTestPack(dir);
         try {
@@ -89,6 +106,17 @@ class StoryEffectsTest {
             game.act("tick 10");
             ManasSkillInstance restored = SkillAPI.getSkillsFrom(dev).getSkill(ModSkills.COLLECTOR.get()).orElseThrow();
             assertTrue(restored.getRemoveTime() > 1000, "restored for " + restored.getRemoveTime());
+
+            // A summon: the body doubles of the False King's Judgment (a King roll) are made stronger.
+            ManasSkillInstance crown = GameFixture.learn(dev, ModSkills.SOVEREIGN_OF_THE_FALSE_CROWN);
+            magicule(dev, 1_000_000);
+            for (int i = 0; i < 50 && dev.level().getEntitiesOfClass(CloneEntity.class, dev.getBoundingBox().inflate(8), e -> true).isEmpty(); i++) {
+                dev.setHealth(dev.getMaxHealth()); // a Peasant roll costs 40% of it
+                crown.setCoolDown(0, 1);
+                game.act("skill jeremis_tensura:sovereign_of_the_false_crown 1");
+            }
+            CloneEntity clone = dev.level().getEntitiesOfClass(CloneEntity.class, dev.getBoundingBox().inflate(8), e -> true).getFirst();
+            assertEquals(160_000, EnergyHelper.getMaxMagicule(clone), 0.01); // a tenth of the MP, +60%: the Story's doubling at fragment power 0.6
         } finally {
             game.game.server.reloadData();
         }

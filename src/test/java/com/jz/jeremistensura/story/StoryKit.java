@@ -35,7 +35,8 @@ final class StoryKit {
                       "rewards": {"story_fragments": {"knowledge": 3, "domain": 1}, "title": "jeremis_tensura:test_reader"},
                       "equipped_effects": [{"type": "cooldown_reduction", "value": 0.5}, {"type": "skill_acquisition_multiplier", "value": 2},
                                            {"type": "restore_lost_copied_skill", "value": 1, "duration": 1200},
-                                           {"type": "copied_skill_cost_multiplier", "value": 0.5}]},
+                                           {"type": "copied_skill_cost_multiplier", "value": 0.5}, {"type": "summon_stat_multiplier", "value": 2}]},
+                     {"id": "jeremis_tensura:awakened", "categories": ["combat"], "objectives": [{"type": "any_awakening"}]},
                      {"id": "jeremis_tensura:negative", "categories": ["combat"], "objectives": [{"type": "kill_entities", "amount": -2}]}]""",
             "story/dance.json", """
                     {"id": "jeremis_tensura:dance", "categories": ["combat"], "objectives": [{"type": "dance"}]}""",

@@ -7,9 +7,11 @@ import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.CharacterResetHelper;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -66,6 +68,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import org.lwjgl.glfw.GLFW;
@@ -87,7 +90,7 @@ public final class Main {
         ServerGamePacketListenerImpl.OUTPUT = (player, line) -> System.out.println("[" + player.getGameProfile().getName() + "] " + line);
         Main game = start(Path.of("run"), username);
         System.out.println("Joined as " + username + ". One action a line: /command, chat, tick <n>, hud, key <name>, click <n>, rclick <n>, "
-                + "use <item> [x y z], break <x y z>, skill <id> [mode], release, toggle <id>, learn <skill>, ep|mp|aura <n>, awaken true_hero|true_demon_lord, "
+                + "use <item> [x y z], break <x y z>, skill <id> [mode], release, toggle <id>, learn <skill>, ep|mp|aura <n>, awaken true_hero|true_demon_lord, reset, "
                 + "race <id>, evolve <id>, ability, sneak on|off, look <x y z>, tp <x y z>, type <n> <text>, press <label>, scroll <n>, close, "
                 + "entities, attack <n>, interact <n>, join <name>, as <name> <line>, quit.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -247,6 +250,12 @@ public final class Main {
                 else if (words[1].equals("true_demon_lord")) TensuraStorages.getExistenceFrom(player).setTrueDemonLord(true);
                 else throw new IllegalArgumentException("awaken true_hero|true_demon_lord");
                 player.connection.show("(awakened: " + words[1] + ")");
+                TensuraEntityEvents.AWAKENING.invoker().awaken(player, words[1].equals("true_hero"));
+            }
+            case "reset" -> {
+                CharacterResetHelper.resetCharacter(player);
+                player.connection.show("(character reset: " + SkillAPI.getSkillsFrom(player).getLearnedSkills().size() + " skills, no race, EP "
+                        + (long) TensuraStorages.getExistenceFrom(player).getEP() + ")");
             }
             case "race" -> RaceAPI.getRaceFrom(player).setRace(race(words[1]));
             case "evolve" -> evolve(player, race(words[1]));
@@ -261,7 +270,12 @@ public final class Main {
                 player.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
                 player.setXRot((float) Math.toDegrees(Math.atan2(-dy, Math.sqrt(dx * dx + dz * dz))));
             }
-            case "tp" -> player.teleportTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+            case "tp" -> {
+                // As the /tp command: the teleport event first; a canceled one leaves the player where it is.
+                EntityTeleportEvent.TeleportCommand event = NeoForge.EVENT_BUS.post(new EntityTeleportEvent.TeleportCommand(player,
+                        Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])));
+                if (!event.isCanceled()) player.teleportTo(event.getTargetX(), event.getTargetY(), event.getTargetZ());
+            }
             case "type", "press", "scroll", "close" -> screen(words, line);
             case "break" -> {
                 // Mining: outside creative mode a block of negative hardness (unbreakable) never finishes breaking.

@@ -1,9 +1,12 @@
-// Stand-in for Tensura's TensuraStorages (not served): each living entity's existence and each player's data, kept for the entity's life (players carry them over on respawn).
+// Stand-in for Tensura's TensuraStorages (not served): each living entity's existence and each player's data, kept for the entity's life (players carry them over on respawn); the EP a kill grants and spiritual damage.
 package io.github.manasmods.tensura.storage;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.storage.ep.Existence;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.storage.player.ITensuraPlayerData;
+import io.github.manasmods.tensura.util.EnergyHelper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
@@ -11,7 +14,10 @@ import java.util.WeakHashMap;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
@@ -36,6 +42,23 @@ public final class TensuraStorages {
             if (existence != null) EXISTENCES.put(event.getEntity(), existence);
             PlayerData data = PLAYER_DATA.remove(event.getOriginal());
             if (data != null) PLAYER_DATA.put(event.getEntity(), data);
+        });
+        // A kill (once nothing saved the victim): the killer gains a tenth of the victim's maximum EP, unless the victim drops none.
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, LivingDeathEvent.class, event -> {
+            LivingEntity dead = event.getEntity();
+            if (!(event.getSource().getEntity() instanceof LivingEntity killer) || killer == dead || dead.level().isClientSide()
+                    || ((Existence) getExistenceFrom(dead)).isSkippingEPDrop()) return;
+            Changeable<Double> amount = Changeable.of(EnergyHelper.getMaxEP(dead) * 0.1D);
+            if (!TensuraEntityEvents.GAIN_EP.invoker().gain(killer, dead, amount).isFalse() && amount.isPresent() && amount.get() > 0.0D)
+                ((Existence) getExistenceFrom(killer)).gainEP(killer, amount.get());
+        });
+        // Spiritual damage: what a spiritual source dealt is taken from spiritual health as well.
+        NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, event -> {
+            if (!event.getSource().tensura$isSpiritual() || event.getNewDamage() <= 0.0F) return;
+            Changeable<Double> amount = Changeable.of((double) event.getNewDamage());
+            if (TensuraEntityEvents.SPIRITUAL_DAMAGE.invoker().damage(event.getEntity(), event.getSource(), amount).isFalse() || amount.isEmpty()) return;
+            IExistence existence = getExistenceFrom(event.getEntity());
+            existence.setSpiritualHealth(existence.getSpiritualHealth() - amount.get());
         });
     }
 

@@ -28,9 +28,15 @@ public class RaceStorage {
 
     /** Gives the entity the race: the old race's modifiers come off, then the new race's onRaceSet. */
     public void setRace(ManasRace newRace) {
-        if (race != null) race.getRace().applyAttributeModifiers(owner, false);
+        clearRace();
         race = new ManasRaceInstance(newRace);
         newRace.onRaceSet(race, owner);
+    }
+
+    /** Stand-in internal (Tensura's character reset): the race is taken away and its modifiers come off. */
+    public void clearRace() {
+        if (race != null) race.getRace().applyAttributeModifiers(owner, false);
+        race = null;
     }
 
     /** Evolves into the race: it is set, then the former race's onRaceEvolution(former, owner, evolution). */

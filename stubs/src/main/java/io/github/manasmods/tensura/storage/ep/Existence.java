@@ -10,7 +10,7 @@ import net.minecraft.world.entity.MobSpawnType;
 public class Existence implements IExistence {
     private double magicule, aura, ep, spiritualHealth, gainedEP;
     private Alignment alignment = Alignment.DEFAULT, originalAlignment = Alignment.DEFAULT;
-    private boolean spiritualForm, demonLordSeed, trueDemonLord;
+    private boolean spiritualForm, demonLordSeed, trueDemonLord, skippingEPDrop;
 
     public Existence(LivingEntity entity) {
         magicule = EnergyHelper.getMaxMagicule(entity);
@@ -35,7 +35,9 @@ public class Existence implements IExistence {
     @Override public void setOriginalAlignment(Alignment alignment) { this.originalAlignment = alignment; }
     @Override public boolean isSpiritualForm() { return spiritualForm; }
     @Override public void setSpiritualForm(boolean spiritualForm) { this.spiritualForm = spiritualForm; }
-    @Override public void setSkippingEPDrop(boolean skipping) {}
+    @Override public void setSkippingEPDrop(boolean skipping) { this.skippingEPDrop = skipping; }
+    /** Stand-in internal: whether a killer gains no EP from this entity. */
+    public boolean isSkippingEPDrop() { return skippingEPDrop; }
     @Override public boolean isDemonLordSeed() { return demonLordSeed; }
     @Override public void setDemonLordSeed(boolean seed) { this.demonLordSeed = seed; }
     @Override public boolean isTrueDemonLord() { return trueDemonLord; }
@@ -45,6 +47,12 @@ public class Existence implements IExistence {
     @Override public void setTrueHero(boolean trueHero) { this.trueHero = trueHero; }
     @Override public void setSpawnType(MobSpawnType spawnType) {}
     @Override public void markDirty() {}
+
+    /** Stand-in internal (a kill): the EP gained raises the maximum EP (and the EP) and counts as gained. */
+    public void gainEP(LivingEntity entity, double amount) {
+        EnergyHelper.increaseMaxEP(entity, amount);
+        gainedEP += amount;
+    }
 
     /** Stand-in internal: once a second, magicule and aura regain 1% of their maxima (times the regeneration attributes), spiritual health 1%. */
     public void regenerate(LivingEntity entity) {
