@@ -9,6 +9,8 @@ import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.config.HostingConfig;
 import com.jz.jeremistensura.nebula.CoinManager;
 
+import io.github.manasmods.tensura.util.EnergyHelper;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,6 +26,8 @@ class MainScenarioTest {
     void proofOfValueBanksCoinsPerKillAndKillsWhoeverProvedNothing() {
         GameFixture game = new GameFixture();
         game.act("join Bob");
+        game.act("as Bob race jeremis_tensura:dokkaebi_egg");
+        double aura = EnergyHelper.getMaxAura(game.player("Bob"));
         game.act("/jeremistensura admin StartPaidService");
         Scenarios.slay(game.player(), false);
         String banked = during(game.player(), () -> Scenarios.slay(game.player(), true));
@@ -32,6 +36,7 @@ class MainScenarioTest {
         assertEquals(150, CoinManager.balance(game.player()));
         assertTrue(seen(game.player("Bob")).contains("Main Scenario #1 failed. The Star Stream exacts its penalty."));
         assertTrue(seen(game.player("Bob")).contains("Bob was killed"));
+        assertEquals(aura, EnergyHelper.getMaxAura(game.player("Bob")), "the race's stats outlive the death");
     }
 
     @Test

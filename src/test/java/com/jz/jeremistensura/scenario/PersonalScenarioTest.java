@@ -135,10 +135,10 @@ class PersonalScenarioTest {
         assertTrue(game.shown("click 3", "click 3").contains("Reward stack: none"));
         dev.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.EGG, 3));
         assertTrue(game.shown("click 4", "click 0").contains("Place the reward stack in the slot."), "the held stack is not the reward");
-        // The sponsor moves the stack into the selector's slot.
-        dev.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        // The sponsor drags the held stack (the inventory's first slot, after the selector's own) into the selector's slot.
         game.act("click 4");
-        dev.containerMenu.slots.get(0).set(new ItemStack(Items.EGG, 3));
+        game.act("slot 1 0");
+        assertTrue(dev.getMainHandItem().isEmpty());
         assertTrue(game.shown("click 0").contains("Reward set: 3x"));
         assertEquals(3, dev.getMainHandItem().getCount(), "the stack is returned after selection");
         assertTrue(game.shown("click 7").contains("Saved to your Quest Log."));
@@ -157,8 +157,9 @@ class PersonalScenarioTest {
         assertTrue(game.shown("/jeremistensura incarnation Bob quest create", "click 7").contains("Reward: ITEM"), "the saved quest is cloned into the editor");
         game.act("click 9");
         assertTrue(ScenarioTemplateManager.all(dev).isEmpty());
+        dev.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.EGG, 2));
         game.act("click 4");
-        dev.containerMenu.slots.get(0).set(new ItemStack(Items.EGG, 2));
+        game.act("slot 1 0");
         dev.closeContainer();
         assertEquals(2, dev.getMainHandItem().getCount(), "closed unused, the selector gives the stack back");
     }

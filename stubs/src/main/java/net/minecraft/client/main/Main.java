@@ -49,6 +49,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -89,7 +90,7 @@ public final class Main {
         String username = at >= 0 && at + 1 < options.size() ? options.get(at + 1) : "Dev";
         ServerGamePacketListenerImpl.OUTPUT = (player, line) -> System.out.println("[" + player.getGameProfile().getName() + "] " + line);
         Main game = start(Path.of("run"), username);
-        System.out.println("Joined as " + username + ". One action a line: /command, chat, tick <n>, hud, key <name>, click <n>, rclick <n>, "
+        System.out.println("Joined as " + username + ". One action a line: /command, chat, tick <n>, hud, key <name>, click <n>, rclick <n>, slot <a> <b>, "
                 + "use <item> [x y z], break <x y z>, skill <id> [mode], release, toggle <id>, learn <skill>, ep|mp|aura <n>, awaken true_hero|true_demon_lord, reset, "
                 + "race <id>, evolve <id>, ability, sneak on|off, look <x y z>, tp <x y z>, type <n> <text>, press <label>, scroll <n>, close, "
                 + "entities, attack <n>, interact <n>, join <name>, as <name> <line>, quit.");
@@ -225,6 +226,12 @@ public final class Main {
                 key.click();
             }
             case "click", "rclick" -> click(player, Integer.parseInt(words[1]), words[0].equals("rclick"));
+            case "slot" -> { // drags the stack of the open menu's slot a onto slot b (the two change places)
+                Slot from = player.containerMenu.slots.get(Integer.parseInt(words[1])), to = player.containerMenu.slots.get(Integer.parseInt(words[2]));
+                ItemStack moved = from.getItem();
+                from.set(to.getItem());
+                to.set(moved);
+            }
             case "use" -> use(player, words);
             case "skill" -> {
                 if (!SkillAPI.getSkillsFrom(player).pressSkill(ResourceLocation.parse(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 0)) {

@@ -80,7 +80,7 @@ public class PlayerList {
     /**
      * A fresh player object with the same profile and connection, at full health at the world spawn, takes the old one's
      * place. Its inventory carries over when {@code keepInventory} (or the keepInventory rule), its ender chest, game mode and NeoForge's
-     * "PlayerPersisted" data always; then PlayerEvent.Clone (mods copy their data) and PlayerRespawnEvent are posted.
+     * "PlayerPersisted" data and attributes always; then PlayerEvent.Clone (mods copy their data) and PlayerRespawnEvent are posted.
      */
     public ServerPlayer respawn(ServerPlayer player, boolean keepInventory) {
         players.remove(player);
@@ -90,6 +90,7 @@ public class PlayerList {
         fresh.connection = player.connection;
         fresh.connection.player = fresh;
         fresh.setGameMode(player.gameMode.getGameModeForPlayer());
+        fresh.getAttributes().load(player.getAttributes().save()); // base values and permanent modifiers (a race's) carry over
         if (keepInventory || level.getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) fresh.getInventory().replaceWith(player.getInventory());
         for (int i = 0; i < 27; i++) fresh.getEnderChestInventory().setItem(i, player.getEnderChestInventory().getItem(i));
         CompoundTag persisted = player.getPersistentData().getCompound(PERSISTED_NBT_TAG);

@@ -62,6 +62,7 @@ public abstract class LivingEntity extends Entity {
 
     // --- attributes
 
+    public AttributeMap getAttributes() { return attributes; }
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
     public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
     public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
