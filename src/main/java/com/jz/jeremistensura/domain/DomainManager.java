@@ -2,11 +2,13 @@ package com.jz.jeremistensura.domain;
 
 import com.jz.jeremistensura.config.DomainConfig;
 import com.jz.jeremistensura.config.FeatureConfig;
+import com.jz.jeremistensura.event.JeremisTensuraEvents;
 import com.jz.jeremistensura.registry.ModEffects;
 import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.scenario.ScenarioManager;
 import com.jz.jeremistensura.skill.RestlessGamblerSkill;
+import com.jz.jeremistensura.story.StoryEffectManager;
 import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
@@ -263,7 +265,7 @@ public final class DomainManager {
         tag.putLong("JeremisDomainTechniqueReady", now + 600);
         for (LivingEntity target : inside(active)) {
             pulse(active, target, active.power * 3);
-            target.hurt(entity.damageSources().magic(), (float) (30 * active.power));
+            target.hurt(entity.damageSources().magic(), rival(target, 30 * active.power));
         }
         say(entity, active.type.display + ": the Domain's technique strikes everything inside.", ChatFormatting.DARK_PURPLE);
     }
@@ -310,9 +312,7 @@ public final class DomainManager {
             track(active);
             if (active.type == DomainType.EMPTY) {
                 caster.heal(caster.getMaxHealth() * 0.05F * (float) active.power);
-                IExistence existence = TensuraStorages.getExistenceFrom(caster);
-                existence.setSpiritualHealth(Math.min(caster.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH), existence.getSpiritualHealth() + caster.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH) * 0.05 * active.power));
-                existence.markDirty();
+                JeremisTensuraEvents.healSpiritualHealth(caster, caster.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH) * 0.05 * active.power);
                 if (caster instanceof ServerPlayer p) { CompoundTag data = data(p); data.putInt("TrainingTicks", data.getInt("TrainingTicks") + 20); save(p, data); }
             } else for (LivingEntity target : inside(active)) pulse(active, target, active.power);
         }
@@ -330,19 +330,24 @@ public final class DomainManager {
         LivingEntity caster = active.caster;
         int amp = (int) Math.min(4, power);
         switch (active.type) {
-            case CINDER_CATHEDRAL -> { target.igniteForSeconds(4F); target.hurt(caster.damageSources().magic(), (float) (6 * power)); }
+            case CINDER_CATHEDRAL -> { target.igniteForSeconds(4F); target.hurt(caster.damageSources().magic(), rival(target, 6 * power)); }
             case COURT_OF_ENDLESS_SHADOWS -> { effect(target, MobEffects.BLINDNESS, amp); effect(target, MobEffects.WEAKNESS, amp); }
-            case THRONE_OF_THE_TEMPEST -> { target.hurt(caster.damageSources().magic(), (float) (8 * power)); effect(target, MobEffects.MOVEMENT_SLOWDOWN, amp); }
+            case THRONE_OF_THE_TEMPEST -> { target.hurt(caster.damageSources().magic(), rival(target, 8 * power)); effect(target, MobEffects.MOVEMENT_SLOWDOWN, amp); }
             case BLOOD_MOON_CRUCIBLE -> { effect(target, MobEffects.WITHER, amp); caster.heal((float) (2 * power)); }
             case PALACE_OF_BROKEN_MIRRORS -> { effect(target, MobEffects.GLOWING, 0); effect(target, MobEffects.WEAKNESS, amp + 1); effect(caster, MobEffects.DAMAGE_RESISTANCE, 1); }
-            case GRAVE_OF_FALLING_STARS -> { effect(target, MobEffects.MOVEMENT_SLOWDOWN, amp + 2); effect(target, MobEffects.DIG_SLOWDOWN, amp); target.hurt(caster.damageSources().magic(), (float) (4 * power)); }
+            case GRAVE_OF_FALLING_STARS -> { effect(target, MobEffects.MOVEMENT_SLOWDOWN, amp + 2); effect(target, MobEffects.DIG_SLOWDOWN, amp); target.hurt(caster.damageSources().magic(), rival(target, 4 * power)); }
             case MAUSOLEUM_OF_SILENT_SOULS -> {
                 IExistence existence = TensuraStorages.getExistenceFrom(target);
-                existence.setSpiritualHealth(Math.max(0, existence.getSpiritualHealth() - target.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH) * 0.03 * power));
+                existence.setSpiritualHealth(Math.max(0, existence.getSpiritualHealth() - rival(target, target.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH) * 0.03 * power)));
                 existence.markDirty();
             }
             default -> { }
         }
+    }
+
+    /** Damage from a rival's Domain: a player's Stories may lessen it (domain_barrier_damage_reduction). */
+    private static float rival(LivingEntity target, double amount) {
+        return (float) (target instanceof ServerPlayer player ? amount * StoryEffectManager.domainBarrierDamageMultiplier(player) : amount);
     }
 
     private static void close(Active active, String reason) {

@@ -47,8 +47,17 @@ import com.jz.jeremistensura.story.StoryTitleManager;
 
 import dev.architectury.event.EventResult;
 
+import io.github.manasmods.manascore.race.api.RaceEvents;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.tensura.event.TensuraEntityEvents;
+import io.github.manasmods.tensura.event.TensuraSkillEvents;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
+
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -63,6 +72,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
@@ -88,6 +98,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public final class JeremisTensuraEvents {
     private static final String GUIDEBOOK_GIVEN = "JeremisGuidebookGiven";
     private static boolean registered;
+    private static final Map<ServerPlayer, Vec3> TRAVEL_FROM = new WeakHashMap<>();
+    private static final Map<ServerPlayer, Double> MAX_EP = new WeakHashMap<>();
 
     private JeremisTensuraEvents() {}
 
@@ -109,18 +121,36 @@ public final class JeremisTensuraEvents {
                 StoryEventDispatcher.fire(player, trueHero ? StoryEventType.TRUE_HERO_AWAKENED : StoryEventType.TRUE_DEMON_LORD_AWAKENED);
             return EventResult.pass();
         });
-        // Before the reset takes the skills: the legacy of a still current One for All holder, and any Story Conflict.
+        // Before the reset takes the skills: the legacy of a still current One for All holder, the former incarnation's Sponsor scenario, and any Story Conflict.
         TensuraEntityEvents.CHARACTER_RESET.register(player -> {
             OneForAllManager.onCharacterReset(player);
+            NpcSponsorManager.abandonScenario(player);
             StoryConflictManager.cancelTransient(player, "character reset");
             return EventResult.pass();
         });
         TensuraEntityEvents.GAIN_EP.register((killer, killed, amount) -> {
-            if (killer instanceof ServerPlayer player) amount.set(amount.get() * (1 + StoryEffectManager.epGainBonus(player)));
+            if (!(killer instanceof ServerPlayer player)) return EventResult.pass();
+            amount.set(amount.get() * (1 + StoryEffectManager.epGainBonus(player)));
+            if (amount.get() > 0) StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.EP_GAINED, player).target(killed).value(amount.get()).build());
             return EventResult.pass();
         });
-        TensuraEntityEvents.SPIRITUAL_DAMAGE.register((target, source, amount) -> source.getEntity() instanceof LivingEntity attacker
-                && ElectrificationTrainingManager.interceptTrainingSpiritualDamage(attacker, target, amount.get()) ? EventResult.interruptFalse() : EventResult.pass());
+        TensuraEntityEvents.SPIRITUAL_DAMAGE.register((target, source, amount) -> {
+            if (!(source.getEntity() instanceof LivingEntity attacker)) return EventResult.pass();
+            if (ElectrificationTrainingManager.interceptTrainingSpiritualDamage(attacker, target, amount.get())) return EventResult.interruptFalse();
+            if (attacker instanceof ServerPlayer player && StoryAntiFarm.validDamage(player, target, source.getMsgId()))
+                StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SHP_DAMAGE_DEALT, player).target(target).value(amount.get()).build());
+            return EventResult.pass();
+        });
+        // After the mastery multipliers (registered earlier): a skill whose mastery reaches its maximum is mastered.
+        TensuraSkillEvents.SKILL_LEARNING.register((instance, entity, message, learning, progress) -> {
+            if (entity instanceof ServerPlayer player && progress.isPresent() && progress.get() >= instance.getMaxMastery())
+                StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SKILL_MASTERED, player).resource(instance.getSkillId()).unique(String.valueOf(instance.getSkillId())).build());
+            return EventResult.pass();
+        });
+        RaceEvents.EVOLVE_RACE.register((entity, evolution) -> {
+            if (entity instanceof ServerPlayer player) StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.RACE_EVOLVED, player).resource(evolution.getRaceId()).build());
+            return EventResult.pass();
+        });
     }
 
     // ---- ticks
@@ -163,6 +193,16 @@ public final class JeremisTensuraEvents {
         if (player.tickCount % 20 != 0) return;
         JeremisCommand.autoEvolve(player);
         DokkaebiRace.tickThrone(player);
+        // Whole blocks travelled since the last count (a teleport starts it afresh), and a changed maximum EP, count for Stories.
+        Vec3 from = TRAVEL_FROM.putIfAbsent(player, player.position());
+        double moved = from == null ? 0 : from.distanceTo(player.position());
+        if (moved >= 1) {
+            TRAVEL_FROM.put(player, from.add(player.position().subtract(from).scale(Math.floor(moved) / moved)));
+            StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.DISTANCE_TRAVELED, player).value(moved).build());
+        }
+        double ep = EnergyHelper.getMaxEP(player);
+        Double last = MAX_EP.put(player, ep);
+        if (last == null || last != ep) StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.EP_REACHED, player).value(ep).build());
     }
 
     @SubscribeEvent
@@ -286,6 +326,16 @@ public final class JeremisTensuraEvents {
         event.setAmount(amount);
     }
 
+    /** Restores spiritual health, up to its maximum; what a player regains counts for Stories. */
+    public static void healSpiritualHealth(LivingEntity entity, double amount) {
+        IExistence existence = TensuraStorages.getExistenceFrom(entity);
+        double healed = Math.min(amount, entity.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH) - existence.getSpiritualHealth());
+        if (healed <= 0) return;
+        existence.setSpiritualHealth(existence.getSpiritualHealth() + healed);
+        existence.markDirty();
+        if (entity instanceof ServerPlayer player) StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SHP_HEALED, player).value(healed).build());
+    }
+
     // ---- death: prevention first, then the actual death (only when nothing canceled it)
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
@@ -365,6 +415,7 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onTeleport(EntityTeleportEvent event) {
         if (ReturnerManager.forbidsTeleport(event.getEntity())) event.setCanceled(true);
+        else TRAVEL_FROM.remove(event.getEntity());
     }
 
     @SubscribeEvent

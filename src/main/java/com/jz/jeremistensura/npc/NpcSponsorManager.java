@@ -175,11 +175,7 @@ public final class NpcSponsorManager {
         if (sponsor.isEmpty()) return false;
         CompoundTag data = data(player);
         for (String id : DivineBlessingSkill.readStringList(data, GRANTED)) SkillAPI.getSkillsFrom(player).forgetSkill(ResourceLocation.parse(id));
-        current(player).filter(s -> !s.terminal()).ifPresent(s -> {
-            List<Scenario> scenarios = ScenarioManager.scenarios(player);
-            scenarios.stream().filter(o -> o.id.equals(s.id)).forEach(o -> o.status = Scenario.Status.CANCELLED);
-            ScenarioManager.save(player, scenarios);
-        });
+        abandonScenario(player);
         CompoundTag fresh = new CompoundTag();
         fresh.putLong(ACTIVE, data.getLong(ACTIVE));
         fresh.putLong(SINCE, data.getLong(ACTIVE));
@@ -189,6 +185,18 @@ public final class NpcSponsorManager {
         save(player, fresh);
         player.sendSystemMessage(Component.literal("Your bond with " + sponsor.get().displayName() + " was severed.").withStyle(ChatFormatting.YELLOW));
         return true;
+    }
+
+    /** The Sponsor's offered or active scenario is abandoned (severance, a Character Reset): cancelled, and no longer the Sponsor's. */
+    public static void abandonScenario(ServerPlayer player) {
+        current(player).filter(s -> !s.terminal()).ifPresent(s -> {
+            List<Scenario> scenarios = ScenarioManager.scenarios(player);
+            scenarios.stream().filter(o -> o.id.equals(s.id)).forEach(o -> o.status = Scenario.Status.CANCELLED);
+            ScenarioManager.save(player, scenarios);
+            CompoundTag data = data(player);
+            data.remove(SCENARIO);
+            save(player, data);
+        });
     }
 
     // ---- abilities

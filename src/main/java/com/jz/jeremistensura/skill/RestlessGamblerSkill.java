@@ -2,6 +2,7 @@ package com.jz.jeremistensura.skill;
 
 import com.jz.jeremistensura.block.RestlessDomainBlock;
 import com.jz.jeremistensura.domain.DomainManager;
+import com.jz.jeremistensura.event.JeremisTensuraEvents;
 import com.jz.jeremistensura.nebula.NebulaProtectionManager;
 import com.jz.jeremistensura.registry.ModBlocks;
 import com.jz.jeremistensura.registry.ModEffects;
@@ -1464,12 +1465,7 @@ public class RestlessGamblerSkill extends Skill {
 
     protected void heal(LivingEntity entity, double hpPercent, double shpFlat) {
         entity.heal((float) Math.max(0.0D, entity.getMaxHealth() * hpPercent));
-        if (shpFlat > 0.0D) {
-            IExistence existence = TensuraStorages.getExistenceFrom(entity);
-            double maxSHP = entity.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH);
-            existence.setSpiritualHealth(Math.min(maxSHP, existence.getSpiritualHealth() + shpFlat));
-            existence.markDirty();
-        }
+        if (shpFlat > 0.0D) JeremisTensuraEvents.healSpiritualHealth(entity, shpFlat);
     }
 
     protected void send(LivingEntity entity, String message, ChatFormatting color, boolean actionBar) {

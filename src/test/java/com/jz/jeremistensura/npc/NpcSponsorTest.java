@@ -184,6 +184,10 @@ class NpcSponsorTest {
         saw(shown, "Favor -20 (80/1000)", "Scenario requests recharge in 18");
         game.act("/time add 24000");
         saw(game.shown(J + "sponsor scenario request narrative"), "issues a Narrative-Grade Scenario");
+        // A Character Reset abandons it, without the Favor a refusal costs.
+        shown = game.shown("reset", "tick 20", J + "sponsor status");
+        assertTrue(shown.contains("Favor 80/1000") && !shown.contains("Current scenario"), shown);
+        assertEquals(Scenario.Status.CANCELLED, ScenarioManager.scenarios(dev()).getLast().status);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
+import com.jz.jeremistensura.domain.DomainManager;
 import com.jz.jeremistensura.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -18,6 +19,7 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.nio.file.Path;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -78,6 +80,30 @@ class StoryEffectsTest {
         golem.hurt(dev.damageSources().playerAttack(dev), 1000);
         assertEquals(ep + 10_600, EnergyHelper.getMaxEP(dev), 0.01); // 10,000 +6%: the Story's 10% at fragment power 0.6
         assertEquals(10_600, TensuraStorages.getExistenceFrom(dev).getGainedEP(), 0.01);
+    }
+
+    @Test
+    void domainBreakerLessensWhatARivalsDomainDeals() {
+        equip("complete", "legendary", "Domain Breaker");
+        ServerPlayer dev = game.player(), bob = game.rival("Bob", 3);
+        GameFixture.sturdy(dev);
+        CompoundTag persisted = new CompoundTag(), domain = new CompoundTag();
+        domain.putString("Type", "BLAZING");
+        persisted.put("JeremisDomain", domain);
+        bob.getPersistentData().put("PlayerPersisted", persisted);
+        GameFixture.learn(bob, ModSkills.ADVANCED_DOMAINS);
+        magicule(bob, 1_000_000);
+        try {
+            game.actAs("Bob", "skill jeremis_tensura:advanced_domains 0");
+            game.act("tick 25");
+            game.actAs("Bob", "release");
+            dev.invulnerableTime = 0;
+            float health = dev.getHealth();
+            game.actAs("Bob", "skill jeremis_tensura:advanced_domains 1");
+            assertEquals(30 * 0.94, health - dev.getHealth(), 0.01); // the Domain's technique, 10% less at fragment power 0.6
+        } finally {
+            DomainManager.dismiss(bob);
+        }
     }
 
     @Test

@@ -54,10 +54,12 @@ final class StoryKit {
             "conflicts/bad.json", """
                     {"id": "jeremis_tensura:bad", "category_a": "combat", "category_b": "domain", "cooldown": -1}""");
 
-    /** Runs the Story reload listener over the mod's data and the test pack (restore with {@code server.reloadData()}). */
-    static void loadTestPack(Path dir) {
+    static void loadTestPack(Path dir) { loadPack(dir, TEST_PACK); }
+
+    /** Runs the Story reload listener over the mod's data and the pack's files (restore with {@code server.reloadData()}). */
+    static void loadPack(Path dir, Map<String, String> pack) {
         try {
-            for (Map.Entry<String, String> file : TEST_PACK.entrySet()) {
+            for (Map.Entry<String, String> file : pack.entrySet()) {
                 Path path = dir.resolve("data/jeremis_tensura/stories").resolve(file.getKey());
                 Files.createDirectories(path.getParent());
                 Files.writeString(path, file.getValue());

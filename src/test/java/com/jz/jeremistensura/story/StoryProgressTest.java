@@ -5,15 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.GameFixture;
+import com.jz.jeremistensura.domain.DomainManager;
+import com.jz.jeremistensura.registry.ModSkills;
 
+import io.github.manasmods.tensura.damage.TensuraDamageSource;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.util.EnergyHelper;
+
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.IronGolem;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class StoryProgressTest {
     private final GameFixture game = paidWorld();
@@ -52,5 +63,42 @@ class StoryProgressTest {
         game.act("/jeremistensura story");
         String page = game.click("quasi_mythical");
         assertTrue(page.contains("The One Who Reads\nProgress 1/25") && !page.contains("??? Hidden Story"), page);
+    }
+
+    @Test
+    void theHostsEpRaceMasteryAndSpiritualDamageAndTheModsSoulHealingAndWalkingAdvanceObjectives(@TempDir Path dir) {
+        StoryKit.loadPack(dir, Map.of("story/journey.json", """
+                {"id": "jeremis_tensura:journey", "categories": ["survival"], "objectives": [{"type": "gain_ep", "amount": 99999},
+                 {"type": "reach_ep", "amount": 50000}, {"type": "evolve_race"}, {"type": "master_skill"}, {"type": "deal_shp_damage", "amount": 999},
+                 {"type": "heal_shp", "amount": 999}, {"type": "travel_distance", "amount": 999}]}"""));
+        ServerPlayer dev = game.player();
+        try {
+            dev.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(200);
+            EnergyHelper.setBaseMaxEP(StoryKit.golem(game), 100_000);
+            game.shown("entities", "attack 0", "race jeremis_tensura:dokkaebi_egg", "mp 1000",
+                    "evolve jeremis_tensura:low_grade_dokkaebi", "mp 1000000");
+            GameFixture.learn(dev, ModSkills.MADE_IN_HEAVEN_LORD_OF_ACCELERATION).setMastery(4999);
+            game.act("skill jeremis_tensura:made_in_heaven_lord_of_acceleration 3");
+            DamageSource spiritual = dev.damageSources().playerAttack(dev);
+            ((TensuraDamageSource) spiritual).tensura$setSpiritual();
+            StoryKit.golem(game).hurt(spiritual, 30F);
+            // The Empty Domain restores 5% of the spiritual health a second.
+            dev.getAttribute(TensuraAttributes.MAX_SPIRITUAL_HEALTH).setBaseValue(1_000);
+            TensuraStorages.getExistenceFrom(dev).setSpiritualHealth(0);
+            GameFixture.learn(dev, ModSkills.EMPTY_DOMAIN);
+            game.shown("skill jeremis_tensura:empty_domain", "tick 25", "release", "tick 20");
+            DomainManager.dismiss(dev);
+            // A teleport is no walk; the motion afterwards carries the player two blocks.
+            game.shown("tp 100 64 0", "tick 20");
+            dev.setDeltaMovement(1, 0, 0);
+            game.act("tick 20");
+            PlayerStoryData data = PlayerStoryData.get(dev);
+            ResourceLocation journey = ResourceLocation.parse("jeremis_tensura:journey");
+            assertEquals(List.of(10_000, 50_000, 1, 1, 30, 50, 2), List.of("gain_ep_0", "reach_ep_1", "evolve_race_2", "master_skill_3", "deal_shp_damage_4",
+                    "heal_shp_5", "travel_distance_6").stream().map(key -> data.objectiveProgress(journey, key)).toList());
+        } finally {
+            DomainManager.dismiss(dev);
+            game.game.server.reloadData();
+        }
     }
 }

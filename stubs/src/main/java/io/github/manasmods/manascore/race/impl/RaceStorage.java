@@ -5,6 +5,7 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.race.api.RaceEvents;
 import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
@@ -39,11 +40,12 @@ public class RaceStorage {
         race = null;
     }
 
-    /** Evolves into the race: it is set, then the former race's onRaceEvolution(former, owner, evolution). */
+    /** Evolves into the race: it is set, then the former race's onRaceEvolution(former, owner, evolution), then RaceEvents.EVOLVE_RACE. */
     public void evolveRace(ManasRace evolution) {
         ManasRaceInstance former = race;
         setRace(evolution);
         if (former != null) former.getRace().onRaceEvolution(former, owner, race);
+        RaceEvents.EVOLVE_RACE.invoker().evolve(owner, race);
     }
 
     /** The race's id and its instance tag (empty without a race). */
