@@ -1,15 +1,9 @@
 package com.jz.jeremistensura.command;
 
 import com.jz.jeremistensura.config.ConstellationItemWhitelist;
-import com.jz.jeremistensura.config.DomainConfig;
 import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.config.HostingConfig;
-import com.jz.jeremistensura.config.NebulaConfig;
-import com.jz.jeremistensura.config.RegressorConfig;
-import com.jz.jeremistensura.config.ReturnerConfig;
-import com.jz.jeremistensura.config.StoryConfig;
 import com.jz.jeremistensura.gui.HubMenus;
-import com.jz.jeremistensura.race.ReincarnationPoolInjector;
 import com.jz.jeremistensura.rule.RuleManager;
 import com.jz.jeremistensura.scenario.GreenZoneScenarioManager;
 import com.jz.jeremistensura.scenario.RegionalScenarioManager;
@@ -139,16 +133,9 @@ public final class JeremisCommand {
 
     /** Reloads every configuration file (the Admin Console's reload plus the item whitelist and the Shop). */
     private static int reload(CommandSourceStack source) {
-        FeatureConfig.reload();
-        HostingConfig.reload();
-        DomainConfig.reload();
-        StoryConfig.reload();
-        ReturnerConfig.reload();
-        RegressorConfig.reload();
-        NebulaConfig.reload();
+        HubMenus.reload();
         ConstellationItemWhitelist.load();
         ScenarioShop.load();
-        ReincarnationPoolInjector.inject();
         source.sendSuccess(() -> Component.literal("Jeremi's Tensura configs reloaded.").withStyle(ChatFormatting.LIGHT_PURPLE), true);
         return 1;
     }

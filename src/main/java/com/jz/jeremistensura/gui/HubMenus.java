@@ -1049,7 +1049,7 @@ public final class HubMenus {
         catch (IllegalArgumentException ignored) { return null; }
     }
 
-    private static void reload() {
+    public static void reload() {
         FeatureConfig.reload();
         HostingConfig.reload();
         DomainConfig.reload();
