@@ -88,9 +88,9 @@ class StoryProgressTest {
             GameFixture.learn(dev, ModSkills.EMPTY_DOMAIN);
             game.shown("skill jeremis_tensura:empty_domain", "tick 25", "release", "tick 20");
             DomainManager.dismiss(dev);
-            // A teleport is no walk; the motion afterwards carries the player two blocks.
-            game.shown("tp 100 64 0", "tick 20");
-            dev.setDeltaMovement(1, 0, 0);
+            // A teleport is no walk; walking east for ten ticks is.
+            game.shown("tp 100 64 0", "tick 20", "look 200 64 0");
+            for (int i = 0; i < 10; i++) game.act("key key.forward");
             game.act("tick 20");
             PlayerStoryData data = PlayerStoryData.get(dev);
             ResourceLocation journey = ResourceLocation.parse("jeremis_tensura:journey");

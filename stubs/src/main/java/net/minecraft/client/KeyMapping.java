@@ -26,6 +26,9 @@ public class KeyMapping {
     /** Key mappings here are keyboard keys (KEYSYM); -1 is unbound. */
     public boolean matches(int keysym, int scancode) { return key != -1 && key == keysym; }
 
+    /** Its key is held down this client tick. */
+    public boolean isDown() { return key != -1 && InputConstants.isKeyDown(0L, key); }
+
     /** Stand-in internal: the registered key mapping of that name (e.g. key.inventory), or null. */
     public static KeyMapping get(String name) { return ALL.get(name); }
 

@@ -18,6 +18,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -72,9 +73,24 @@ public class Minecraft {
     /** Stand-in internal: one client tick; key clicks and held keys last until its end. */
     public void tick() {
         sync();
+        walk();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         KeyMapping.releaseAll();
         InputConstants.releaseAll();
+    }
+
+    /**
+     * The local player's movement input: the movement keys held this tick push it along its look direction by its movement
+     * speed (x1.3 sprinting) on the ground, as on the game's ordinary blocks, and 0.02 in the air; it moves on the next tick.
+     */
+    private void walk() {
+        if (!(player instanceof ServerPlayer mover)) return;
+        double forward = (options.keyUp.isDown() ? 1 : 0) - (options.keyDown.isDown() ? 1 : 0), strafe = (options.keyLeft.isDown() ? 1 : 0) - (options.keyRight.isDown() ? 1 : 0);
+        double length = Math.sqrt(forward * forward + strafe * strafe);
+        if (length == 0) return;
+        double speed = mover.onGround() ? mover.getAttributeValue(Attributes.MOVEMENT_SPEED) * (mover.isSprinting() ? 1.3 : 1.0) : 0.02;
+        double yaw = Math.toRadians(mover.getYRot()), f = forward * speed / length, s = strafe * speed / length;
+        mover.setDeltaMovement(mover.getDeltaMovement().add(s * Math.cos(yaw) - f * Math.sin(yaw), 0, f * Math.cos(yaw) + s * Math.sin(yaw)));
     }
 
     /** Stand-in internal: draws the in-game overlays once. */

@@ -26,11 +26,14 @@ public class Language {
     /** The name; a key of the host's own content (minecraft, tensura) that no file here names reads as its id's words, else the key stays. */
     public String getOrDefault(String key) {
         String[] parts = key.split("\\.");
-        if (storage.containsKey(key) || parts.length < 3 || !(parts[1].equals("minecraft") || parts[1].equals("tensura"))) return storage.getOrDefault(key, key);
+        if (storage.containsKey(key) || parts.length < 3 || !(hostNamespace(parts[0]) || hostNamespace(parts[1]))) return storage.getOrDefault(key, key);
         StringBuilder name = new StringBuilder();
         for (String word : parts[parts.length - 1].split("_")) if (!word.isEmpty()) name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
         return name.toString();
     }
+
+    /** Keys name their namespace first (tensura.skill.x) or second (entity.tensura.x). */
+    private static boolean hostNamespace(String part) { return part.equals("minecraft") || part.equals("tensura"); }
 
     public boolean has(String key) { return storage.containsKey(key); }
 

@@ -92,7 +92,7 @@ public final class Main {
         Main game = start(Path.of("run"), username);
         System.out.println("Joined as " + username + ". One action a line: /command, chat, tick <n>, hud, key <name>, click <n>, rclick <n>, slot <a> <b>, "
                 + "use <item> [x y z], break <x y z>, skill <id> [mode], release, toggle <id>, learn <skill>, ep|mp|aura <n>, awaken true_hero|true_demon_lord, reset, "
-                + "race <id>, evolve <id>, ability, sneak on|off, look <x y z>, tp <x y z>, type <n> <text>, press <label>, scroll <n>, close, "
+                + "race <id>, evolve <id>, ability, sneak on|off, sprint on|off, look <x y z>, tp <x y z>, type <n> <text>, press <label>, scroll <n>, close, "
                 + "entities, attack <n>, interact <n>, join <name>, as <name> <line>, quit.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
@@ -271,6 +271,7 @@ public final class Main {
                 race.getRace().onActivateAbility(race, player);
             }
             case "sneak" -> player.setShiftKeyDown(words[1].equals("on"));
+            case "sprint" -> player.setSprinting(words[1].equals("on"));
             case "look" -> {
                 // Faces the point from the eyes (the mouse turns the view; yaw 0 looks along +Z).
                 double dx = Double.parseDouble(words[1]) - player.getX(), dy = Double.parseDouble(words[2]) - player.getEyeY(), dz = Double.parseDouble(words[3]) - player.getZ();

@@ -201,6 +201,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSpectator() { return false; }
     public boolean isInWaterOrBubble() { return level.getBlockState(blockPosition()).is(Blocks.WATER); }
     public int getMaxAirSupply() { return 300; }

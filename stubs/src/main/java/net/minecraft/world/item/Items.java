@@ -28,7 +28,9 @@ public final class Items {
                 + "repeating_command_block shield shulker_shell skeleton_skull spawner spyglass stone structure_block structure_void target tnt "
                 + "totem_of_undying trial_key trial_spawner vault white_banner wither_rose writable_book written_book").split(" ")) {
             Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.withDefaultNamespace(name));
-            register(name, block != null ? new BlockItem(block, new Item.Properties()) : name.endsWith("_sword") ? new SwordItem(new Item.Properties()) : new Item(new Item.Properties()));
+            // Weapons, armour and tools are single-stack, as the game's damageable items are.
+            Item.Properties properties = name.matches(".*_sword|golden_helmet|shield|elytra") ? new Item.Properties().stacksTo(1) : new Item.Properties();
+            register(name, block != null ? new BlockItem(block, properties) : name.endsWith("_sword") ? new SwordItem(properties) : new Item(properties));
         }
     }
 
