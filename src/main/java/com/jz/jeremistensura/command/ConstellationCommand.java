@@ -261,7 +261,7 @@ public final class ConstellationCommand {
     private static int teleportTwenty(ServerPlayer sponsor, ServerPlayer target, boolean probability) {
         if (!validateIntervention(sponsor, target, 2)) return 0;
         var look = target.getLookAngle().normalize().scale(20D);
-        if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(target, target.getX() + look.x, target.getY() + Math.max(0D, look.y), target.getZ() + look.z)).isCanceled()) return 0;
+        if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(target, target.getX() + look.x, target.getY() + Math.max(0D, look.y), target.getZ() + look.z)).isCanceled()) return fail(sponsor, "The incarnation's teleport was refused.");
         if (!payIntervention(sponsor, target, 100000D, probability)) return 0;
         target.teleportTo(target.getX() + look.x, target.getY() + Math.max(0D, look.y), target.getZ() + look.z);
         announceIntervention(sponsor, target, "shifted your position by twenty blocks");

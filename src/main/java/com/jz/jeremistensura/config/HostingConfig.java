@@ -185,7 +185,7 @@ public final class HostingConfig {
         int rewardFavor = end - 1, minutes = end - 2;
         try {
             List<String> failure = tokens.subList(failureFavor + 1, tokens.size()), reward = tokens.subList(end, failureFavor);
-            if (minutes < 3 || !quoted.get(0) || !quoted.get(1)) throw new IllegalArgumentException();
+            if (minutes < 3 || !quoted.get(0) || !quoted.get(1) || tokens.get(0).isBlank()) throw new IllegalArgumentException();
             String type = Scenario.Type.valueOf(tokens.get(2).toUpperCase(Locale.ROOT)).name();
             List<String> variables = tokens.subList(3, minutes);
             boolean counted = !variables.isEmpty() && variables.getLast().matches("[0-9.]+");

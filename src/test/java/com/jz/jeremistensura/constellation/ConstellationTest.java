@@ -281,6 +281,11 @@ class ConstellationTest {
         double x = bob.getX(), z = bob.getZ();
         game.act(BOB + "intervene teleport");
         assertEquals(20, Math.hypot(bob.getX() - x, bob.getZ() - z), 0.01);
+        // The Demon King's decree cancels the teleport, and the sponsor is told.
+        bob.getPersistentData().putInt("JeremisReturnerDecree", 1);
+        bob.getPersistentData().putLong("JeremisReturnerDecreeUntil", bob.level().getGameTime() + 300);
+        saw(game.shown(BOB + "intervene teleport"), "The incarnation's teleport was refused.");
+        bob.getPersistentData().remove("JeremisReturnerDecree");
         setEp(dev(), 1000);
         saw(game.shown(BOB + "intervene buff"), "This intervention costs 75030 EP");
     }

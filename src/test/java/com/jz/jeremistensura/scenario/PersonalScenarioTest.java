@@ -91,6 +91,7 @@ class PersonalScenarioTest {
         String custom = "/jeremistensura admin scenario custom f \"Egg Run\" ";
         editConfig(HostingConfig.FILE_NAME, text -> text, HostingConfig::reload, () -> {
             assertTrue(game.shown(custom + "hunt 5").contains("Use custom <grade> \"<internal name>\""));
+            assertTrue(game.shown("/jeremistensura admin scenario custom f \"\" \"Empty Name\" hunt hostile 2 5 10 \"x\" 5 \"y\"").contains("Use custom <grade>"), "an empty name");
             game.act(custom + "\"Egg Dash\" hunt hostile 9 3 0 0");
             game.act(custom + "\"Egg Run\" collection minecraft:egg 1 1 25 \"gamerule dokkaebiUseCustom true\" 10 \"gamerule regionalScenarioRadius 7\" \"time add 5\"");
             String saved = config(HostingConfig.FILE_NAME);
