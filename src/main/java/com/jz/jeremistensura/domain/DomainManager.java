@@ -50,6 +50,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -363,7 +364,7 @@ public final class DomainManager {
     }
 
     private static List<LivingEntity> inside(Active active) {
-        return active.caster.level().getEntitiesOfClass(LivingEntity.class, active.caster.getBoundingBox().inflate(active.radius),
+        return active.caster.level().getEntitiesOfClass(LivingEntity.class, new AABB(active.center, active.center).inflate(active.radius),
                 e -> e != active.caster && e.isAlive() && e.position().distanceToSqr(active.center) <= active.radius * active.radius);
     }
 
