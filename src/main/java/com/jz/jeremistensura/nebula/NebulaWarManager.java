@@ -108,6 +108,7 @@ public final class NebulaWarManager {
         if(ally.diplomacy(principal.id())!=Nebula.DiplomacyState.ALLIED||principal.diplomacy(ally.id())!=Nebula.DiplomacyState.ALLIED) return NebulaManager.fail(actor,"The two Nebulas must have an active alliance.");
         NebulaWar war=NebulaManager.data(actor.getServer()).wars().stream().filter(value->value.state()==NebulaWar.State.PREPARING&&value.involves(principal.id())).findFirst().orElse(null);
         if(war==null) return NebulaManager.fail(actor,"That ally has no preparing war.");
+        NebulaWar current=activeForNebulaOrAlly(actor.getServer(),ally); if(current!=null&&current!=war) return NebulaManager.fail(actor,"Your Nebula is already committed to another active or preparing war.");
         if(ally.headquarters(war.dimension())==null) return NebulaManager.fail(actor,"An allied Nebula must also possess a base in the scheduled Nebula dimension before joining.");
         if(war.attackerAllies.contains(ally.id())||war.defenderAllies.contains(ally.id())) return 1;
         if(principal.id().equals(war.attacker())) war.attackerAllies.add(ally.id()); else war.defenderAllies.add(ally.id());
