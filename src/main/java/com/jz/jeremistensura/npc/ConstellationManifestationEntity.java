@@ -8,6 +8,7 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySelector;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.IronGolem;
@@ -50,7 +51,8 @@ public final class ConstellationManifestationEntity extends IronGolem {
         ManifestationManager.tickExternalConstellationPresentation(this, this.getConstellationId());
         LivingEntity target = this.getTarget();
         if (target == null || !target.isAlive() || target.isSpectator()) {
-            target = level.getNearestPlayer(this, 96.0D);
+            target = level.getNearestPlayer(this.getX(), this.getY(), this.getZ(), 96.0D,
+                    EntitySelector.NO_CREATIVE_OR_SPECTATOR);
             if (target instanceof ServerPlayer serverPlayer && serverPlayer.isCreative()) {
                 target = null;
             }

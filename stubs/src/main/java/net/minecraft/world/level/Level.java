@@ -124,11 +124,16 @@ public abstract class Level implements BlockGetter {
 
     /** The nearest player within {@code distance} (any distance when negative), spectators skipped. */
     public Player getNearestPlayer(Entity entity, double distance) {
+        return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, player -> !player.isSpectator());
+    }
+
+    /** The nearest player within {@code distance} of the point (any distance when negative) that the filter accepts. */
+    public Player getNearestPlayer(double x, double y, double z, double distance, Predicate<Entity> filter) {
         Player nearest = null;
         double best = Double.MAX_VALUE;
         for (Player player : players()) {
-            if (player.isSpectator()) continue;
-            double d = player.distanceToSqr(entity);
+            if (!filter.test(player)) continue;
+            double d = player.distanceToSqr(x, y, z);
             if ((distance < 0 || d < distance * distance) && d < best) { best = d; nearest = player; }
         }
         return nearest;
