@@ -78,6 +78,7 @@ public final class DokkaebiRace extends DefaultRace {
     private static final String KEY = "JeremisDokkaebi", HOSTED = "Hosted", FAILED = "Failed", INCARNATION = "IncarnationScenarios",
             CHICKEN = "RawChickenEaten", PROMOTED = "BureauPromoted", PROMOTION_MINUTES = "PromotionMinutes", KING_GRANT = "KingProbabilityGranted",
             COOLDOWN = "DokkaebiCooldown_", CELL = "DokkaebiCell", CELL_UNTIL = "DokkaebiCellUntil";
+    private static final String FLIGHT = "DokkaebiFlightGranted";
     private static final List<Holder<MobEffect>> CONTROL = List.of(MobEffects.MOVEMENT_SLOWDOWN, MobEffects.DIG_SLOWDOWN, MobEffects.WEAKNESS,
             MobEffects.BLINDNESS, MobEffects.CONFUSION, MobEffects.LEVITATION);
 
@@ -193,7 +194,11 @@ public final class DokkaebiRace extends DefaultRace {
     @Override public void onTick(ManasRaceInstance instance, LivingEntity entity) {
         if (!(entity instanceof ServerPlayer p) || p.tickCount % 20 != 0) return;
         CompoundTag tag = instance.getOrCreateTag();
-        if (stage.ordinal() >= Stage.INTERMEDIATE.ordinal() && !p.getAbilities().mayfly) { p.getAbilities().mayfly = true; p.onUpdateAbilities(); }
+        if (stage.ordinal() >= Stage.INTERMEDIATE.ordinal() && !p.getAbilities().mayfly) {
+            p.getAbilities().mayfly = true; p.onUpdateAbilities();
+            CompoundTag flight = data(p);
+            flight.putBoolean(FLIGHT, true); save(p, flight);
+        }
         if (stage == Stage.KING) {
             if (!DokkaebiThroneData.get(p.getServer()).claim(p.getUUID())) { demote(p); return; }
             CONTROL.forEach(p::removeEffect);
@@ -334,6 +339,13 @@ public final class DokkaebiRace extends DefaultRace {
     public static void tickThrone(ServerPlayer p) {
         if (!(RaceAPI.getRaceFrom(p).getRace().map(ManasRaceInstance::getRace).orElse(null) instanceof DokkaebiRace race && race.stage == Stage.KING)
                 && DokkaebiThroneData.get(p.getServer()).release(p.getUUID())) say(p, "You gave up the Dokkaebi throne; it stands unclaimed.", ChatFormatting.GRAY);
+        Stage now = currentStage(p);
+        CompoundTag data = data(p);
+        if ((now == null || now.ordinal() < Stage.INTERMEDIATE.ordinal()) && data.getBoolean(FLIGHT)) {
+            data.remove(FLIGHT);
+            save(p, data);
+            if (!p.isCreative() && !p.isSpectator()) { p.getAbilities().mayfly = false; p.getAbilities().flying = false; p.onUpdateAbilities(); }
+        }
     }
 
     private static boolean throneFree(ServerPlayer p) {

@@ -125,6 +125,16 @@ class DokkaebiTest {
     }
 
     @Test
+    void flightGrantedFromIntermediateGradeEndsWithTheRace() {
+        GameFixture game = as(ModRaces.INTERMEDIATE_GRADE_DOKKAEBI);
+        game.act("tick 20");
+        assertTrue(game.player().getAbilities().mayfly);
+        game.act("race tensura:human");
+        game.act("tick 20");
+        assertFalse(game.player().getAbilities().mayfly);
+    }
+
+    @Test
     void evolutionNeedsEpHostingAndIncarnationScenarios() {
         GameFixture game = as(ModRaces.SEMI_ADVANCED_GRADE_DOKKAEBI);
         ServerPlayer dev = game.player();
