@@ -29,6 +29,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -78,6 +79,16 @@ class ReturnerTest {
         assertTrue(has(g.player(), "tensura:survivor"));
         String dashboard = g.shown("/jeremistensura returner");
         assertTrue(dashboard.contains("Summoned Hero") && dashboard.contains("✔ Establish a camp") && dashboard.contains("✘ Defeat a Greater Demon"), dashboard);
+    }
+
+    @Test
+    void aHeroWhoHoldsEveryDivineGiftAlreadyHasTimeFreedAtOnce() {
+        GameFixture g = paidWorld();
+        ReturnerConfig.divineGiftPool().forEach(id -> learn(g.player(), id));
+        learn(g.player(), ModSkills.RETURNER);
+        g.act("tick 20");
+        assertTrue(g.shown("click 1").contains("Your personal time flows again."));
+        assertFalse(g.player().hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
     }
 
     @Test
