@@ -141,7 +141,8 @@ public final class GreenZoneScenarioManager {
         int stage = emergency ? (int) ((EMERGENCY_TICKS - (state.getLong("Ends") - now)) / 6000) : 0;
         if (!alive.isEmpty() && (emergency ? now % 200 == 0 : dayTime >= 13000 && dayTime < 23000 && now % 600 == 0))
             wave(level, state, alive, emergency ? 5 + 3 * stage : 2 + alive.size());
-        if (alive.isEmpty()) { finish(level, data, state, List.of(), false); return; }
+        if (participants.isEmpty()) { finish(level, data, state, List.of(), false); return; }
+        if (alive.isEmpty()) { data.store(state); return; }
         if (now >= state.getLong("Ends")) { finish(level, data, state, alive, true); return; }
         for (ServerPlayer p : alive) p.displayClientMessage(Component.literal((emergency ? "EMERGENCY DEFENSE • " : "GREEN ZONE • ") + (state.getLong("Ends") - now) / 20 + "s • " + kept.size() + " zones")
                 .withStyle(ChatFormatting.GREEN), true);

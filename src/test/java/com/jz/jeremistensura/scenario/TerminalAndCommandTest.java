@@ -47,6 +47,17 @@ class TerminalAndCommandTest {
     }
 
     @Test
+    void aGreenZoneWaitsWhileEveryParticipantIsAway() {
+        GameFixture game = Scenarios.paidWorld();
+        assertTrue(game.shown("/jeremistensura admin", "click 1", "click 1").contains("Green Zone started with 6 zones and 1 participants."));
+        game.act("join Bob");
+        game.game.server.getPlayerList().remove(game.player());
+        game.actAs("Bob", "tick 40");
+        game.game.join("Dev");
+        assertTrue(game.shown("/jeremistensura", "click 0", "click 6").contains("You are a participant."));
+    }
+
+    @Test
     void reloadingMergesEditedHostingShopAndStoryFiles() {
         GameFixture game = Scenarios.paidWorld();
         editConfig(HostingConfig.FILE_NAME, text -> text + "\n[custom.dev_trial]\ntitle = \"Dev Trial\"\n", HostingConfig::reload, () -> {
