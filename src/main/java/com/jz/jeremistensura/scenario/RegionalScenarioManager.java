@@ -27,6 +27,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.TicketType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -37,6 +38,7 @@ public final class RegionalScenarioManager {
     private static final Map<MinecraftServer, Map<UUID, RegionalScenario>> ACTIVE = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<MinecraftServer, Long> LAST_TICK = Collections.synchronizedMap(new WeakHashMap<>());
     private static final long DEFAULT_NO_ACCEPT_DISCARD_TICKS = 600L;
+    private static final TicketType<ChunkPos> REGIONAL_TICKET = TicketType.create("jeremistensura_regional_scenario", Comparator.comparingLong(ChunkPos::toLong));
 
     private RegionalScenarioManager() {}
 
@@ -202,7 +204,11 @@ public final class RegionalScenarioManager {
     }
 
     private static void forceLoad(ServerLevel level, RegionalScenario scenario, boolean on) {
-        try { level.setChunkForced(scenario.chunk.x, scenario.chunk.z, on); scenario.forceLoaded = on; } catch (RuntimeException ignored) {}
+        try {
+            if (on) level.getChunkSource().addRegionTicket(REGIONAL_TICKET, scenario.chunk, 2, scenario.chunk);
+            else level.getChunkSource().removeRegionTicket(REGIONAL_TICKET, scenario.chunk, 2, scenario.chunk);
+            scenario.forceLoaded = on;
+        } catch (RuntimeException ignored) {}
     }
 
     private static final class RegionalScenario {

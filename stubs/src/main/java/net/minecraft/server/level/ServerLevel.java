@@ -99,8 +99,9 @@ public class ServerLevel extends Level {
         return 0;
     }
 
-    /** Every chunk counts as loaded here (no chunk loading is rebuilt). */
-    public boolean setChunkForced(int chunkX, int chunkZ, boolean add) { return true; }
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+
+    public ServerChunkCache getChunkSource() { return chunkSource; }
 
     /**
      * Stand-in for the game's chunk and entity files: the level's time, its blocks with their block entities and its
