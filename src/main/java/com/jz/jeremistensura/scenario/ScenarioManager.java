@@ -178,7 +178,7 @@ public final class ScenarioManager {
                     case COLLECTION -> s.progress = countItems(player, s.target);
                     case EXPLORATION -> s.progress += moved;
                     case PROTECTION -> {
-                        if (!alive(server, s.trackedEntity)) { fail(player, s, "the protected target fell"); return true; }
+                        if (fallen(server, s.trackedEntity)) { fail(player, s, "the protected target fell"); return true; }
                         PROTECTED.add(s.trackedEntity);
                     }
                     case ASSASSINATION -> { if (s.trackedEntity != null) TARGETS.add(s.trackedEntity); }
@@ -357,6 +357,12 @@ public final class ScenarioManager {
     static boolean alive(MinecraftServer server, UUID id) {
         for (ServerLevel level : server.getAllLevels()) { Entity e = level.getEntity(id); if (e != null) return e.isAlive(); }
         return false;
+    }
+
+    /** True when the entity is loaded and dead, or no entity is tracked; an unloaded entity has not fallen. */
+    private static boolean fallen(MinecraftServer server, UUID id) {
+        for (ServerLevel level : server.getAllLevels()) { Entity e = level.getEntity(id); if (e != null) return !e.isAlive(); }
+        return id == null;
     }
 
     private static String grade(Scenario s) { return s.difficulty.name().toLowerCase(Locale.ROOT); }
