@@ -243,7 +243,7 @@ public final class WorldScenarioManager {
             if (w.challenge.grade == Grade.MYTHICAL) {
                 p.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 60, 0));
                 p.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 60, 0));
-                if (now % 200 == 0) { p.addEffect(new MobEffectInstance(MobEffects.WITHER, 100, 1)); p.hurt(p.damageSources().magic(), p.getMaxHealth() * 0.05F); }
+                if (server.getTickCount() % 200 == 0) { p.addEffect(new MobEffectInstance(MobEffects.WITHER, 100, 1)); p.hurt(p.damageSources().magic(), p.getMaxHealth() * 0.05F); }
             }
         }
         if (w.challenge.grade == Grade.MYTHICAL) { server.overworld().setDayTime(18000); server.overworld().setWeatherParameters(0, 1200, true, true); }
