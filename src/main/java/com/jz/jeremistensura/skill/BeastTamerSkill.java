@@ -119,7 +119,9 @@ public class BeastTamerSkill extends Skill {
                 .stream().min((a, b) -> Double.compare(a.distanceToSqr(host), b.distanceToSqr(host))).orElse(null);
         if (partner == null) { NewSkillSupport.send(player, "Another owned beast must stand within eight blocks.", ChatFormatting.GRAY); return; }
         grow(host.getAttribute(Attributes.MAX_HEALTH), partner.getMaxHealth() * 0.5D);
-        grow(host.getAttribute(Attributes.ATTACK_DAMAGE), partner.getAttributeValue(Attributes.ATTACK_DAMAGE) * 0.5D);
+        AttributeInstance damage = host.getAttribute(Attributes.ATTACK_DAMAGE);
+        if (damage != null && partner.getAttributes().hasAttribute(Attributes.ATTACK_DAMAGE))
+            grow(damage, partner.getAttributeValue(Attributes.ATTACK_DAMAGE) * 0.5D);
         host.heal(partner.getHealth());
         partner.discard();
         instance.addMasteryPoint(player);

@@ -26,6 +26,9 @@ public class AttributeMap {
         });
     }
 
+    /** Whether the entity's type has the attribute (the instances above are made for any attribute asked for). */
+    public boolean hasAttribute(Holder<Attribute> attribute) { return supplier != null && supplier.hasAttribute(attribute); }
+
     /** Each registered attribute the entity has, by id. */
     public ListTag save() {
         ListTag list = new ListTag();
