@@ -198,7 +198,12 @@ public class CollectorSkill extends Skill {
         int seconds = instance.isMastered(entity) ? 5 : 3;
         SkillStorage targetStorage = SkillAPI.getSkillsFrom(target);
         for (ManasSkillInstance targetSkill : targetStorage.getLearnedSkills()) {
-            targetSkill.setCoolDowns(seconds);
+            int modes = Math.max(1, targetSkill.getSkill().getModes(targetSkill));
+            for (int m = 0; m < modes; m++) {
+                if (targetSkill.getCoolDown(m) < seconds) {
+                    targetSkill.setCoolDown(seconds, m);
+                }
+            }
             targetSkill.markDirty();
         }
         targetStorage.markDirty();

@@ -48,6 +48,7 @@ public class ManasSkillInstance {
     // Cooldowns in seconds, one per mode; the storage counts them down once a second.
     public List<Integer> getCooldownList() { sizeCooldowns(0); return List.copyOf(cooldowns); }
     public void setCoolDownList(List<Integer> list) { cooldowns.clear(); cooldowns.addAll(list); }
+    public int getCoolDown(int mode) { return onCoolDown(mode) ? cooldowns.get(mode) : 0; }
     public void setCoolDown(int cooldown, int mode) { sizeCooldowns(mode); cooldowns.set(mode, Math.max(0, cooldown)); }
     public void setCoolDowns(int cooldown) { sizeCooldowns(0); cooldowns.replaceAll(ignored -> Math.max(0, cooldown)); }
     public boolean onCoolDown(int mode) { return mode >= 0 && mode < cooldowns.size() && cooldowns.get(mode) > 0; }
