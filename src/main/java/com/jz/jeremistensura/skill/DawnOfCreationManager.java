@@ -198,7 +198,10 @@ public final class DawnOfCreationManager {
                 ManasRace race = p.length < 2 ? null : BuiltInRegistries.registry(RaceAPI.getRaceRegistryKey()).get(ResourceLocation.tryParse(p[1]));
                 if (race == null) return false;
                 UUID id = player.getPersistentData().hasUUID(PD_IMAGE_TARGET) ? player.getPersistentData().getUUID(PD_IMAGE_TARGET) : player.getUUID();
-                LivingEntity target = player.serverLevel().getEntity(id) instanceof LivingEntity l ? l : player;
+                if (!(player.serverLevel().getEntity(id) instanceof LivingEntity target)) {
+                    NewSkillSupport.send(player, "That being is no longer within reach.", ChatFormatting.GRAY);
+                    return false;
+                }
                 RaceAPI.getRaceFrom(target).setRace(race);
                 NewSkillSupport.send(player, target.getName().getString() + " was remade as " + race.getName().getString() + ".", ChatFormatting.GOLD);
                 player.closeContainer();

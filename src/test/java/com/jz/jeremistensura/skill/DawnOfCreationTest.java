@@ -56,8 +56,11 @@ class DawnOfCreationTest {
         float before = golem.getHealth();
         player.hurt(player.damageSources().mobAttack(golem), 4);
         assertEquals(before - 4, golem.getHealth(), 0.01, "the blow returns to its source");
+        game.act(DAWN + 5);
         assertTrue(game.shown(DAWN + 3).contains("Iron Golem was discarded from creation."));
         assertFalse(golem.isAlive());
+        assertTrue(game.click("Chicken").contains("That being is no longer within reach."));
+        assertTrue(RaceAPI.getRaceFrom(player).getRace().isEmpty(), "the holder's own race is untouched");
 
         game.act(DAWN + 2);
         assertTrue(game.click("Relinquish Authority").contains("You relinquished the authority of Dawn of Creation."));
