@@ -229,12 +229,13 @@ public final class JudgementManager {
         CompoundTag tag = instance.getOrCreateTag();
         long now = player.level().getGameTime();
         int max = ultimate || instance.isMastered(player) ? 2 : 1, spent = tag.getInt(DODGE_SPENT);
-        if (spent > 0 && now >= tag.getLong(DODGE_AT)) { spent--; tag.putLong(DODGE_AT, now + 100); }
+        while (spent > 0 && now >= tag.getLong(DODGE_AT)) { spent--; tag.putLong(DODGE_AT, tag.getLong(DODGE_AT) + 100); }
         if (spent >= max) { player.displayClientMessage(Component.literal("No Dodge charge left.").withStyle(ChatFormatting.GRAY), true); return; }
         Vec3 look = player.getLookAngle().multiply(1, 0, 1).normalize();
         double distance = ultimate && heldTicks >= 10 ? 16 : 8;
         if (player.isShiftKeyDown()) look = look.scale(-1);
         Vec3 to = player.position().add(look.scale(distance));
+        if (!player.level().noCollision(player, player.getBoundingBox().move(to.subtract(player.position())))) { player.displayClientMessage(Component.literal("No room to dodge there.").withStyle(ChatFormatting.GRAY), true); return; }
         if (NeoForge.EVENT_BUS.post(new EntityTeleportEvent(player, to.x, to.y, to.z)).isCanceled()) return;
         player.teleportTo(to.x, to.y, to.z);
         player.fallDistance = 0;

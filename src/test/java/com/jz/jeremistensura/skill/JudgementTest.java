@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -104,6 +105,10 @@ class JudgementTest {
         game.act("tick 10");
         game.act("release");
         assertEquals(z + 16, dev.getZ(), 1e-6, "held past half a second the shortcut covers sixteen blocks");
+        dev.level().setBlock(dev.blockPosition().offset(0, 0, 8), Blocks.STONE.defaultBlockState(), 3);
+        game.act("skill jeremis_tensura:last_judgement 3");
+        assertTrue(game.shown("release").contains("No room to dodge there."));
+        assertEquals(z + 16, dev.getZ(), 1e-6, "no dodge ends inside a wall");
         dev.setHealth(1F);
         game.actAs("Bob", "entities");
         game.actAs("Bob", "attack 0");

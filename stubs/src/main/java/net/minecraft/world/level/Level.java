@@ -75,6 +75,15 @@ public abstract class Level implements BlockGetter {
 
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
+    /** Whether the box overlaps no block that entities stop against (every block here is a full cube). */
+    public boolean noCollision(Entity entity, AABB box) {
+        for (int x = (int) Math.floor(box.minX); x < box.maxX; x++)
+            for (int y = (int) Math.floor(box.minY); y < box.maxY; y++)
+                for (int z = (int) Math.floor(box.minZ); z < box.maxZ; z++)
+                    if (getBlockState(new BlockPos(x, y, z)).blocksMotion()) return false;
+        return true;
+    }
+
     /** Places the state (the map keeps what differs from the ground); a block entity is made for an EntityBlock and dropped when the block changes. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         pos = pos.immutable();
