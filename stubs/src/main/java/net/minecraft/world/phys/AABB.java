@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AABB (not served): an axis-aligned box.
 package net.minecraft.world.phys;
 
+import java.util.Optional;
 import net.minecraft.core.BlockPos;
 
 public class AABB {
@@ -39,6 +40,29 @@ public class AABB {
     }
 
     public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
+
+    /** The smallest box holding both boxes. */
+    public AABB minmax(AABB o) {
+        return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ), Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
+    }
+
+    /** Where the segment from {@code from} to {@code to} enters the box; empty when it starts inside or misses it. */
+    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] start = {from.x, from.y, from.z}, delta = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] low = {minX, minY, minZ}, high = {maxX, maxY, maxZ};
+        double enter = Double.NEGATIVE_INFINITY, exit = Double.POSITIVE_INFINITY;
+        for (int axis = 0; axis < 3; axis++) {
+            if (delta[axis] == 0) {
+                if (start[axis] < low[axis] || start[axis] > high[axis]) return Optional.empty();
+                continue;
+            }
+            double a = (low[axis] - start[axis]) / delta[axis], b = (high[axis] - start[axis]) / delta[axis];
+            enter = Math.max(enter, Math.min(a, b));
+            exit = Math.min(exit, Math.max(a, b));
+        }
+        if (enter < 0 || enter > 1 || enter > exit) return Optional.empty();
+        return Optional.of(new Vec3(from.x + delta[0] * enter, from.y + delta[1] * enter, from.z + delta[2] * enter));
+    }
 
     @Override public String toString() { return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]"; }
 }
