@@ -138,6 +138,7 @@ public class NewHeavenKingOfUniversalAccelerationSkill extends MadeInHeavenLordO
             entity.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 10, 3, false, true));
             return true;
         }
+        if (mode == MODE_KINGS_VELOCITY) return false;
         return super.onHeld(instance, entity, heldTicks, mode);
     }
 
