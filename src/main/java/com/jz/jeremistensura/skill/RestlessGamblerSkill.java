@@ -38,8 +38,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -49,6 +51,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -60,6 +63,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.AABB;
@@ -260,7 +264,6 @@ public class RestlessGamblerSkill extends Skill {
             if (activateNormallyInsideDomain) {
                 return;
             }
-            instance.setCoolDown(4, mode);
         }
 
         if (ultimate()) {
@@ -653,6 +656,9 @@ public class RestlessGamblerSkill extends Skill {
 
         boolean jackpot = rollJackpot(instance, entity, ex, forceJackpot);
         startSlotTitle(instance, entity, jackpot ? "777" : randomSlotMiss(entity), jackpot, jackpot);
+        if (jackpot) {
+            tag.putLong(TAG_ROLL_LOCK_UNTIL, now + 60L);
+        }
 
         if (!jackpot && ex) {
             tag.putInt(TAG_DOMAIN_BONUS, Math.min(95, tag.getInt(TAG_DOMAIN_BONUS) + 2));
@@ -1070,6 +1076,12 @@ public class RestlessGamblerSkill extends Skill {
         CompoundTag entry = new CompoundTag();
         entry.putLong("pos", pos.asLong());
         entry.putString("block", BuiltInRegistries.BLOCK.getKey(old.getBlock()).toString());
+        entry.put("state", NbtUtils.writeBlockState(old));
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (blockEntity != null) {
+            entry.put("blockEntity", blockEntity.saveWithFullMetadata(level.registryAccess()));
+            Clearable.tryClear(blockEntity);
+        }
         list.add(entry);
         level.setBlock(pos, newState, 3);
         return true;
@@ -1078,9 +1090,9 @@ public class RestlessGamblerSkill extends Skill {
     protected void cleanupDomainBlocks(ManasSkillInstance instance, LivingEntity entity) {
         CompoundTag tag = instance.getOrCreateTag();
         if (entity.level() instanceof ServerLevel level) {
+            discardDomainDoorStands(level, entity.getUUID());
             cleanupSavedBlockList(level, tag.getList(TAG_DOMAIN_DOORS, ListTag.TAG_COMPOUND));
             cleanupSavedBlockList(level, tag.getList(TAG_DOMAIN_BLOCKS, ListTag.TAG_COMPOUND));
-            discardDomainDoorStands(level, entity.getUUID());
         }
         tag.remove(TAG_DOMAIN_DOORS);
         tag.remove(TAG_DOMAIN_BLOCKS);
@@ -1094,10 +1106,19 @@ public class RestlessGamblerSkill extends Skill {
             if (level.isLoaded(pos)) {
                 BlockState state = Blocks.AIR.defaultBlockState();
                 try {
-                    state = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(id)).orElse(Blocks.AIR).defaultBlockState();
+                    state = entry.contains("state", ListTag.TAG_COMPOUND)
+                            ? NbtUtils.readBlockState(level.holderLookup(Registries.BLOCK), entry.getCompound("state"))
+                            : BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(id)).orElse(Blocks.AIR).defaultBlockState();
                 } catch (Exception ignored) {
                 }
                 level.setBlock(pos, state, 3);
+                if (entry.contains("blockEntity", ListTag.TAG_COMPOUND)) {
+                    BlockEntity blockEntity = level.getBlockEntity(pos);
+                    if (blockEntity != null) {
+                        blockEntity.loadWithComponents(entry.getCompound("blockEntity"), level.registryAccess());
+                        blockEntity.setChanged();
+                    }
+                }
             }
         }
     }

@@ -3,6 +3,10 @@ package net.minecraft.nbt;
 
 import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderGetter;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -24,9 +28,9 @@ public final class NbtUtils {
     }
 
     /** The block's default state with the saved property values; air for a block that is not registered. */
-    public static BlockState readBlockState(CompoundTag tag) {
+    public static BlockState readBlockState(HolderGetter<Block> blocks, CompoundTag tag) {
         ResourceLocation id = ResourceLocation.tryParse(tag.getString("Name"));
-        Block block = id == null ? null : BuiltInRegistries.BLOCK.get(id);
+        Block block = id == null ? null : blocks.get(ResourceKey.create(Registries.BLOCK, id)).map(Holder::value).orElse(null);
         if (block == null) return Blocks.AIR.defaultBlockState();
         BlockState state = block.defaultBlockState();
         CompoundTag properties = tag.getCompound("Properties");

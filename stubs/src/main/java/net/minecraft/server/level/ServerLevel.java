@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
@@ -139,7 +140,7 @@ public class ServerLevel extends Level {
         for (Tag saved : tag.getList("Blocks", Tag.TAG_COMPOUND)) {
             CompoundTag block = (CompoundTag) saved;
             BlockPos pos = BlockPos.of(block.getLong("Pos"));
-            setBlock(pos, NbtUtils.readBlockState(block.getCompound("State")), 3);
+            setBlock(pos, NbtUtils.readBlockState(holderLookup(Registries.BLOCK), block.getCompound("State")), 3);
             if (getBlockEntity(pos) != null) getBlockEntity(pos).loadWithComponents(block.getCompound("BlockEntity"), registryAccess());
         }
         for (Tag saved : tag.getList("Entities", Tag.TAG_COMPOUND)) EntityType.create((CompoundTag) saved, this).ifPresent(this::addFreshEntity);

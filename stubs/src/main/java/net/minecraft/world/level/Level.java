@@ -7,7 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -52,6 +55,12 @@ public abstract class Level implements BlockGetter {
     public abstract GameRules getGameRules();
     public MinecraftServer getServer() { return null; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
+
+    /** The entries of a built-in registry, by key. */
+    public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<T>> registry) {
+        Registry<T> entries = BuiltInRegistries.registry(registry);
+        return key -> entries.getHolder(key.location());
+    }
 
     /** Stand-in: the world spawn (players stand on the overworld's flat ground at y 64). */
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }

@@ -19,6 +19,9 @@ public abstract class BlockEntity {
         return tag;
     }
 
+    /** The block entity's data as the game copies it elsewhere (no id or position is needed here). */
+    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) { return saveWithoutMetadata(registries); }
+
     /** Reads what saveWithoutMetadata wrote (the level loads it with the block). */
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
 
