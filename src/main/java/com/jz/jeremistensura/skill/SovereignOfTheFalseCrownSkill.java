@@ -303,6 +303,9 @@ public class SovereignOfTheFalseCrownSkill extends Skill {
 
         if (roll < 55) {
             for (int i = 0; i < getModes(instance); i++) {
+                if (i == MODE_FALSE_KINGS_JUDGMENT) {
+                    continue;
+                }
                 instance.setCoolDown(0, i);
             }
             dealSpiritualRadiusDamage(entity, 10.0, 0.25f);
