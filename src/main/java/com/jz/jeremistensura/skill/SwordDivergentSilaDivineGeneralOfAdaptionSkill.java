@@ -108,6 +108,7 @@ public class SwordDivergentSilaDivineGeneralOfAdaptionSkill extends AdaptorSkill
         if (byType == null || byType.isEmpty()) return;
         long now = user.level().getGameTime();
 
+        boolean shown = false;
         for (Map.Entry<String, AttackAdaptation> entry : byType.entrySet()) {
             AttackAdaptation memory = entry.getValue();
 
@@ -126,8 +127,8 @@ public class SwordDivergentSilaDivineGeneralOfAdaptionSkill extends AdaptorSkill
                 continue;
             }
 
-            showAttackAdaptStatus(user, entry.getKey(), memory, now);
-            break;
+            if (!shown) showAttackAdaptStatus(user, entry.getKey(), memory, now);
+            shown = true;
         }
     }
 
