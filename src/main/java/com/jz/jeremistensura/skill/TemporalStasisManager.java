@@ -47,6 +47,7 @@ public final class TemporalStasisManager {
 
     private static final List<Stop> STOPS = new ArrayList<>();
     private static final Map<UUID, List<Hit>> STORED = new HashMap<>();
+    private static final Map<UUID, Vec3> FROZEN_MOTION = new HashMap<>();
     private static boolean initialized;
 
     private TemporalStasisManager() {}
@@ -103,7 +104,7 @@ public final class TemporalStasisManager {
 
     /** Whether the entity is held by a stop this tick (a newcomer is caught at once); frozen entities keep still. */
     private static boolean freezeTick(Entity entity) {
-        if (STOPS.isEmpty() || entity.level().isClientSide()) return false;
+        if ((STOPS.isEmpty() && FROZEN_MOTION.isEmpty()) || entity.level().isClientSide()) return false;
         boolean frozen = false;
         for (Stop stop : STOPS) {
             if (stop.source.isAlive() && (entity instanceof LivingEntity || entity instanceof Projectile) && stop.covers(entity)) {
@@ -112,7 +113,9 @@ public final class TemporalStasisManager {
                     player.addEffect(new MobEffectInstance(ModEffects.TIME_STOP_VISUAL, (int) (stop.until - entity.level().getGameTime()) + 1, 0, false, false));
             }
         }
+        if (frozen && entity instanceof Projectile) FROZEN_MOTION.putIfAbsent(entity.getUUID(), entity.getDeltaMovement());
         if (frozen) { entity.setDeltaMovement(Vec3.ZERO); entity.hurtMarked = true; }
+        else if (FROZEN_MOTION.containsKey(entity.getUUID())) { entity.setDeltaMovement(FROZEN_MOTION.remove(entity.getUUID())); entity.hurtMarked = true; }
         return frozen;
     }
 
