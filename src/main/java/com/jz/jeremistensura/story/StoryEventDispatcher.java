@@ -325,7 +325,7 @@ public final class StoryEventDispatcher {
     }
 
     private static boolean matchesId(ResourceLocation actual, String wanted) {
-        ResourceLocation expected = ResourceLocation.tryParse(wanted);
+        ResourceLocation expected = wanted.indexOf(':') >= 0 ? ResourceLocation.tryParse(wanted) : null;
         if (expected != null) {
             return expected.equals(actual);
         }
