@@ -228,7 +228,7 @@ public final class RuleManager {
         if (!canCreate(owner, target, false, Rule.Scope.TARGET_ONLY)
                 || !addRule(owner, target, rule)) return 0;
         recordApplied(owner, 1);
-        setCooldown(owner, false, 1, 30);
+        setCooldown(owner, false, RulebookSkill.MODE_SIMPLE_COMMANDMENT, 30);
         addMastery(owner, false, 1.0);
         send(owner, preset.display + " was imposed.", ChatFormatting.GOLD, false);
         return 1;
@@ -272,7 +272,7 @@ public final class RuleManager {
                 }
             }
         }
-        setCooldown(owner, true, 4, 300);
+        setCooldown(owner, true, TheLawLordOfCommandmentsSkill.MODE_WORLD_LAW, 300);
         addMastery(owner, true, 2.0);
         send(owner, "World Law established: " + rule.condition.display() + ".",
                 ChatFormatting.DARK_PURPLE, false);
@@ -323,7 +323,7 @@ public final class RuleManager {
         saveRules(owner, rules);
         Entity rawTarget = findEntity(owner.getServer(), selected.target);
         if (rawTarget instanceof LivingEntity living) warn(owner, living, selected);
-        setCooldown(owner, true, 2, 60);
+        setCooldown(owner, true, TheLawLordOfCommandmentsSkill.MODE_AMEND, 60);
         addMastery(owner, true, 1.0);
         send(owner, "The law was amended: " + pretty(part.name()) + ".",
                 ChatFormatting.LIGHT_PURPLE, false);
@@ -1270,7 +1270,7 @@ public final class RuleManager {
         String group = selected.groupId;
         rules.removeIf(rule -> rule.groupId.equals(group));
         saveRules(owner, rules);
-        setCooldown(owner, false, 2, 90);
+        setCooldown(owner, false, RulebookSkill.MODE_PUNISHMENT, 90);
         addMastery(owner, false, 1.0);
         return 1;
     }
@@ -1297,7 +1297,7 @@ public final class RuleManager {
                 5.0 * violations * effectMultiplier)));
         for (Rule rule : targetRules) rule.violations = 0;
         saveRules(owner, rules);
-        setCooldown(owner, true, 3, 180);
+        setCooldown(owner, true, TheLawLordOfCommandmentsSkill.MODE_GUILTY, 180);
         addMastery(owner, true, violations);
         send(owner, target.getName().getString() + " was found Guilty on " + violations + " counts.",
                 ChatFormatting.DARK_RED, false);
@@ -1316,7 +1316,7 @@ public final class RuleManager {
         int cooldown = violations <= 0 ? 300 : 600;
         if (violations <= 0) {
             send(owner, "Final Verdict found no violations.", ChatFormatting.GRAY, false);
-            setCooldown(owner, true, 5, cooldown);
+            setCooldown(owner, true, TheLawLordOfCommandmentsSkill.MODE_FINAL_VERDICT, cooldown);
             return 1;
         }
         IExistence existence = TensuraStorages.getExistenceFrom(target);
@@ -1352,7 +1352,7 @@ public final class RuleManager {
             }
         }
         existence.markDirty();
-        setCooldown(owner, true, 5, cooldown);
+        setCooldown(owner, true, TheLawLordOfCommandmentsSkill.MODE_FINAL_VERDICT, cooldown);
         addMastery(owner, true, Math.max(1, violations));
         send(owner, "Final Verdict was delivered.", ChatFormatting.DARK_PURPLE, false);
         return 1;
@@ -1393,7 +1393,7 @@ public final class RuleManager {
 
     public static void endCourtroom(ServerPlayer owner) {
         owner.getPersistentData().remove(COURTROOM_UNTIL_TAG);
-        setCooldown(owner, false, 3, 120);
+        setCooldown(owner, false, RulebookSkill.MODE_COURTROOM, 120);
         addMastery(owner, false, 1.0);
     }
 
@@ -1869,8 +1869,8 @@ public final class RuleManager {
         return switch (type) {
             case CUSTOM, ABSOLUTE -> 0;
             case PRESET, BINDING -> 1;
-            case AMEND -> 2;
-            case WORLD -> 4;
+            case AMEND -> TheLawLordOfCommandmentsSkill.MODE_AMEND;
+            case WORLD -> TheLawLordOfCommandmentsSkill.MODE_WORLD_LAW;
         };
     }
 
