@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 public final class NebulaWar {
     final UUID id;
@@ -232,14 +233,14 @@ public final class NebulaWar {
         war.surrenderTermsAccepted = tag.getBoolean("SurrenderTermsAccepted");
         war.winner = tag.hasUUID("Winner") ? tag.getUUID("Winner") : null;
         war.conclusion = tag.getString("Conclusion");
-        war.participants.addAll(readUuids(tag.getList("Participants", 10)));
-        war.eliminated.addAll(readUuids(tag.getList("Eliminated", 10)));
-        war.attackerAllies.addAll(readUuids(tag.getList("AttackerAllies", 10)));
-        war.defenderAllies.addAll(readUuids(tag.getList("DefenderAllies", 10)));
+        war.participants.addAll(readUuids(tag.getList("Participants", Tag.TAG_COMPOUND)));
+        war.eliminated.addAll(readUuids(tag.getList("Eliminated", Tag.TAG_COMPOUND)));
+        war.attackerAllies.addAll(readUuids(tag.getList("AttackerAllies", Tag.TAG_COMPOUND)));
+        war.defenderAllies.addAll(readUuids(tag.getList("DefenderAllies", Tag.TAG_COMPOUND)));
         for (long position : tag.getLongArray("ObjectivePositions")) {
             war.objectivePositions.add(position);
         }
-        ListTag contributions = tag.getList("Contributions", 10);
+        ListTag contributions = tag.getList("Contributions", Tag.TAG_COMPOUND);
         for (int i = 0; i < contributions.size(); i++) {
             CompoundTag entry = contributions.getCompound(i);
             if (entry.hasUUID("Player")) {

@@ -4,6 +4,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.phys.Vec3;
 
 public final class Rule {
@@ -105,17 +106,16 @@ public final class Rule {
         rule.lastPunishAt = tag.getLong("LastPunishAt"); rule.triggerUntil = tag.getLong("TriggerUntil"); rule.lastActionAt = tag.getLong("LastActionAt");
         rule.lastAttackAt = tag.getLong("LastAttackAt"); rule.lastChatAt = tag.getLong("LastChatAt"); rule.lastSkillAt = tag.getLong("LastSkillAt");
         rule.lastHealAt = tag.getLong("LastHealAt"); rule.violations = tag.getInt("Violations");
-        // NBT tag type ids: 3 = int, 5 = float, 6 = double
-        rule.requiredTicks = tag.contains("RequiredTicks", 3) ? tag.getInt("RequiredTicks") : 600;
-        rule.value = tag.contains("Value", 6) ? tag.getDouble("Value") : 0.15;
-        rule.strength = tag.contains("Strength", 6) ? tag.getDouble("Strength") : 1.0;
-        rule.areaRadius = tag.contains("AreaRadius", 6) ? tag.getDouble("AreaRadius") : 10.0;
+        rule.requiredTicks = tag.contains("RequiredTicks", Tag.TAG_INT) ? tag.getInt("RequiredTicks") : 600;
+        rule.value = tag.contains("Value", Tag.TAG_DOUBLE) ? tag.getDouble("Value") : 0.15;
+        rule.strength = tag.contains("Strength", Tag.TAG_DOUBLE) ? tag.getDouble("Strength") : 1.0;
+        rule.areaRadius = tag.contains("AreaRadius", Tag.TAG_DOUBLE) ? tag.getDouble("AreaRadius") : 10.0;
         rule.originX = tag.getDouble("OriginX"); rule.originY = tag.getDouble("OriginY"); rule.originZ = tag.getDouble("OriginZ");
         rule.lastX = tag.getDouble("LastX"); rule.lastY = tag.getDouble("LastY"); rule.lastZ = tag.getDouble("LastZ");
         rule.lastDistanceToCreator = tag.getDouble("LastDistance");
-        rule.lastHealth = tag.contains("LastHealth", 5) ? tag.getFloat("LastHealth") : -1.0F;
+        rule.lastHealth = tag.contains("LastHealth", Tag.TAG_FLOAT) ? tag.getFloat("LastHealth") : -1.0F;
         rule.lastYaw = tag.getFloat("LastYaw"); rule.lastPitch = tag.getFloat("LastPitch");
-        rule.lastSelectedSlot = tag.contains("LastSlot", 3) ? tag.getInt("LastSlot") : -1;
+        rule.lastSelectedSlot = tag.contains("LastSlot", Tag.TAG_INT) ? tag.getInt("LastSlot") : -1;
         rule.lastSkill = tag.getString("LastSkill"); rule.lastSkillCategory = tag.getString("LastSkillCategory");
         rule.lastDimension = tag.getString("LastDimension"); rule.offendingSkill = tag.getString("OffendingSkill");
         rule.wording = tag.getString("Wording"); rule.presetId = tag.getString("PresetId");

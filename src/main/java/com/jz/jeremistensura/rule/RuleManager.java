@@ -36,6 +36,7 @@ import java.util.WeakHashMap;
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -780,10 +781,10 @@ public final class RuleManager {
             boolean inside = living.distanceToSqr(rule.originX, rule.originY, rule.originZ)
                     <= rule.areaRadius * rule.areaRadius;
             boolean wasInside = data.getBoolean(prefix + "Inside");
-            double lastX = data.contains(prefix + "X", 6) ? data.getDouble(prefix + "X") : living.getX();
-            double lastY = data.contains(prefix + "Y", 6) ? data.getDouble(prefix + "Y") : living.getY();
-            double lastZ = data.contains(prefix + "Z", 6) ? data.getDouble(prefix + "Z") : living.getZ();
-            float lastHealth = data.contains(prefix + "Health", 5)
+            double lastX = data.contains(prefix + "X", Tag.TAG_DOUBLE) ? data.getDouble(prefix + "X") : living.getX();
+            double lastY = data.contains(prefix + "Y", Tag.TAG_DOUBLE) ? data.getDouble(prefix + "Y") : living.getY();
+            double lastZ = data.contains(prefix + "Z", Tag.TAG_DOUBLE) ? data.getDouble(prefix + "Z") : living.getZ();
+            float lastHealth = data.contains(prefix + "Health", Tag.TAG_FLOAT)
                     ? data.getFloat(prefix + "Health") : living.getHealth();
 
             if (wasInside && !inside && rule.condition == Rule.Condition.REMAIN) {
@@ -1683,7 +1684,7 @@ public final class RuleManager {
         List<Rule> cached = RULE_CACHE.get(owner);
         if (cached != null) return cached;
         List<Rule> rules = new ArrayList<>();
-        ListTag list = owner.getPersistentData().getList(RULES_TAG, 10);
+        ListTag list = owner.getPersistentData().getList(RULES_TAG, Tag.TAG_COMPOUND);
         for (int index = 0; index < list.size(); index++) rules.add(Rule.load(list.getCompound(index)));
         RULE_CACHE.put(owner, rules);
         return rules;

@@ -2,6 +2,7 @@ package com.jz.jeremistensura.scenario;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -13,6 +14,6 @@ public final class GreenZoneScenarioData extends SavedData {
     public CompoundTag state(){return state.copy();}
     public void store(CompoundTag value){state=value==null?new CompoundTag():value.copy();setDirty();}
     public void clear(){if(state.isEmpty())return;state=new CompoundTag();setDirty();}
-    private static GreenZoneScenarioData load(CompoundTag tag,HolderLookup.Provider lookup){GreenZoneScenarioData d=new GreenZoneScenarioData();if(tag.contains("State",10))d.state=tag.getCompound("State").copy();return d;}
+    private static GreenZoneScenarioData load(CompoundTag tag,HolderLookup.Provider lookup){GreenZoneScenarioData d=new GreenZoneScenarioData();if(tag.contains("State",Tag.TAG_COMPOUND))d.state=tag.getCompound("State").copy();return d;}
     @Override public CompoundTag save(CompoundTag tag,HolderLookup.Provider lookup){if(!state.isEmpty())tag.put("State",state.copy());return tag;}
 }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -105,6 +106,6 @@ public final class ProofOfValueManager {
 
     private static void complete(ServerPlayer p,CompoundTag d){long coins=Math.max(0,d.getLong("Coins"));d.putInt("State",2);save(p,d);CoinManager.add(p,coins);p.sendSystemMessage(Component.literal("Main Scenario #1 cleared — "+coins+" Coins awarded.").withStyle(ChatFormatting.GOLD,ChatFormatting.BOLD));}
 
-    private static CompoundTag data(ServerPlayer p){CompoundTag top=p.getPersistentData();CompoundTag pp=top.contains(PLAYER_PERSISTED,10)?top.getCompound(PLAYER_PERSISTED):new CompoundTag();return pp.contains(DATA,10)?pp.getCompound(DATA).copy():new CompoundTag();}
-    private static void save(ServerPlayer p,CompoundTag d){CompoundTag top=p.getPersistentData();CompoundTag pp=top.contains(PLAYER_PERSISTED,10)?top.getCompound(PLAYER_PERSISTED).copy():new CompoundTag();pp.put(DATA,d);top.put(PLAYER_PERSISTED,pp);}
+    private static CompoundTag data(ServerPlayer p){CompoundTag top=p.getPersistentData();CompoundTag pp=top.contains(PLAYER_PERSISTED,Tag.TAG_COMPOUND)?top.getCompound(PLAYER_PERSISTED):new CompoundTag();return pp.contains(DATA,Tag.TAG_COMPOUND)?pp.getCompound(DATA).copy():new CompoundTag();}
+    private static void save(ServerPlayer p,CompoundTag d){CompoundTag top=p.getPersistentData();CompoundTag pp=top.contains(PLAYER_PERSISTED,Tag.TAG_COMPOUND)?top.getCompound(PLAYER_PERSISTED).copy():new CompoundTag();pp.put(DATA,d);top.put(PLAYER_PERSISTED,pp);}
 }
