@@ -1781,9 +1781,9 @@ public final class RuleManager {
                 .getSkill(ModSkills.RULEBOOK.get());
         Optional<ManasSkillInstance> law = SkillAPI.getSkillsFrom(viewer)
                 .getSkill(ModSkills.THE_LAW_LORD_OF_COMMANDMENTS.get());
-        boolean active = rulebook.filter(instance -> ((RulebookSkill) ModSkills.RULEBOOK.get())
+        boolean active = rulebook.filter(instance -> ModSkills.RULEBOOK.get()
                 .isInSlot(viewer, instance)).isPresent()
-                || law.filter(instance -> ((TheLawLordOfCommandmentsSkill) ModSkills.THE_LAW_LORD_OF_COMMANDMENTS.get())
+                || law.filter(instance -> ModSkills.THE_LAW_LORD_OF_COMMANDMENTS.get()
                 .isInSlot(viewer, instance)).isPresent();
         if (!active || viewer.getServer() == null) return;
 

@@ -11,7 +11,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class StoryFragmentBlockEntity extends BlockEntity {
@@ -21,7 +20,7 @@ public final class StoryFragmentBlockEntity extends BlockEntity {
     private Set<StoryCategory> categories = Set.of(StoryCategory.COMBAT);
 
     public StoryFragmentBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) ModBlockEntities.STORY_FRAGMENT.get(), pos, state);
+        super(ModBlockEntities.STORY_FRAGMENT.get(), pos, state);
     }
 
     public void setFragment(ResourceLocation story, UUID owner, StoryGrade grade, Set<StoryCategory> categories) {

@@ -23,7 +23,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntity;
 
 public final class StoryFragmentManager {
     private static final String ENTITY_STORY = "JeremisPossessedStory";
@@ -122,8 +121,7 @@ public final class StoryFragmentManager {
         }
         if (chosen == null) chosen = origin.above();
         level.setBlock(chosen, ModBlocks.STORY_FRAGMENT.get().defaultBlockState(), 3);
-        BlockEntity blockEntity = level.getBlockEntity(chosen);
-        if (blockEntity instanceof StoryFragmentBlockEntity fragment) {
+        if (level.getBlockEntity(chosen) instanceof StoryFragmentBlockEntity fragment) {
             fragment.setFragment(record.story(), record.originalOwner(), record.grade(), record.categories());
             return true;
         }
