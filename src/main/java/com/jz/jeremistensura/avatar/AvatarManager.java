@@ -3,6 +3,7 @@ package com.jz.jeremistensura.avatar;
 import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.registry.ModEntities;
 import com.jz.jeremistensura.registry.ModSkills;
+import com.jz.jeremistensura.skill.AvatarSkill;
 import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -77,7 +78,7 @@ public final class AvatarManager {
         data.addAvatar(avatar.getUUID(), owner.getUUID(), avatar.ownerGeneration());
         trackLoaded(avatar);
         skill.addMasteryPoint(owner);
-        skill.setCoolDown(2, 0);
+        skill.setCoolDown(2, AvatarSkill.MODE_CREATE_AVATAR);
         send(owner, "An unconscious Avatar has been created. It will remain completely still until designated.",
                 ChatFormatting.LIGHT_PURPLE);
         return true;
@@ -184,7 +185,7 @@ public final class AvatarManager {
             send(owner, "Harem requires Avatar mastery.", ChatFormatting.RED);
             return false;
         }
-        if (skill.onCoolDown(3)) return false;
+        if (skill.onCoolDown(AvatarSkill.MODE_HAREM)) return false;
         LivingEntity lookedAt = lookedAtLiving(owner, 48);
         if (!(lookedAt instanceof Mob target) || lookedAt instanceof AvatarEntity || !lookedAt.isAlive()) {
             send(owner, "Look directly at a mob for the Harem to swarm.", ChatFormatting.RED);
@@ -214,7 +215,7 @@ public final class AvatarManager {
             send(owner, "The Harem could not form here.", ChatFormatting.RED);
             return false;
         }
-        skill.setCoolDown(FeatureConfig.avatarHaremCooldownSeconds(), 3);
+        skill.setCoolDown(FeatureConfig.avatarHaremCooldownSeconds(), AvatarSkill.MODE_HAREM);
         send(owner, "Harem! " + spawned + " harmless Avatars flood " + target.getName().getString()
                 + "'s view and attacks.", ChatFormatting.LIGHT_PURPLE);
         return true;

@@ -12,6 +12,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class GuidebookScreen extends Screen {
     private static final int MAX_BOOK_WIDTH = 430;
     private static final int MAX_BOOK_HEIGHT = 250;
@@ -167,16 +169,16 @@ public final class GuidebookScreen extends Screen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }
         if (this.minecraft != null && this.minecraft.options.keyInventory.matches(keyCode, scanCode)) return true;
-        if (keyCode == 263) {
+        if (keyCode == GLFW.GLFW_KEY_LEFT) {
             previousPage();
             return true;
         }
-        if (keyCode == 262) {
+        if (keyCode == GLFW.GLFW_KEY_RIGHT) {
             nextPage();
             return true;
         }

@@ -12,6 +12,7 @@ import com.jz.jeremistensura.scenario.ProofOfValueManager;
 import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.scenario.ScenarioManager;
 import com.jz.jeremistensura.skill.OneForAllManager;
+import com.jz.jeremistensura.skill.ReturnerSkill;
 import com.jz.jeremistensura.skill.TheOldestDreamSkill;
 import com.jz.jeremistensura.starstream.PaidServiceManager;
 
@@ -121,11 +122,11 @@ public final class ReturnerManager {
             return;
         }
         switch (mode) {
-            case 0 -> openVault(player);
-            case 1 -> openPersistentSubspace(player);
-            case 2 -> designateHolyWeapon(instance, player);
-            case 3 -> askQuestion(instance, player);
-            case 4 -> summonHolyWeapon(player);
+            case ReturnerSkill.MODE_VAULT -> openVault(player);
+            case ReturnerSkill.MODE_SUBSPACE -> openPersistentSubspace(player);
+            case ReturnerSkill.MODE_HOLY_WEAPON -> designateHolyWeapon(instance, player);
+            case ReturnerSkill.MODE_ASK_QUESTION -> askQuestion(instance, player);
+            case ReturnerSkill.MODE_SUMMON_WEAPON -> summonHolyWeapon(player);
             default -> say(player, data.phase() == ReturnerData.Phase.SAVIOR ? "Hold Return for " + ReturnerConfig.returnHoldTicks() / 20 + " seconds."
                     : "Return unlocks when the Demon Lord falls.", ChatFormatting.GRAY);
         }
