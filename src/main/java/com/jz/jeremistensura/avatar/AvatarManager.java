@@ -33,7 +33,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -156,12 +155,10 @@ public final class AvatarManager {
             skill.addMasteryPoint(owner);
             return true;
         }
-        Mob target;
-        if (!(lookedAt instanceof Mob candidate) || lookedAt instanceof AvatarEntity || !lookedAt.isAlive()) {
+        if (!(lookedAt instanceof Mob target) || lookedAt instanceof AvatarEntity || !lookedAt.isAlive()) {
             send(owner, "Look directly at a mob to order your conscious Avatars to attack it.", ChatFormatting.RED);
             return false;
         }
-        target = candidate;
         int ordered = 0;
         for (AvatarEntity avatar : loadedOwned(owner)) {
             if (!avatar.isConscious() || avatar.isRogue() || avatar.isHaremAvatar() || !avatar.isAlive()) continue;
@@ -359,13 +356,11 @@ public final class AvatarManager {
 
     public static AvatarEntity ownedAvatar(ServerPlayer owner, UUID avatarId) {
         if (owner == null || avatarId == null) return null;
-        Entity entity = owner.serverLevel().getEntity(avatarId);
-        return entity instanceof AvatarEntity avatar && avatar.controlledBy(owner) ? avatar : null;
+        return owner.serverLevel().getEntity(avatarId) instanceof AvatarEntity avatar && avatar.controlledBy(owner) ? avatar : null;
     }
 
     private static AvatarEntity lookedAtAvatar(ServerPlayer owner, double range) {
-        LivingEntity target = lookedAtLiving(owner, range);
-        return target instanceof AvatarEntity avatar ? avatar : null;
+        return lookedAtLiving(owner, range) instanceof AvatarEntity avatar ? avatar : null;
     }
 
     private static LivingEntity lookedAtLiving(ServerPlayer owner, double range) {
@@ -385,8 +380,7 @@ public final class AvatarManager {
     private static List<AvatarEntity> loadedOwned(ServerPlayer owner) {
         List<AvatarEntity> result = new ArrayList<>();
         for (UUID id : new LinkedHashSet<>(LOADED_BY_OWNER.getOrDefault(owner.getUUID(), Set.of()))) {
-            Entity entity = owner.serverLevel().getEntity(id);
-            if (entity instanceof AvatarEntity avatar && avatar.originalOwner() != null
+            if (owner.serverLevel().getEntity(id) instanceof AvatarEntity avatar && avatar.originalOwner() != null
                     && avatar.originalOwner().equals(owner.getUUID())) {
                 result.add(avatar);
             }
@@ -396,8 +390,7 @@ public final class AvatarManager {
 
     private static AvatarEntity findLoaded(MinecraftServer server, UUID id) {
         for (ServerLevel level : server.getAllLevels()) {
-            Entity entity = level.getEntity(id);
-            if (entity instanceof AvatarEntity avatar) return avatar;
+            if (level.getEntity(id) instanceof AvatarEntity avatar) return avatar;
         }
         return null;
     }

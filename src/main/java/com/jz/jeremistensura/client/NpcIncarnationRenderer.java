@@ -61,8 +61,7 @@ public final class NpcIncarnationRenderer extends HumanoidMobRenderer<NpcIncarna
         if ("skin_hotel".equalsIgnoreCase(skin)) return SKIN_HOTEL;
         if ("skin_india".equalsIgnoreCase(skin)) return SKIN_INDIA;
         if ("skin_juliet".equalsIgnoreCase(skin)) return SKIN_JULIET;
-        int index = Math.floorMod(skin.hashCode(), TEXTURES.length);
-        return TEXTURES[index];
+        return TEXTURES[Math.floorMod(skin.hashCode(), TEXTURES.length)];
     }
 
     @Override

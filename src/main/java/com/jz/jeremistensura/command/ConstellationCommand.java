@@ -281,8 +281,7 @@ public final class ConstellationCommand {
         if (resetAll) {
             for (var instance : SkillAPI.getSkillsFrom(target).getLearnedSkills()) instance.setCoolDowns(0);
         } else {
-            var id = selected;
-            SkillAPI.getSkillsFrom(target).getSkill(id).ifPresent(instance -> instance.setCoolDowns(0));
+            SkillAPI.getSkillsFrom(target).getSkill(selected).ifPresent(instance -> instance.setCoolDowns(0));
         }
         announceIntervention(sponsor, target, "reset an ability cooldown");
         return 1;

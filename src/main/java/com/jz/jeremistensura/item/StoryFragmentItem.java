@@ -46,8 +46,7 @@ public final class StoryFragmentItem extends Item {
     }
 
     public static PlayerStoryData.FragmentRecord read(ItemStack stack) {
-        CustomData data = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
-        CompoundTag tag = data.copyTag();
+        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         ResourceLocation story = ResourceLocation.tryParse(tag.getString("Story"));
         if (story == null || !tag.hasUUID("OriginalOwner")) return null;
         Set<StoryCategory> categories = new LinkedHashSet<>();

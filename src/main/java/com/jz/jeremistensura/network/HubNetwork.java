@@ -17,7 +17,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
 
@@ -41,8 +40,7 @@ public final class HubNetwork {
                 OpenPlayerHub.TYPE,
                 OpenPlayerHub.CODEC,
                 (payload, context) -> context.queue(() -> {
-                    Player entity = context.getPlayer();
-                    if (entity instanceof ServerPlayer player) {
+                    if (context.getPlayer() instanceof ServerPlayer player) {
                         HubMenus.openPlayer(player);
                     }
                 })
@@ -52,8 +50,7 @@ public final class HubNetwork {
                 OpenAdminHub.TYPE,
                 OpenAdminHub.CODEC,
                 (payload, context) -> context.queue(() -> {
-                    Player entity = context.getPlayer();
-                    if (entity instanceof ServerPlayer player) {
+                    if (context.getPlayer() instanceof ServerPlayer player) {
                         HubMenus.openAdmin(player);
                     }
                 })
@@ -63,8 +60,7 @@ public final class HubNetwork {
                 OpenNebulaHub.TYPE,
                 OpenNebulaHub.CODEC,
                 (payload, context) -> context.queue(() -> {
-                    Player entity = context.getPlayer();
-                    if (entity instanceof ServerPlayer player) {
+                    if (context.getPlayer() instanceof ServerPlayer player) {
                         NebulaMenus.open(player);
                     }
                 })
@@ -74,8 +70,7 @@ public final class HubNetwork {
                 CreateNebula.TYPE,
                 CreateNebula.CODEC,
                 (payload, context) -> context.queue(() -> {
-                    Player entity = context.getPlayer();
-                    if (entity instanceof ServerPlayer player) {
+                    if (context.getPlayer() instanceof ServerPlayer player) {
                         if (NebulaManager.create(player, payload.name, payload.shortTag, payload.description, payload.emblem, payload.primary, payload.secondary, payload.mode, payload.alignment, payload.dimension) > 0) {
                             NebulaMenus.open(player);
                         }
@@ -87,8 +82,7 @@ public final class HubNetwork {
                 SetScenarioNumbers.TYPE,
                 SetScenarioNumbers.CODEC,
                 (payload, context) -> context.queue(() -> {
-                    Player entity = context.getPlayer();
-                    if (entity instanceof ServerPlayer sponsor && sponsor.getServer() != null) {
+                    if (context.getPlayer() instanceof ServerPlayer sponsor && sponsor.getServer() != null) {
                         ServerPlayer target = sponsor.getServer().getPlayerList().getPlayer(payload.target());
                         if (target != null && RegressorCommand.isSponsorOf(sponsor, target)) {
                             ScenarioDrafts.setExactNumbers(sponsor, target, payload.amount(), payload.seconds(), payload.reward(), payload.penalty(), payload.lives());
@@ -102,8 +96,7 @@ public final class HubNetwork {
                 SubmitCommandArgument.TYPE,
                 SubmitCommandArgument.CODEC,
                 (payload, context) -> context.queue(() -> {
-                    Player entity = context.getPlayer();
-                    if (entity instanceof ServerPlayer player) {
+                    if (context.getPlayer() instanceof ServerPlayer player) {
                         HubMenus.submitCommandArgument(player, payload.value());
                     }
                 })
@@ -113,8 +106,7 @@ public final class HubNetwork {
                 JudgementQteAnswer.TYPE,
                 JudgementQteAnswer.CODEC,
                 (payload, context) -> context.queue(() -> {
-                    Player entity = context.getPlayer();
-                    if (entity instanceof ServerPlayer player) {
+                    if (context.getPlayer() instanceof ServerPlayer player) {
                         JudgementManager.handleQteAnswer(player, payload.serial, payload.pressedKey);
                     }
                 })

@@ -223,15 +223,15 @@ public final class PlayerRaceStats {
             tag.putDouble(OBSERVED_NATURAL_EP, observed);
         }
 
-        int calculatedEarned = (int) Math.min((double) MAX_TOTAL_POINTS,
+        int calculatedEarned = (int) Math.min(MAX_TOTAL_POINTS,
                 Math.floor(Math.sqrt(observed / 1_000.0D) * 5.0D));
         int oldEarned = Math.max(0, Math.min(MAX_TOTAL_POINTS, tag.getInt(EARNED)));
         int earned = Math.max(oldEarned, calculatedEarned);
         int current = Math.max(0, Math.min(MAX_TOTAL_POINTS, tag.getInt(POINTS)));
         int gained = Math.max(0, earned - oldEarned);
         int minimumAvailable = Math.max(0, earned - Math.min(earned, spentPoints(tag)));
-        int repaired = (int) Math.min((long) MAX_TOTAL_POINTS,
-                Math.max((long) minimumAvailable, (long) current + gained));
+        int repaired = (int) Math.min(MAX_TOTAL_POINTS,
+                Math.max(minimumAvailable, (long) current + gained));
         if (earned == oldEarned && repaired == current && observed == oldObserved) return;
 
         tag.putInt(EARNED, earned);

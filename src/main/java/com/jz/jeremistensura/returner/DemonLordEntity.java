@@ -293,14 +293,13 @@ public final class DemonLordEntity extends PathfinderMob {
             int decree = this.getRandom().nextInt(5);
             player.getPersistentData().putInt("JeremisReturnerDecree", decree);
             player.getPersistentData().putLong("JeremisReturnerDecreeUntil", now + 15 * 20L);
-            Component message = Component.literal(switch (decree) {
+            player.sendSystemMessage(Component.literal(switch (decree) {
                 case 0 -> "Demon King's Decree: healing is weakened.";
                 case 1 -> "Demon King's Decree: teleportation is forbidden.";
                 case 2 -> "Demon King's Decree: ranged force is diminished.";
                 case 3 -> "Demon King's Decree: melee attacks consume Aura.";
                 default -> "Demon King's Decree: summons wither beneath Dominion.";
-            }).withStyle(ChatFormatting.DARK_RED);
-            player.sendSystemMessage(message);
+            }).withStyle(ChatFormatting.DARK_RED));
         }
         if (player.getPersistentData().getLong("JeremisReturnerDecreeUntil") > now
                 && player.getPersistentData().getInt("JeremisReturnerDecree") == 4

@@ -48,8 +48,7 @@ public final class ReturnerWorldData extends SavedData {
         int index = existing;
         int[] point = spiral(index);
         int spacing = Math.max(2500, ReturnerConfig.cellSpacing());
-        long seed = seedFor(player, index);
-        return new Cell(index, point[0] * spacing, point[1] * spacing, seed);
+        return new Cell(index, point[0] * spacing, point[1] * spacing, seedFor(player, index));
     }
 
     public Cell find(UUID player) {
