@@ -1,7 +1,7 @@
 package com.jz.jeremistensura;
 
 import com.jz.jeremistensura.client.ClientInit;
-import com.jz.jeremistensura.client.StoryKeybind;
+import com.jz.jeremistensura.client.HubKeybind;
 import com.jz.jeremistensura.command.ConstellationCommand;
 import com.jz.jeremistensura.command.DokkaebiCommand;
 import com.jz.jeremistensura.command.EntitySelectorFilters;
@@ -103,9 +103,9 @@ public final class JeremisTensura {
             modEventBus.addListener(ClientInit::onClientSetup);
             modEventBus.addListener(ClientInit::onRegisterMenuScreens);
             modEventBus.addListener(ClientInit::onRegisterRenderers);
-            modEventBus.addListener(StoryKeybind::register);
+            modEventBus.addListener(HubKeybind::register);
             // Story overlay keybind on the game bus
-            NeoForge.EVENT_BUS.register(StoryKeybind.class);
+            NeoForge.EVENT_BUS.register(HubKeybind.class);
         }
 
         NeoForge.EVENT_BUS.register(JeremisTensuraEvents.class);

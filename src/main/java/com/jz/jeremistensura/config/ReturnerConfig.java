@@ -84,11 +84,11 @@ public final class ReturnerConfig {
     public static int masteredQuestionCooldown() { return integer("returner.questions", "mastered_cooldown_seconds", integer("questions", "mastered_cooldown_seconds", 150)); }
     public static double summonWeaponCost() { return decimal("returner.holy_weapon", "summon_cost", decimal("holy_weapon", "summon_cost", 150000.0)); }
     public static int summonWeaponDuration() { return integer("returner.holy_weapon", "summon_duration_seconds", integer("holy_weapon", "summon_duration_seconds", 120)); }
-    public static int fullSealWeaponDuration() { return integer("returner.holy_weapon", "full_unseal_duration_seconds", integer("holy_weapon", "full_unseal_duration_seconds", 180)); }
+    public static int fullUnsealWeaponDuration() { return integer("returner.holy_weapon", "full_unseal_duration_seconds", integer("holy_weapon", "full_unseal_duration_seconds", 180)); }
     public static int summonWeaponCooldown() { return integer("returner.holy_weapon", "summon_cooldown_seconds", integer("holy_weapon", "summon_cooldown_seconds", 300)); }
     public static int requiredBrokenSealsForWeapon() { return integer("returner.holy_weapon", "required_broken_seals", 5); }
     public static double holyWeaponDamageMultiplier() { return decimal("returner.holy_weapon", "damage_multiplier", 2.0); }
-    public static int fullSealWeaponCooldown() { return integer("returner.holy_weapon", "full_unseal_cooldown_seconds", integer("holy_weapon", "full_unseal_cooldown_seconds", 240)); }
+    public static int fullUnsealWeaponCooldown() { return integer("returner.holy_weapon", "full_unseal_cooldown_seconds", integer("holy_weapon", "full_unseal_cooldown_seconds", 240)); }
     public static boolean wipeExternalInventory() { return bool("returner.return", "wipe_external_inventory", true); }
     public static boolean preserveEnderChest() { return bool("returner.return", "preserve_ender_chest", true); }
     public static boolean resetToHumanOnReturn() { return bool("returner.return", "reset_to_human", false); }

@@ -750,10 +750,10 @@ public final class ReturnerManager {
         boolean full = data.brokenSeals() >= ReturnerConfig.startingSeals();
         ItemStack copy = weaponCopy(player, data);
         CompoundTag custom = copy.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
-        custom.putLong(SUMMONED, now + (full ? ReturnerConfig.fullSealWeaponDuration() : ReturnerConfig.summonWeaponDuration()) * 20L);
+        custom.putLong(SUMMONED, now + (full ? ReturnerConfig.fullUnsealWeaponDuration() : ReturnerConfig.summonWeaponDuration()) * 20L);
         copy.set(DataComponents.CUSTOM_DATA, CustomData.of(custom));
         give(player, copy);
-        data.cooldown("Summon", now + (full ? ReturnerConfig.fullSealWeaponCooldown() : ReturnerConfig.summonWeaponCooldown()) * 20L);
+        data.cooldown("Summon", now + (full ? ReturnerConfig.fullUnsealWeaponCooldown() : ReturnerConfig.summonWeaponCooldown()) * 20L);
         data.save();
         if (full) {
             IExistence existence = TensuraStorages.getExistenceFrom(player);

@@ -41,14 +41,14 @@ public final class ScenarioTemplateManager {
     /** Finds the single template whose id starts with the given prefix; ambiguous prefixes match nothing. */
     public static Template find(ServerPlayer owner, String rawId) {
         if (rawId == null || rawId.isBlank()) return null;
-        Template exact = null;
+        Template match = null;
         for (Template t : all(owner)) {
             if (t.id().toString().toLowerCase(Locale.ROOT).startsWith(rawId.toLowerCase(Locale.ROOT))) {
-                if (exact != null) return null;
-                exact = t;
+                if (match != null) return null;
+                match = t;
             }
         }
-        return exact;
+        return match;
     }
 
     public static boolean delete(ServerPlayer owner, String rawId) {

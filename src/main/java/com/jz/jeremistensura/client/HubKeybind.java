@@ -11,8 +11,8 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
 import org.lwjgl.glfw.GLFW;
 
-public final class StoryKeybind {
-    private StoryKeybind() {}
+public final class HubKeybind {
+    private HubKeybind() {}
     private static final KeyMapping OPEN = new KeyMapping("key.jeremis_tensura.player_hub", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_J, "key.categories.jeremis_tensura");
     private static final KeyMapping OPEN_ADMIN = new KeyMapping("key.jeremis_tensura.admin_hub", InputConstants.Type.KEYSYM, -1, "key.categories.jeremis_tensura");
     public static void register(RegisterKeyMappingsEvent event) { event.register(OPEN); event.register(OPEN_ADMIN); }
