@@ -115,8 +115,7 @@ class DokkaebiTest {
         game.act("tick 20");
         assertFalse(game.player().hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
         ManasRaceInstance great = race(bob);
-        float progress = ((DokkaebiRace) great.getRace()).getEvolutionProgress(great, bob, ModRaces.DOKKAEBI_KING.get());
-        assertEquals(0F, progress);
+        assertEquals(0F, ((DokkaebiRace) great.getRace()).getEvolutionProgress(great, bob, ModRaces.DOKKAEBI_KING.get()));
 
         // A King who takes another race (or is reset) gives the throne up; the next King claims it.
         assertTrue(game.shown("race " + ModRaces.GREAT_DOKKAEBI.get().getRegistryName(), "tick 20").contains("You gave up the Dokkaebi throne; it stands unclaimed."));

@@ -14,7 +14,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
-/** Disaster of Questions (SK-12): its questions, the seals they break and what waits for every seal. */
+/** Disaster of Questions: its questions, the seals they break and what waits for every seal. */
 class QuestionsTest {
     static final String ASK = "skill jeremis_tensura:disaster_of_questions ";
 

@@ -25,7 +25,7 @@ class CollectorTest {
         learn(golem, ModSkills.FALSE_MIRAGE);
         String shown = "";
         for (int i = 0; i < 40 && !shown.contains("A fine addition"); i++) {
-            collector.setCoolDown(0, 0);
+            collector.setCoolDown(0, CollectorSkill.MODE_A_FINE_ADDITION);
             shown = game.shown("skill jeremis_tensura:collector 0");
         }
         assertTrue(shown.contains("A fine addition to your collection."), shown);
@@ -45,13 +45,13 @@ class CollectorTest {
 
         // Order 6 puts 3 s cooldowns (5 s mastered) on every Skill of the target.
         assertTrue(game.shown("skill jeremis_tensura:collector 1").contains("Order 6 imposed 3s cooldowns."));
-        assertTrue(mirage.onCoolDown(0) && mirage.onCoolDown(1));
+        assertTrue(mirage.onCoolDown(FalseMirageSkill.MODE_STUBBORNNESS) && mirage.onCoolDown(FalseMirageSkill.MODE_REFUSAL));
         game.act("tick 80");
-        assertFalse(mirage.onCoolDown(0), "the imposed cooldown lasts 3 seconds");
-        assertTrue(collector.onCoolDown(1));
+        assertFalse(mirage.onCoolDown(FalseMirageSkill.MODE_STUBBORNNESS), "the imposed cooldown lasts 3 seconds");
+        assertTrue(collector.onCoolDown(CollectorSkill.MODE_ORDER_6));
 
         EnergyHelper.setMaxMagicule(golem, 2_000_000);
         assertTrue(game.shown("skill jeremis_tensura:collector 0").contains("Target's EP is too high to collect from."));
-        assertTrue(collector.onCoolDown(0));
+        assertTrue(collector.onCoolDown(CollectorSkill.MODE_A_FINE_ADDITION));
     }
 }

@@ -36,7 +36,7 @@ class MirageTest {
         String[] held = {"Your Mirrage Shatters.", "holds for 5s.", "holds for 5s.", "holds for 7s.", "holds for 8s.", "Perfect Mirrage."};
         int band = n == 1 ? 0 : n <= 10 ? 1 : n <= 15 ? 2 : n <= 17 ? 3 : n <= 19 ? 4 : 5;
         assertTrue(shown.contains(held[band]), shown);
-        assertEquals(new int[]{60, 45, 40, 30, 30, 5}[band], mirage.getCooldownList().get(0));
+        assertEquals(new int[]{60, 45, 40, 30, 30, 5}[band], mirage.getCooldownList().get(FalseMirageSkill.MODE_STUBBORNNESS));
         assertEquals(n == 20 ? 100_000 : 95_000, magicule(player), 1_000, "5,000 MP; a natural 20 restores everything");
         if (n > 1) {
             player.hurt(player.damageSources().magic(), 10);
@@ -89,7 +89,7 @@ class MirageTest {
         assertEquals(15, player.getHealth(), 0.01, "damage halved");
         assertTrue(game.player("Bob").connection.seen.contains("Dev was slain by Iron Golem"), "the corpse bears Dev's name");
         assertTrue(game.shown("tick 20", "release").contains("Fake Death released."));
-        assertEquals(10, crown.getCooldownList().get(2));
+        assertEquals(10, crown.getCooldownList().get(SovereignOfTheFalseCrownSkill.MODE_FAKE_DEATH));
         assertTrue(game.shown(CROWN + 0).contains("(advantage)"));
     }
 }

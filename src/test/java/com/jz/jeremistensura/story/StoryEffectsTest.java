@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jz.jeremistensura.GameFixture;
 import com.jz.jeremistensura.domain.DomainManager;
 import com.jz.jeremistensura.registry.ModSkills;
+import com.jz.jeremistensura.skill.SovereignOfTheFalseCrownSkill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -138,7 +139,7 @@ class StoryEffectsTest {
             magicule(dev, 1_000_000);
             for (int i = 0; i < 50 && dev.level().getEntitiesOfClass(CloneEntity.class, dev.getBoundingBox().inflate(8), e -> true).isEmpty(); i++) {
                 dev.setHealth(dev.getMaxHealth()); // a Peasant roll costs 40% of it
-                crown.setCoolDown(0, 1);
+                crown.setCoolDown(0, SovereignOfTheFalseCrownSkill.MODE_FALSE_KINGS_JUDGMENT);
                 game.act("skill jeremis_tensura:sovereign_of_the_false_crown 1");
             }
             CloneEntity clone = dev.level().getEntitiesOfClass(CloneEntity.class, dev.getBoundingBox().inflate(8), e -> true).getFirst();

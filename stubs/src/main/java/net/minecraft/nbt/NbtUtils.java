@@ -21,8 +21,8 @@ public final class NbtUtils {
         CompoundTag tag = new CompoundTag();
         tag.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
         CompoundTag properties = new CompoundTag();
-        for (Map.Entry<Property<?>, Comparable<?>> value : state.getValues().entrySet())
-            properties.putString(value.getKey().getName(), ((Property) value.getKey()).getName((Comparable) value.getValue()));
+        for (Map.Entry<Property<?>, Comparable<?>> entry : state.getValues().entrySet())
+            properties.putString(entry.getKey().getName(), ((Property) entry.getKey()).getName((Comparable) entry.getValue()));
         if (!properties.isEmpty()) tag.put("Properties", properties);
         return tag;
     }

@@ -263,8 +263,8 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     /** Stand-in for the game's chunk tracking: players of the same level within range see the entity. */
     private void updateSeenBy() {
         Set<ServerPlayer> near = new HashSet<>();
-        if (!isRemoved() && level instanceof ServerLevel server)
-            for (ServerPlayer player : server.players())
+        if (!isRemoved() && level instanceof ServerLevel serverLevel)
+            for (ServerPlayer player : serverLevel.players())
                 if (player != this && distanceToSqr(player) <= TRACKING_RANGE * TRACKING_RANGE) near.add(player);
         for (ServerPlayer player : List.copyOf(seenBy))
             if (!near.contains(player)) {
@@ -295,7 +295,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     public boolean shouldInformAdmins() { return true; }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, position(), level instanceof ServerLevel server ? server : null,
+        return new CommandSourceStack(this, position(), level instanceof ServerLevel serverLevel ? serverLevel : null,
                 getPermissionLevel(), getName().getString(), level.getServer(), this);
     }
 
