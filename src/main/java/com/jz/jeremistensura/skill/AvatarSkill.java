@@ -69,7 +69,7 @@ public final class AvatarSkill extends Skill {
         if (!(entity instanceof ServerPlayer player) || entity.level().isClientSide()) return;
         switch (mode) {
             case MODE_CREATE_AVATAR -> {
-                if (!instance.onCoolDown(0)) AvatarManager.createAvatar(instance, player);
+                if (!instance.onCoolDown(MODE_CREATE_AVATAR)) AvatarManager.createAvatar(instance, player);
             }
             case MODE_DESIGNATE_CONSCIOUSNESS -> AvatarManager.openDesignation(player);
             case MODE_ORDER -> AvatarManager.useOrder(instance, player);

@@ -112,7 +112,7 @@ public class ChronosLordOfStoppedTimeSkill extends TheWorldSkill {
             return true;
         }
         if (mode == MODE_TIME_BEYOND_TIME) {
-            TemporalAuthorityHelper.resistStasis(entity, 2);
+            TemporalAuthorityHelper.resistStasis(entity, TemporalAuthorityHelper.TIER_ULTIMATE);
             entity.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 10, 1, false, true));
             entity.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 10, 1, false, true));
             return true;
@@ -122,59 +122,59 @@ public class ChronosLordOfStoppedTimeSkill extends TheWorldSkill {
 
     /** Applies a 100-block absolute time stop if the user wins the temporal clash. */
     protected void useAbsoluteTimeStop(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(0)) {
+        if (instance.onCoolDown(MODE_ABSOLUTE_TIME_STOP)) {
             return;
         }
-        TemporalAuthorityHelper.ClashResult clash = TemporalAuthorityHelper.resolveTemporalClash(entity, 100.0D, 2, true);
+        TemporalAuthorityHelper.ClashResult clash = TemporalAuthorityHelper.resolveTemporalClash(entity, 100.0D, TemporalAuthorityHelper.TIER_ULTIMATE, true);
         if (!clash.success) {
             TemporalAuthorityHelper.sendAction(entity, clash.message, ChatFormatting.RED);
-            instance.setCoolDown(30, 0);
+            instance.setCoolDown(30, MODE_ABSOLUTE_TIME_STOP);
             return;
         }
         int ticks = (int) Math.max(40, Math.round(200 * clash.durationMultiplier));
-        TemporalAuthorityHelper.applyStasis(entity, 100.0D, ticks, 2, ModSounds.CHRONOS_TIME_STOP_START.get(), ModSounds.CHRONOS_TIME_STOP_END.get());
+        TemporalAuthorityHelper.applyStasis(entity, 100.0D, ticks, TemporalAuthorityHelper.TIER_ULTIMATE, ModSounds.CHRONOS_TIME_STOP_START.get(), ModSounds.CHRONOS_TIME_STOP_END.get());
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(300, 0);
+        instance.setCoolDown(300, MODE_ABSOLUTE_TIME_STOP);
         TemporalAuthorityHelper.sendAction(entity, "Absolute Time Stop established across 100 blocks for " + String.format("%.2f", ticks / 20.0D) + " seconds.", ChatFormatting.GOLD);
     }
 
     /** Imprisons a targeted enemy as a frozen moment. */
     protected void useFrozenMoment(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(1)) {
+        if (instance.onCoolDown(MODE_FROZEN_MOMENT)) {
             return;
         }
         LivingEntity target = TemporalAuthorityHelper.getTarget(entity, 30.0D);
         if (target == null) {
             TemporalAuthorityHelper.sendAction(entity, "No target selected.", ChatFormatting.YELLOW);
-            instance.setCoolDown(10, 1);
+            instance.setCoolDown(10, MODE_FROZEN_MOMENT);
             return;
         }
         target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 300, 255, false, true));
         target.addEffect(new MobEffectInstance(MobEffects.DIG_SLOWDOWN, 300, 5, false, true));
         target.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 300, 4, false, true));
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(90, 1);
+        instance.setCoolDown(90, MODE_FROZEN_MOMENT);
         TemporalAuthorityHelper.sendAction(entity, "Frozen Moment imprisoned the target.", ChatFormatting.AQUA);
     }
 
     /** Restores a previous state snapshot. */
     protected void useReturnToMoment(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(2)) {
+        if (instance.onCoolDown(MODE_RETURN_TO_THE_MOMENT)) {
             return;
         }
         if (TemporalAuthorityHelper.restoreSnapshot(instance, entity, "ChronosSnapshot")) {
             instance.addMasteryPoint(entity);
-            instance.setCoolDown(180, 2);
+            instance.setCoolDown(180, MODE_RETURN_TO_THE_MOMENT);
             TemporalAuthorityHelper.sendAction(entity, "Returned to a prior moment.", ChatFormatting.AQUA);
         } else {
             TemporalAuthorityHelper.sendAction(entity, "No stored moment is available.", ChatFormatting.YELLOW);
-            instance.setCoolDown(15, 2);
+            instance.setCoolDown(15, MODE_RETURN_TO_THE_MOMENT);
         }
     }
 
     /** Grants a personal overdrive that can break out of stopped time and survive hits better. */
     protected void useTimeBeyondTime(ManasSkillInstance instance, LivingEntity entity) {
-        boolean resisted = TemporalAuthorityHelper.resistStasis(entity, 2);
+        boolean resisted = TemporalAuthorityHelper.resistStasis(entity, TemporalAuthorityHelper.TIER_ULTIMATE);
         entity.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 100, 1, false, true));
         entity.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 100, 1, false, true));
         instance.addMasteryPoint(entity);

@@ -38,7 +38,7 @@ public final class DisasterOfFloodsSkill extends BeastTamerSkill {
     @Override
     public String getModeId(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> "disaster_of_floods.taming";
+            case MODE_TAMING -> "disaster_of_floods.taming";
             case MODE_POLYMERISATION -> "disaster_of_floods.beast_polymerisation";
             case MODE_FLOOD_MANAGEMENT -> "disaster_of_floods.flood_management";
             case MODE_FLOOD -> "disaster_of_floods.flood";
@@ -56,7 +56,7 @@ public final class DisasterOfFloodsSkill extends BeastTamerSkill {
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (!(entity instanceof ServerPlayer player) || entity.level().isClientSide()) return;
-        if (mode == 0) tame(instance, player);
+        if (mode == MODE_TAMING) tame(instance, player);
         else if (mode == MODE_POLYMERISATION) fuse(instance, player);
         else if (mode == MODE_FLOOD_MANAGEMENT) storage(instance, player);
         else if (mode == MODE_FLOOD) openFlood(instance, player);
@@ -101,7 +101,7 @@ public final class DisasterOfFloodsSkill extends BeastTamerSkill {
     }
 
     private void openFlood(ManasSkillInstance instance, ServerPlayer player) {
-        if (instance.onCoolDown(3)) return;
+        if (instance.onCoolDown(MODE_FLOOD)) return;
         ListTag stored = player.getPersistentData().getList("JeremisBeastStorage", Tag.TAG_COMPOUND);
         if (stored.isEmpty()) { NewSkillSupport.send(player, "The Flood contains no stored beasts.", ChatFormatting.RED); return; }
         if (!(player.level() instanceof ServerLevel level)) return;
@@ -124,7 +124,7 @@ public final class DisasterOfFloodsSkill extends BeastTamerSkill {
             });
         }
         player.getPersistentData().put("JeremisBeastStorage", stored);
-        instance.setCoolDown(600, 3);
+        instance.setCoolDown(600, MODE_FLOOD);
         instance.addMasteryPoint(player);
         NewSkillSupport.send(player, "The three Flood Gates opened for five minutes. " + summon + " beasts entered in waves.", ChatFormatting.DARK_AQUA);
     }

@@ -110,15 +110,15 @@ public final class DisasterOfQuestionsSkill extends Skill {
         data.remove("JeremisQuestionRequester");
         data.remove("JeremisQuestionDeadline");
         if (requester == null) return false;
-        int polayerAnswers = requester.getPersistentData().getInt("JeremisQuestionPlayerAnswers");
-        if (polayerAnswers >= 5) {
+        int playerAnswers = requester.getPersistentData().getInt("JeremisQuestionPlayerAnswers");
+        if (playerAnswers >= 5) {
             NewSkillSupport.send(requester, "Only five seals per return cycle may come from players.", ChatFormatting.RED);
             return false;
         }
         Optional<ManasSkillInstance> instance = SkillAPI.getSkillsFrom(requester)
                 .getSkill(ModSkills.DISASTER_OF_QUESTIONS.get());
         if (instance.isEmpty()) return false;
-        requester.getPersistentData().putInt("JeremisQuestionPlayerAnswers", polayerAnswers + 1);
+        requester.getPersistentData().putInt("JeremisQuestionPlayerAnswers", playerAnswers + 1);
         breakSeal(instance.get(), requester);
         return true;
     }

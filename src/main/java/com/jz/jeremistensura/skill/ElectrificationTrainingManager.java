@@ -17,7 +17,6 @@ import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
@@ -39,7 +38,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -75,7 +73,7 @@ public final class ElectrificationTrainingManager {
         if (!FeatureConfig.electrificationTrainingEnabled()) {
             return fail(red, "Kyrgios's Electrification training is disabled by server config.");
         }
-        if (SkillAPI.getSkillsFrom(red).getSkill((ManasSkill) ModSkills.ELECTRIFICATION.get()).isPresent()) {
+        if (SkillAPI.getSkillsFrom(red).getSkill(ModSkills.ELECTRIFICATION.get()).isPresent()) {
             return fail(red, "You already possess Electrification.");
         }
         if (red.getPersistentData().hasUUID(TAG_ENTITY)) {
@@ -93,8 +91,7 @@ public final class ElectrificationTrainingManager {
 
         ServerLevel level = red.serverLevel();
         UUID scenarioId = UUID.randomUUID();
-        NpcIncarnationEntity kyrgios = (NpcIncarnationEntity) ((EntityType<?>) ModEntities.NPC_INCARNATION.get())
-                .create(level);
+        NpcIncarnationEntity kyrgios = ModEntities.NPC_INCARNATION.get().create(level);
         if (kyrgios == null) {
             return fail(red, "Kyrgios could not enter this world.");
         }
@@ -128,7 +125,7 @@ public final class ElectrificationTrainingManager {
         scenario.status = Scenario.Status.ACTIVE;
         scenario.scope = Scenario.Scope.PERSONAL;
         scenario.rewardType = Scenario.RewardType.PERMANENT_ABILITY;
-        scenario.rewardId = ((ElectrificationSkill) ModSkills.ELECTRIFICATION.get()).getRegistryName().toString();
+        scenario.rewardId = ModSkills.ELECTRIFICATION.get().getRegistryName().toString();
         scenario.penaltyType = Scenario.PenaltyType.DEBUFF;
         scenario.penaltyId = BEATEN_BY_A_DWARF.toString();
         scenario.trackedEntity = kyrgios.getUUID();
@@ -168,10 +165,10 @@ public final class ElectrificationTrainingManager {
                 kyrgios.grantScenarioSkill(skillId, "Kyrgios resistance");
             }
         }
-        kyrgios.grantScenarioSkill(((ElectrificationSkill) ModSkills.ELECTRIFICATION.get()).getRegistryName(),
+        kyrgios.grantScenarioSkill(ModSkills.ELECTRIFICATION.get().getRegistryName(),
                 "Kyrgios training");
         try {
-            SkillAPI.getSkillsFrom(kyrgios).getSkill((ManasSkill) ModSkills.ELECTRIFICATION.get()).ifPresent(instance -> {
+            SkillAPI.getSkillsFrom(kyrgios).getSkill(ModSkills.ELECTRIFICATION.get()).ifPresent(instance -> {
                 instance.setMastery(0D);
                 instance.onToggleOn(kyrgios);
                 instance.setToggled(true);
@@ -315,13 +312,13 @@ public final class ElectrificationTrainingManager {
             return;
         }
         SkillStorage storage = SkillAPI.getSkillsFrom(red);
-        Optional<ManasSkillInstance> existing = storage.getSkill((ManasSkill) ModSkills.ELECTRIFICATION.get());
+        Optional<ManasSkillInstance> existing = storage.getSkill(ModSkills.ELECTRIFICATION.get());
         if (existing.isPresent()) {
             existing.get().setRemoveTime(-1);
             existing.get().setMastery(0D);
             existing.get().markDirty();
         } else {
-            storage.learnSkill(((ElectrificationSkill) ModSkills.ELECTRIFICATION.get()).createDefaultInstance(),
+            storage.learnSkill(ModSkills.ELECTRIFICATION.get().createDefaultInstance(),
                     Component.literal("Completed Kyrgios's Energy Training"));
         }
         storage.markDirty();
@@ -329,7 +326,7 @@ public final class ElectrificationTrainingManager {
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SCENARIO_COMPLETED, red)
                 .grade("s").text("scenario", "energy_training").build());
         StoryEventDispatcher.dispatch(StoryEventContext.builder(StoryEventType.SKILL_OBTAINED, red)
-                .resource(((ElectrificationSkill) ModSkills.ELECTRIFICATION.get()).getRegistryName()).build());
+                .resource(ModSkills.ELECTRIFICATION.get().getRegistryName()).build());
         kyrgios.discard();
         clearMarkers(red);
         red.sendSystemMessage(Component.literal("Energy Training complete. Electrification has become yours.")

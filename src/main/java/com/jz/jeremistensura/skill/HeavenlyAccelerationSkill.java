@@ -51,8 +51,7 @@ public class HeavenlyAccelerationSkill extends Skill {
     }
 
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        int delta = reverse ? -1 : 1;
-        return Math.floorMod(currentMode + delta, getModes(instance));
+        return Math.floorMod(currentMode + (reverse ? -1 : 1), getModes(instance));
     }
 
     @Override
@@ -152,7 +151,7 @@ public class HeavenlyAccelerationSkill extends Skill {
     }
 
     protected void useAcceleratedStep(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(0)) {
+        if (instance.onCoolDown(MODE_ACCELERATED_STEP)) {
             return;
         }
 
@@ -165,12 +164,12 @@ public class HeavenlyAccelerationSkill extends Skill {
         }
 
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(10, 0);
+        instance.setCoolDown(10, MODE_ACCELERATED_STEP);
         TemporalAuthorityHelper.sendAction(entity, "Accelerated Step activated.", ChatFormatting.AQUA);
     }
 
     protected void useTimeCompression(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(1)) {
+        if (instance.onCoolDown(MODE_TIME_COMPRESSION)) {
             return;
         }
 
@@ -182,12 +181,12 @@ public class HeavenlyAccelerationSkill extends Skill {
         }
 
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(60, 1);
+        instance.setCoolDown(60, MODE_TIME_COMPRESSION);
         TemporalAuthorityHelper.sendAction(entity, "A field of compressed time accelerates allies.", ChatFormatting.AQUA);
     }
 
     protected void useHeavensMotion(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(2)) {
+        if (instance.onCoolDown(MODE_HEAVENS_MOTION)) {
             return;
         }
 
@@ -197,7 +196,7 @@ public class HeavenlyAccelerationSkill extends Skill {
         instance.markDirty();
 
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(180, 2);
+        instance.setCoolDown(180, MODE_HEAVENS_MOTION);
         TemporalAuthorityHelper.sendAction(entity, "Heaven's Motion fixed Momentum at maximum and raised world time to 6x speed.", ChatFormatting.GOLD);
     }
 }

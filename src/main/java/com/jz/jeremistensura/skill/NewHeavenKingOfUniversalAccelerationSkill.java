@@ -134,7 +134,7 @@ public class NewHeavenKingOfUniversalAccelerationSkill extends MadeInHeavenLordO
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (entity.level().isClientSide()) return true;
         if (mode == MODE_TIME_MUST_FLOW) {
-            TemporalAuthorityHelper.resistStasis(entity, 3);
+            TemporalAuthorityHelper.resistStasis(entity, TemporalAuthorityHelper.TIER_KING);
             entity.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 10, 3, false, true));
             return true;
         }
@@ -145,7 +145,7 @@ public class NewHeavenKingOfUniversalAccelerationSkill extends MadeInHeavenLordO
     protected void useUniversalAcceleration(ManasSkillInstance instance, LivingEntity entity) {
         if (instance.onCoolDown(MODE_UNIVERSAL_ACCELERATION)) return;
 
-        TemporalAuthorityHelper.ClashResult clash = TemporalAuthorityHelper.resolveTemporalClash(entity, 100.0, 3, false);
+        TemporalAuthorityHelper.ClashResult clash = TemporalAuthorityHelper.resolveTemporalClash(entity, 100.0, TemporalAuthorityHelper.TIER_KING, false);
         if (!clash.success) {
             TemporalAuthorityHelper.sendAction(entity, clash.message, ChatFormatting.RED);
             instance.setCoolDown(90, MODE_UNIVERSAL_ACCELERATION);
@@ -266,7 +266,7 @@ public class NewHeavenKingOfUniversalAccelerationSkill extends MadeInHeavenLordO
     protected void useKingsTimeMustFlow(ManasSkillInstance instance, LivingEntity entity) {
         if (instance.onCoolDown(MODE_TIME_MUST_FLOW)) return;
 
-        boolean resisted = TemporalAuthorityHelper.resistStasis(entity, 3);
+        boolean resisted = TemporalAuthorityHelper.resistStasis(entity, TemporalAuthorityHelper.TIER_KING);
         instance.addMasteryPoint(entity);
         instance.setCoolDown(20, MODE_TIME_MUST_FLOW);
         TemporalAuthorityHelper.sendAction(

@@ -456,8 +456,7 @@ public final class OneForAllManager {
         }
 
         ManasSkillInstance transferred = ModSkills.ONE_FOR_ALL.get().createDefaultInstance();
-        boolean learned = targetStorage.learnSkill(transferred, Component.literal("One for All — Pass Torch"));
-        if (!learned) {
+        if (!targetStorage.learnSkill(transferred, Component.literal("One for All — Pass Torch"))) {
             data.rollbackTransfer(player.getUUID(), target.getUUID());
             player.sendSystemMessage(Component.literal("The torch could not reach that player.")
                     .withStyle(ChatFormatting.RED));

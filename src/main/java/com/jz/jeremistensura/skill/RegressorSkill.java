@@ -291,10 +291,10 @@ public class RegressorSkill extends Skill {
     }
 
     private static String category(ManasSkill skill) {
-        String type = skill.getClass().getName();
+        String className = skill.getClass().getName();
         if (skill instanceof ResistSkill) return "resistance";
-        if (type.contains(".battlewill.")) return "battlewill";
-        if (type.contains(".magic.")) return "magic";
+        if (className.contains(".battlewill.")) return "battlewill";
+        if (className.contains(".magic.")) return "magic";
         return skill instanceof Skill tensura ? tensura.getType().getSerializedName() : null;
     }
 

@@ -1,6 +1,5 @@
 package com.jz.jeremistensura.skill;
 
-import com.jz.jeremistensura.block.RestlessDomainBlock;
 import com.jz.jeremistensura.domain.DomainManager;
 import com.jz.jeremistensura.event.JeremisTensuraEvents;
 import com.jz.jeremistensura.nebula.NebulaProtectionManager;
@@ -168,8 +167,7 @@ public class RestlessGamblerSkill extends Skill {
     }
 
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        int delta = reverse ? -1 : 1;
-        return Math.floorMod(currentMode + delta, getModes(instance));
+        return Math.floorMod(currentMode + (reverse ? -1 : 1), getModes(instance));
     }
 
     @Override
@@ -235,7 +233,7 @@ public class RestlessGamblerSkill extends Skill {
             setFever(instance, instance.isMastered(entity) ? 25 : 0);
             tag.putInt(TAG_LUCKY_STREAK, 0);
             tag.putLong(TAG_EXHAUSTION_UNTIL, now + (instance.isMastered(entity) ? 10 : 20) * 20L);
-            instance.setCoolDown(5, ultimate() ? 1 : 3);
+            instance.setCoolDown(5, ultimate() ? 1 : MODE_IDLE_DEATH_GAMBLE);
             instance.markDirty();
         }
 
@@ -379,12 +377,12 @@ public class RestlessGamblerSkill extends Skill {
             showRollResult(entity, roll, "Big Win");
         } else {
             addFever(instance, 50);
-            instance.setCoolDown(1, 3);
+            instance.setCoolDown(1, MODE_IDLE_DEATH_GAMBLE);
             winGamble(instance, entity, "");
             showRollResult(entity, roll, "Jackpot Chance");
         }
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(20, 0);
+        instance.setCoolDown(20, MODE_FEVER_ROLL);
     }
 
     protected void useFeverRollEx(ManasSkillInstance instance, LivingEntity entity) {
@@ -422,7 +420,7 @@ public class RestlessGamblerSkill extends Skill {
             showRollResult(entity, roll, "Emergency Domain Charge");
         }
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(15, 0);
+        instance.setCoolDown(15, MODE_FEVER_ROLL);
     }
 
     protected void useShutterGuard(ManasSkillInstance instance, LivingEntity entity, boolean ex) {
@@ -1023,7 +1021,7 @@ public class RestlessGamblerSkill extends Skill {
             for (int z = -radius; z <= radius; z++) {
                 int flat = x * x + z * z;
                 if (flat > r2) continue;
-                saveAndSetBlock(level, origin.offset(x, -1, z), ((RestlessDomainBlock) ModBlocks.IDLE_DEATH_GAMBLE_INNER.get()).defaultBlockState(), placed, entity.getUUID());
+                saveAndSetBlock(level, origin.offset(x, -1, z), ModBlocks.IDLE_DEATH_GAMBLE_INNER.get().defaultBlockState(), placed, entity.getUUID());
             }
         }
         for (int x = -radius; x <= radius; x++) {
@@ -1034,8 +1032,8 @@ public class RestlessGamblerSkill extends Skill {
                     int dist = flat + y * y;
                     if (dist > r2) continue;
                     BlockState state;
-                    if (dist >= blackInner2) state = ((RestlessDomainBlock) ModBlocks.DOMAIN_BARRIER_OUTER.get()).defaultBlockState();
-                    else if (dist >= whiteInner2) state = ((RestlessDomainBlock) ModBlocks.IDLE_DEATH_GAMBLE_INNER.get()).defaultBlockState();
+                    if (dist >= blackInner2) state = ModBlocks.DOMAIN_BARRIER_OUTER.get().defaultBlockState();
+                    else if (dist >= whiteInner2) state = ModBlocks.IDLE_DEATH_GAMBLE_INNER.get().defaultBlockState();
                     else state = Blocks.AIR.defaultBlockState();
                     saveAndSetBlock(level, origin.offset(x, y, z), state, placed, entity.getUUID());
                 }
@@ -1494,10 +1492,8 @@ public class RestlessGamblerSkill extends Skill {
     }
 
     public static void recordBossKillDuringFever(LivingEntity entity) {
-        Optional<ManasSkillInstance> found = SkillAPI.getSkillsFrom(entity).getSkill(ModSkills.RESTLESS_GAMBLER.get());
-        found.ifPresent(instance -> recordBossKillDuringFever(instance, entity));
-        Optional<ManasSkillInstance> found2 = SkillAPI.getSkillsFrom(entity).getSkill(ModSkills.JACKPOT_FEVER_LORD_OF_FORTUNE.get());
-        found2.ifPresent(instance -> recordBossKillDuringFever(instance, entity));
+        SkillAPI.getSkillsFrom(entity).getSkill(ModSkills.RESTLESS_GAMBLER.get()).ifPresent(instance -> recordBossKillDuringFever(instance, entity));
+        SkillAPI.getSkillsFrom(entity).getSkill(ModSkills.JACKPOT_FEVER_LORD_OF_FORTUNE.get()).ifPresent(instance -> recordBossKillDuringFever(instance, entity));
     }
 
     private static void recordBossKillDuringFever(ManasSkillInstance instance, LivingEntity entity) {

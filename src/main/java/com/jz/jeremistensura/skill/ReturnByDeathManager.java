@@ -174,7 +174,7 @@ public final class ReturnByDeathManager {
     }
 
     public static void useInvisibleGrasp(ManasSkillInstance instance, LivingEntity entity) {
-        LivingEntity target = providenceTarget(instance, entity, 1);
+        LivingEntity target = providenceTarget(instance, entity, ReturnByDeathSkill.MODE_INVISIBLE_GRASP);
         if (target == null) return;
         target.setDeltaMovement(0, 0, 0);
         target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 100, 6), entity);
@@ -184,7 +184,7 @@ public final class ReturnByDeathManager {
     }
 
     public static void useInvisiblePunch(ManasSkillInstance instance, LivingEntity entity) {
-        LivingEntity target = providenceTarget(instance, entity, 2);
+        LivingEntity target = providenceTarget(instance, entity, ReturnByDeathSkill.MODE_INVISIBLE_PUNCH);
         if (target == null) return;
         IExistence ex = TensuraStorages.getExistenceFrom(target);
         ex.setSpiritualHealth(Math.max(0, ex.getSpiritualHealth() - target.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH) * 0.2D));
@@ -199,7 +199,7 @@ public final class ReturnByDeathManager {
         CompoundTag tag = instance.getOrCreateTag();
         LivingEntity looked = NewSkillSupport.target(entity, 12);
         if (heldTicks <= 1) {
-            LivingEntity target = providenceTarget(instance, entity, 3);
+            LivingEntity target = providenceTarget(instance, entity, ReturnByDeathSkill.MODE_HEART_STOPPER);
             if (target == null) return false;
             tag.putUUID(HEART_TARGET, target.getUUID());
         }

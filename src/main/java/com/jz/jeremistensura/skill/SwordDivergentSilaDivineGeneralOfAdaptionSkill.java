@@ -46,9 +46,9 @@ public class SwordDivergentSilaDivineGeneralOfAdaptionSkill extends AdaptorSkill
     @Override
     public String getModeId(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> "sword_divergent_sila_divine_general_of_adaption.adaptation_management";
-            case 1 -> "sword_divergent_sila_divine_general_of_adaption.defense_mode";
-            case 2 -> "sword_divergent_sila_divine_general_of_adaption.archive";
+            case MODE_MANAGEMENT -> "sword_divergent_sila_divine_general_of_adaption.adaptation_management";
+            case MODE_DEFENSE -> "sword_divergent_sila_divine_general_of_adaption.defense_mode";
+            case MODE_ARCHIVE -> "sword_divergent_sila_divine_general_of_adaption.archive";
             default -> super.getModeId(instance, mode);
         };
     }

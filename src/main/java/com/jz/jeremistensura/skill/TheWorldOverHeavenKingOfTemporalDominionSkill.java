@@ -77,7 +77,7 @@ public class TheWorldOverHeavenKingOfTemporalDominionSkill extends ChronosLordOf
             return;
         }
 
-        TemporalAuthorityHelper.ClashResult clash = TemporalAuthorityHelper.resolveTemporalClash(entity, 100.0D, 3, true);
+        TemporalAuthorityHelper.ClashResult clash = TemporalAuthorityHelper.resolveTemporalClash(entity, 100.0D, TemporalAuthorityHelper.TIER_KING, true);
         if (!clash.success) {
             TemporalAuthorityHelper.sendAction(entity, clash.message, ChatFormatting.RED);
             instance.setCoolDown(60, MODE_HEAVENS_TIME_STOP);
@@ -85,7 +85,7 @@ public class TheWorldOverHeavenKingOfTemporalDominionSkill extends ChronosLordOf
         }
 
         int durationTicks = (int) Math.max(60L, Math.round(400.0D * clash.durationMultiplier));
-        TemporalAuthorityHelper.applyStasis(entity, 100.0D, durationTicks, 3,
+        TemporalAuthorityHelper.applyStasis(entity, 100.0D, durationTicks, TemporalAuthorityHelper.TIER_KING,
             ModSounds.THE_WORLD_OVER_HEAVEN_TIME_STOP_START.get(),
             ModSounds.THE_WORLD_OVER_HEAVEN_TIME_STOP_END.get());
         instance.addMasteryPoint(entity);

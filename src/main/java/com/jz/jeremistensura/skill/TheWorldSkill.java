@@ -51,8 +51,7 @@ public class TheWorldSkill extends Skill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        int delta = reverse ? -1 : 1;
-        return Math.floorMod(currentMode + delta, this.getModes(instance));
+        return Math.floorMod(currentMode + (reverse ? -1 : 1), this.getModes(instance));
     }
 
     @Override
@@ -147,7 +146,7 @@ public class TheWorldSkill extends Skill {
             return;
         }
 
-        TemporalAuthorityHelper.ClashResult clash = TemporalAuthorityHelper.resolveTemporalClash(entity, 100.0D, 1, true);
+        TemporalAuthorityHelper.ClashResult clash = TemporalAuthorityHelper.resolveTemporalClash(entity, 100.0D, TemporalAuthorityHelper.TIER_UNIQUE, true);
         if (!clash.success) {
             TemporalAuthorityHelper.sendAction(entity, clash.message, ChatFormatting.RED);
             instance.setCoolDown(30, MODE_TIME_STOP);
@@ -155,7 +154,7 @@ public class TheWorldSkill extends Skill {
         }
 
         int durationTicks = (int) Math.max(20L, Math.round(100.0D * clash.durationMultiplier));
-        TemporalAuthorityHelper.applyStasis(entity, 100.0D, durationTicks, 1,
+        TemporalAuthorityHelper.applyStasis(entity, 100.0D, durationTicks, TemporalAuthorityHelper.TIER_UNIQUE,
             ModSounds.THE_WORLD_TIME_STOP_START.get(),
             ModSounds.THE_WORLD_TIME_STOP_END.get());
         instance.addMasteryPoint(entity);
