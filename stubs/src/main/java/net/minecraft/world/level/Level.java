@@ -140,11 +140,6 @@ public abstract class Level implements BlockGetter {
 
     public abstract List<? extends Player> players();
 
-    /** The nearest player within {@code distance} (any distance when negative), spectators skipped. */
-    public Player getNearestPlayer(Entity entity, double distance) {
-        return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, player -> !player.isSpectator());
-    }
-
     /** The nearest player within {@code distance} of the point (any distance when negative) that the filter accepts. */
     public Player getNearestPlayer(double x, double y, double z, double distance, Predicate<Entity> filter) {
         Player nearest = null;
