@@ -281,7 +281,7 @@ public final class ReturnerManager {
     private static boolean chooseGift(ServerPlayer player, String raw) {
         ReturnerData data = ReturnerData.get(player);
         if (!data.activeCampaign() || data.giftChosen()) return false;
-        ResourceLocation id = raw.isEmpty() && giftPool(player).isEmpty() ? null : ResourceLocation.tryParse(raw);
+        ResourceLocation id = raw.isEmpty() ? null : ResourceLocation.tryParse(raw);
         if (id != null) {
             if (!giftPool(player).contains(id)) return false;
             SkillAPI.getSkillsFrom(player).learnSkill(SkillAPI.getSkillRegistry().get(id).createDefaultInstance(), Component.literal("Divine Gift"));
