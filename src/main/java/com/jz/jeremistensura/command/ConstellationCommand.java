@@ -332,8 +332,15 @@ public final class ConstellationCommand {
             if (!ConstellationData.isChosen(sponsor, target.getUUID())) return fail(sponsor, "Temporary Ultimate Skills may only be granted to your Chosen Incarnation.");
             ticks = Math.min(ticks, 100 * 60);
         } else if (grade < 3) ticks = Math.min(ticks, 60 * 60 * 20);
+        CompoundTag unpaid = ConstellationData.data(sponsor).copy();
+        double epBefore = TensuraStorages.getExistenceFrom(sponsor).getEP();
         if (!payIntervention(sponsor, target, Math.max(200000D, RegressorCommand.temporaryRewardCost(sponsor, id)), probability)) return 0;
-        if (!RegressorCommand.grantTemporaryReward(sponsor, target, id, ticks)) return fail(sponsor, "The temporary ability could not be granted.");
+        if (!RegressorCommand.grantTemporaryReward(sponsor, target, id, ticks)) {
+            // Nothing was granted: the free Chosen intervention, Probability and EP it took go back.
+            ConstellationData.save(sponsor, unpaid);
+            RegressorCommand.addSponsorEp(sponsor, epBefore - TensuraStorages.getExistenceFrom(sponsor).getEP());
+            return fail(sponsor, "The temporary ability could not be granted.");
+        }
         announceIntervention(sponsor, target, "temporarily granted " + id);
         return 1;
     }

@@ -306,10 +306,14 @@ class ConstellationTest {
         saw(shown, "Select a Resistance owned by you.");
         assertEquals(12_000, skill(bob, "tensura:water_attack_resistance").getRemoveTime(), 20);
         saw(shown, "That intervention requires Mythical-grade.", "Temporary Ultimate Skills require Mythical-grade.", "You cannot temporarily grant that ability.");
+        double before = ep(dev());
+        saw(game.shown(BOB + "intervene resistance \"tensura:water_attack_resistance\""), "The temporary ability could not be granted.");
+        assertEquals(before, ep(dev()), "a grant that fails costs nothing");
         setEp(dev(), MYTHICAL);
         saw(game.shown(BOB + "intervene ability \"" + ULTIMATE + "\" 30"), "may only be granted to your Chosen Incarnation.");
         game.act(BOB + "chosen");
-        game.act(BOB + "intervene heal");
+        game.act(BOB + "intervene resistance \"tensura:water_attack_resistance\"");
+        saw(game.shown(BOB + "intervene heal"), "Your free daily Chosen-Incarnation intervention was used.");
         saw(game.shown(BOB + "intervene ability \"" + ULTIMATE + "\" 30"), "Intervention completed for Bob.");
         assertEquals(6_000, skill(bob, ULTIMATE).getRemoveTime(), 20);
         blade.setCoolDown(100, 0);
