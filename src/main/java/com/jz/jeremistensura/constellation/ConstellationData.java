@@ -7,6 +7,9 @@ import com.jz.jeremistensura.story.StoryEventContext;
 import com.jz.jeremistensura.story.StoryEventDispatcher;
 import com.jz.jeremistensura.story.StoryEventType;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -17,10 +20,14 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 
 /** The per-player Constellation compound (PlayerPersisted/JeremisConstellation): probability, faith, roster, titles and contract. */
 public final class ConstellationData {
@@ -53,6 +60,17 @@ public final class ConstellationData {
         CompoundTag persisted = player.getPersistentData().getCompound(PLAYER_PERSISTED);
         persisted.put(KEY, data);
         player.getPersistentData().put(PLAYER_PERSISTED, persisted);
+    }
+
+    /** The compound of a player who is offline, as it was saved to the world's playerdata when they left. */
+    public static CompoundTag savedData(MinecraftServer server, UUID id) {
+        Path file = server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(id + ".dat");
+        try {
+            return !Files.exists(file) ? new CompoundTag() : NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap())
+                    .getCompound("NeoForgeData").getCompound(PLAYER_PERSISTED).getCompound(KEY);
+        } catch (IOException e) {
+            return new CompoundTag();
+        }
     }
 
     private static void put(ServerPlayer player, String key, double value) {

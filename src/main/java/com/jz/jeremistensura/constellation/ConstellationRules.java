@@ -50,7 +50,8 @@ public final class ConstellationRules {
         Optional<UUID> targetSponsor = RegressorCommand.permanentSponsorOf(target);
         if (attackerSponsor.isPresent() && targetSponsor.isPresent() && attackerSponsor.get().equals(targetSponsor.get())) {
             ServerPlayer sponsor = attacker.getServer().getPlayerList().getPlayer(attackerSponsor.get());
-            if (sponsor != null && !sameConstellationPvp(sponsor)) {
+            CompoundTag rules = sponsor != null ? ConstellationData.data(sponsor) : ConstellationData.savedData(attacker.getServer(), attackerSponsor.get());
+            if (rules.contains(PD_SAME_CONSTELLATION_PVP) && !rules.getBoolean(PD_SAME_CONSTELLATION_PVP)) {
                 if (notifyAttacker) {
                     attacker.sendSystemMessage(Component.literal("Your Sponsor has disabled same-constellation PvP.").withStyle(ChatFormatting.RED));
                 }

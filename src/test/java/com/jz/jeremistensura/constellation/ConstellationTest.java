@@ -146,6 +146,10 @@ class ConstellationTest {
         bob().attack(cat);
         assertEquals(hurt, cat.getHealth());
         saw(seen(bob()), "Your Sponsor has disabled same-constellation PvP.");
+        game.game.server.getPlayerList().remove(dev());
+        game.actAs("Bob", "tick 20");
+        bob().attack(cat);
+        assertEquals(hurt, cat.getHealth(), "the rule holds while its Sponsor is offline");
     }
 
     @Test

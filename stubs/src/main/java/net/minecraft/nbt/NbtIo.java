@@ -18,12 +18,19 @@ public final class NbtIo {
     /** The file's compound; an empty one when there is no such file (stand-in: failures are unchecked). */
     public static CompoundTag readCompressed(Path file) {
         if (!Files.exists(file)) return new CompoundTag();
+        try {
+            return readCompressed(file, NbtAccounter.unlimitedHeap());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The file's compound (Minecraft's form; the accounter's budget is not counted here). */
+    public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
         try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
             if (in.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag in " + file);
             in.readUTF();
             return (CompoundTag) read(Tag.TAG_COMPOUND, in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 
